@@ -1,0 +1,341 @@
+package com.dorderex.noos.android.microsoft.db
+
+import android.accounts.Account
+import android.os.RemoteException
+import android.text.format.Time
+import com.android.calendarcommon2.RecurrenceProcessor
+import com.android.calendarcommon2.RecurrenceSet
+import com.dorderex.noos.android.db.AndroidAttendeeDb
+import com.dorderex.noos.android.db.AndroidEvent
+import com.dorderex.noos.android.db.AndroidEventCategoryDb
+import com.dorderex.noos.android.db.AndroidEventDb
+import com.dorderex.noos.android.db.AndroidReminder
+import com.dorderex.noos.android.db.AndroidReminderDb
+import com.dorderex.noos.android.db.Optional
+import com.dorderex.noos.android.db.other.AndroidCategoryDb
+import com.dorderex.noos.android.google.db.account
+import com.dorderex.noos.microsoft.db.EventDb
+import com.dorderex.noos.microsoft.model.Event
+import com.dorderex.noos.microsoft.model.EventInsert
+import com.dorderex.noos.microsoft.model.EventUpdate
+import com.dorderex.noos.ops.SyncData
+
+class EventDbForAndroid(
+    private val eventDb: AndroidEventDb,
+    private val attendeeDb: AndroidAttendeeDb,
+    private val categoryDb: AndroidCategoryDb,
+    private val eventCategoryDb: AndroidEventCategoryDb,
+    private val reminderDb: AndroidReminderDb
+) : EventDb {
+    @Throws(RemoteException::class)
+    override fun getEventChangeKey(data: SyncData, id: String, calendarId: String) =
+        eventDb.getEvent(data.account(), id, calendarId) { it.eventChangeKey }
+
+    @Throws(RemoteException::class)
+    override fun getNewEvents(data: SyncData, calendarId: String): List<EventInsert> =
+        eventDb.getDirtyEvents(data.account(), calendarId) { event ->
+            if (event.syncId == null) {
+                event.toInsert(
+                    attendeeDb.getAttendees(data.account(), event.localId) { it },
+                    reminderDb.getReminders(data.account(), event.localId) { it.minutes }.firstOrNull(),
+                    eventCategoryDb.getCategories(data.account(), event.localId) { it.category }
+                )
+            } else null
+        }.filterNotNull()
+
+    @Throws(RemoteException::class)
+    override fun getDirtyEvents(data: SyncData, calendarId: String): List<EventUpdate> =
+        eventDb.getDirtyEvents(data.account(), calendarId) { event ->
+            if (event.syncId != null) {
+                event.toUpdate(
+                    attendeeDb.getAttendees(data.account(), event.localId) { it },
+                    reminderDb.getReminders(data.account(), event.localId) { it.minutes }.firstOrNull(),
+                    eventCategoryDb.getCategories(data.account(), event.localId) { it.category }
+                )
+            } else null
+        }.filterNotNull()
+
+    @Throws(RemoteException::class)
+    override fun getDeletedEvents(data: SyncData, calendarId: String) =
+        eventDb.getDeletedEvents(data.account(), calendarId)
+
+    @Throws(RemoteException::class)
+    override fun insert(data: SyncData, event: Event, calendarId: String, originalAllDay: Boolean?) {
+        // Only the first category sets the event's category id and color. The result is null when
+        // there are no categories or the name is unknown locally. Example: a category whose syncId
+        // is 7 gives "category_7".
+        val categoryId = event.categories.getOrNull(0)
+            ?.let {
+                categoryDb.getCategoryByName(data.account(), it) { category -> category.syncId }
+                    ?.let { "category_$it" }
+            }
+        val color = event.categories.getOrNull(0)
+            ?.let { categoryDb.getCategoryByName(data.account(), it) { category -> category.color } }
+        // The server id is stored both as the event sync id and as syncId. An unset all-day flag
+        // counts as false.
+        eventDb.insert(
+            data.account(),
+            eventSyncId = event.id,
+            calendarSyncId = calendarId,
+            allDay = event.isAllDay ?: false,
+            dtstart = event.getStartMillis(),
+            dtend = event.getEndMillis(),
+            duration = event.getDuration(),
+            rdate = event.getRdate(),
+            rrule = event.getRrule(),
+            exdate = event.getExdate(),
+            exrule = event.getExrule(),
+            seriesMasterId = event.seriesMasterId,
+            originalInstanceMillis = event.getOriginalStartMillis(),
+            originalAllDay = originalAllDay,
+            startTimeZone = event.getTimeZone(),
+            endTimeZone = event.getEndTimeZone(),
+            title = event.subject,
+            location = event.location?.displayName,
+            description = event.body?.content,
+            categoryColor = color,
+            categoryId = categoryId,
+            organizer = event.organizer?.emailAddress?.address ?: "",
+            status = event.getStatus(),
+            accessLevel = event.sensitivity?.toAccessLevel() ?: AndroidEvent.AccessLevel.DEFAULT,
+            availability = event.showAs?.toAvailability() ?: AndroidEvent.Availability.BUSY,
+            isCreatedByUs = false,
+            streaming = false,
+            streamDynamic = true,
+            syncId = event.id,
+            eventChangeKey = event.changeKey
+        )
+
+        event.attendees.forEach {
+            attendeeDb.insert(
+                account = data.account(),
+                eventSyncId = event.id,
+                calendarSyncId = calendarId,
+                email = it.emailAddress.address,
+                relationship = it.getRelationship(),
+                status = it.status.toAttendeeStatus(),
+                type = it.type.toAttendeeType(),
+                name = it.emailAddress.name
+            )
+        }
+
+        // A reminder row is written only when reminders are on. A missing lead time becomes 0
+        // minutes and a missing method becomes ALERT.
+        if (event.isReminderOn) {
+            reminderDb.insert(
+                data.account(),
+                eventSyncId = event.id,
+                calendarSyncId = calendarId,
+                method = event.getReminderMethod() ?: AndroidReminder.ReminderMethod.ALERT,
+                minutes = event.reminderMinutesBeforeStart ?: 0
+            )
+        }
+
+        // The list index is stored as sortOrder, so the first category stays first.
+        event.categories.forEachIndexed { index, category ->
+            eventCategoryDb.insert(
+                data.account(),
+                eventSyncId = event.id,
+                calendarSyncId = calendarId,
+                category = category,
+                sortOrder = index
+            )
+        }
+    }
+
+    override fun update(data: SyncData, event: Event, calendarId: String, localId: Long?, originalAllDay: Boolean?) {
+        val categoryId = event.categories.getOrNull(0)
+            ?.let {
+                categoryDb.getCategoryByName(data.account(), it) { category -> category.syncId }
+                    ?.let { "category_$it" }
+            }
+        val color = event.categories.getOrNull(0)
+            ?.let { categoryDb.getCategoryByName(data.account(), it) { category -> category.color } }
+
+        eventDb.update(
+            account = data.account(),
+            eventSyncId = event.id,
+            calendarSyncId = calendarId,
+            localId = localId,
+            newEventSyncId = Optional.some(event.id),
+            newEventChangeKey = Optional.some(event.changeKey),
+            newAllDay = Optional.some(event.isAllDay ?: false),
+            newDtstart = Optional.some(event.getStartMillis()),
+            newDtend = Optional.some(event.getEndMillis()),
+            newDuration = Optional.some(event.getDuration()),
+            newRdate = Optional.some(event.getRdate()),
+            newRrule = Optional.some(event.getRrule()),
+            newExdate = Optional.some(event.getExdate()),
+            newExrule = Optional.some(event.getExrule()),
+            newSeriesMasterId = Optional.some(event.seriesMasterId),
+            newOriginalInstanceMillis = Optional.some(event.getOriginalStartMillis()),
+            newOriginalAllDay = originalAllDay?.let { Optional.some(it) } ?: Optional.empty(),
+            newStartTimeZone = Optional.some(event.getTimeZone()),
+            newEndTimeZone = Optional.some(event.getEndTimeZone()),
+            newTitle = Optional.some(event.subject),
+            newLocation = Optional.some(event.location?.displayName),
+            newDescription = Optional.some(event.body?.content),
+            newCategoryColor = Optional.some(color),
+            newCategoryId = Optional.some(categoryId),
+            newOrganizer = Optional.some(event.organizer?.emailAddress?.address ?: ""),
+            newStatus = Optional.some(event.getStatus()),
+            newAccessLevel = Optional.some(event.sensitivity?.toAccessLevel() ?: AndroidEvent.AccessLevel.DEFAULT),
+            newAvailability = Optional.some(event.showAs?.toAvailability() ?: AndroidEvent.Availability.BUSY),
+            setCreatedByUs = Optional.some(false),
+            setUpdated = Optional.some(false),
+            setDirty = Optional.some(true)
+        )
+
+        updateAttendees(data.account(), event.attendees, event.id, calendarId)
+
+        // Reminders are looked up by sync id, not local id. When reminders are on, only the first
+        // stored reminder is updated and any others are left as they are.
+        val reminderUpdated = reminderDb.getReminders(data.account(), event.id, calendarId) { it.id }
+        if (event.isReminderOn) {
+            if (reminderUpdated.isEmpty()) {
+                reminderDb.insert(
+                    account = data.account(),
+                    eventSyncId = event.id,
+                    calendarSyncId = calendarId,
+                    method = event.getReminderMethod() ?: AndroidReminder.ReminderMethod.ALERT,
+                    minutes = event.reminderMinutesBeforeStart ?: 0
+                )
+            } else {
+                reminderDb.update(
+                    account = data.account(),
+                    reminderId = reminderUpdated.first(),
+                    newMethod = Optional.some(event.getReminderMethod() ?: AndroidReminder.ReminderMethod.ALERT),
+                    newMinutes = Optional.some(event.reminderMinutesBeforeStart ?: 0)
+                )
+            }
+        } else {
+            // Reminders switched off on the server remove every stored reminder of the event.
+            reminderUpdated.forEach { reminderDb.delete(data.account(), it) }
+        }
+
+        // Categories are replaced wholesale: all stored rows are deleted, then the server list is
+        // reinserted. This keeps sortOrder equal to the server order.
+        val deletedCategories =
+            eventCategoryDb.getCategories(data.account(), event.id, calendarId) { it.id }
+        deletedCategories.forEach {
+            eventCategoryDb.delete(data.account(), it)
+        }
+
+        event.categories.forEachIndexed { index, category ->
+            eventCategoryDb.insert(
+                data.account(),
+                eventSyncId = event.id,
+                calendarSyncId = calendarId,
+                category = category,
+                sortOrder = index
+            )
+        }
+    }
+
+    private fun updateAttendees(data: Account, attendees: List<Event.Attendee>, eventId: String, calendarId: String) {
+        // Server attendees are matched to stored rows by email address. When several server
+        // attendees share an address, the first one wins.
+        val attendeeTypeMap = mutableMapOf<Event.Attendee, Long>()
+        // Remember the local id of every stored attendee that is still present, delete the others
+        attendeeDb.getAttendees(data, eventId, calendarId) { androidAttendee ->
+            val match = attendees.find { it.emailAddress.address == androidAttendee.email }
+            if (match != null) {
+                attendeeTypeMap[match] = androidAttendee.id
+            } else {
+                attendeeDb.delete(data, androidAttendee.id)
+            }
+        }
+        // Matched attendees are updated in place so their local ids stay the same. Attendees with
+        // no stored match are inserted as new rows.
+        attendees.forEach { attendeeType ->
+            attendeeTypeMap[attendeeType]?.let { id ->
+                attendeeDb.update(
+                    account = data,
+                    id = id,
+                    newEmail = Optional.some(attendeeType.emailAddress.address),
+                    newRelationship = Optional.some(attendeeType.getRelationship()),
+                    newStatus = Optional.some(attendeeType.status.toAttendeeStatus()),
+                    newType = Optional.some(attendeeType.type.toAttendeeType()),
+                    newName = Optional.some(attendeeType.emailAddress.name)
+                )
+            } ?: attendeeDb.insert(
+                account = data,
+                eventSyncId = eventId,
+                calendarSyncId = calendarId,
+                email = attendeeType.emailAddress.address,
+                relationship = attendeeType.getRelationship(),
+                status = attendeeType.status.toAttendeeStatus(),
+                type = attendeeType.type.toAttendeeType(),
+                name = attendeeType.emailAddress.name
+            )
+        }
+    }
+
+    override fun delete(data: SyncData, id: String, calendarId: String) {
+        eventDb.delete(data.account(), id, calendarId)
+    }
+
+    @Throws(RemoteException::class)
+    override fun setInstances(
+        data: SyncData,
+        calendarId: String,
+        master: Event,
+        occurrences: Set<Event>,
+        exceptions: List<Event>?,
+        start: String,
+        end: String
+    ) {
+        val account = data.account()
+        val timezone = master.getTimeZone()
+        // Throws if the master has no all-day flag. The flag decides how every start is turned
+        // into millis below, so the expansion and the matching must use the same value.
+        val isAllDay = master.isAllDay!!
+        // Clears the cancelled exceptions stored by an earlier run first. Without this, each run
+        // would add another cancelled row for every missing instance.
+        eventDb.deleteCancelledExceptions(account, master.id, calendarId)
+
+        // Only the RRULE is expanded. RDATE, EXRULE and EXDATE are passed as null, so extra or
+        // excluded dates on the master do not shape the expected instances.
+        val recurSet = RecurrenceSet(master.getRrule(), null, null, null)
+        // Expands from the master's start, read in the master's time zone. Only instances between
+        // start and end are produced, so instances outside the window are never marked cancelled.
+        val it = RecurrenceProcessor().expand(
+            Time(master.getTimeZone()).apply { set(master.start!!.toMillisRecurrence(master.getTimeZone(), isAllDay)) },
+            recurSet, start.toMillis(), end.toMillis()
+        ).iterator()
+
+        val hasExceptions = !exceptions.isNullOrEmpty()
+        while (it.hasNext()) {
+            val current = it.nextLong()
+            // Instances of the rule that the server did not return are stored as cancelled exceptions
+            if (occurrences.none { it.start!!.toMillisRecurrence(timezone, isAllDay) == current }) {
+                // The cancelled row has an empty event sync id. It is tied to the series only
+                // through seriesMasterId and originalInstanceMillis, which both hold the expanded
+                // start.
+                eventDb.insert(
+                    account,
+                    eventSyncId = "",
+                    calendarSyncId = calendarId,
+                    allDay = isAllDay,
+                    dtstart = current,
+                    seriesMasterId = master.id,
+                    originalInstanceMillis = current,
+                    originalAllDay = isAllDay,
+                    startTimeZone = timezone,
+                    status = AndroidEvent.Status.CANCELLED
+                )
+                if (hasExceptions) {
+                    // Exception original starts are read in UTC. The pseudo instance is kept only
+                    // when some exception began at this slot.
+                    if (exceptions.orEmpty().none { it.originalStart?.toMillis("UTC", isAllDay) == current }) {
+                        eventDb.deletePseudoInstance(account, master.id, current, calendarId)
+                    }
+                } else {
+                    // With a null or empty exception list, the pseudo instance for every missing
+                    // slot is removed.
+                    eventDb.deletePseudoInstance(account, master.id, current, calendarId)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.dorderex.noos.microsoft.api
+
+import com.dorderex.noos.microsoft.model.Event
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * Both OData links map to optional strings; only value is required.
+ */
+@JsonClass(generateAdapter = true)
+internal data class EventsResponse(
+    val value: List<Event>,
+    @Json(name = "@odata.nextLink") val nextLink: String?,
+    @Json(name = "@odata.deltaLink") val deltaLink: String?,
+)

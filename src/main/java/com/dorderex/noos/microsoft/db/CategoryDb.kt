@@ -1,0 +1,29 @@
+package com.dorderex.noos.microsoft.db
+
+import com.dorderex.noos.microsoft.model.Category
+import com.dorderex.noos.ops.SyncData
+
+/**
+ * Unlike CalendarDb, existence is queried here as a Boolean rather than through a change key.
+ */
+interface CategoryDb {
+
+    fun getNewCategories(data: SyncData): List<Category>
+
+    fun getDirtyCategories(data: SyncData): List<Category>
+
+    fun getDeletedCategories(data: SyncData): List<Category>
+
+    fun doesCategoryExist(data: SyncData, id: String): Boolean
+
+    fun insert(data: SyncData, category: Category)
+
+    /**
+     * localId defaults to null and may be omitted.
+     */
+    fun update(data: SyncData, category: Category, localId: Long? = null)
+
+    fun delete(data: SyncData, id: String)
+
+    fun deleteEverythingExcept(data: SyncData, ids: List<String>)
+}

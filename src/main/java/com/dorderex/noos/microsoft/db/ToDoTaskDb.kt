@@ -1,0 +1,73 @@
+package com.dorderex.noos.microsoft.db
+
+import com.dorderex.noos.microsoft.model.ToDoTask
+import com.dorderex.noos.microsoft.model.ToDoTaskCheckListItem
+import com.dorderex.noos.ops.SyncData
+
+interface ToDoTaskDb {
+
+    fun getNewTasks(data: SyncData, toDoTaskListId: String): List<ToDoTask>
+
+    fun getDirtyTasks(data: SyncData, toDoTaskListId: String): List<ToDoTask>
+
+    fun getDeletedTasks(data: SyncData, toDoTaskListId: String): List<ToDoTask>
+
+    fun getToDoTaskChangeKey(data: SyncData, id: String, toDoTaskListId: String):
+        String?
+
+    fun insertCheckListItem(
+        data: SyncData,
+        task: ToDoTask,
+        checkListItem: ToDoTaskCheckListItem,
+        toDoTaskListId: String,
+        parentId: String
+    )
+
+    /**
+     * Unlike insertCheckListItem, which takes the owning task, this takes a changedKey string and
+     * the local id alongside the item.
+     */
+    fun updateCheckListItem(
+        data: SyncData,
+        changedKey: String,
+        checkListItem: ToDoTaskCheckListItem,
+        toDoTaskListId: String,
+        localId: String,
+        parentId: String
+    )
+
+    fun getSyncIdFromLocalId(
+        data: SyncData,
+        localId: String,
+        toDoTaskListId: String
+    ): String?
+
+    fun getLocalId(data: SyncData, syncId: String, toDoTaskListId: String): String?
+
+    fun getParentSyncId(data: SyncData, checkListItemId: String, toDoTaskListId: String): String?
+
+    fun getDeletedCheckListItems(
+        data: SyncData,
+        toDoTaskListId: String
+    ): List<ToDoTaskCheckListItem>
+
+    fun getDirtyCheckListItems(data: SyncData, toDoTaskListId: String): List<ToDoTaskCheckListItem>
+
+    fun getNewCheckListItems(data: SyncData, toDoTaskListId: String):
+        List<ToDoTaskCheckListItem>
+
+    /**
+     * This is the same as the overload above, with an added parentId parameter.
+     */
+    fun getNewCheckListItems(
+        data: SyncData,
+        toDoTaskListId: String,
+        parentId: String
+    ): List<ToDoTaskCheckListItem>
+
+    fun insert(data: SyncData, task: ToDoTask, toDoTaskListId: String)
+
+    fun update(data: SyncData, task: ToDoTask, toDoTaskListId: String, localId: String? = null)
+
+    fun delete(data: SyncData, id: String, toDoTaskListId: String)
+}

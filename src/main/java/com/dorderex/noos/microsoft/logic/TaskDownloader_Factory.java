@@ -1,0 +1,48 @@
+package com.dorderex.noos.microsoft.logic;
+
+import com.dorderex.noos.microsoft.api.TasksApi;
+import com.dorderex.noos.microsoft.db.TaskAttachmentDb;
+import com.dorderex.noos.microsoft.db.TaskDb;
+
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+/**
+ * Creates a TaskDownloader from its two databases and the tasks API, resolving all three eagerly.
+ */
+public final class TaskDownloader_Factory implements Factory<TaskDownloader> {
+  private final Provider<TaskDb> taskDbProvider;
+
+  private final Provider<TaskAttachmentDb> attachmentDbProvider;
+
+  private final Provider<TasksApi> tasksApiProvider;
+
+  public TaskDownloader_Factory(
+      Provider<TaskDb> taskDbProvider,
+      Provider<TaskAttachmentDb> attachmentDbProvider,
+      Provider<TasksApi> tasksApiProvider) {
+    this.taskDbProvider = taskDbProvider;
+    this.attachmentDbProvider = attachmentDbProvider;
+    this.tasksApiProvider = tasksApiProvider;
+  }
+
+  @Override
+  public TaskDownloader get() {
+    // Each call asks every provider again, so each call builds a new TaskDownloader. Whether the
+    // databases and API are shared depends on how their providers are scoped.
+    return newInstance(taskDbProvider.get(), attachmentDbProvider.get(), tasksApiProvider.get());
+  }
+
+  public static TaskDownloader_Factory create(
+      Provider<TaskDb> taskDbProvider,
+      Provider<TaskAttachmentDb> attachmentDbProvider,
+      Provider<TasksApi> tasksApiProvider) {
+    return new TaskDownloader_Factory(taskDbProvider, attachmentDbProvider, tasksApiProvider);
+  }
+
+  public static TaskDownloader newInstance(
+      TaskDb taskDb, TaskAttachmentDb attachmentDb, TasksApi tasksApi) {
+    return new TaskDownloader(taskDb, attachmentDb, tasksApi);
+  }
+}
