@@ -1,0 +1,4 @@
+package com.dorderex.noos.ops
+
+/** Whether the operations after this one still run. */
+enum class SyncResult { CONTINUE, ABORT }

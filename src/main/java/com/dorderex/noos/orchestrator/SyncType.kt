@@ -1,0 +1,4 @@
+package com.dorderex.noos.orchestrator
+
+/** Which provider a sync run is for. */
+enum class SyncType { CALENDAR, TASKS }
