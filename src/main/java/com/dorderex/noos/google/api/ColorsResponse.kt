@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * All three properties are required; a missing or null one fails parsing.
  */
 @JsonClass(generateAdapter = true)
-internal data class ColorsResponse(
+data class ColorsResponse(
         val updated: String,
         val calendar: List<Color>,
         val event: List<Color>

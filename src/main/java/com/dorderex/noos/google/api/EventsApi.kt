@@ -15,7 +15,7 @@ import retrofit2.http.Query
 /**
  * Google Calendar event endpoints
  */
-internal interface EventsApi {
+interface EventsApi {
 
     /**
      * List Events

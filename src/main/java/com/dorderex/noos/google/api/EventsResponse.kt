@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Only items may be absent, defaulting to empty; both tokens accept null.
  */
 @JsonClass(generateAdapter = true)
-internal data class EventsResponse(
+data class EventsResponse(
     val etag: String,
     val nextPageToken: String?,
     val nextSyncToken: String?,

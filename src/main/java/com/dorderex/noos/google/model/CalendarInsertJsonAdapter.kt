@@ -15,7 +15,7 @@ internal class CalendarInsertJsonAdapter(moshi: Moshi) : JsonAdapter<CalendarIns
      * Each name's position here is the selectName index handled by the when branches in fromJson,
      * so both must change together.
      */
-    private val options: JsonReader.Options = JsonReader.Options.of("summary", "description", "location", "timezone")
+    private val options: JsonReader.Options = JsonReader.Options.of("summary", "description", "location", "timeZone")
     private val stringAdapter: JsonAdapter<String> = moshi.adapter<String>(String::class.java, emptySet(), "summary")
     private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter<String?>(String::class.java, emptySet(), "description")
 
@@ -69,7 +69,7 @@ internal class CalendarInsertJsonAdapter(moshi: Moshi) : JsonAdapter<CalendarIns
         nullableStringAdapter.toJson(writer, value_.description)
         writer.name("location")
         nullableStringAdapter.toJson(writer, value_.location)
-        writer.name("timezone")
+        writer.name("timeZone")
         nullableStringAdapter.toJson(writer, value_.timezone)
         writer.endObject()
     }

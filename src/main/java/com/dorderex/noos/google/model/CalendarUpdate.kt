@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonWriter
  * Moshi generates no adapter for this class. The map is written through toJson below instead.
  */
 @JsonClass(generateAdapter = false)
-internal data class CalendarUpdate constructor(
+data class CalendarUpdate constructor(
     val id: String?,
     private val etag: String?,
     private val map: MutableMap<String, Any?> = mutableMapOf()

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonReader
 @JsonClass(generateAdapter = false)
 data class Color(
     val id: String,
-    private val background: String,
+    val background: String,
     private val foreground: String
 ) {
     companion object {

@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Both fields are required strings; a missing or null one fails parsing.
  */
 @JsonClass(generateAdapter = true)
-internal data class EventExceptionResponse(
+data class EventExceptionResponse(
     val id: String,
     val originalStart: String,
 )

@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * Both OData links map to optional strings; only value is required.
  */
 @JsonClass(generateAdapter = true)
-internal data class EventsResponse(
+data class EventsResponse(
     val value: List<Event>,
     @Json(name = "@odata.nextLink") val nextLink: String?,
     @Json(name = "@odata.deltaLink") val deltaLink: String?,

@@ -36,7 +36,7 @@ data class EventUpdate(
     fun body(body: ItemBody) = map.put("body", body)
     fun showAs(showAs: Event.ShowAs) = map.put("showAs", showAs)
     fun sensitivity(sensitivity: Sensitivity) = map.put("sensitivity", sensitivity)
-    fun attendees(attendees: List<Event.Attendee.Input>) = map.put("attendees", attendees)
+    fun attendees(attendees: List<Event.Attendee>) = map.put("attendees", attendees)
     /**
      * Both reminder keys are always set together. A null argument turns the reminder off and
      * writes 0 minutes, for example null gives isReminderOn=false, reminderMinutesBeforeStart=0.

@@ -4,7 +4,7 @@ import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-internal data class ReferenceAttachmentInsert(
+data class ReferenceAttachmentInsert(
   @Transient val localId: Long? = null,
   val name: String,
   val sourceUrl: String,

@@ -1,0 +1,12 @@
+package com.dorderex.noos.google.api
+
+import retrofit2.Call
+import retrofit2.http.GET
+
+/**
+ * The calendar and event color palettes.
+ */
+interface ColorsApi {
+    @GET("calendar/v3/colors")
+    fun get(): Call<ColorsResponse>
+}
