@@ -23,7 +23,7 @@ interface TaskFoldersApi {
     @GET("beta/users/{principalName}/outlook/taskFolders")
     fun list(
             @Path("principalName") principalName: String,
-            @Query("\$skip") skip: String
+            @Query("\$skip") skip: String?
     ): Call<TaskFoldersResponse>
 
     @POST("beta/users/{principalName}/outlook/taskFolders")

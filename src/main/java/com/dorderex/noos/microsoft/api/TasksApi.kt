@@ -26,7 +26,7 @@ interface TasksApi {
     fun list(
             @Path("principalName") principalName: String,
             @Path("folderId") folderId: String,
-            @Query("\$skip") skip: String
+            @Query("\$skip") skip: String?
     ): Call<TasksResponse>
 
     /**
