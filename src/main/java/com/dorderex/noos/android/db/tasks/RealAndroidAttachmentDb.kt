@@ -109,7 +109,7 @@ internal class RealAndroidAttachmentDb(
                 put("sync_external_id", syncId)
                 put("taskId", localIdCache.localTaskId(account, taskSyncId, taskListSyncId))
                 put("name", name)
-                put("sourceUrl", "contentBytes")
+                put("sourceUrl", sourceUrl)
                 putAsInt("isFolder", isFolder)
                 put("provider", providerType.toValue())
                 put("mimeType", mimeType)

@@ -1,0 +1,20 @@
+package com.dorderex.noos.android.db.tasks
+
+import android.database.Cursor
+import com.dorderex.noos.android.db.getBoolean
+import com.dorderex.noos.android.db.tasks.AndroidAttachment.AttachmentProvider
+
+/**
+ * Reads the cursor's current row in the column order of RealAndroidAttachmentDb's projection and
+ * never moves the cursor.
+ */
+class RealAndroidAttachment(private val cursor: Cursor) : AndroidAttachment {
+    override fun getSyncId(): String = cursor.getString(0)
+    override fun getLocalId(): Long = cursor.getLong(1)
+    override fun getName(): String = cursor.getString(3)
+    override fun getMimeType(): String? = cursor.getString(4)
+    override fun isFolder(): Boolean = getBoolean(cursor, 5)
+    override fun getProvider(): AttachmentProvider = AttachmentProvider.from(cursor.getString(6))
+    override fun getSourceUrl(): String = cursor.getString(7)
+    override fun getThumbnailUrl(): String? = cursor.getString(8)
+}

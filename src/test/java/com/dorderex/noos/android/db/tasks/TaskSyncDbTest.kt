@@ -1,0 +1,69 @@
+package com.dorderex.noos.android.db.tasks
+
+import android.accounts.Account
+import android.content.ContentValues
+import androidx.test.core.app.ApplicationProvider
+import com.dorderex.noos.android.db.LocalIdCache
+import com.dorderex.noos.android.db.forSync
+import com.welmerel.bc2contract.TasksContract
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TaskSyncDbTest {
+    private val resolver = ApplicationProvider.getApplicationContext<android.content.Context>().contentResolver
+    private val client = resolver.acquireContentProviderClient(TasksContract.AUTHORITY)!!
+    private val account = Account("me@example.com", "com.welmerel.bizcal.pro")
+    private val cache = LocalIdCache(client, client)
+
+    @After
+    fun close() = client.close()
+
+    private fun syncedTask(): String {
+        val list = client.insert(TasksContract.Tasklists.CONTENT_URI.forSync(account), ContentValues().apply {
+            put("tasklist_name", "Tasks"); put("sync_external_id", "L1")
+        })!!.lastPathSegment
+        return client.insert(TasksContract.Tasks.CONTENT_URI.forSync(account), ContentValues().apply {
+            put("tasklist_id", list); put("task_title", "Pay"); put("sync_external_id", "T1")
+        })!!.lastPathSegment!!
+    }
+
+    @Test
+    fun remindersOfASyncedTaskAreWrittenAndReadBySyncIds() {
+        val taskId = syncedTask()
+        val db = RealAndroidReminderDb(client, cache)
+        db.insert(account, "T1", "L1", AndroidReminder.ReminderMethod.EMAIL, 15)
+        db.insert(account, "T1", "L1", AndroidReminder.ReminderMethod.ALERT, 60)
+        val ids = db.getReminders(account, "T1", "L1") { it.localId }
+        db.update(account, ids[0], AndroidReminder.ReminderMethod.ALARM, 5)
+        db.delete(account, ids[1])
+        assertEquals(listOf(5 to AndroidReminder.ReminderMethod.ALARM), db.getReminders(account, taskId) { it.minutes to it.method })
+
+        // A reminder the app marked deleted is no longer handed to the sync.
+        client.update(TasksContract.Reminders.CONTENT_URI.forSync(account, ids[0]), ContentValues().apply { put("sync_deleted_flag", 1) }, null, null)
+        assertEquals(emptyList<Int>(), db.getReminders(account, taskId) { it.minutes })
+    }
+
+    @Test
+    fun attachmentsKeepTheirLinkAndReportWhatTheAppDeleted() {
+        syncedTask()
+        val db = RealAndroidAttachmentDb(client, cache)
+        val id = db.insert(account, "A1", "T1", "L1", "plan.pdf", "https://files/plan.pdf", false,
+            AndroidAttachment.AttachmentProvider.ONE_DRIVE_BUSINESS, "application/pdf", null)
+        db.insert(account, "A2", "T1", "L1", "notes", "https://files/notes", true, AndroidAttachment.AttachmentProvider.DROPBOX, null, null)
+        assertEquals(Triple(id, "https://files/plan.pdf", AndroidAttachment.AttachmentProvider.ONE_DRIVE_BUSINESS),
+            db.getAttachment(account, "A1", "T1", "L1") { Triple(it.localId, it.sourceUrl, it.provider) })
+
+        resolver.delete(TasksContract.TaskAttachments.CONTENT_URI, "sync_external_id = ?", arrayOf("A2"))
+        assertEquals(listOf("A2"), db.getDeletedAttachments(account, "T1", "L1"))
+
+        db.deleteEverythingExcept(account, listOf("A2"), "T1", "L1")
+        assertNull(db.getAttachment(account, "A1", "T1", "L1") { it })
+        db.delete(account, "A2", "T1", "L1")
+        assertEquals(emptyList<String>(), db.getDeletedAttachments(account, "T1", "L1"))
+    }
+}
