@@ -88,7 +88,10 @@ public final class TasksContract {
         public static final String[] DEFAULT_PROJECTION = Columns.LIST.names();
     }
 
-    /** Tasks, each row joined with the columns of its task list. */
+    /**
+     * Tasks, each row joined with the columns of its task list and whether it has subtasks and
+     * reminders. A top-level task has the parent id "".
+     */
     public static final class Tasks {
         public static final Uri CONTENT_URI = Uri.withAppendedPath(TasksContract.CONTENT_URI, "tasks");
 
@@ -123,6 +126,8 @@ public final class TasksContract {
             public static final Column TASKLIST_FAVORITE = LIST.add("tasklist_favorite");
             public static final Column TASKLIST_ACCESS_LEVEL = LIST.add("tasklist_access_level");
             public static final Column TASKLIST_SYNC_EXTERNAL_ID = LIST.add("tasklist_sync_external_id");
+            public static final Column TASK_HAS_SUBTASKS = LIST.add("task_has_subtasks");
+            public static final Column TASK_HAS_REMINDERS = LIST.add("task_has_reminders");
         }
 
         public static final String[] DEFAULT_PROJECTION = Columns.LIST.names();

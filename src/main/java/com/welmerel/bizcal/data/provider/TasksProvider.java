@@ -99,7 +99,11 @@ public class TasksProvider extends ContentProvider {
                     + "sync_changed_flag INTEGER NOT NULL DEFAULT 0, sync_deleted_flag INTEGER NOT NULL DEFAULT 0)",
             "CREATE VIEW tasks_view AS SELECT tasks.*, tasklist_name, tasklist_color, tasklist_account_name, "
                     + "tasklist_account_type, tasklist_visibility, tasklist_favorite, tasklist_access_level, "
-                    + "tasklists.sync_external_id AS tasklist_sync_external_id "
+                    + "tasklists.sync_external_id AS tasklist_sync_external_id, "
+                    + "EXISTS (SELECT 1 FROM tasks sub WHERE sub.task_parent_id = CAST(tasks.task_id AS TEXT) "
+                    + "AND sub.sync_deleted_flag = 0) AS task_has_subtasks, "
+                    + "EXISTS (SELECT 1 FROM reminders r WHERE r.task_id = tasks.task_id "
+                    + "AND r.sync_deleted_flag = 0) AS task_has_reminders "
                     + "FROM tasks LEFT JOIN tasklists ON tasks.tasklist_id = tasklists.tasklist_id",
             "CREATE TABLE reminders (reminder_id INTEGER PRIMARY KEY AUTOINCREMENT, task_id INTEGER, "
                     + "reminder_minutes INTEGER NOT NULL DEFAULT 0, reminder_method INTEGER NOT NULL DEFAULT 1, "
