@@ -20,9 +20,6 @@ public abstract class BaseAsyncTask extends AsyncTask<Void, Integer, Integer> {
     /** Authority of the app's FileProvider that shares exported files. */
     private static final String FILE_PROVIDER_AUTHORITY = "com.welmerel.bizcal.pro.fileprovider2";
 
-    /** Result code when an export found nothing to write. */
-    public static final int RESULT_NO_ITEMS = -10;
-
     /**
      * Told about progress and the end of the work.
      */
@@ -59,7 +56,7 @@ public abstract class BaseAsyncTask extends AsyncTask<Void, Integer, Integer> {
     /** Called on the UI thread after importData; returns the result code. */
     protected abstract int importFinished();
 
-    /** Marks an export that found no items; it ends without a file. */
+    /** Marks an export that found no items; it ends as failed, without a file. */
     protected void noItemsToExport() {
         mNoItems = true;
     }
@@ -113,7 +110,7 @@ public abstract class BaseAsyncTask extends AsyncTask<Void, Integer, Integer> {
     protected void onPostExecute(Integer count) {
         int result;
         if (mExport) {
-            result = mNoItems ? RESULT_NO_ITEMS : exportFinished(true);
+            result = exportFinished(!mNoItems);
         } else {
             result = importFinished();
         }
