@@ -2,7 +2,7 @@ package com.dorderex.noos.android.db
 
 interface AndroidEvent {
     val localId: Long
-    val syncId: String
+    val syncId: String?
     val dtstart: Long
     val dtend: Long?
     val duration: String?
@@ -33,6 +33,10 @@ interface AndroidEvent {
     val guestsCanSeeGuests: Boolean
     val syncData2: String?
     val syncData3: String?
+    /**
+     * The server's version tag of the event (Microsoft changeKey), kept where syncData2 is.
+     */
+    val eventChangeKey: String?
 
     enum class Status : DbValue {
         TENTATIVE,

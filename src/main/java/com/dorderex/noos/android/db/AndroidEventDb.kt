@@ -152,6 +152,82 @@ interface AndroidEventDb {
         syncData10: Optional<String?> = Optional.empty()
     )
 
+    /**
+     * The Microsoft form of insert: eventSyncId is the row's sync id, seriesMasterId the master's,
+     * categoryId/categoryColor the event color key and value; syncId and eventChangeKey are kept
+     * in sync data columns.
+     */
+    fun insert(
+        account: Account,
+        eventSyncId: String,
+        calendarSyncId: String,
+        allDay: Boolean,
+        dtstart: Long,
+        dtend: Long? = null,
+        duration: String? = null,
+        rdate: String? = null,
+        rrule: String? = null,
+        exdate: String? = null,
+        exrule: String? = null,
+        seriesMasterId: String? = null,
+        originalInstanceMillis: Long? = null,
+        originalAllDay: Boolean? = null,
+        startTimeZone: String?,
+        endTimeZone: String? = null,
+        title: String? = null,
+        location: String? = null,
+        description: String? = null,
+        categoryColor: Int? = null,
+        categoryId: String? = null,
+        organizer: String? = null,
+        status: AndroidEvent.Status = AndroidEvent.Status.TENTATIVE,
+        accessLevel: AndroidEvent.AccessLevel = AndroidEvent.AccessLevel.DEFAULT,
+        availability: AndroidEvent.Availability = AndroidEvent.Availability.BUSY,
+        isCreatedByUs: Boolean = false,
+        streaming: Boolean = false,
+        streamDynamic: Boolean = false,
+        syncId: String? = null,
+        eventChangeKey: String? = null
+    )
+
+    /**
+     * The Microsoft form of update: the row is localId when given, else eventSyncId in
+     * calendarSyncId. An empty Optional leaves that column as it is.
+     */
+    fun update(
+        account: Account,
+        eventSyncId: String,
+        calendarSyncId: String,
+        localId: Long? = null,
+        newEventSyncId: Optional<String?> = Optional.empty(),
+        newEventChangeKey: Optional<String?> = Optional.empty(),
+        newAllDay: Optional<Boolean> = Optional.empty(),
+        newDtstart: Optional<Long> = Optional.empty(),
+        newDtend: Optional<Long?> = Optional.empty(),
+        newDuration: Optional<String?> = Optional.empty(),
+        newRdate: Optional<String?> = Optional.empty(),
+        newRrule: Optional<String?> = Optional.empty(),
+        newExdate: Optional<String?> = Optional.empty(),
+        newExrule: Optional<String?> = Optional.empty(),
+        newSeriesMasterId: Optional<String?> = Optional.empty(),
+        newOriginalInstanceMillis: Optional<Long?> = Optional.empty(),
+        newOriginalAllDay: Optional<Boolean?> = Optional.empty(),
+        newStartTimeZone: Optional<String?> = Optional.empty(),
+        newEndTimeZone: Optional<String?> = Optional.empty(),
+        newTitle: Optional<String?> = Optional.empty(),
+        newLocation: Optional<String?> = Optional.empty(),
+        newDescription: Optional<String?> = Optional.empty(),
+        newCategoryColor: Optional<Int?> = Optional.empty(),
+        newCategoryId: Optional<String?> = Optional.empty(),
+        newOrganizer: Optional<String?> = Optional.empty(),
+        newStatus: Optional<AndroidEvent.Status?> = Optional.empty(),
+        newAccessLevel: Optional<AndroidEvent.AccessLevel?> = Optional.empty(),
+        newAvailability: Optional<AndroidEvent.Availability?> = Optional.empty(),
+        setCreatedByUs: Optional<Boolean> = Optional.empty(),
+        setUpdated: Optional<Boolean> = Optional.empty(),
+        setDirty: Optional<Boolean> = Optional.empty()
+    )
+
     fun delete(
         account: Account,
         syncId: String,
