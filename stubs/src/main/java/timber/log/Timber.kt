@@ -17,6 +17,8 @@ open class Tree(val tag: String) {
 
     fun d(message: String) = log(Log.DEBUG, null, message)
 
+    fun d(t: Throwable?, message: String) = log(Log.DEBUG, t, message)
+
     fun d(t: Throwable? = null, message: () -> String) {
         if (isLoggable(Log.DEBUG, null)) rawLog(Log.DEBUG, null, t, message())
     }

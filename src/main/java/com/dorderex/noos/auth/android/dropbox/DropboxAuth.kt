@@ -11,12 +11,14 @@ import com.dorderex.noos.auth.TokenManager
 import com.dorderex.noos.auth.UserNotAuthenticatedException
 import com.dorderex.noos.auth.UserService
 import com.dorderex.noos.auth.android.account.AndroidAccountManager
+import com.dorderex.noos.auth.android.account.MetadataProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import timber.log.Timber
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.Socket
 
 public class DropboxAuth(
@@ -138,17 +140,25 @@ public class DropboxAuth(
   }
 
   /**
-   * Requires an active network, then a port-80 connect to either host. The second host is tried
+   * The two "host:port" entries of the meta-data noos_online_probe_hosts.
+   */
+  private val probeHosts by lazy {
+    MetadataProvider(context!!).get("noos_online_probe_hosts").split(',')
+        .map { URI("tcp://${it.trim()}") }
+  }
+
+  /**
+   * Requires an active network, then a connect to either probe host. The second host is tried
    * only if the first fails, so this blocks up to about 4 s.
    */
   private fun isDeviceOnline(context: Context?): Boolean =
       if (isDeviceConnectedToANetwork(context)) {
         try {
-          trySocket("google.com", 80, timeOut = 2000)
+          trySocket(probeHosts[0].host, probeHosts[0].port, timeOut = 2000)
         } catch (e: Exception) {
           false
         }.takeIf { it } ?: try {
-          trySocket("baidu.com", 80, timeOut = 2000)
+          trySocket(probeHosts[1].host, probeHosts[1].port, timeOut = 2000)
         } catch (e: Exception) {
           false
         }
@@ -189,7 +199,7 @@ public class DropboxAuth(
       accountManager.userExtra(id)?.let { deserialize(it) }
 
   private fun saveState(id: String, authState: DropboxAuthState) {
-    accountManager.saveUserExtra(id, serialize(authState))
+    accountManager.saveUserExtra(id, authState.serialize())
   }
 
   private companion object {

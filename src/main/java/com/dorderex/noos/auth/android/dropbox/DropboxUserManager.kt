@@ -37,6 +37,7 @@ class DropboxUserManager(
 ) : UserManagerActions {
 
     private val clientId = metadataProvider.get("noos_dropbox_client_id")
+    private val webHost = metadataProvider.get("noos_dropbox_web_host")
 
     /**
      * One thread runs the tasks one at a time in submission order, so the add and authenticate
@@ -255,7 +256,7 @@ class DropboxUserManager(
             desiredUid,
             getAuthenticatedDropboxAccountsUids(desiredUid),
             null,
-            "www.dropbox.com",
+            webHost,
             "1"
         )
     }

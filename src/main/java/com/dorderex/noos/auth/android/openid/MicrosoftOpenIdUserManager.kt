@@ -22,10 +22,20 @@ class MicrosoftOpenIdUserManager(
 
     override val clientId = metadataProvider.get("noos_microsoft_client_id")
     override val redirectUri = Uri.parse(metadataProvider.get("noos_microsoft_redirect_url"))
-    override val serviceConfig = SERVICE_CONFIG
+    /**
+     * No registration endpoint is given. The default "common" tenant path serves both
+     * organisational and personal accounts.
+     */
+    override val serviceConfig = AuthorizationServiceConfiguration(
+        Uri.parse(metadataProvider.get("noos_microsoft_authorize_url")),
+        Uri.parse(metadataProvider.get("noos_microsoft_token_url")),
+        null
+    )
     override val defaultScopes = DEFAULT_SCOPES
 
     override val userIdField: String = "oid"
+
+    private val meUrl = HttpUrl.parse(metadataProvider.get("noos_microsoft_me_url"))!!
 
     /**
      * Claims from the ID token win. Graph /me is called only when there is no ID token or
@@ -37,7 +47,7 @@ class MicrosoftOpenIdUserManager(
             ?.let { return it }
 
         val userInfoRequest = Request.Builder()
-            .get().url(ME_URL)
+            .get().url(meUrl)
             .header("Authorization", "Bearer ${tokenResponse.accessToken}")
             .build()
 
@@ -59,22 +69,6 @@ class MicrosoftOpenIdUserManager(
     }
 
     companion object {
-        private val AUTH_ENDPOINT_URI =
-            Uri.parse("https://login.microsoftonline.com/common/oauth2/v2.0/authorize")
-
-        private val TOKEN_ENDPOINT_URI =
-            Uri.parse("https://login.microsoftonline.com/common/oauth2/v2.0/token")
-
-        /**
-         * No registration endpoint is given. The "common" tenant path serves both organisational
-         * and personal accounts.
-         */
-        private val SERVICE_CONFIG = AuthorizationServiceConfiguration(
-            AUTH_ENDPOINT_URI,
-            TOKEN_ENDPOINT_URI,
-            null
-        )
-
         /**
          * offline_access is what makes the token endpoint return a refresh token. User.Read covers
          * the /me request above.
@@ -85,7 +79,5 @@ class MicrosoftOpenIdUserManager(
             "offline_access",
             "User.Read"
         )
-
-        private val ME_URL = HttpUrl.parse("https://graph.microsoft.com/v1.0/me")!!
     }
 }

@@ -42,11 +42,11 @@ abstract class OpenIdUserManager(
 
     private val TREE: Tree = Timber.tagged("noos/auth/user/${this.userType.name}")
 
-    protected abstract fun getServiceConfig(): AuthorizationServiceConfiguration
-    protected abstract fun getClientId(): String
-    protected abstract fun getRedirectUri(): Uri
-    protected abstract fun getUserIdField(): String
-    protected open fun getDefaultScopes(): List<String> = listOf("openid", "email")
+    protected abstract val serviceConfig: AuthorizationServiceConfiguration
+    protected abstract val clientId: String
+    protected abstract val redirectUri: Uri
+    protected abstract val userIdField: String
+    protected open val defaultScopes: List<String> = listOf("openid", "email")
 
     /**
      * Handling a result blocks until the token exchange finishes, so it runs here and never on the
@@ -125,13 +125,13 @@ abstract class OpenIdUserManager(
 
     protected open fun requestBuilder(services: Set<UserService>): AuthorizationRequest.Builder {
         // Scopes are the defaults followed by one scope per requested service.
-        val scopes = getDefaultScopes().toMutableList()
+        val scopes = defaultScopes.toMutableList()
 
         for (service in services) {
             scopes.add(service.scope)
         }
 
-        return AuthorizationRequest.Builder(getServiceConfig(), getClientId(), ResponseTypeValues.CODE, getRedirectUri())
+        return AuthorizationRequest.Builder(serviceConfig, clientId, ResponseTypeValues.CODE, redirectUri)
             .setScopes(scopes)
             .setState(UUID.randomUUID().toString())
     }
@@ -196,8 +196,8 @@ abstract class OpenIdUserManager(
         val b64bytes = Base64.decode(part, Base64.URL_SAFE)
         val jsonPart = String(b64bytes)
         val json = JSONObject(jsonPart)
-        if (json.isNull(getUserIdField()) || json.isNull("email")) return null
-        val userId = json.getString(getUserIdField())
+        if (json.isNull(userIdField) || json.isNull("email")) return null
+        val userId = json.getString(userIdField)
         val email = json.getString("email")
         return UserData(userId, email)
     }

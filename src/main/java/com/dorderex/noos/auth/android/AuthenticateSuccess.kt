@@ -1,0 +1,3 @@
+package com.dorderex.noos.auth.android
+
+public object AuthenticateSuccess : AuthenticateResult()
