@@ -1,19 +1,21 @@
 package com.dorderex.noos.microsoft.db
 
 import com.dorderex.noos.microsoft.model.Event
+import com.dorderex.noos.microsoft.model.EventInsert
+import com.dorderex.noos.microsoft.model.EventUpdate
 import com.dorderex.noos.ops.SyncData
 
 interface EventDb {
 
-    fun getNewEvents(data: SyncData, calendarId: String): List<Event>
+    fun getNewEvents(data: SyncData, calendarId: String): List<EventInsert>
 
-    fun getDirtyEvents(data: SyncData, calendarId: String): List<Event>
+    fun getDirtyEvents(data: SyncData, calendarId: String): List<EventUpdate>
 
-    fun getDeletedEvents(data: SyncData, calendarId: String): List<Event>
+    fun getDeletedEvents(data: SyncData, calendarId: String): List<String>
 
-    fun getEventChangeKey(data: SyncData, id: String, calendarId: String): String?
+    fun getEventChangeKey(data: SyncData, eventId: String, group: String): String?
 
-    fun insert(data: SyncData, event: Event, calendarId: String, originalAllDay: Boolean?)
+    fun insert(data: SyncData, event: Event, group: String, originalAllDay: Boolean?)
 
     /**
      * originalAllDay defaults to null here, whereas insert requires callers to pass it explicitly,
@@ -22,24 +24,24 @@ interface EventDb {
     fun update(
         data: SyncData,
         event: Event,
-        calendarId: String,
+        group: String,
         localId: Long? = null,
         originalAllDay: Boolean? = null
     )
 
-    fun delete(data: SyncData, id: String, calendarId: String)
+    fun delete(data: SyncData, eventId: String, group: String)
 
     /**
-     * occurrences is a Set, so equal events collapse, while exceptions is an ordered List. start
-     * and end are passed as strings.
+     * instances is a Set, so equal events collapse, while exceptions is an ordered List, null when
+     * the series has none. The sync window's bounds are passed as strings.
      */
     fun setInstances(
         data: SyncData,
-        calendarId: String,
+        group: String,
         master: Event,
-        occurrences: Set<Event>,
-        exceptions: List<Event>,
-        start: String,
-        end: String
+        instances: Set<Event>,
+        exceptions: List<Event>?,
+        firstSyncStart: String,
+        firstSyncEnd: String
     )
 }

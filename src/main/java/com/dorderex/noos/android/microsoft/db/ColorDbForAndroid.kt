@@ -26,7 +26,7 @@ class ColorDbForAndroid(
             colorDb.putCalendarColor(
                     account,
                     colorKey = color.name,
-                    colorValue = color.hex?.asColor() ?: 0
+                    color = color.hex?.asColor() ?: 0
             )
         }
     }

@@ -130,8 +130,8 @@ private fun AndroidEvent.AccessLevel.toSensitivity() = when (this) {
  * A null name falls back to the email address. The response time is always sent as null.
  */
 fun AndroidAttendee.toAttendee() = Event.Attendee(
-    emailAddress = EmailAddress(address = email, name = name ?: email),
-    status = Event.ResponseStatus(responseType = getResponseType(), time = null),
+    emailAddress = EmailAddress(address = email.orEmpty(), name = name ?: email.orEmpty()),
+    status = Event.ResponseStatus(response = getResponseType(), time = null),
     type = type.toAttendeeType(),
 )
 

@@ -36,7 +36,7 @@ class EventDbForAndroid(
         eventDb.getDirtyEvents(data.account(), calendarId) { event ->
             if (event.syncId == null) {
                 event.toInsert(
-                    attendeeDb.getAttendees(data.account(), event.localId) { it },
+                    attendeeDb.getAttendees(data.account(), event.localId) { it.toAttendee() },
                     reminderDb.getReminders(data.account(), event.localId) { it.minutes }.firstOrNull(),
                     eventCategoryDb.getCategories(data.account(), event.localId) { it.category }
                 )
@@ -48,7 +48,7 @@ class EventDbForAndroid(
         eventDb.getDirtyEvents(data.account(), calendarId) { event ->
             if (event.syncId != null) {
                 event.toUpdate(
-                    attendeeDb.getAttendees(data.account(), event.localId) { it },
+                    attendeeDb.getAttendees(data.account(), event.localId) { it.toAttendee() },
                     reminderDb.getReminders(data.account(), event.localId) { it.minutes }.firstOrNull(),
                     eventCategoryDb.getCategories(data.account(), event.localId) { it.category }
                 )
@@ -78,25 +78,25 @@ class EventDbForAndroid(
             eventSyncId = event.id,
             calendarSyncId = calendarId,
             allDay = event.isAllDay ?: false,
-            dtstart = event.getStartMillis(),
-            dtend = event.getEndMillis(),
-            duration = event.getDuration(),
-            rdate = event.getRdate(),
-            rrule = event.getRrule(),
-            exdate = event.getExdate(),
-            exrule = event.getExrule(),
+            dtstart = event.startMillis,
+            dtend = event.endMillis,
+            duration = event.duration,
+            rdate = event.rdate,
+            rrule = event.rrule,
+            exdate = event.exdate,
+            exrule = event.exrule,
             seriesMasterId = event.seriesMasterId,
-            originalInstanceMillis = event.getOriginalStartMillis(),
+            originalInstanceMillis = event.originalStartMillis,
             originalAllDay = originalAllDay,
-            startTimeZone = event.getTimeZone(),
-            endTimeZone = event.getEndTimeZone(),
+            startTimeZone = event.timeZone,
+            endTimeZone = event.endTimeZone,
             title = event.subject,
             location = event.location?.displayName,
             description = event.body?.content,
             categoryColor = color,
             categoryId = categoryId,
             organizer = event.organizer?.emailAddress?.address ?: "",
-            status = event.getStatus(),
+            status = event.status,
             accessLevel = event.sensitivity?.toAccessLevel() ?: AndroidEvent.AccessLevel.DEFAULT,
             availability = event.showAs?.toAvailability() ?: AndroidEvent.Availability.BUSY,
             isCreatedByUs = false,
@@ -112,7 +112,7 @@ class EventDbForAndroid(
                 eventSyncId = event.id,
                 calendarSyncId = calendarId,
                 email = it.emailAddress.address,
-                relationship = it.getRelationship(),
+                relationship = it.relationship,
                 status = it.status.toAttendeeStatus(),
                 type = it.type.toAttendeeType(),
                 name = it.emailAddress.name
@@ -126,7 +126,7 @@ class EventDbForAndroid(
                 data.account(),
                 eventSyncId = event.id,
                 calendarSyncId = calendarId,
-                method = event.getReminderMethod() ?: AndroidReminder.ReminderMethod.ALERT,
+                method = event.reminderMethod ?: AndroidReminder.ReminderMethod.ALERT,
                 minutes = event.reminderMinutesBeforeStart ?: 0
             )
         }
@@ -160,51 +160,51 @@ class EventDbForAndroid(
             newEventSyncId = Optional.some(event.id),
             newEventChangeKey = Optional.some(event.changeKey),
             newAllDay = Optional.some(event.isAllDay ?: false),
-            newDtstart = Optional.some(event.getStartMillis()),
-            newDtend = Optional.some(event.getEndMillis()),
-            newDuration = Optional.some(event.getDuration()),
-            newRdate = Optional.some(event.getRdate()),
-            newRrule = Optional.some(event.getRrule()),
-            newExdate = Optional.some(event.getExdate()),
-            newExrule = Optional.some(event.getExrule()),
+            newDtstart = Optional.some(event.startMillis),
+            newDtend = Optional.some(event.endMillis),
+            newDuration = Optional.some(event.duration),
+            newRdate = Optional.some(event.rdate),
+            newRrule = Optional.some(event.rrule),
+            newExdate = Optional.some(event.exdate),
+            newExrule = Optional.some(event.exrule),
             newSeriesMasterId = Optional.some(event.seriesMasterId),
-            newOriginalInstanceMillis = Optional.some(event.getOriginalStartMillis()),
+            newOriginalInstanceMillis = Optional.some(event.originalStartMillis),
             newOriginalAllDay = originalAllDay?.let { Optional.some(it) } ?: Optional.empty(),
-            newStartTimeZone = Optional.some(event.getTimeZone()),
-            newEndTimeZone = Optional.some(event.getEndTimeZone()),
+            newStartTimeZone = Optional.some(event.timeZone),
+            newEndTimeZone = Optional.some(event.endTimeZone),
             newTitle = Optional.some(event.subject),
             newLocation = Optional.some(event.location?.displayName),
             newDescription = Optional.some(event.body?.content),
             newCategoryColor = Optional.some(color),
             newCategoryId = Optional.some(categoryId),
             newOrganizer = Optional.some(event.organizer?.emailAddress?.address ?: ""),
-            newStatus = Optional.some(event.getStatus()),
+            newStatus = Optional.some(event.status),
             newAccessLevel = Optional.some(event.sensitivity?.toAccessLevel() ?: AndroidEvent.AccessLevel.DEFAULT),
             newAvailability = Optional.some(event.showAs?.toAvailability() ?: AndroidEvent.Availability.BUSY),
             setCreatedByUs = Optional.some(false),
             setUpdated = Optional.some(false),
-            setDirty = Optional.some(true)
+            setDirty = Optional.some(false)
         )
 
         updateAttendees(data.account(), event.attendees, event.id, calendarId)
 
         // Reminders are looked up by sync id, not local id. When reminders are on, only the first
         // stored reminder is updated and any others are left as they are.
-        val reminderUpdated = reminderDb.getReminders(data.account(), event.id, calendarId) { it.id }
+        val reminderUpdated = reminderDb.getReminders(data.account(), event.id, calendarId) { it.localId }
         if (event.isReminderOn) {
             if (reminderUpdated.isEmpty()) {
                 reminderDb.insert(
                     account = data.account(),
                     eventSyncId = event.id,
                     calendarSyncId = calendarId,
-                    method = event.getReminderMethod() ?: AndroidReminder.ReminderMethod.ALERT,
+                    method = event.reminderMethod ?: AndroidReminder.ReminderMethod.ALERT,
                     minutes = event.reminderMinutesBeforeStart ?: 0
                 )
             } else {
                 reminderDb.update(
                     account = data.account(),
                     reminderId = reminderUpdated.first(),
-                    newMethod = Optional.some(event.getReminderMethod() ?: AndroidReminder.ReminderMethod.ALERT),
+                    newMethod = Optional.some(event.reminderMethod ?: AndroidReminder.ReminderMethod.ALERT),
                     newMinutes = Optional.some(event.reminderMinutesBeforeStart ?: 0)
                 )
             }
@@ -253,7 +253,7 @@ class EventDbForAndroid(
                     account = data,
                     id = id,
                     newEmail = Optional.some(attendeeType.emailAddress.address),
-                    newRelationship = Optional.some(attendeeType.getRelationship()),
+                    newRelationship = Optional.some(attendeeType.relationship),
                     newStatus = Optional.some(attendeeType.status.toAttendeeStatus()),
                     newType = Optional.some(attendeeType.type.toAttendeeType()),
                     newName = Optional.some(attendeeType.emailAddress.name)
@@ -263,7 +263,7 @@ class EventDbForAndroid(
                 eventSyncId = eventId,
                 calendarSyncId = calendarId,
                 email = attendeeType.emailAddress.address,
-                relationship = attendeeType.getRelationship(),
+                relationship = attendeeType.relationship,
                 status = attendeeType.status.toAttendeeStatus(),
                 type = attendeeType.type.toAttendeeType(),
                 name = attendeeType.emailAddress.name
@@ -286,7 +286,7 @@ class EventDbForAndroid(
         end: String
     ) {
         val account = data.account()
-        val timezone = master.getTimeZone()
+        val timezone = master.timeZone
         // Throws if the master has no all-day flag. The flag decides how every start is turned
         // into millis below, so the expansion and the matching must use the same value.
         val isAllDay = master.isAllDay!!
@@ -296,11 +296,11 @@ class EventDbForAndroid(
 
         // Only the RRULE is expanded. RDATE, EXRULE and EXDATE are passed as null, so extra or
         // excluded dates on the master do not shape the expected instances.
-        val recurSet = RecurrenceSet(master.getRrule(), null, null, null)
+        val recurSet = RecurrenceSet(master.rrule, null, null, null)
         // Expands from the master's start, read in the master's time zone. Only instances between
         // start and end are produced, so instances outside the window are never marked cancelled.
         val it = RecurrenceProcessor().expand(
-            Time(master.getTimeZone()).apply { set(master.start!!.toMillisRecurrence(master.getTimeZone(), isAllDay)) },
+            Time(master.timeZone).apply { set(master.start!!.toMillisRecurrence(master.timeZone, isAllDay)) },
             recurSet, start.toMillis(), end.toMillis()
         ).iterator()
 
