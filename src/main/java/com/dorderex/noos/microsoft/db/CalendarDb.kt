@@ -1,6 +1,8 @@
 package com.dorderex.noos.microsoft.db
 
 import com.dorderex.noos.microsoft.model.Calendar
+import com.dorderex.noos.microsoft.model.CalendarInsert
+import com.dorderex.noos.microsoft.model.CalendarUpdate
 import com.dorderex.noos.ops.SyncData
 
 /**
@@ -8,18 +10,18 @@ import com.dorderex.noos.ops.SyncData
  */
 interface CalendarDb {
 
-    fun getNewCalendars(data: SyncData): List<Calendar>
+    fun getNewCalendars(data: SyncData): List<CalendarInsert>
 
-    fun getDirtyCalendars(data: SyncData): List<Calendar>
+    fun getDirtyCalendars(data: SyncData): List<CalendarUpdate>
 
-    fun getDeletedCalendars(data: SyncData): List<Calendar>
+    fun getDeletedCalendars(data: SyncData): List<String>
 
     /**
      * This may return null, so callers must handle a missing change key.
      */
     fun getCalendarChangeKey(data: SyncData, id: String): String?
 
-    fun getSyncableCalendars(data: SyncData): List<Calendar>
+    fun getSyncableCalendars(data: SyncData): List<String>
 
     fun insert(data: SyncData, calendar: Calendar)
 
