@@ -19,8 +19,8 @@ interface AndroidCalendarDb {
     fun getDeletedCalendars(account: Account): List<String>
 
     /**
-     * Writes a calendar from the server: it syncs, is visible and is clean. The allowed lists are
-     * stored as comma-separated codes.
+     * Writes a calendar from the server: it syncs and is clean. The display name defaults to the
+     * name. The allowed lists are stored as comma-separated codes.
      */
     fun insert(
         account: Account,
@@ -33,6 +33,9 @@ interface AndroidCalendarDb {
         isPrimary: Boolean,
         calSync2: String?,
         calSync3: String? = null,
+        displayName: String? = null,
+        timeZone: String? = null,
+        visible: Boolean = true,
         allowedReminders: List<AndroidReminder.ReminderMethod>,
         allowedAvailability: List<AndroidEvent.Availability>,
         allowedAttendeeTypes: List<AndroidAttendee.AttendeeType>
@@ -40,7 +43,7 @@ interface AndroidCalendarDb {
 
     /**
      * Rewrites the row localId, or else the row syncId, with the server's copy and leaves it clean.
-     * The display name follows the name.
+     * The display name defaults to the name.
      */
     fun update(
         account: Account,
@@ -53,7 +56,9 @@ interface AndroidCalendarDb {
         ownerAccount: String,
         isPrimary: Boolean,
         calSync2: String?,
-        calSync3: String? = null
+        calSync3: String? = null,
+        displayName: String? = null,
+        timeZone: String? = null
     )
 
     /** Deletes the calendar and its events. */

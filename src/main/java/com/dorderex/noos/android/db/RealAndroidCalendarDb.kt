@@ -37,13 +37,14 @@ internal class RealAndroidCalendarDb(private val client: ContentProviderClient) 
     override fun insert(
         account: Account, syncId: String, name: String, color: Int, colorKey: String?,
         accessLevel: AndroidCalendar.AccessLevel, ownerAccount: String, isPrimary: Boolean, calSync2: String?,
-        calSync3: String?, allowedReminders: List<AndroidReminder.ReminderMethod>,
+        calSync3: String?, displayName: String?, timeZone: String?, visible: Boolean,
+        allowedReminders: List<AndroidReminder.ReminderMethod>,
         allowedAvailability: List<AndroidEvent.Availability>, allowedAttendeeTypes: List<AndroidAttendee.AttendeeType>
     ) {
         client.insert(Calendars.CONTENT_URI.forSync(account), values(syncId, name, color, colorKey, accessLevel,
-            ownerAccount, isPrimary, calSync2, calSync3).apply {
+            ownerAccount, isPrimary, calSync2, calSync3, displayName, timeZone).apply {
             put(Calendars.SYNC_EVENTS, 1)
-            put(Calendars.VISIBLE, 1)
+            putAsInt(Calendars.VISIBLE, visible)
             put(Calendars.ALLOWED_REMINDERS, allowedReminders.joinToString(",") { it.toValue().toString() })
             put(Calendars.ALLOWED_AVAILABILITY, allowedAvailability.joinToString(",") { it.toValue().toString() })
             put(Calendars.ALLOWED_ATTENDEE_TYPES, allowedAttendeeTypes.joinToString(",") { it.toValue().toString() })
@@ -53,9 +54,10 @@ internal class RealAndroidCalendarDb(private val client: ContentProviderClient) 
     override fun update(
         account: Account, syncId: String, localId: Long?, name: String, color: Int, colorKey: String?,
         accessLevel: AndroidCalendar.AccessLevel, ownerAccount: String, isPrimary: Boolean, calSync2: String?,
-        calSync3: String?
+        calSync3: String?, displayName: String?, timeZone: String?
     ) {
-        val values = values(syncId, name, color, colorKey, accessLevel, ownerAccount, isPrimary, calSync2, calSync3)
+        val values = values(syncId, name, color, colorKey, accessLevel, ownerAccount, isPrimary, calSync2, calSync3,
+            displayName, timeZone)
         if (localId != null) {
             client.update(Calendars.CONTENT_URI.forSync(account, localId.toString()), values, null, null)
         } else {
@@ -65,14 +67,16 @@ internal class RealAndroidCalendarDb(private val client: ContentProviderClient) 
 
     private fun values(
         syncId: String, name: String, color: Int, colorKey: String?, accessLevel: AndroidCalendar.AccessLevel,
-        ownerAccount: String, isPrimary: Boolean, calSync2: String?, calSync3: String?
+        ownerAccount: String, isPrimary: Boolean, calSync2: String?, calSync3: String?, displayName: String?,
+        timeZone: String?
     ) = ContentValues().apply {
         put(Calendars._SYNC_ID, syncId)
         put(Calendars.CAL_SYNC1, syncId)
         put(Calendars.CAL_SYNC2, calSync2)
         put(Calendars.CAL_SYNC3, calSync3)
         put(Calendars.NAME, name)
-        put(Calendars.CALENDAR_DISPLAY_NAME, name)
+        put(Calendars.CALENDAR_DISPLAY_NAME, displayName ?: name)
+        put(Calendars.CALENDAR_TIME_ZONE, timeZone)
         put(Calendars.CALENDAR_COLOR, color)
         put(Calendars.CALENDAR_COLOR_KEY, colorKey)
         put(Calendars.CALENDAR_ACCESS_LEVEL, accessLevel.toValue())
