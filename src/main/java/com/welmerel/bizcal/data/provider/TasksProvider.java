@@ -26,8 +26,8 @@ import java.util.TimeZone;
  * parameters: their writes are stored as given and their deletes remove rows. Other callers are
  * the app: its inserts and updates set {@code sync_changed_flag}, its deletes only set
  * {@code sync_deleted_flag} on rows the server knows ({@code sync_external_id} set) and remove the
- * others, and its queries leave rows flagged deleted out. Every write notifies
- * {@link TasksContract#CONTENT_URI} and its descendants.
+ * others, and its queries leave rows flagged deleted out. Every write notifies its table's Uri,
+ * a descendant of {@link TasksContract#CONTENT_URI}.
  */
 public class TasksProvider extends ContentProvider {
 
@@ -238,7 +238,7 @@ public class TasksProvider extends ContentProvider {
         if (table == TASKS) {
             updateDueDays(db, "task_id = " + id);
         }
-        notifyChange(sync);
+        notifyChange(table, sync);
         return ContentUris.withAppendedId(Uri.withAppendedPath(TasksContract.CONTENT_URI, table.mPath), id);
     }
 
@@ -257,7 +257,7 @@ public class TasksProvider extends ContentProvider {
             updateDueDays(db, ids);
         }
         if (count > 0) {
-            notifyChange(sync);
+            notifyChange(table, sync);
         }
         return count;
     }
@@ -283,7 +283,7 @@ public class TasksProvider extends ContentProvider {
             count = db.delete(table.mTable, ids, null);
         }
         if (count > 0) {
-            notifyChange(sync);
+            notifyChange(table, sync);
         }
         return count;
     }
@@ -343,10 +343,11 @@ public class TasksProvider extends ContentProvider {
         cursor.close();
     }
 
-    private void notifyChange(boolean sync) {
+    /** Notifies the table's Uri (observers of the authority's root with descendants hear it). */
+    private void notifyChange(Table table, boolean sync) {
         Context context = getContext();
         if (context != null) {
-            context.getContentResolver().notifyChange(TasksContract.CONTENT_URI, null, !sync);
+            context.getContentResolver().notifyChange(Uri.withAppendedPath(TasksContract.CONTENT_URI, table.mPath), null, !sync);
         }
     }
 }

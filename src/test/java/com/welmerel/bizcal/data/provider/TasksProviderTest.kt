@@ -54,8 +54,9 @@ class TasksProviderTest {
         assertEquals(1, resolver.delete(Uri.withAppendedPath(TasksContract.Tasks.CONTENT_URI, synced.lastPathSegment).sync(), null, null))
         assertEquals(0, count(TasksContract.Tasks.CONTENT_URI.sync()))
         assertEquals(0, count(TasksContract.Reminders.CONTENT_URI.sync()))
-        assertTrue(shadowOf(resolver).notifiedUris.any { it.uri == TasksContract.CONTENT_URI && !it.syncToNetwork })
-        assertTrue(shadowOf(resolver).notifiedUris.any { it.uri == TasksContract.CONTENT_URI && it.syncToNetwork })
+        // App writes ask for an upload, a sync adapter's don't.
+        val notified = shadowOf(resolver).notifiedUris.map { it.uri.path to it.syncToNetwork }
+        assertTrue(notified.contains("/tasks" to false) && notified.contains("/reminders" to true))
     }
 
     @Test
