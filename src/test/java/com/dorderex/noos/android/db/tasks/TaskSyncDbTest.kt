@@ -8,6 +8,9 @@ import com.dorderex.noos.android.db.forSync
 import com.welmerel.bc2contract.TasksContract
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import android.provider.CalendarContract
+import stubs.calendar.CalendarProviderStandIn
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,5 +68,30 @@ class TaskSyncDbTest {
         assertNull(db.getAttachment(account, "A1", "T1", "L1") { it })
         db.delete(account, "A2", "T1", "L1")
         assertEquals(emptyList<String>(), db.getDeletedAttachments(account, "T1", "L1"))
+    }
+
+    @Test
+    fun localIdsComeFromTheCalendarAndTasksProvidersByAccountAndSyncId() {
+        CalendarProviderStandIn.install()
+        val calendarClient = resolver.acquireContentProviderClient(CalendarContract.AUTHORITY)!!
+        val calendar = calendarClient.insert(CalendarContract.Calendars.CONTENT_URI.forSync(account), ContentValues().apply {
+            put("account_name", account.name); put("account_type", account.type); put("_sync_id", "C1"); put("cal_sync1", "C1")
+        })!!.lastPathSegment!!.toLong()
+        val event = calendarClient.insert(CalendarContract.Events.CONTENT_URI.forSync(account), ContentValues().apply {
+            put("calendar_id", calendar); put("_sync_id", "E1")
+            put("dtstart", 0L); put("dtend", 1L); put("eventTimezone", "UTC")
+        })!!.lastPathSegment!!.toLong()
+        val category = client.insert(TasksContract.Categories.CONTENT_URI.forSync(account), ContentValues().apply {
+            put("name", "Red"); put("sync_external_id", "K1")
+        })!!.lastPathSegment!!.toLong()
+        val ids = LocalIdCache(calendarClient, client)
+
+        assertEquals(calendar, ids.localCalendarId(account, "C1"))
+        assertEquals(event, ids.localEventId(account, "E1", "C1"))
+        assertEquals(category, ids.localCategoryId(account, "K1"))
+        assertEquals(category, ids.localCategoryIdByName(account, "Red"))
+        assertNull(ids.localCategoryIdByName(account, "Blue"))
+        assertThrows(IllegalStateException::class.java) { ids.localTaskListId(Account("other", account.type), "L1") }
+        calendarClient.close()
     }
 }
