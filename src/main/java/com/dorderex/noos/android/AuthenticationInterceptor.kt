@@ -16,6 +16,8 @@ internal class AuthenticationInterceptor(
      * OkHttp calls this after an authentication challenge. Returning null gives up on the request.
      */
     override fun authenticate(route: Route?, response: Response): Request? {
+        // One retry only: a 401 to the retried request goes back to the caller.
+        if (response.priorResponse() != null) return null
         val request = response.request()
         val authToken = request.header(HEADER_AUTHORIZATION)
         // Strips "Bearer " to recover the rejected token, invalidates it and fetches another. If

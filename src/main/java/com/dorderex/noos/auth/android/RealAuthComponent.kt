@@ -17,7 +17,7 @@ import com.dorderex.noos.auth.android.openid.MicrosoftOpenIdAuth
 import com.dorderex.noos.auth.android.openid.MicrosoftOpenIdUserManager
 import com.dorderex.noos.auth.android.openid.lib.CustomAuthorizationService
 import com.dropbox.core.DbxRequestConfig
-import com.dropbox.core.http.OkHttp3Requestor
+import com.dorderex.noos.auth.android.dropbox.DropboxHttpRequestor
 import okhttp3.OkHttpClient
 
 /**
@@ -35,7 +35,7 @@ class RealAuthComponent private constructor(
 
     private val dropboxClientFactory by lazy {
         val config = DbxRequestConfig.newBuilder("noos/auth")
-            .withHttpRequestor(OkHttp3Requestor(okHttpClient.value))
+            .withHttpRequestor(DropboxHttpRequestor(okHttpClient.value))
             .build()
         DropboxClientFactory(config, metadataProvider)
     }

@@ -85,7 +85,7 @@ class PlayServicesUserManager internal constructor(
     val id = accountManager.addAccount(accountName, UserType.GOOGLE_PLAY_SERVICES)
     return Tasks.call(executor, Callable {
       when (val authenticateResult = authenticateInternal(id, services)) {
-        is AuthenticateSuccess -> AddNewUserSuccess(id, emptySet())
+        is AuthenticateSuccess -> AddNewUserSuccess(id, services)
         is AuthenticateError -> AddNewUserError(id, authenticateResult.intent)
       }
     })
@@ -110,7 +110,7 @@ class PlayServicesUserManager internal constructor(
   ): Task<AddNewUserResult> {
     return Tasks.call(executor, Callable {
       when (val authenticateResult = authenticateInternal(id, services)) {
-        is AuthenticateSuccess -> AddNewUserSuccess(id, emptySet())
+        is AuthenticateSuccess -> AddNewUserSuccess(id, services)
         is AuthenticateError -> AddNewUserError(id, authenticateResult.intent)
       }
     })
