@@ -56,8 +56,8 @@ public class DropboxAuth(
           // The account check needs state.accountId, so it only runs when stored state exists.
           if (state != null) {
             // On the main thread the connectivity probe runs on Dispatchers.Default and getAccount
-            // runs later on Main. The token is returned before that check finishes, so these
-            // catches only cover the synchronous path.
+            // runs later on IO (no network on Main). The token is returned before that check
+            // finishes, so these catches only cover the synchronous path.
             if (Looper.getMainLooper() == Looper.myLooper()) {
               runAsync(
                   isOnline = {
@@ -182,7 +182,7 @@ public class DropboxAuth(
 
   @OptIn(kotlinx.coroutines.ObsoleteCoroutinesApi::class, kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
   private fun <R> runAsync(isOnline: () -> R, onResult: (R) -> Unit) {
-    GlobalScope.launch(Dispatchers.Main) {
+    GlobalScope.launch(Dispatchers.IO) {
       val async = async(Dispatchers.Default) { isOnline() }
       onResult(async.await())
     }
