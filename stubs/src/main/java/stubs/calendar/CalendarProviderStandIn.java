@@ -32,10 +32,13 @@ import java.util.List;
  * {@code caller_is_syncadapter=true} (which must then name the account) is stored as given and
  * deletes for real; any other write marks the event or calendar dirty, and a delete of a synced
  * row only sets its deleted flag, as the sync code expects. Every write notifies its table's URI.
+ * Like the real provider, it keeps scheduled CalendarAlerts rows for the coming instances' reminders.
  */
 public class CalendarProviderStandIn extends ContentProvider {
 
     private static final String DB_NAME = "calendar-standin.db";
+    /** How far ahead instances get scheduled alerts. */
+    private static final long ALERT_WINDOW_MS = 7L * 24 * 60 * 60 * 1000;
 
     private static final String SYNC_COLUMNS = "_sync_id TEXT, dirty INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0, "
             + "mutators TEXT, ";
@@ -344,8 +347,57 @@ public class CalendarProviderStandIn extends ContentProvider {
     }
 
     private void notifyChange(String[] path, boolean syncAdapter) {
+        if (Arrays.asList("calendars", "events", "reminders").contains(path[0])) {
+            scheduleAlerts(mHelper.getWritableDatabase());
+        }
         Uri uri = CalendarContract.CONTENT_URI.buildUpon().appendPath(path[0]).build();
         getContext().getContentResolver().notifyChange(uri, null, !syncAdapter);
+    }
+
+    /**
+     * The provider's alarm part: for each instance starting in the next ALERT_WINDOW_MS of a
+     * visible calendar, each reminder (default, alert or alarm method) gets a scheduled alert row
+     * at begin - minutes. Scheduled rows are rebuilt on every change; fired or dismissed rows stay
+     * and are not scheduled again.
+     */
+    private static void scheduleAlerts(SQLiteDatabase db) {
+        long now = System.currentTimeMillis();
+        db.delete("CalendarAlerts", "state = ?", new String[]{String.valueOf(CalendarContract.CalendarAlerts.STATE_SCHEDULED)});
+        Selection where = new Selection("deleted = 0 AND visible = 1 AND hasAlarm = 1", null)
+                .and("NOT (original_id IS NOT NULL AND eventStatus = ?)", "2");
+        try (Cursor events = db.query("view_events", null, where.mSql, where.args(), null, null, null)) {
+            while (events.moveToNext()) {
+                String eventId = events.getString(events.getColumnIndexOrThrow("_id"));
+                List<Integer> minutes = new ArrayList<>();
+                try (Cursor reminders = db.rawQuery("SELECT minutes FROM Reminders WHERE event_id = ? AND method IN (0, 1, 4)",
+                        new String[]{eventId})) {
+                    while (reminders.moveToNext()) {
+                        minutes.add(Math.max(reminders.getInt(0), 0));
+                    }
+                }
+                for (long[] instance : instances(db, events, now, now + ALERT_WINDOW_MS)) {
+                    for (int minute : minutes) {
+                        long alarmTime = instance[0] - minute * 60_000L;
+                        String[] key = {eventId, String.valueOf(instance[0]), String.valueOf(alarmTime)};
+                        if (instance[0] < now || DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM CalendarAlerts "
+                                + "WHERE event_id = ? AND begin = ? AND alarmTime = ?", key) > 0) {
+                            continue;
+                        }
+                        ContentValues alert = new ContentValues();
+                        alert.put("event_id", eventId);
+                        alert.put("begin", instance[0]);
+                        alert.put("end", instance[1]);
+                        alert.put("alarmTime", alarmTime);
+                        alert.put("creationTime", now);
+                        alert.put("receivedTime", 0);
+                        alert.put("notifyTime", 0);
+                        alert.put("state", CalendarContract.CalendarAlerts.STATE_SCHEDULED);
+                        alert.put("minutes", minute);
+                        db.insert("CalendarAlerts", null, alert);
+                    }
+                }
+            }
+        }
     }
 
     /**
