@@ -486,7 +486,15 @@ public class CalendarProviderStandIn extends ContentProvider {
                 replaced.add(c.getLong(0));
             }
         }
-        for (long time : new RecurrenceProcessor().expand(start, set, rangeBegin - length, rangeEnd)) {
+        long[] times;
+        try {
+            times = new RecurrenceProcessor().expand(start, set, rangeBegin - length, rangeEnd);
+        } catch (RuntimeException e) {
+            // An event whose rules cannot be read has no instances, as on a device.
+            android.util.Log.w("CalendarStandIn", "event " + event.getString(0) + ": " + e.getMessage());
+            return result;
+        }
+        for (long time : times) {
             if (!replaced.contains(time) && time < rangeEnd && time + Math.max(length, 1) > rangeBegin) {
                 result.add(new long[]{time, time + length});
             }
