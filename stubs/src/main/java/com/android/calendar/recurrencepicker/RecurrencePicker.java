@@ -115,7 +115,9 @@ public class RecurrencePicker extends LinearLayout {
         mStart = Calendar.getInstance(tz != null ? TimeZone.getTimeZone(tz) : TimeZone.getDefault());
         mStart.setTimeInMillis(startMillis);
         mUntil = LocalDate.of(mStart.get(Calendar.YEAR), mStart.get(Calendar.MONTH) + 1, mStart.get(Calendar.DAY_OF_MONTH));
+        mFrequency.setSelection(0);
         mInterval.setText("1");
+        mCount.setText("");
         checkWeekday(mStart.get(Calendar.DAY_OF_WEEK));
         mEnd.setSelection(forever ? 0 : 1);
         if (rrule != null && !rrule.isEmpty()) {
