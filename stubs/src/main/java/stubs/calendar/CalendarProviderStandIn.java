@@ -76,7 +76,7 @@ public class CalendarProviderStandIn extends ContentProvider {
                     + "name TEXT, value TEXT)",
             "CREATE TABLE CalendarAlerts (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER, begin INTEGER, "
                     + "end INTEGER, alarmTime INTEGER, creationTime INTEGER, receivedTime INTEGER, notifyTime INTEGER, "
-                    + "state INTEGER DEFAULT 0, minutes INTEGER)",
+                    + "state INTEGER DEFAULT 0, minutes INTEGER, _by_provider INTEGER DEFAULT 0)",
             "CREATE TABLE Colors (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT, "
                     + "data TEXT, color_type INTEGER, color_index TEXT, color INTEGER)",
             "CREATE TABLE _sync_state (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT, "
@@ -111,8 +111,8 @@ public class CalendarProviderStandIn extends ContentProvider {
 
     /**
      * Registers the stand-in under com.android.calendar for the current Robolectric run or test and
-     * returns it. The one call every run and test makes; a second call in the same run keeps the
-     * first provider.
+     * returns it. ShadowCalendarApplication makes this call when the application is created; a
+     * second call in the same run keeps the first provider.
      */
     public static CalendarProviderStandIn install() {
         Context context = org.robolectric.RuntimeEnvironment.getApplication();
@@ -357,12 +357,13 @@ public class CalendarProviderStandIn extends ContentProvider {
     /**
      * The provider's alarm part: for each instance starting in the next ALERT_WINDOW_MS of a
      * visible calendar, each reminder (default, alert or alarm method) gets a scheduled alert row
-     * at begin - minutes. Scheduled rows are rebuilt on every change; fired or dismissed rows stay
-     * and are not scheduled again.
+     * at begin - minutes. The scheduled rows it wrote itself are rebuilt on every change; fired or
+     * dismissed rows and rows others wrote stay, and an alert is not scheduled twice.
      */
     private static void scheduleAlerts(SQLiteDatabase db) {
         long now = System.currentTimeMillis();
-        db.delete("CalendarAlerts", "state = ?", new String[]{String.valueOf(CalendarContract.CalendarAlerts.STATE_SCHEDULED)});
+        db.delete("CalendarAlerts", "state = ? AND _by_provider = 1",
+                new String[]{String.valueOf(CalendarContract.CalendarAlerts.STATE_SCHEDULED)});
         Selection where = new Selection("deleted = 0 AND visible = 1 AND hasAlarm = 1", null)
                 .and("NOT (original_id IS NOT NULL AND eventStatus = ?)", "2");
         try (Cursor events = db.query("view_events", null, where.mSql, where.args(), null, null, null)) {
@@ -393,6 +394,7 @@ public class CalendarProviderStandIn extends ContentProvider {
                         alert.put("notifyTime", 0);
                         alert.put("state", CalendarContract.CalendarAlerts.STATE_SCHEDULED);
                         alert.put("minutes", minute);
+                        alert.put("_by_provider", 1);
                         db.insert("CalendarAlerts", null, alert);
                     }
                 }

@@ -11,14 +11,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.calendar.CalendarProviderStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class CalendarSyncDbTest {
-    init {
-        CalendarProviderStandIn.install()
-    }
-
     private val resolver = ApplicationProvider.getApplicationContext<android.content.Context>().contentResolver
     // As SyncAdapter acquires it for the calendar authority.
     private val client = resolver.acquireContentProviderClient("com.android.calendar")!!

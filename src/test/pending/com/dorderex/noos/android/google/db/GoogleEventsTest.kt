@@ -18,14 +18,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.calendar.CalendarProviderStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class GoogleEventsTest {
-    init {
-        CalendarProviderStandIn.install()
-    }
-
     private val resolver = ApplicationProvider.getApplicationContext<android.content.Context>().contentResolver
     private val client = resolver.acquireContentProviderClient("com.android.calendar")!!
     private val account = Account("me@gmail.com", "com.welmerel.bizcal.pro")

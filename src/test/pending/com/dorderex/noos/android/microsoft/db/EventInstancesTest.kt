@@ -32,14 +32,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.calendar.CalendarProviderStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class EventInstancesTest {
-    init {
-        CalendarProviderStandIn.install()
-    }
-
     private val resolver = ApplicationProvider.getApplicationContext<android.content.Context>().contentResolver
     private val calendar = resolver.acquireContentProviderClient("com.android.calendar")!!
     private val tasks = resolver.acquireContentProviderClient(TasksContract.AUTHORITY)!!
