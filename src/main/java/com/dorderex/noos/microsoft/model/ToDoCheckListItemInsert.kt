@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  */
 @JsonClass(generateAdapter = true)
 data class ToDoCheckListItemInsert(
-    @Transient val localId: String = "",
+    @Transient val localId: String? = null,
     @Transient val parentId: String? = null,
     val displayName: String,
     val isChecked: Boolean,
