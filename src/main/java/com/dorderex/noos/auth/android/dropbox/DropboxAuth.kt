@@ -11,12 +11,14 @@ import com.dorderex.noos.auth.TokenManager
 import com.dorderex.noos.auth.UserNotAuthenticatedException
 import com.dorderex.noos.auth.UserService
 import com.dorderex.noos.auth.android.account.AndroidAccountManager
+import com.dorderex.noos.auth.android.account.MetadataProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import timber.log.Timber
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.Socket
 
 public class DropboxAuth(
@@ -54,8 +56,8 @@ public class DropboxAuth(
           // The account check needs state.accountId, so it only runs when stored state exists.
           if (state != null) {
             // On the main thread the connectivity probe runs on Dispatchers.Default and getAccount
-            // runs later on Main. The token is returned before that check finishes, so these
-            // catches only cover the synchronous path.
+            // runs later on IO (no network on Main). The token is returned before that check
+            // finishes, so these catches only cover the synchronous path.
             if (Looper.getMainLooper() == Looper.myLooper()) {
               runAsync(
                   isOnline = {
@@ -138,17 +140,25 @@ public class DropboxAuth(
   }
 
   /**
-   * Requires an active network, then a port-80 connect to either host. The second host is tried
+   * The two "host:port" entries of the meta-data noos_online_probe_hosts.
+   */
+  private val probeHosts by lazy {
+    MetadataProvider(context!!).get("noos_online_probe_hosts").split(',')
+        .map { URI("tcp://${it.trim()}") }
+  }
+
+  /**
+   * Requires an active network, then a connect to either probe host. The second host is tried
    * only if the first fails, so this blocks up to about 4 s.
    */
   private fun isDeviceOnline(context: Context?): Boolean =
       if (isDeviceConnectedToANetwork(context)) {
         try {
-          trySocket("google.com", 80, timeOut = 2000)
+          trySocket(probeHosts[0].host, probeHosts[0].port, timeOut = 2000)
         } catch (e: Exception) {
           false
         }.takeIf { it } ?: try {
-          trySocket("baidu.com", 80, timeOut = 2000)
+          trySocket(probeHosts[1].host, probeHosts[1].port, timeOut = 2000)
         } catch (e: Exception) {
           false
         }
@@ -172,7 +182,7 @@ public class DropboxAuth(
 
   @OptIn(kotlinx.coroutines.ObsoleteCoroutinesApi::class, kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
   private fun <R> runAsync(isOnline: () -> R, onResult: (R) -> Unit) {
-    GlobalScope.launch(Dispatchers.Main) {
+    GlobalScope.launch(Dispatchers.IO) {
       val async = async(Dispatchers.Default) { isOnline() }
       onResult(async.await())
     }
@@ -189,7 +199,7 @@ public class DropboxAuth(
       accountManager.userExtra(id)?.let { deserialize(it) }
 
   private fun saveState(id: String, authState: DropboxAuthState) {
-    accountManager.saveUserExtra(id, serialize(authState))
+    accountManager.saveUserExtra(id, authState.serialize())
   }
 
   private companion object {
