@@ -72,6 +72,13 @@ public abstract class PermissionGroupHelper {
         return hasPermission;
     }
 
+    /**
+     * Storage permission for the app's own files (storage type 0).
+     */
+    public static boolean hasStoragePermission(final Context context) {
+        return hasStoragePermission(context, 0);
+    }
+
     public static boolean hasStoragePermission(final Context context, final int storageType) {
 
         // if storage type doesn't need specific permissions

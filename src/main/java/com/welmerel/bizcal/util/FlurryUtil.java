@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.welmerel.bizcal.data.settings.Settings;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Setup;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryPerformance;
 
@@ -18,18 +18,18 @@ public abstract class FlurryUtil {
         // Nothing starts unless both opt-ins are on and no session is active, so repeated calls do
         // not build Flurry twice.
         if (Settings.Privacy.getAnalyticsOptIn(context)
-                && SettingsHelper$Setup.getRemoteToolsEnableFlurryAnalytics(context)
+                && SettingsHelper.Setup.getRemoteToolsEnableFlurryAnalytics(context)
                 && !FlurryAgent.isSessionActive()) {
             // Initialize off the calling thread
             Thread thread = new Thread() {
                 public void run() {
                     try {
-                        String userId = SettingsHelper$Setup.getUserId(context);
+                        String userId = SettingsHelper.Setup.getUserId(context);
                         // The user id is created once and stored, so later launches report the
                         // same id.
                         if (userId == null) {
                             userId = UUID.randomUUID().toString();
-                            SettingsHelper$Setup.setUserId(context, userId);
+                            SettingsHelper.Setup.setUserId(context, userId);
                         }
                         FlurryAgent.setUserId(userId);
                         FlurryAgent.Builder flurryBuilder = new FlurryAgent.Builder();

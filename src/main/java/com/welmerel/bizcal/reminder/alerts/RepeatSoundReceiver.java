@@ -195,6 +195,7 @@ public class RepeatSoundReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             LogUtil.logException(e);
             try {
+                player.reset();
                 player.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 player.prepare();
                 player.start();

@@ -17,7 +17,7 @@ import com.welmerel.bizcal.data.model.birthday.BirthdayType;
 import com.welmerel.bizcal.data.model.events.CalendarModel;
 import com.welmerel.bizcal.data.model.tasks.Task;
 import com.welmerel.bizcal.data.model.tasks.Tasklist;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Templates;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.pro.R;
 import com.welmerel.bizcal.util.Util;
 
@@ -180,14 +180,14 @@ public class CalendarChooseDialogFragment extends TabToolbarDialogFragment imple
             if (mTemplateAdapter != null && !mTemplateAdapter.isEmpty()) {
                 list.setAdapter(mTemplateAdapter);
                 list.setVisibility(View.VISIBLE);
-                if(SettingsHelper$Templates.getShowTemplateHint(mActivity)) {
+                if(SettingsHelper.Templates.getShowTemplateHint(mActivity)) {
                     hintContainer.setVisibility(View.VISIBLE);
 
                     final View close = root.findViewById(R.id.dialog_hint_cancel);
                     close.setOnClickListener(v -> {
                         hintContainer.setVisibility(View.GONE);
                         // Closing the hint is stored in settings, so it is not shown again.
-                        SettingsHelper$Templates.setShowTemplateHint(mActivity, false);
+                        SettingsHelper.Templates.setShowTemplateHint(mActivity, false);
                     });
                 }
             } else {

@@ -36,7 +36,7 @@ import com.welmerel.bizcal.data.model.events.CalendarModel;
 import com.welmerel.bizcal.data.model.events.Event;
 import com.welmerel.bizcal.data.model.events.EventAttendee;
 import com.welmerel.bizcal.data.model.tasks.Task;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Attachments;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.pro.R;
 import com.welmerel.bizcal.ui.attachments.GetAttachmentShareLinkTask;
 import com.welmerel.bizcal.ui.noos.BaseAuthActivity;
@@ -160,7 +160,7 @@ public abstract class BaseUtil {
             for (String title : titleArray) {
                 // Expects a stored upload folder for the account. The parsed value is dereferenced
                 // without a null check. The setting is read again for every title.
-                String uploadFolderJson = SettingsHelper$Attachments.getUploadFolderPathForAccount(context, user.getId());
+                String uploadFolderJson = SettingsHelper.Attachments.getUploadFolderPathForAccount(context, user.getId());
                 // Find out the path of the cloud storage
                 CloudStorageFileData cfd = Util.getGson().fromJson(uploadFolderJson, CloudStorageFileData.class);
                 String cloudServicePath = cfd.getViewablePath("/");
@@ -757,7 +757,7 @@ public abstract class BaseUtil {
         if (baseItem instanceof Event) {
             Event event = (Event)baseItem;
             ArrayList<Attachment> attachments = event.getAttachments(context);
-            String userJson = SettingsHelper$Attachments.getDefaultUploadUser(context);
+            String userJson = SettingsHelper.Attachments.getDefaultUploadUser(context);
             if (userJson == null) {
                 return false;
             }
@@ -771,7 +771,7 @@ public abstract class BaseUtil {
         } else if (baseItem instanceof Task) {
             Task task = (Task)baseItem;
             ArrayList<Attachment> attachments = task.getAttachments();
-            String defaultUserJson = SettingsHelper$Attachments.getDefaultUploadUser(context);
+            String defaultUserJson = SettingsHelper.Attachments.getDefaultUploadUser(context);
             if (defaultUserJson == null) {
                 return false;
             }
@@ -912,7 +912,7 @@ public abstract class BaseUtil {
      * the result is "|noos-sep|Business Calendar 2|noos-sep|report.pdf".
      */
     public static String buildUploadPath(Context context, User user, String path) {
-        String uploadFolderJson = SettingsHelper$Attachments.getUploadFolderPathForAccount(context, user.getId());
+        String uploadFolderJson = SettingsHelper.Attachments.getUploadFolderPathForAccount(context, user.getId());
         // Falls back to the default folder when the setting is empty or parses to null.
         if (!TextUtils.isEmpty(uploadFolderJson)) {
             CloudStorageFileData cfd = Util.getGson().fromJson(uploadFolderJson, CloudStorageFileData.class);

@@ -1,0 +1,29 @@
+package com.welmerel.bizcal.data.sync.noos;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The sync users as Android holds them: one account of the app's account type per signed-in user.
+ */
+public class UserManagerHelper {
+
+    private static final String ACCOUNT_TYPE = "com.welmerel.bizcal.pro";
+
+    private final Context mContext;
+
+    public UserManagerHelper(Context context) {
+        mContext = context.getApplicationContext();
+    }
+
+    /**
+     * The accounts of all signed-in sync users.
+     */
+    public List<Account> loadAllUsersFromAccounts(Context context) {
+        return Arrays.asList(AccountManager.get(context != null ? context : mContext).getAccountsByType(ACCOUNT_TYPE));
+    }
+}

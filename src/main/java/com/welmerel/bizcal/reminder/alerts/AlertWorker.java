@@ -1,0 +1,134 @@
+package com.welmerel.bizcal.reminder.alerts;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.CalendarContract.CalendarAlerts;
+import android.text.format.DateUtils;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.welmerel.bizcal.R;
+import com.welmerel.bizcal.util.BirthdayUtil;
+import com.welmerel.bizcal.util.LogUtil;
+
+/**
+ * Sets the alarm for the next reminder and, when an alarm goes off, marks the due reminders as
+ * fired and shows one notification per fired reminder.
+ */
+public class AlertWorker extends Worker {
+
+    public static final String CHANNEL_REMINDERS = "channel_reminders";
+    public static final String ACTION_ALERT = "alert";
+    public static final String ACTION_UPDATE_BIRTHDAYS = "update_birthdays";
+    private static final String EXTRA_ACTION = "alert_worker_action";
+    private static final int REQUEST_CODE_ALERT = 123400;
+
+    public AlertWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    /**
+     * Runs the worker for an alarm's action.
+     */
+    public static void enqueueWork(Context context, String action) {
+        Data input = new Data.Builder().putString(EXTRA_ACTION, action).build();
+        try {
+            WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(AlertWorker.class).setInputData(input).build());
+        } catch (IllegalStateException e) {
+            LogUtil.logException(e);
+        }
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        Context context = getApplicationContext();
+        String action = getInputData().getString(EXTRA_ACTION);
+        if (ACTION_UPDATE_BIRTHDAYS.equals(action)) {
+            BirthdayUtil.setUpdateBirthdaysAlarm(context);
+        } else {
+            fireDueAlerts(context);
+            scheduleAlarm(context);
+        }
+        updateNotifications(context);
+        return Result.success();
+    }
+
+    /**
+     * Sets the alarm for the earliest scheduled reminder still to come; none when there is none.
+     */
+    public static void scheduleAlarm(Context context) {
+        long now = System.currentTimeMillis();
+        try (Cursor cursor = context.getContentResolver().query(CalendarAlerts.CONTENT_URI, new String[] {CalendarAlerts.ALARM_TIME},
+                CalendarAlerts.STATE + "=? AND " + CalendarAlerts.ALARM_TIME + ">?",
+                new String[] {String.valueOf(CalendarAlerts.STATE_SCHEDULED), String.valueOf(now)}, CalendarAlerts.ALARM_TIME + " ASC")) {
+            if (cursor != null && cursor.moveToFirst()) {
+                scheduleAlarm(cursor.getLong(0), ACTION_ALERT, REQUEST_CODE_ALERT, context);
+            }
+        } catch (RuntimeException e) {
+            LogUtil.logException(e);
+        }
+    }
+
+    /**
+     * Sets an alarm that runs this worker with the given action at the given time. A later call
+     * with the same request code replaces it.
+     */
+    public static void scheduleAlarm(long time, String action, int requestCode, Context context) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(context, AlertReceiver.class).setAction(action);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        if (alarmManager != null) {
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
+        }
+    }
+
+    private static void fireDueAlerts(Context context) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarAlerts.STATE, CalendarAlerts.STATE_FIRED);
+        try {
+            context.getContentResolver().update(CalendarAlerts.CONTENT_URI, values,
+                    CalendarAlerts.STATE + "=? AND " + CalendarAlerts.ALARM_TIME + "<=?",
+                    new String[] {String.valueOf(CalendarAlerts.STATE_SCHEDULED), String.valueOf(System.currentTimeMillis())});
+        } catch (RuntimeException e) {
+            LogUtil.logException(e);
+        }
+    }
+
+    /**
+     * Shows a notification for each fired reminder that is not yet dismissed, under the
+     * reminder's id.
+     */
+    public static void updateNotifications(Context context) {
+        try (Cursor cursor = context.getContentResolver().query(CalendarAlerts.CONTENT_URI,
+                new String[] {CalendarAlerts._ID, CalendarAlerts.TITLE, CalendarAlerts.BEGIN, CalendarAlerts.EVENT_LOCATION},
+                CalendarAlerts.STATE + "=?", new String[] {String.valueOf(CalendarAlerts.STATE_FIRED)}, CalendarAlerts.BEGIN + " ASC")) {
+            while (cursor != null && cursor.moveToNext()) {
+                String title = cursor.getString(1);
+                String when = DateUtils.formatDateTime(context, cursor.getLong(2), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE);
+                String location = cursor.getString(3);
+                Notification notification = new NotificationCompat.Builder(context, CHANNEL_REMINDERS)
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle(title != null && !title.isEmpty() ? title : context.getString(R.string.no_title))
+                        .setContentText(location != null && !location.isEmpty() ? when + ", " + location : when)
+                        .setCategory(NotificationCompat.CATEGORY_REMINDER)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                        .build();
+                AlertUtils.notify(context, (int) cursor.getLong(0), notification);
+            }
+        } catch (RuntimeException e) {
+            LogUtil.logException(e);
+        }
+    }
+}

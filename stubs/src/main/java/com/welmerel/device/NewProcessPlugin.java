@@ -1,0 +1,36 @@
+// Plays the device's process start for Robolectric: each test's app starts in a new process, so
+// the WorkManager singleton of the previous test's app (with its context and database) is
+// dropped before the next Application is created.
+package com.welmerel.device;
+
+import androidx.work.impl.WorkManagerImpl;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+import java.lang.reflect.Field;
+
+public class NewProcessPlugin implements TestEnvironmentLifecyclePlugin {
+
+    @Override
+    public void onSetupApplicationState() {
+        WorkManagerImpl previous = WorkManagerImpl.getInstance();
+        if (previous == null) {
+            return;
+        }
+        try {
+            Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            WorkManagerImpl.setDelegate(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Thread close = new Thread(() -> previous.getWorkDatabase().close());
+        close.start();
+        try {
+            close.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
