@@ -114,6 +114,11 @@ public final class TasksContract {
             public static final Column TASK_STATUS = LIST.add("task_status");
             public static final Column TASK_COMPLETED_DATE = LIST.add("task_completed_date");
             public static final Column TASK_TRASHED = LIST.add("task_trashed");
+            public static final Column TASK_STATUS_DETAILED = LIST.add("task_status_detailed");
+            public static final Column TASK_SENSITIVITY = LIST.add("task_sensitivity");
+            public static final Column TASK_ASSIGNED_TO = LIST.add("task_assigned_to");
+            public static final Column TASK_OWNER = LIST.add("task_owner");
+            public static final Column TASK_START_DATE = LIST.add("task_start_date");
             public static final Column TASK_ETAG = LIST.add("task_etag");
             public static final Column TASKS_SYNC_EXTERNAL_ID = LIST.add("sync_external_id");
             public static final Column TASKS_SYNC_CHANGED_FLAG = LIST.add("sync_changed_flag");

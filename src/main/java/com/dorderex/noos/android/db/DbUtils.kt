@@ -52,3 +52,53 @@ fun buildAttachmentLocalId(): Long = UUID.randomUUID().mostSignificantBits and L
  * The mail stored with an attachment that a sync brings: the synced account's name.
  */
 fun buildAttachmentMail(account: Account): String = account.name
+
+/**
+ * Puts a value of any stored kind: null, text, numbers, a boolean as 1 or 0, a DbValue as its
+ * stored value.
+ */
+fun ContentValues.putValue(key: String, value: Any?) {
+    when (value) {
+        null -> putNull(key)
+        is String -> put(key, value)
+        is Long -> put(key, value)
+        is Int -> put(key, value)
+        is Boolean -> putAsInt(key, value)
+        is DbValue -> putValue(key, value.toValue())
+        else -> throw IllegalArgumentException("$key: cannot store ${value.javaClass}")
+    }
+}
+
+/**
+ * Puts the value when the optional holds one; an empty optional leaves the column as it is.
+ */
+fun ContentValues.putOptional(key: String, value: Optional<*>) {
+    if (value.present()) {
+        putValue(key, value.get())
+    }
+}
+
+/**
+ * Reads every row of the cursor through a row reader (made once by [row]) and the mapper, then
+ * closes it; a null cursor gives an empty list.
+ */
+fun <R, T> Cursor?.mapRows(row: (Cursor) -> R, mapper: (R) -> T): List<T> = this?.use { cursor ->
+    val reader = row(cursor)
+    List(cursor.count) { position ->
+        cursor.moveToPosition(position)
+        mapper(reader)
+    }
+}.orEmpty()
+
+/**
+ * Maps the cursor's only row and closes it: null when there is none, an error when there are
+ * more.
+ */
+fun <R, T> Cursor?.mapSingleRow(row: (Cursor) -> R, mapper: (R) -> T): T? = this?.use { cursor ->
+    if (!cursor.moveToFirst()) {
+        return@use null
+    }
+    val item = mapper(row(cursor))
+    check(!cursor.moveToNext()) { "Cursor has more than one item" }
+    item
+}

@@ -95,7 +95,8 @@ public class TasksProvider extends ContentProvider {
                     + "task_dueday INTEGER NOT NULL DEFAULT " + Integer.MAX_VALUE + ", task_dueminute INTEGER NOT NULL DEFAULT 0, "
                     + "task_allday INTEGER NOT NULL DEFAULT 0, task_timezone TEXT, task_rrule TEXT, "
                     + "task_priority INTEGER NOT NULL DEFAULT 0, task_status INTEGER NOT NULL DEFAULT 0, task_completed_date INTEGER, "
-                    + "task_trashed INTEGER NOT NULL DEFAULT 0, task_etag TEXT, sync_external_id TEXT, "
+                    + "task_trashed INTEGER NOT NULL DEFAULT 0, task_status_detailed INTEGER, task_sensitivity INTEGER, "
+                    + "task_assigned_to TEXT, task_owner TEXT, task_start_date INTEGER, task_etag TEXT, sync_external_id TEXT, "
                     + "sync_changed_flag INTEGER NOT NULL DEFAULT 0, sync_deleted_flag INTEGER NOT NULL DEFAULT 0)",
             "CREATE VIEW tasks_view AS SELECT tasks.*, tasklist_name, tasklist_color, tasklist_account_name, "
                     + "tasklist_account_type, tasklist_visibility, tasklist_favorite, tasklist_access_level, "

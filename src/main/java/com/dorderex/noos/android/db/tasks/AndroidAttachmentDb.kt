@@ -11,6 +11,9 @@ interface AndroidAttachmentDb {
 
     fun deleteEverythingExcept(account: Account, syncIds: List<String>, taskSyncId: String, taskListSyncId: String)
 
+    /** The task's attachments the app added or changed since the last sync. */
+    fun <T> getDirtyAttachments(account: Account, taskSyncId: String, taskListSyncId: String, mapper: (AndroidAttachment) -> T): List<T>
+
     fun getDeletedAttachments(account: Account, taskSyncId: String, taskListSyncId: String): List<String>
 
     fun insert(
@@ -25,6 +28,19 @@ interface AndroidAttachmentDb {
         mimeType: String?,
         thumbnailUrl: String?
     ): Long
+
+    fun update(
+        account: Account,
+        syncId: String,
+        taskSyncId: String,
+        taskListSyncId: String,
+        name: String,
+        sourceUrl: String,
+        isFolder: Boolean,
+        providerType: AndroidAttachment.AttachmentProvider,
+        mimeType: String?,
+        thumbnailUrl: String?
+    )
 
     fun delete(account: Account, syncId: String, taskSyncId: String, taskListSyncId: String)
 }

@@ -10,6 +10,7 @@ import com.dorderex.noos.android.db.buildAttachmentLocalId
 import com.dorderex.noos.android.db.buildAttachmentMail
 import com.dorderex.noos.android.db.buildNotInSelection
 import com.dorderex.noos.android.db.forSync
+import com.dorderex.noos.android.db.mapRows
 import com.dorderex.noos.android.db.putAsInt
 
 /**
@@ -65,6 +66,19 @@ internal class RealAndroidAttachmentDb(
             ),
             arrayOf(taskId, *syncIds.toTypedArray())
         )
+    }
+
+    override fun <T> getDirtyAttachments(account: Account, taskSyncId: String, taskListSyncId: String, mapper: (AndroidAttachment) -> T): List<T> {
+        return client.query(
+            TasksContract.TaskAttachments.CONTENT_URI.forSync(account),
+            PROJECTION,
+            """
+                taskId = ? AND
+                sync_changed_flag != 0 AND
+                sync_deleted_flag = 0""",
+            arrayOf(localIdCache.localTaskId(account, taskSyncId, taskListSyncId)),
+            null
+        ).mapRows(::RealAndroidAttachment, mapper)
     }
 
     override fun getDeletedAttachments(account: Account, taskSyncId: String, taskListSyncId: String): List<String> {
@@ -123,6 +137,39 @@ internal class RealAndroidAttachmentDb(
                 put("sync_changed_flag", 0)
             }
         )!!.lastPathSegment!!.toLong()
+    }
+
+    /**
+     * Writes the server's values to the attachment; it is then clean.
+     */
+    override fun update(
+        account: Account,
+        syncId: String,
+        taskSyncId: String,
+        taskListSyncId: String,
+        name: String,
+        sourceUrl: String,
+        isFolder: Boolean,
+        providerType: AndroidAttachment.AttachmentProvider,
+        mimeType: String?,
+        thumbnailUrl: String?
+    ) {
+        client.update(
+            TasksContract.TaskAttachments.CONTENT_URI.forSync(account),
+            ContentValues().apply {
+                put("name", name)
+                put("sourceUrl", sourceUrl)
+                putAsInt("isFolder", isFolder)
+                put("provider", providerType.toValue())
+                put("mimeType", mimeType)
+                put("thumbnailUrl", thumbnailUrl)
+                put("sync_changed_flag", 0)
+            },
+            """
+                sync_external_id = ? AND
+                taskId = ?""",
+            arrayOf(syncId, localIdCache.localTaskId(account, taskSyncId, taskListSyncId))
+        )
     }
 
     override fun delete(account: Account, syncId: String, taskSyncId: String, taskListSyncId: String) {

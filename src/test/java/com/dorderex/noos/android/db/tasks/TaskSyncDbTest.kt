@@ -94,4 +94,37 @@ class TaskSyncDbTest {
         assertThrows(IllegalStateException::class.java) { ids.localTaskListId(Account("other", account.type), "L1") }
         calendarClient.close()
     }
+
+    @Test
+    fun tasksTheAppChangesGoUpOnceAndServerDeletionsSpareUnsentTasks() {
+        val lists = RealAndroidTaskListDb(client)
+        lists.insert(account, "L1", "Tasks", 0, true, 700, "UTC", "e1")
+        val listId = lists.getTaskList(account, "L1") { it.localId }!!
+        val tasks = RealAndroidTaskDb(client, cache)
+        tasks.insert(account, "T1", "L1", Long.MAX_VALUE, true, "UTC", null, false, false, AndroidTask.Priority.HIGH,
+            "Pay", 0, "", null, "", AndroidTask.StatusDetailed.IN_PROGRESS, null, null, null, null, null, "k1")
+        val local = resolver.insert(TasksContract.Tasks.CONTENT_URI, ContentValues().apply {
+            put("tasklist_id", listId); put("task_title", "New")
+        })!!.lastPathSegment!!
+        val categories = RealAndroidTaskCategoryDb(client, cache)
+        categories.insert(account, "T1", "L1", "Red", 0)
+
+        assertEquals(listOf(local to null), tasks.getDirtyTasks(account, "L1") { it.localId to it.syncId })
+        tasks.update(account, "T2", "L1", local, eTag = com.dorderex.noos.android.db.Optional.some("k2"))
+        assertEquals(emptyList<String>(), tasks.getDirtyTasks(account, "L1") { it.title })
+        assertEquals(Triple(AndroidTask.Priority.HIGH, AndroidTask.StatusDetailed.IN_PROGRESS, listOf("Red")),
+            tasks.getTask(account, "T1", "L1") { Triple(it.priority, it.statusDetailed, categories.getCategories(account, it.localId) { c -> c.name }) })
+
+        resolver.delete(TasksContract.Tasks.CONTENT_URI, "task_title = ?", arrayOf("Pay"))
+        assertEquals(listOf("T1"), tasks.getDeletedTasks(account, "L1"))
+        resolver.insert(TasksContract.Tasks.CONTENT_URI, ContentValues().apply { put("tasklist_id", listId); put("task_title", "Unsent") })
+        tasks.deleteEverythingExcept(account, listOf("T2"), "L1")
+        assertEquals(listOf("New", "Unsent"), resolver.query(TasksContract.Tasks.CONTENT_URI.forSync(account), arrayOf("task_title"),
+            null, null, "task_title")!!.use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) } })
+
+        lists.update(account, "L1", listId, name = com.dorderex.noos.android.db.Optional.some("Inbox"))
+        resolver.delete(TasksContract.Tasklists.CONTENT_URI, null, null)
+        assertEquals(listOf("L1"), lists.getDeletedTaskLists(account))
+        assertEquals(emptyList<String>(), lists.getTaskLists(account) { it.name })
+    }
 }
