@@ -7,7 +7,7 @@ import com.dorderex.noos.android.db.DbValue
  */
 interface AndroidReminder {
     val localId: String
-    val minutes: Int
+    val minutes: Long
     val method: ReminderMethod
     val reminderAlertTime: Long
 

@@ -8,7 +8,7 @@ import android.database.Cursor
  */
 class RealAndroidReminder(private val cursor: Cursor) : AndroidReminder {
     override val localId: String get() = cursor.getString(0)
-    override val minutes: Int get() = cursor.getInt(2)
+    override val minutes: Long get() = cursor.getLong(2)
     override val method: AndroidReminder.ReminderMethod get() = AndroidReminder.ReminderMethod.from(cursor.getInt(3))
     override val reminderAlertTime: Long get() = cursor.getLong(4)
 }

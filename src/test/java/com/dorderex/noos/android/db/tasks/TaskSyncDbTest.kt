@@ -44,11 +44,11 @@ class TaskSyncDbTest {
         val ids = db.getReminders(account, "T1", "L1") { it.localId }
         db.update(account, ids[0], AndroidReminder.ReminderMethod.ALARM, 5)
         db.delete(account, ids[1])
-        assertEquals(listOf(5 to AndroidReminder.ReminderMethod.ALARM), db.getReminders(account, taskId) { it.minutes to it.method })
+        assertEquals(listOf(5L to AndroidReminder.ReminderMethod.ALARM), db.getReminders(account, taskId) { it.minutes to it.method })
 
         // A reminder the app marked deleted is no longer handed to the sync.
         client.update(TasksContract.Reminders.CONTENT_URI.forSync(account, ids[0]), ContentValues().apply { put("sync_deleted_flag", 1) }, null, null)
-        assertEquals(emptyList<Int>(), db.getReminders(account, taskId) { it.minutes })
+        assertEquals(emptyList<Long>(), db.getReminders(account, taskId) { it.minutes })
     }
 
     @Test
