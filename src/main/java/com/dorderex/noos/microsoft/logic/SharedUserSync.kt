@@ -12,7 +12,7 @@ import com.dorderex.noos.ops.SyncOperation
 class SharedUserSync<T : SyncOperation>(
     private val sharedUserDb: SharedUserDb,
     syncOperation: T
-) : MultiDataSyncOperation<T>(syncOperation) {
+) : MultiDataSyncOperation(syncOperation) {
 
     override fun getSyncDatas(data: SyncData): List<SyncData> {
         val isSharedUser = data.extras["extras.microsoft.sharedUser"] as Boolean? ?: false

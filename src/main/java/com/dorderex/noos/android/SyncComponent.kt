@@ -1,0 +1,167 @@
+package com.dorderex.noos.android
+
+import android.accounts.AccountManager
+import android.content.ContentProviderClient
+import android.content.Context
+import com.dorderex.noos.android.db.LocalIdCache
+import com.dorderex.noos.android.db.RealAndroidAttendeeDb
+import com.dorderex.noos.android.db.RealAndroidCalendarDb
+import com.dorderex.noos.android.db.RealAndroidEventCategoryDb
+import com.dorderex.noos.android.db.RealAndroidEventDb
+import com.dorderex.noos.android.db.RealAndroidReminderDb
+import com.dorderex.noos.android.db.RealAndroidSyncStateDb
+import com.dorderex.noos.android.db.other.RealAndroidCategoryDb
+import com.dorderex.noos.android.google.db.account
+import com.dorderex.noos.android.microsoft.db.CalendarDbForAndroid
+import com.dorderex.noos.android.microsoft.db.EventDbForAndroid
+import com.dorderex.noos.android.microsoft.db.SyncStateDbForAndroid
+import com.dorderex.noos.auth.User
+import com.dorderex.noos.auth.UserType
+import com.dorderex.noos.auth.android.AuthComponent
+import com.dorderex.noos.auth.android.account.AndroidAccountManager
+import com.dorderex.noos.auth.android.account.MetadataProvider
+import com.dorderex.noos.microsoft.api.CalendarsApi
+import com.dorderex.noos.microsoft.api.EventsApi
+import com.dorderex.noos.microsoft.db.SharedUserDb
+import com.dorderex.noos.microsoft.logic.CalendarDownloader
+import com.dorderex.noos.microsoft.logic.CalendarUploader
+import com.dorderex.noos.microsoft.logic.EventDownloader
+import com.dorderex.noos.microsoft.logic.EventSync
+import com.dorderex.noos.microsoft.logic.EventUpDown
+import com.dorderex.noos.microsoft.logic.EventUploader
+import com.dorderex.noos.microsoft.logic.MicrosoftCalendarSync
+import com.dorderex.noos.microsoft.logic.SharedUserSync
+import com.dorderex.noos.microsoft.model.UpdateJsonAdapterFactory
+import com.dorderex.noos.ops.SyncData
+import com.dorderex.noos.ops.SyncOperation
+import com.dorderex.noos.orchestrator.SyncOrchestrator
+import com.dorderex.noos.orchestrator.SyncType
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import dagger.internal.DoubleCheck
+import javax.inject.Provider
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
+
+/**
+ * The parts of one sync run: the provider clients the sync framework hands over, the user, and
+ * the application's OkHttpClient, from which it builds the servers' APIs (bearer token of the
+ * user), the provider-backed DBs and the operations the orchestrator picks.
+ */
+interface SyncComponent {
+
+    fun orchestrator(): SyncOrchestrator
+
+    interface Builder {
+        fun context(context: Context): Builder
+        fun contentProviderClients(clients: Pair<ContentProviderClient?, ContentProviderClient?>): Builder
+        fun user(user: User): Builder
+        fun okHttpClient(okHttpClient: Lazy<OkHttpClient>): Builder
+        fun build(): SyncComponent
+    }
+
+    companion object {
+        fun builder(): Builder = RealSyncComponent.Builder()
+    }
+}
+
+/** Builds the parts only when the chosen operation asks for them. */
+internal class RealSyncComponent(
+    private val context: Context,
+    clients: Pair<ContentProviderClient?, ContentProviderClient?>,
+    private val user: User,
+    private val okHttpClient: Lazy<OkHttpClient>
+) : SyncComponent {
+
+    private val metadata = MetadataProvider(context)
+    private val calendarClient by lazy { checkNotNull(clients.first) { "no calendar provider" } }
+    private val tasksClient by lazy { checkNotNull(clients.second) { "no tasks provider" } }
+    private val localIdCache by lazy { LocalIdCache(calendarClient, tasksClient) }
+
+    private val httpClient by lazy {
+        val auth = AuthenticationInterceptor(checkNotNull(AuthComponent.from(context)).tokenManager(), user)
+        okHttpClient.value.newBuilder().addInterceptor(auth).authenticator(auth).build()
+    }
+
+    private fun moshi(factory: JsonAdapter.Factory): Moshi =
+        Moshi.Builder().add(factory).add(KotlinJsonAdapterFactory()).build()
+
+    /** Retrofit on the server whose base URL is the meta-data setting [urlKey]. */
+    private fun retrofit(urlKey: String, moshi: Moshi): Retrofit = Retrofit.Builder()
+        .baseUrl(metadata.get(urlKey))
+        .client(httpClient)
+        .addConverterFactory(MoshiConverterFactory.create(moshi))
+        .build()
+
+    /** An operation made on first use, as Dagger's Lazy does. */
+    private fun op(make: () -> SyncOperation): dagger.Lazy<SyncOperation> =
+        DoubleCheck.lazy(Provider<SyncOperation> { make() })
+
+    private fun microsoftCalendarSync(): SyncOperation {
+        val moshi = moshi(UpdateJsonAdapterFactory)
+        val graph = retrofit("noos_graph_url", moshi)
+        val calendarsApi = graph.create(CalendarsApi::class.java)
+        val eventsApi = graph.create(EventsApi::class.java)
+        val calendarDb = CalendarDbForAndroid(RealAndroidCalendarDb(calendarClient))
+        val eventDb = EventDbForAndroid(
+            RealAndroidEventDb(calendarClient, localIdCache),
+            RealAndroidAttendeeDb(calendarClient, localIdCache),
+            RealAndroidCategoryDb(tasksClient),
+            RealAndroidEventCategoryDb(tasksClient, localIdCache),
+            RealAndroidReminderDb(calendarClient, localIdCache)
+        )
+        val attachmentDb = EventAttachmentDbForAndroid(calendarClient, localIdCache)
+        val stateDb = SyncStateDbForAndroid(RealAndroidSyncStateDb(calendarClient), moshi)
+        val events = EventSync(calendarDb, EventUpDown(
+            op { EventUploader(eventDb, attachmentDb, eventsApi) },
+            op { EventDownloader(stateDb, eventDb, attachmentDb, eventsApi) }
+        ))
+        lateinit var sync: SyncOperation
+        sync = MicrosoftCalendarSync(
+            op { CalendarUploader(calendarDb, calendarsApi) },
+            op { CalendarDownloader(calendarDb, calendarsApi) },
+            op { events },
+            op { SharedUserSync(SharedPrincipals(context), sync) }
+        )
+        return sync
+    }
+
+    /** The operation for the user type and sync type; null where none is in the build. */
+    private fun operation(type: UserType, syncType: SyncType): SyncOperation? = when (type) {
+        UserType.MICROSOFT_OPEN_ID -> if (syncType == SyncType.CALENDAR) microsoftCalendarSync() else null
+        else -> null
+    }
+
+    override fun orchestrator() = SyncOrchestrator(::operation) {
+        AndroidAccountManager(metadata, AccountManager.get(context)).needsReAuthentication(it.id, it.services)
+    }
+
+    class Builder : SyncComponent.Builder {
+        private var context: Context? = null
+        private var clients: Pair<ContentProviderClient?, ContentProviderClient?> = null to null
+        private var user: User? = null
+        private var okHttpClient: Lazy<OkHttpClient>? = null
+
+        override fun context(context: Context) = apply { this.context = context }
+        override fun contentProviderClients(clients: Pair<ContentProviderClient?, ContentProviderClient?>) =
+            apply { this.clients = clients }
+        override fun user(user: User) = apply { this.user = user }
+        override fun okHttpClient(okHttpClient: Lazy<OkHttpClient>) = apply { this.okHttpClient = okHttpClient }
+        override fun build(): SyncComponent = RealSyncComponent(
+            checkNotNull(context) { "context() not set" }, clients,
+            checkNotNull(user) { "user() not set" }, checkNotNull(okHttpClient) { "okHttpClient() not set" }
+        )
+    }
+}
+
+/**
+ * The shared mailboxes a Microsoft user syncs: the principal names kept, comma-separated, in the
+ * account's user data `noos_shared_principals`.
+ */
+internal class SharedPrincipals(private val context: Context) : SharedUserDb {
+    override fun getPrincipalNames(data: SyncData): List<String> =
+        AccountManager.get(context).getUserData(data.account(), "noos_shared_principals")
+            .orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+}
