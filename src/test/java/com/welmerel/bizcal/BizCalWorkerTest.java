@@ -1,12 +1,17 @@
 package com.welmerel.bizcal;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.provider.CalendarContract.CalendarAlerts;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -16,59 +21,111 @@ import androidx.work.WorkInfo;
 import com.welmerel.bizcal.appwidgets.provider.WidgetProvider;
 import com.welmerel.device.Device;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
+
+import stubs.calendar.CalendarProviderStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BizCalWorkerTest {
 
-    private static final String TAG = BizCalWorker.class.getName();
+    private final Application mApp = ApplicationProvider.getApplicationContext();
+    private final ContentResolver mResolver = mApp.getContentResolver();
+
+    private final TimeZone mZone = TimeZone.getDefault();
+
+    /** Local noon now, so the events a few minutes ahead are still today. */
+    @Before
+    public void setNoon() {
+        int utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(mZone);
+    }
 
     @Test
-    public void aCalendarChangeRefreshesNotificationAndWidgetsButHistoryDoesNotAndItKeepsObserving() {
-        Context app = ApplicationProvider.getApplicationContext();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ongoing_notification", true).commit();
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    public void anEventChangeRefreshesAlarmsNotificationsAndWidgetsAHistoryChangeDoesNotAndObservingGoesOn() {
+        CalendarProviderStandIn.install();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("ongoing_notification", true).commit();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(mApp));
         int widgetId = widgets.createWidget(WidgetProvider.class, R.layout.widget);
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        ShadowNotificationManager notifications = shadowOf(mApp.getSystemService(NotificationManager.class));
+        long now = System.currentTimeMillis();
+        long callId = insertEvent("Call", now + 60_000);
+        long nextAlarm = now + 30_000;
+        insertAlert(callId, CalendarAlerts.STATE_FIRED, now - 1, now + 60_000);
+        insertAlert(callId, CalendarAlerts.STATE_SCHEDULED, nextAlarm, now + 60_000);
 
-        // Only a history change: nothing is refreshed, a new observer is enqueued.
-        Device.changeContent(app, TAG, Uri.parse("content://com.welmerel.bizcal.pro.provider/history/3"));
-        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
-        assertEquals(0, widgetUpdates(app));
-        assertEquals(1, countEnqueued(Device.workByTag(app, TAG)));
-
-        // An event change: ongoing notification and widget show today's (empty) agenda.
-        List<WorkInfo> runs = Device.changeContent(app, TAG, CalendarContract.Events.CONTENT_URI.buildUpon().appendPath("5").build());
+        // A change only under /history: nothing is refreshed, a new observer is waiting.
+        List<WorkInfo> runs = Device.changeContent(mApp, () -> mResolver.notifyChange(Uri.parse("content://com.welmerel.bizcal.pro.provider/history/3"), null));
         assertEquals(WorkInfo.State.SUCCEEDED, runs.get(0).getState());
-        String none = app.getString(R.string.ongoing_notification_no_events);
-        assertEquals(none, shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
-        assertEquals(1, widgetUpdates(app));
-        assertEquals(none, ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.widget_text)).getText().toString());
-        assertEquals(1, countEnqueued(Device.workByTag(app, TAG)));
-    }
+        assertEquals(0, notifications.getAllNotifications().size());
+        assertEquals(0, widgetUpdates());
 
-    private static int widgetUpdates(Context app) {
-        int count = 0;
-        for (Intent intent : shadowOf((Application) app).getBroadcastIntents()) {
-            if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
-                count++;
-            }
+        // The user adds an event: the next alert's alarm is set, the fired alert is shown, the ongoing
+        // notification and the widget list today's coming events, and observing goes on.
+        runs = Device.changeContent(mApp, () -> insertEvent("Lunch", now + 120_000));
+        assertEquals(WorkInfo.State.SUCCEEDED, runs.get(0).getState());
+        AlarmManager alarms = mApp.getSystemService(AlarmManager.class);
+        assertEquals(nextAlarm, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        List<String> titles = new ArrayList<>();
+        for (Notification notification : notifications.getAllNotifications()) {
+            titles.add(shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText());
         }
-        return count;
+        titles.sort(null);
+        assertEquals("2 more events today: Call, Lunch", titles.get(0));
+        assertTrue(titles.toString(), titles.get(1).startsWith("Call: "));
+        assertEquals(1, widgetUpdates());
+        assertEquals("Call\nLunch", ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.widget_text)).getText().toString());
+        assertEquals(1, Device.changeContent(mApp, () -> insertEvent("Tea", now + 180_000)).size());
     }
 
-    private static int countEnqueued(List<WorkInfo> infos) {
+    private long insertEvent(String title, long start) {
+        Uri calendars = CalendarContract.Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "me").appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "local").build();
+        ContentValues calendar = new ContentValues();
+        calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "me");
+        calendar.put(CalendarContract.Calendars.ACCOUNT_TYPE, "local");
+        calendar.put(CalendarContract.Calendars.VISIBLE, 1);
+        long calendarId = ContentUris.parseId(mResolver.insert(calendars, calendar));
+        ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        event.put(CalendarContract.Events.TITLE, title);
+        event.put(CalendarContract.Events.DTSTART, start);
+        event.put(CalendarContract.Events.DTEND, start + 30_000);
+        event.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+        return ContentUris.parseId(mResolver.insert(CalendarContract.Events.CONTENT_URI, event));
+    }
+
+    private void insertAlert(long eventId, int state, long alarmTime, long begin) {
+        ContentValues alert = new ContentValues();
+        alert.put(CalendarAlerts.EVENT_ID, eventId);
+        alert.put(CalendarAlerts.STATE, state);
+        alert.put(CalendarAlerts.ALARM_TIME, alarmTime);
+        alert.put(CalendarAlerts.BEGIN, begin);
+        mResolver.insert(CalendarAlerts.CONTENT_URI, alert);
+    }
+
+    private int widgetUpdates() {
         int count = 0;
-        for (WorkInfo info : infos) {
-            if (info.getState() == WorkInfo.State.ENQUEUED) {
+        for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
+            if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
                 count++;
             }
         }

@@ -3,8 +3,12 @@
 // work that runs on WorkManager's threads (Worker.startWork is posted to the main looper).
 package com.welmerel.device;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.work.WorkInfo;
@@ -13,7 +17,9 @@ import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,25 +55,56 @@ public final class Device {
     }
 
     /**
-     * The job scheduler's part when content under the given URIs changes: starts the enqueued
-     * work of the tag with the changed URIs and authorities, and waits until it has finished.
+     * The job scheduler's part for content-URI triggers: watches the trigger URIs of the pending
+     * jobs, runs the change, and starts each job whose URIs saw a change with the changed URIs and
+     * authorities (as JobScheduler hands them to WorkManager); waits until that work has finished.
      */
-    public static List<WorkInfo> changeContent(Context context, String tag, Uri... changed) {
-        WorkerParameters.RuntimeExtras extras = new WorkerParameters.RuntimeExtras();
-        extras.triggeredContentUris = new ArrayList<>();
-        extras.triggeredContentAuthorities = new ArrayList<>();
-        for (Uri uri : changed) {
-            extras.triggeredContentUris.add(uri);
-            if (!extras.triggeredContentAuthorities.contains(uri.getAuthority())) {
-                extras.triggeredContentAuthorities.add(uri.getAuthority());
+    public static List<WorkInfo> changeContent(Context context, Runnable change) {
+        JobScheduler jobs = context.getSystemService(JobScheduler.class);
+        Map<JobInfo, List<Uri>> changes = new LinkedHashMap<>();
+        List<ContentObserver> observers = new ArrayList<>();
+        for (JobInfo job : jobs.getAllPendingJobs()) {
+            if (job.getTriggerContentUris() == null) {
+                continue;
+            }
+            List<Uri> seen = new ArrayList<>();
+            changes.put(job, seen);
+            for (JobInfo.TriggerContentUri trigger : job.getTriggerContentUris()) {
+                ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
+                    @Override
+                    public void onChange(boolean selfChange, Uri uri) {
+                        if (uri != null && !seen.contains(uri)) {
+                            seen.add(uri);
+                        }
+                    }
+                };
+                boolean descendants = (trigger.getFlags() & JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS) != 0;
+                context.getContentResolver().registerContentObserver(trigger.getUri(), descendants, observer);
+                observers.add(observer);
             }
         }
+        change.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ContentObserver observer : observers) {
+            context.getContentResolver().unregisterContentObserver(observer);
+        }
         List<WorkInfo> done = new ArrayList<>();
-        for (WorkInfo info : workByTag(context, tag)) {
-            if (info.getState() == WorkInfo.State.ENQUEUED) {
-                WorkManagerImpl.getInstance(context).startWork(info.getId().toString(), extras);
-                done.add(awaitWork(context, info.getId()));
+        for (Map.Entry<JobInfo, List<Uri>> entry : changes.entrySet()) {
+            if (entry.getValue().isEmpty()) {
+                continue;
             }
+            WorkerParameters.RuntimeExtras extras = new WorkerParameters.RuntimeExtras();
+            extras.triggeredContentUris = new ArrayList<>(entry.getValue());
+            extras.triggeredContentAuthorities = new ArrayList<>();
+            for (Uri uri : entry.getValue()) {
+                if (!extras.triggeredContentAuthorities.contains(uri.getAuthority())) {
+                    extras.triggeredContentAuthorities.add(uri.getAuthority());
+                }
+            }
+            String workSpecId = entry.getKey().getExtras().getString("EXTRA_WORK_SPEC_ID");
+            jobs.cancel(entry.getKey().getId());
+            WorkManagerImpl.getInstance(context).startWork(workSpecId, extras);
+            done.add(awaitWork(context, UUID.fromString(workSpecId)));
         }
         return done;
     }

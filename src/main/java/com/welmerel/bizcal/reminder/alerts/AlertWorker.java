@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.CalendarContract.CalendarAlerts;
 import android.text.format.DateUtils;
 
@@ -18,13 +19,14 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.welmerel.bc2contract.TasksContract;
 import com.welmerel.bizcal.R;
 import com.welmerel.bizcal.util.BirthdayUtil;
 import com.welmerel.bizcal.util.LogUtil;
 
 /**
- * Sets the alarm for the next reminder and, when an alarm goes off, marks the due reminders as
- * fired and shows one notification per fired reminder.
+ * Sets the alarm for the next reminder (calendar alerts and task reminders) and, when an alarm
+ * goes off, marks the due reminders as fired and shows one notification per fired reminder.
  */
 public class AlertWorker extends Worker {
 
@@ -33,6 +35,7 @@ public class AlertWorker extends Worker {
     public static final String ACTION_UPDATE_BIRTHDAYS = "update_birthdays";
     private static final String EXTRA_ACTION = "alert_worker_action";
     private static final int REQUEST_CODE_ALERT = 123400;
+    private static final int TASK_NOTIFICATION_ID_OFFSET = 1 << 30;
 
     public AlertWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -66,19 +69,32 @@ public class AlertWorker extends Worker {
     }
 
     /**
-     * Sets the alarm for the earliest scheduled reminder still to come; none when there is none.
+     * Sets the alarm for the earliest scheduled reminder still to come, calendar alert or task
+     * reminder; none when there is none.
      */
     public static void scheduleAlarm(Context context) {
-        long now = System.currentTimeMillis();
-        try (Cursor cursor = context.getContentResolver().query(CalendarAlerts.CONTENT_URI, new String[] {CalendarAlerts.ALARM_TIME},
-                CalendarAlerts.STATE + "=? AND " + CalendarAlerts.ALARM_TIME + ">?",
-                new String[] {String.valueOf(CalendarAlerts.STATE_SCHEDULED), String.valueOf(now)}, CalendarAlerts.ALARM_TIME + " ASC")) {
+        String now = String.valueOf(System.currentTimeMillis());
+        long next = Math.min(
+                firstLong(context, CalendarAlerts.CONTENT_URI, CalendarAlerts.ALARM_TIME,
+                        CalendarAlerts.STATE + "=? AND " + CalendarAlerts.ALARM_TIME + ">?",
+                        new String[] {String.valueOf(CalendarAlerts.STATE_SCHEDULED), now}),
+                firstLong(context, TasksContract.Reminders.CONTENT_URI, "reminder_alarm_time",
+                        "reminder_status=? AND task_status=? AND reminder_alarm_time>?", new String[] {"0", "0", now}));
+        if (next != Long.MAX_VALUE) {
+            scheduleAlarm(next, ACTION_ALERT, REQUEST_CODE_ALERT, context);
+        }
+    }
+
+    /** The smallest value of the column among the matching rows; Long.MAX_VALUE for none. */
+    private static long firstLong(Context context, Uri uri, String column, String selection, String[] args) {
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[] {column}, selection, args, column + " ASC")) {
             if (cursor != null && cursor.moveToFirst()) {
-                scheduleAlarm(cursor.getLong(0), ACTION_ALERT, REQUEST_CODE_ALERT, context);
+                return cursor.getLong(0);
             }
         } catch (RuntimeException e) {
             LogUtil.logException(e);
         }
+        return Long.MAX_VALUE;
     }
 
     /**
@@ -95,12 +111,17 @@ public class AlertWorker extends Worker {
     }
 
     private static void fireDueAlerts(Context context) {
+        String now = String.valueOf(System.currentTimeMillis());
         ContentValues values = new ContentValues();
         values.put(CalendarAlerts.STATE, CalendarAlerts.STATE_FIRED);
+        ContentValues taskValues = new ContentValues();
+        taskValues.put("reminder_status", 1);
         try {
             context.getContentResolver().update(CalendarAlerts.CONTENT_URI, values,
                     CalendarAlerts.STATE + "=? AND " + CalendarAlerts.ALARM_TIME + "<=?",
-                    new String[] {String.valueOf(CalendarAlerts.STATE_SCHEDULED), String.valueOf(System.currentTimeMillis())});
+                    new String[] {String.valueOf(CalendarAlerts.STATE_SCHEDULED), now});
+            context.getContentResolver().update(TasksContract.Reminders.CONTENT_URI, taskValues,
+                    "reminder_status=? AND reminder_alarm_time<=?", new String[] {"0", now});
         } catch (RuntimeException e) {
             LogUtil.logException(e);
         }
@@ -126,6 +147,22 @@ public class AlertWorker extends Worker {
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .build();
                 AlertUtils.notify(context, (int) cursor.getLong(0), notification);
+            }
+        } catch (RuntimeException e) {
+            LogUtil.logException(e);
+        }
+        // Fired reminders of open tasks, under ids above the calendar alerts' range.
+        try (Cursor cursor = context.getContentResolver().query(TasksContract.Reminders.CONTENT_URI,
+                new String[] {"reminder_id", "task_title"}, "reminder_status=? AND task_status=?", new String[] {"1", "0"}, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                String title = cursor.getString(1);
+                Notification notification = new NotificationCompat.Builder(context, CHANNEL_REMINDERS)
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle(title != null && !title.isEmpty() ? title : context.getString(R.string.no_title))
+                        .setCategory(NotificationCompat.CATEGORY_REMINDER)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                        .build();
+                AlertUtils.notify(context, TASK_NOTIFICATION_ID_OFFSET + (int) cursor.getLong(0), notification);
             }
         } catch (RuntimeException e) {
             LogUtil.logException(e);
