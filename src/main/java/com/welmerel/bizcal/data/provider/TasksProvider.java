@@ -26,8 +26,8 @@ import java.util.TimeZone;
  * parameters: their writes are stored as given and their deletes remove rows. Other callers are
  * the app: its inserts and updates set {@code sync_changed_flag}, its deletes only set
  * {@code sync_deleted_flag} on rows the server knows ({@code sync_external_id} set) and remove the
- * others, and its queries leave rows flagged deleted out. Every write notifies
- * {@link TasksContract#CONTENT_URI} and its descendants.
+ * others, and its queries leave rows flagged deleted out. Every write notifies its table's Uri,
+ * a descendant of {@link TasksContract#CONTENT_URI}.
  */
 public class TasksProvider extends ContentProvider {
 
@@ -95,7 +95,8 @@ public class TasksProvider extends ContentProvider {
                     + "task_dueday INTEGER NOT NULL DEFAULT " + Integer.MAX_VALUE + ", task_dueminute INTEGER NOT NULL DEFAULT 0, "
                     + "task_allday INTEGER NOT NULL DEFAULT 0, task_timezone TEXT, task_rrule TEXT, "
                     + "task_priority INTEGER NOT NULL DEFAULT 0, task_status INTEGER NOT NULL DEFAULT 0, task_completed_date INTEGER, "
-                    + "task_trashed INTEGER NOT NULL DEFAULT 0, task_etag TEXT, sync_external_id TEXT, "
+                    + "task_trashed INTEGER NOT NULL DEFAULT 0, task_status_detailed INTEGER, task_sensitivity INTEGER, "
+                    + "task_assigned_to TEXT, task_owner TEXT, task_start_date INTEGER, task_etag TEXT, sync_external_id TEXT, "
                     + "sync_changed_flag INTEGER NOT NULL DEFAULT 0, sync_deleted_flag INTEGER NOT NULL DEFAULT 0)",
             "CREATE VIEW tasks_view AS SELECT tasks.*, tasklist_name, tasklist_color, tasklist_account_name, "
                     + "tasklist_account_type, tasklist_visibility, tasklist_favorite, tasklist_access_level, "
@@ -238,7 +239,7 @@ public class TasksProvider extends ContentProvider {
         if (table == TASKS) {
             updateDueDays(db, "task_id = " + id);
         }
-        notifyChange(sync);
+        notifyChange(table, sync);
         return ContentUris.withAppendedId(Uri.withAppendedPath(TasksContract.CONTENT_URI, table.mPath), id);
     }
 
@@ -257,7 +258,7 @@ public class TasksProvider extends ContentProvider {
             updateDueDays(db, ids);
         }
         if (count > 0) {
-            notifyChange(sync);
+            notifyChange(table, sync);
         }
         return count;
     }
@@ -283,7 +284,7 @@ public class TasksProvider extends ContentProvider {
             count = db.delete(table.mTable, ids, null);
         }
         if (count > 0) {
-            notifyChange(sync);
+            notifyChange(table, sync);
         }
         return count;
     }
@@ -343,10 +344,11 @@ public class TasksProvider extends ContentProvider {
         cursor.close();
     }
 
-    private void notifyChange(boolean sync) {
+    /** Notifies the table's Uri (observers of the authority's root with descendants hear it). */
+    private void notifyChange(Table table, boolean sync) {
         Context context = getContext();
         if (context != null) {
-            context.getContentResolver().notifyChange(TasksContract.CONTENT_URI, null, !sync);
+            context.getContentResolver().notifyChange(Uri.withAppendedPath(TasksContract.CONTENT_URI, table.mPath), null, !sync);
         }
     }
 }
