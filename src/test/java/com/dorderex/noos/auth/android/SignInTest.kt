@@ -32,8 +32,9 @@ import standin.signin.StandInTls
 import java.util.concurrent.ExecutionException
 
 /**
- * Each flow adds a user through the AuthComponent's user manager against the sign-in stand-ins,
- * gets a token from its token manager, then has the service refuse the user's grant.
+ * Each flow adds a user through the user manager of the AuthComponent the application hands out,
+ * against the sign-in stand-ins, gets a token from its token manager, then has the service refuse
+ * the user's grant.
  */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -49,7 +50,7 @@ class SignInTest {
     @Before
     fun setUp() {
         standIns = SignInStandIns.start(app)
-        auth = RealAuthComponent.Builder().context(app).okHttpClient(lazyOf(client)).build()
+        auth = AuthComponent.from(app)!!
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
