@@ -36,11 +36,21 @@ class SignInFlows(private val app: Application) {
 
     fun microsoft(services: Set<UserService>): AddNewUserResult {
         val request = auth.userManager().addNewUser(activity, UserType.MICROSOFT_OPEN_ID, services)
-        // AppAuth's activity opens the browser; the stand-in signs the user in and redirects back.
+        return await(auth.userManager().addNewUserResult(UserType.MICROSOFT_OPEN_ID, services, openIdFlow(request))) as AddNewUserResult
+    }
+
+    /** Signs a stored Microsoft user in again, as after a refused refresh. */
+    fun microsoftAgain(id: String, services: Set<UserService>): AddNewUserResult {
+        val error = await(auth.userManager().authenticate(activity, id, services)) as AuthenticateError
+        return await(auth.userManager().authenticateResult(id, services, openIdFlow(error.intent!!))) as AddNewUserResult
+    }
+
+    /** AppAuth's activity opens the browser; the stand-in signs the user in and redirects back. */
+    private fun openIdFlow(request: Intent): Intent {
         val flow = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, request).setup()
         val redirect = browse(shadowOf(flow.get()).nextStartedActivity.data!!)
         flow.newIntent(AuthorizationManagementActivity.createResponseHandlingIntent(app, redirect)).resume()
-        return await(auth.userManager().addNewUserResult(UserType.MICROSOFT_OPEN_ID, services, shadowOf(flow.get()).resultIntent)) as AddNewUserResult
+        return shadowOf(flow.get()).resultIntent
     }
 
     fun dropbox(services: Set<UserService>): AddNewUserResult {

@@ -6,6 +6,7 @@ import com.dorderex.noos.auth.UserService
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -47,6 +48,11 @@ class SignInTest {
         standIns.microsoft.revokeSessions("ann@contoso.test")
         auth.tokenManager().invalidateAuthToken(oid, refreshed)
         assertRefused(oid, UserService.MICROSOFT_CALENDAR)
+
+        // Signing in again clears the flag and gives tokens again.
+        assertEquals(AddNewUserSuccess(oid, services), flows.microsoftAgain(oid, services))
+        assertFalse(auth.userManager().userById(oid)!!.needsReAuthentication(UserService.MICROSOFT_CALENDAR))
+        assertNotEquals(refreshed, flows.token(oid, UserService.MICROSOFT_CALENDAR))
     }
 
     @Test
