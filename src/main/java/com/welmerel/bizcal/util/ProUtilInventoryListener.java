@@ -21,4 +21,23 @@ public final class ProUtilInventoryListener implements BaseQueryInventoryFinishe
         mCurrentFeatureSet = currentFeatureSet;
     }
 
+    /**
+     * Saves what the store answered: a bought pro package makes the user pro; without one, a user
+     * who was free by the local state stays free (ProUtil drops a stored pro status only where it
+     * may).
+     */
+    @Override
+    public void onQueryInventoryFinished() {
+        if (!mBilling.getLastQuerySuccessful()) {
+            return;
+        }
+        if (ProUtil.fullProPackagePurchased(mBilling, false, false, mActivity)) {
+            if (mCurrentFeatureSet < 7) {
+                ProUtil.addToFeatureSetAndSave(mActivity, 7);
+            }
+        } else if (mCurrentFeatureSet == 0) {
+            ProUtil.addToFeatureSetAndSave(mActivity, 0);
+        }
+    }
+
 }

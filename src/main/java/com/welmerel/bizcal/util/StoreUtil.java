@@ -14,4 +14,18 @@ public abstract class StoreUtil {
     public static int getActiveStore() {
         return STORE_GOOGLE_PLAY;
     }
+
+    /**
+     * Whether this build is the separate pro app; this one is the free app.
+     */
+    public static boolean isBC2ProFlavor() {
+        return false;
+    }
+
+    /**
+     * Whether the store allows the sale push notifications; Google Play's does.
+     */
+    public static boolean showPushNotifications() {
+        return getActiveStore() == STORE_GOOGLE_PLAY;
+    }
 }

@@ -601,4 +601,76 @@ public class SettingsHelper {
             return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("remote_tools_enable_flurry_analytics", true);
         }
     }
+
+    /**
+     * The user's pro state: purchase, subscription and the free trial. A new user has none of it.
+     */
+    public static class ProStatus {
+        public static boolean getCompleteProStatus(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pro_complete_status", false);
+        }
+        public static void setCompleteProStatus(Context context, boolean value) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pro_complete_status", value).apply();
+        }
+        public static boolean getForceProStatus(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pro_force_status", false);
+        }
+        public static boolean getOwnSubscriptionActive(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pro_own_subscription_active", false);
+        }
+        public static void setOwnSubscriptionActive(Context context, boolean value) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pro_own_subscription_active", value).apply();
+        }
+        public static boolean getOwnSubscriptionAvailable(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pro_own_subscription_available", false);
+        }
+        public static boolean getSaleForSubscriptionAvailable(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pro_sale_for_subscription_available", false);
+        }
+        public static boolean getPremiumAllFeaturesActive(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pro_premium_all_features_active", false);
+        }
+        public static boolean getShowPlayPassSubscriptionExpiredDialog(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pro_show_play_pass_expired_dialog", false);
+        }
+        public static long getPurchaseTime(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getLong("pro_purchase_time", 0);
+        }
+        public static void setPurchaseTime(Context context, long value) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("pro_purchase_time", value).apply();
+        }
+
+        /**
+         * When the 7-day trial started: 0 never, -1 ended.
+         */
+        public static long getTryProForFreeStarted(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getLong("pro_try_for_free_started", 0);
+        }
+        public static void setTryProForFreeStarted(Context context, long value) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("pro_try_for_free_started", value).apply();
+        }
+        public static boolean getTrialExpiredDialogShown(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pro_trial_expired_dialog_shown", false);
+        }
+        public static void setTrialExpiredDialogShown(Context context, boolean value) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pro_trial_expired_dialog_shown", value).apply();
+        }
+
+        /**
+         * When the dialog on the ended status of the older app's pro version was last shown: 0 never,
+         * -1 that status no longer counts.
+         */
+        public static int getBc1ProStatusExpiredDialogLastShownShown(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("pro_bc1_expired_dialog_last_shown", 0);
+        }
+    }
+
+    /**
+     * Switches for debug builds.
+     */
+    public static class Debug {
+        public static boolean getFreeMode(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("debug_free_mode", false);
+        }
+    }
 }
