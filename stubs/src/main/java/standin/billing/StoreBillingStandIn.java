@@ -4,6 +4,9 @@
 // the app is never paid.
 package standin.billing;
 
+import android.app.Activity;
+import android.util.Log;
+
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -22,9 +25,12 @@ public final class StoreBillingStandIn {
         }
     }
 
-    /** Starts the store's purchase flow; the user never pays, so nothing is bought. */
-    public static boolean purchase(String productId) {
-        return false;
+    /**
+     * The store's purchase flow: the user never pays, so the flow ends cancelled and nothing is
+     * bought.
+     */
+    public static void purchase(Activity activity, String productId, int requestCode) {
+        Log.i("StoreBillingStandIn", "purchase of " + productId + " not paid");
     }
 
     /** For a test: the user owns the product (or, with false, no longer does). */

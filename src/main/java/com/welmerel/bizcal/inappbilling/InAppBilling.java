@@ -27,4 +27,10 @@ public class InAppBilling extends BaseInAppBilling {
         mLastQuerySuccessful = true;
         listener.onQueryInventoryFinished();
     }
+
+    @Override
+    protected void purchase(String productId, int requestCode) {
+        mPendingProductId = productId;
+        StoreBillingStandIn.purchase(mActivity, productId, requestCode);
+    }
 }

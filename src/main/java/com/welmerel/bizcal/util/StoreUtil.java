@@ -28,4 +28,11 @@ public abstract class StoreUtil {
     public static boolean showPushNotifications() {
         return getActiveStore() == STORE_GOOGLE_PLAY;
     }
+
+    /**
+     * The store page of the separate pro app.
+     */
+    public static String getLinkToProVersion() {
+        return "https://play.google.com/store/apps/details?id=com.welmerel.bizcal.pro";
+    }
 }

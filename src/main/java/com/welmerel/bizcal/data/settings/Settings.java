@@ -56,4 +56,13 @@ public class Settings {
             return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ongoing_notification", false);
         }
     }
+
+    /**
+     * The app's theme; 0 light (the free default), 1 dark (pro).
+     */
+    public static class Themecolor {
+        public static int getTheme(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("theme", 0);
+        }
+    }
 }

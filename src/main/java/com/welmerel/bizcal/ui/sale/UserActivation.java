@@ -7,7 +7,10 @@ import com.welmerel.bizcal.util.ProUtil;
 import com.welmerel.bizcal.util.SharedDateTimeUtil;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The running sale offered to the user: its days (Julian days, UTC) and its discount, as stored
@@ -55,5 +58,21 @@ public final class UserActivation {
 
     public int getPriceInPercent() {
         return mPriceInPercent;
+    }
+
+    /**
+     * The price before the sale's discount, in the sale price's format; null if the price is
+     * not known.
+     */
+    public String getOldPriceForSale(Context context, String salePrice) {
+        Matcher number = salePrice == null ? null : Pattern.compile("\\d+([.,]\\d+)?").matcher(salePrice);
+        if (number == null || !number.find() || mPriceInPercent <= 0 || mPriceInPercent >= 100) {
+            return null;
+        }
+        String digits = number.group();
+        char separator = digits.contains(",") ? ',' : '.';
+        double oldPrice = Double.parseDouble(digits.replace(',', '.')) * 100 / (100 - mPriceInPercent);
+        String formatted = String.format(Locale.ROOT, number.group(1) != null ? "%.2f" : "%.0f", oldPrice).replace('.', separator);
+        return salePrice.substring(0, number.start()) + formatted + salePrice.substring(number.end());
     }
 }
