@@ -58,14 +58,14 @@ public class ProUtilTest {
         assertEquals(0, ProUtil.getCurrentFeatureSetAndCheckForProApps(mApp, true));
 
         // The expiry is told once (tour mode 2); the next check ends the trial and the pro settings.
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putInt("theme", 1).commit();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putInt("themecolor_theme", 1).commit();
         ProUtil.checkTrialTime(activity);
         Intent tour = shadowOf(activity).getNextStartedActivity();
         assertEquals(TryProForFreeTourActivity.class.getName(), tour.getComponent().getClassName());
         Robolectric.buildActivity(TryProForFreeTourActivity.class, tour).setup();
         ProUtil.checkTrialTime(activity);
         assertEquals(-1, SettingsHelper.ProStatus.getTryProForFreeStarted(mApp));
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(mApp).contains("theme"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(mApp).contains("themecolor_theme"));
 
         StoreBillingStandIn.setPurchase("pro_package_full", true);
         ProUtil.updateProStatus(activity, null);

@@ -14,7 +14,7 @@ public class BC1ProStatusExpiredDialog {
      * shown or no longer counts.
      */
     public static int getFirstDayIfBc1ProStatusSaleIsActive(Context context) {
-        int firstShown = SettingsHelper.ProStatus.getBc1ProStatusExpiredDialogLastShownShown(context);
-        return firstShown > 0 ? firstShown : -2;
+        long firstShown = SettingsHelper.ProStatus.getBc1ProStatusExpiredDialogLastShownShown(context);
+        return firstShown > 0 ? (int) firstShown : -2;
     }
 }

@@ -8,7 +8,7 @@ import androidx.preference.PreferenceManager
  */
 class ProPreferences {
     companion object {
-        private val PRO_KEYS = arrayOf("theme")
+        private val PRO_KEYS = arrayOf("themecolor_theme")
 
         /**
          * Puts the pro-only settings back to their free defaults, when pro ends with the trial.
