@@ -35,7 +35,7 @@ public class BizCalReceiverTest {
     private final Application mApp = ApplicationProvider.getApplicationContext();
 
     @Test
-    public void bootSetsAlarmsTimeZoneUpdateAndPeriodicSyncsAndRefreshesWidgetsUserPresentOnlyRefreshesWidgets() throws Exception {
+    public void bootSetsAlarmsTimeZoneUpdateAndPeriodicSyncsAndRefreshesWidgetsUserPresentOnlyRefreshesWidgetsATimeZoneChangeAlsoTheProviders() throws Exception {
         shadowOf(AppWidgetManager.getInstance(mApp)).createWidget(WidgetProvider.class, R.layout.widget);
         Account account = new Account("me@example.com (Microsoft)", "com.welmerel.bizcal.pro");
         shadowOf(AccountManager.get(mApp)).addAccount(account);
@@ -52,6 +52,11 @@ public class BizCalReceiverTest {
         broadcast(Intent.ACTION_USER_PRESENT);
         assertEquals("[true, false]", widgetUpdatesAfterBoot().toString());
         assertEquals(1, WorkManager.getInstance(mApp).getWorkInfosByTag(ProviderTimeZoneUpdateWorker.class.getName()).get().size());
+
+        // A time zone change refreshes the widgets and updates the providers' time zone again.
+        broadcast(Intent.ACTION_TIMEZONE_CHANGED);
+        assertEquals("[true, false, false]", widgetUpdatesAfterBoot().toString());
+        assertEquals(2, WorkManager.getInstance(mApp).getWorkInfosByTag(ProviderTimeZoneUpdateWorker.class.getName()).get().size());
     }
 
     /** Sends the broadcast as the system does and waits for the receiver's work. */
