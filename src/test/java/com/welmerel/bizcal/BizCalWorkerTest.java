@@ -68,9 +68,13 @@ public class BizCalWorkerTest {
         ShadowNotificationManager notifications = shadowOf(mApp.getSystemService(NotificationManager.class));
         long now = System.currentTimeMillis();
         long callId = insertEvent("Call", now + 60_000);
-        long nextAlarm = now + 30_000;
         insertAlert(callId, CalendarAlerts.STATE_FIRED, now - 1, now + 60_000);
-        insertAlert(callId, CalendarAlerts.STATE_SCHEDULED, nextAlarm, now + 60_000);
+        // A reminder at the start: the provider keeps the scheduled alert for it.
+        ContentValues reminder = new ContentValues();
+        reminder.put(CalendarContract.Reminders.EVENT_ID, callId);
+        reminder.put(CalendarContract.Reminders.MINUTES, 0);
+        reminder.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+        mResolver.insert(CalendarContract.Reminders.CONTENT_URI, reminder);
 
         // A change only under /history: nothing is refreshed, a new observer is waiting.
         List<WorkInfo> runs = Device.changeContent(mApp, () -> mResolver.notifyChange(Uri.parse("content://com.welmerel.bizcal.pro.provider/history/3"), null));
@@ -83,7 +87,7 @@ public class BizCalWorkerTest {
         runs = Device.changeContent(mApp, () -> insertEvent("Lunch", now + 120_000));
         assertEquals(WorkInfo.State.SUCCEEDED, runs.get(0).getState());
         AlarmManager alarms = mApp.getSystemService(AlarmManager.class);
-        assertEquals(nextAlarm, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        assertEquals(now + 60_000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
         List<String> titles = new ArrayList<>();
         for (Notification notification : notifications.getAllNotifications()) {
             titles.add(shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText());
@@ -110,6 +114,7 @@ public class BizCalWorkerTest {
         event.put(CalendarContract.Events.DTSTART, start);
         event.put(CalendarContract.Events.DTEND, start + 30_000);
         event.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+        event.put(CalendarContract.Events.HAS_ALARM, 1);
         return ContentUris.parseId(mResolver.insert(CalendarContract.Events.CONTENT_URI, event));
     }
 

@@ -13,8 +13,7 @@ public class NewProcessPlugin implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
-        WorkManagerImpl previous = WorkManagerImpl.getInstance();
-        if (previous == null) {
+        if (WorkManagerImpl.getInstance() == null) {
             return;
         }
         try {
@@ -24,13 +23,6 @@ public class NewProcessPlugin implements TestEnvironmentLifecyclePlugin {
             WorkManagerImpl.setDelegate(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
-        }
-        Thread close = new Thread(() -> previous.getWorkDatabase().close());
-        close.start();
-        try {
-            close.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 }
