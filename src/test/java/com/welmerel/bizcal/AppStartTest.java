@@ -8,6 +8,7 @@ import androidx.work.WorkInfo;
 
 import com.dorderex.noos.auth.android.AuthComponent;
 import com.flurry.android.FlurryAgent;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.device.Device;
 
@@ -42,6 +43,7 @@ public class AppStartTest {
         assertEquals(WorkInfo.State.ENQUEUED, observers.get(0).getState());
         List<WorkInfo> copies = Device.awaitWorkByTag(app, CopyExportedFilesWorker.class.getSimpleName());
         assertEquals(WorkInfo.State.SUCCEEDED, copies.get(0).getState());
+        assertTrue(SettingsHelper.Setup.getCopiedExportedFiles(app));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(app.getString(R.string.app_name), activity.getSupportActionBar().getTitle().toString());

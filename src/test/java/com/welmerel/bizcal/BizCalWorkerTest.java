@@ -18,6 +18,7 @@ import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.WorkInfo;
 
+import com.welmerel.bc2contract.TasksContract;
 import com.welmerel.bizcal.appwidgets.provider.WidgetProvider;
 import com.welmerel.device.Device;
 
@@ -36,6 +37,7 @@ import java.util.TimeZone;
 import stubs.calendar.CalendarProviderStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +62,7 @@ public class BizCalWorkerTest {
     }
 
     @Test
-    public void anEventChangeRefreshesAlarmsNotificationsAndWidgetsAHistoryChangeDoesNotAndObservingGoesOn() {
+    public void anEventChangeRefreshesAlarmsNotificationsAndWidgetsAnAttachmentChangeDoesNotAndObservingGoesOn() {
         CalendarProviderStandIn.install();
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("ongoing_notification", true).commit();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(mApp));
@@ -76,13 +78,26 @@ public class BizCalWorkerTest {
         reminder.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
         mResolver.insert(CalendarContract.Reminders.CONTENT_URI, reminder);
 
-        // A change only under /history: nothing is refreshed, a new observer is waiting.
-        List<WorkInfo> runs = Device.changeContent(mApp, () -> mResolver.notifyChange(Uri.parse("content://com.welmerel.bizcal.pro.provider/history/3"), null));
+        // A task whose reminder has fired.
+        ContentValues task = new ContentValues();
+        task.put("task_title", "Pay rent");
+        long taskId = ContentUris.parseId(mResolver.insert(TasksContract.Tasks.CONTENT_URI, task));
+        ContentValues taskReminder = new ContentValues();
+        taskReminder.put("task_id", taskId);
+        taskReminder.put("reminder_status", 1);
+        taskReminder.put("reminder_alarm_time", now - 1);
+        mResolver.insert(TasksContract.Reminders.CONTENT_URI, taskReminder);
+
+        // Only a task attachment changes: nothing is refreshed, a new observer is waiting.
+        ContentValues attachment = new ContentValues();
+        attachment.put("taskId", taskId);
+        attachment.put("name", "lease.pdf");
+        List<WorkInfo> runs = Device.changeContent(mApp, () -> mResolver.insert(TasksContract.TaskAttachments.CONTENT_URI, attachment));
         assertEquals(WorkInfo.State.SUCCEEDED, runs.get(0).getState());
         assertEquals(0, notifications.getAllNotifications().size());
         assertEquals(0, widgetUpdates());
 
-        // The user adds an event: the next alert's alarm is set, the fired alert is shown, the ongoing
+        // The user adds an event: the next alert's alarm is set, the fired alerts are shown, the ongoing
         // notification and the widget list today's coming events, and observing goes on.
         runs = Device.changeContent(mApp, () -> insertEvent("Lunch", now + 120_000));
         assertEquals(WorkInfo.State.SUCCEEDED, runs.get(0).getState());
@@ -95,6 +110,7 @@ public class BizCalWorkerTest {
         titles.sort(null);
         assertEquals("2 more events today: Call, Lunch", titles.get(0));
         assertTrue(titles.toString(), titles.get(1).startsWith("Call: "));
+        assertEquals("Pay rent: null", titles.get(2));
         assertEquals(1, widgetUpdates());
         assertEquals("Call\nLunch", ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.widget_text)).getText().toString());
         assertEquals(1, Device.changeContent(mApp, () -> insertEvent("Tea", now + 180_000)).size());
@@ -135,5 +151,17 @@ public class BizCalWorkerTest {
             }
         }
         return count;
+    }
+
+    @Test
+    public void onlyChangesOutsideHistoryTemplatesAttachmentsGroupsAndLocationsNeedAction() {
+        for (String path : new String[] {"history", "templates", "event_attachments", "task_attachments", "collectiongroups", "locations"}) {
+            assertFalse(path, BizCalWorker.uriNeedsAction(Uri.parse("content://com.welmerel.bizcal.pro.provider/" + path + "/4")));
+        }
+        assertTrue(BizCalWorker.uriNeedsAction(Uri.parse("content://com.welmerel.bizcal.pro.provider/tasks/4")));
+        assertTrue(BizCalWorker.uriNeedsAction(Uri.parse("content://com.android.calendar")));
+        assertTrue(BizCalWorker.urisNeedAction(List.of(Uri.parse("content://com.android.calendar/history"), CalendarContract.Events.CONTENT_URI)));
+        assertFalse(BizCalWorker.urisNeedAction(List.of()));
+        assertFalse(BizCalWorker.urisNeedAction(null));
     }
 }

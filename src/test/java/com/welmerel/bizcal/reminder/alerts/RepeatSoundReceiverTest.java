@@ -37,7 +37,7 @@ public class RepeatSoundReceiverTest {
     private static final String SOUND = "content://media/internal/audio/media/7";
 
     @Test
-    public void aFiredAlertRepeatsItsSoundUntilDismissed() {
+    public void aFiredAlertRepeatsItsSoundUpToItsMaximumAndUntilDismissed() {
         Application app = ApplicationProvider.getApplicationContext();
         CalendarProviderStandIn.install();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(SOUND)), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -67,11 +67,20 @@ public class RepeatSoundReceiverTest {
         Intent next = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(1, next.getIntExtra("repetition_count", -1));
 
+        // With its repetitions used up, an open alert stays silent.
+        app.sendBroadcast(RepeatSoundReceiver.getRepeatSoundReceiverIntent(3, 5, 3, SOUND, 0, 0, alertId, false, 0, false, 0, 0, false, app));
+        runRepeats(app);
+        assertNull(RepeatSoundReceiver.player);
+        assertNull(alarms.getNextScheduledAlarm());
+        app.sendBroadcast(next);
+        runRepeats(app);
+        assertTrue(RepeatSoundReceiver.player.isPlaying());
+
         // The user dismisses the alert: the next repetition stops the sound and cancels the alarm.
         ContentValues dismissed = new ContentValues();
         dismissed.put(CalendarAlerts.STATE, CalendarAlerts.STATE_DISMISSED);
         app.getContentResolver().update(alertUri, dismissed, null, null);
-        app.sendBroadcast(next);
+        app.sendBroadcast(RepeatSoundReceiver.getRepeatSoundReceiverIntent(2, 5, 3, SOUND, 0, 0, alertId, false, 0, false, 0, 0, false, app));
         runRepeats(app);
         assertNull(RepeatSoundReceiver.player);
         assertNull(alarms.getNextScheduledAlarm());
