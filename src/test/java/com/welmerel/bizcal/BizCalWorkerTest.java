@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-import stubs.calendar.CalendarProviderStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,7 +62,6 @@ public class BizCalWorkerTest {
 
     @Test
     public void anEventChangeRefreshesAlarmsNotificationsAndWidgetsAnAttachmentChangeDoesNotAndObservingGoesOn() {
-        CalendarProviderStandIn.install();
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("ongoing_notification", true).commit();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(mApp));
         int widgetId = widgets.createWidget(WidgetProvider.class, R.layout.widget);

@@ -23,7 +23,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 
-import stubs.calendar.CalendarProviderStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +38,6 @@ public class RepeatSoundReceiverTest {
     @Test
     public void aFiredAlertRepeatsItsSoundUpToItsMaximumAndUntilDismissed() {
         Application app = ApplicationProvider.getApplicationContext();
-        CalendarProviderStandIn.install();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(SOUND)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         Uri asSync = CalendarContract.Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "me").appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "local").build();
