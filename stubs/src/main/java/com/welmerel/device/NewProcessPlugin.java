@@ -8,22 +8,13 @@ import androidx.work.impl.WorkManagerImpl;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 
 public class NewProcessPlugin implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
-        WorkManagerImpl previous = WorkManagerImpl.getInstance();
-        if (previous == null) {
+        if (WorkManagerImpl.getInstance() == null) {
             return;
-        }
-        // The ended process's worker threads stop once their current task is done.
-        for (Executor executor : new Executor[] {previous.getConfiguration().getExecutor(), previous.getConfiguration().getTaskExecutor()}) {
-            if (executor instanceof ExecutorService) {
-                ((ExecutorService) executor).shutdown();
-            }
         }
         try {
             Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
