@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,5 +47,28 @@ public class CopyExportedFilesWorkerTest {
         assertFalse(new File(documents, "notes.txt").exists());
         assertTrue(SettingsHelper.Setup.getCopiedExportedFiles(app));
         assertNull(CopyExportedFilesWorker.scheduleWork(app));
+    }
+
+    @Test
+    public void aFailedCopyLeavesTheFlagUnsetSoTheNextStartTriesAgain() throws Exception {
+        Context app = ApplicationProvider.getApplicationContext();
+        File legacy = new File(Environment.getExternalStorageDirectory(), "BusinessCalendar2");
+        assertTrue(legacy.mkdirs());
+        Files.write(new File(legacy, "events.ics").toPath(), new byte[] {1});
+        // A plain file where the documents folder should be: the copy cannot write into it.
+        File documents = new File(FileUtil.PUBLIC_DIR_BUSINESS_CALENDAR_2_DOCUMENTS_CONFIG);
+        documents.getParentFile().mkdirs();
+        assertTrue(documents.createNewFile());
+
+        try {
+            WorkInfo copy = Device.awaitWorkByTag(app, CopyExportedFilesWorker.class.getSimpleName()).get(0);
+
+            assertEquals(WorkInfo.State.SUCCEEDED, copy.getState());
+            assertFalse(SettingsHelper.Setup.getCopiedExportedFiles(app));
+            assertNotNull(CopyExportedFilesWorker.scheduleWork(app));
+        } finally {
+            // The folder's path is fixed for the JVM's sandbox; later tests need it free.
+            assertTrue(documents.delete());
+        }
     }
 }
