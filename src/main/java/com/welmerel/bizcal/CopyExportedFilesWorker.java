@@ -96,6 +96,9 @@ public class CopyExportedFilesWorker extends Worker {
         }
 
         File[] fileArray = filesDir.listFiles(new FileFilter());
+        if (fileArray == null) {
+            return false;
+        }
         for (File file : fileArray) {
             LogUtil.log(CopyExportedFilesWorker.class.getSimpleName(), "File to copy: " + file.getName());
             try {
