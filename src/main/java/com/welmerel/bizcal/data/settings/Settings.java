@@ -24,9 +24,18 @@ public class Settings {
     }
 
     /**
-     * Calendar time settings.
+     * Calendar time settings. The core hours are minutes since midnight (08:00 to 18:00 unless
+     * chosen).
      */
     public static class Time {
+        public static int getStartTime(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("time_core_start", 8 * 60);
+        }
+
+        public static int getEndTime(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("time_core_end", 18 * 60);
+        }
+
         /**
          * Stores the first day of the week as a {@link java.util.Calendar} day constant.
          */
@@ -54,6 +63,51 @@ public class Settings {
     public static class OngoingNotification {
         public static boolean getShowOngoingNotification(Context context) {
             return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ongoing_notification", false);
+        }
+    }
+
+    /**
+     * Defaults for new events, tasks and birthdays. The birthday reminder is in minutes (-1 none).
+     */
+    public static class EventDefaults {
+        public static int getStandardReminderTimeBirthdays(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("event_defaults_reminder_time_birthdays", -1);
+        }
+    }
+
+    /**
+     * The month view: how many all-day lines a day shows.
+     */
+    public static class Month {
+        public static int getMonthViewAllDayLines(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("month_view_all_day_lines", 3);
+        }
+    }
+
+    /**
+     * The app theme: 0 light, 1 dark.
+     */
+    public static class Themecolor {
+        public static int getTheme(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("themecolor_theme", 0);
+        }
+    }
+
+    /**
+     * Display choices.
+     */
+    public static class Ui {
+        public static boolean getHideDeclinedEvents(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ui_hide_declined_events", false);
+        }
+    }
+
+    /**
+     * Font sizes in percent of the standard size.
+     */
+    public static class UiFontsize {
+        public static int getFontAgendaTitle(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("ui_fontsize_agenda_title", 100);
         }
     }
 }

@@ -11,6 +11,7 @@ import com.welmerel.bizcal.util.StoreUtil;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Static groups of the app settings kept in the default SharedPreferences.
@@ -599,6 +600,235 @@ public class SettingsHelper {
          */
         public static boolean getRemoteToolsEnableFlurryAnalytics(Context context) {
             return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("remote_tools_enable_flurry_analytics", true);
+        }
+
+        /**
+         * The changelog version the user has seen; 0 before any.
+         */
+        public static int getChangelogSeenVersion(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("changelog_seen_version", 0);
+        }
+        public static void setChangelogSeenVersion(Context context, int value) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("changelog_seen_version", value).apply();
+        }
+    }
+
+    /**
+     * Cloud storage for attachments. Values are JSON written by the attachment screens; null until chosen.
+     */
+    public static class Attachments {
+        public static String getUploadFolderPathForAccount(Context context, String userId) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getString("attachments_upload_folder_" + userId, null);
+        }
+
+        public static String getDefaultUploadUser(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getString("attachments_default_upload_user", null);
+        }
+    }
+
+    /**
+     * Birthday calendar.
+     */
+    public static class Birthday {
+        public static boolean isBirthdayCalendarCreated(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("birthday_calendar_created", false);
+        }
+    }
+
+    /**
+     * Debug switches; off in a release build.
+     */
+    public static class Debug {
+        public static boolean getFreeMode(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("debug_free_mode", false);
+        }
+    }
+
+    /**
+     * Defaults for new events. Colour lists are JSON.
+     */
+    public static class Eventdefaults {
+        public static String getEventColorsLastUsed(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getString("event_colors_last_used", null);
+        }
+    }
+
+    /**
+     * The invites screen. The filter is the spinner position (0 all).
+     */
+    public static class Invites {
+        public static int getInvitesFilterSelected(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("invites_filter_selected", 0);
+        }
+        public static void setInvitesFilterSelected(Context context, int value) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("invites_filter_selected", value).apply();
+        }
+    }
+
+    /**
+     * The month view. Colour lists are JSON.
+     */
+    public static class Month {
+        public static String getDarkThemesColorizeDaysCustomColorsLastUsed(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getString("month_dark_colorize_days_colors_last_used", null);
+        }
+
+        public static String getLightThemesColorizeDaysCustomColorsLastUsed(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getString("month_light_colorize_days_colors_last_used", null);
+        }
+    }
+
+    /**
+     * The stored pro, purchase and trial state. All start unset: a free user, no trial (trial start 0 = never, -1 = ended).
+     */
+    public static class ProStatus {
+        public static long getBc1ProStatusExpiredDialogLastShownShown(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getLong("pro_bc1_expired_dialog_last_shown", 0);
+        }
+
+        public static boolean getCompleteProStatus(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pro_complete_status", false);
+        }
+        public static void setCompleteProStatus(Context context, boolean value) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pro_complete_status", value).apply();
+        }
+
+        public static boolean getForceProStatus(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pro_force_status", false);
+        }
+
+        public static boolean getOwnSubscriptionActive(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pro_own_subscription_active", false);
+        }
+        public static void setOwnSubscriptionActive(Context context, boolean value) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pro_own_subscription_active", value).apply();
+        }
+
+        public static boolean getOwnSubscriptionAvailable(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pro_own_subscription_available", false);
+        }
+
+        public static boolean getPremiumAllFeaturesActive(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pro_premium_all_features_active", false);
+        }
+
+        public static long getPurchaseTime(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getLong("pro_purchase_time", 0);
+        }
+        public static void setPurchaseTime(Context context, long value) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("pro_purchase_time", value).apply();
+        }
+
+        public static boolean getSaleForSubscriptionAvailable(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pro_sale_for_subscription_available", false);
+        }
+
+        public static boolean getShowPlayPassSubscriptionExpiredDialog(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pro_show_play_pass_expired_dialog", false);
+        }
+
+        public static boolean getTrialExpiredDialogShown(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pro_trial_expired_dialog_shown", false);
+        }
+
+        public static long getTryProForFreeStarted(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getLong("pro_try_for_free_started", 0);
+        }
+        public static void setTryProForFreeStarted(Context context, long value) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("pro_try_for_free_started", value).apply();
+        }
+    }
+
+    /**
+     * Sync state per user: the time of the last completed download (0 = none).
+     */
+    public static class Sync {
+        public static long getUpdatedMinForUser(Context context, String userId) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getLong("sync_updated_min_" + userId, 0);
+        }
+        public static void setUpdatedMinForUser(Context context, String userId, long value) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("sync_updated_min_" + userId, value).apply();
+        }
+    }
+
+    /**
+     * Templates: the default event and task template ids (null = none) and the hint.
+     */
+    public static class Templates {
+        public static String getDefaultEventTemplateID(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getString("templates_default_event_template_id", null);
+        }
+        public static void setDefaultEventTemplateID(Context context, String value) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("templates_default_event_template_id", value).apply();
+        }
+
+        public static String getDefaultTaskTemplateID(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getString("templates_default_task_template_id", null);
+        }
+        public static void setDefaultTaskTemplateID(Context context, String value) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("templates_default_task_template_id", value).apply();
+        }
+
+        public static boolean getShowTemplateHint(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("templates_show_template_hint", true);
+        }
+        public static void setShowTemplateHint(Context context, boolean value) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("templates_show_template_hint", value).apply();
+        }
+    }
+
+    /**
+     * Theme colours last picked, as JSON lists.
+     */
+    public static class Themecolor {
+        public static String getDarkThemesUiElementsColorLastUsed(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getString("theme_dark_ui_elements_colors_last_used", null);
+        }
+
+        public static String getDarkThemesWeekdayColorsLastUsed(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getString("theme_dark_weekday_colors_last_used", null);
+        }
+
+        public static String getLightThemesUiElementsColorLastUsed(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getString("theme_light_ui_elements_colors_last_used", null);
+        }
+
+        public static String getLightThemesWeekdayColorsLastUsed(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getString("theme_light_weekday_colors_last_used", null);
+        }
+    }
+
+    /**
+     * Calendar colours: whether the colour theme is used, and the collection colours last picked (JSON).
+     */
+    public static class UiCalendarColors {
+        public static boolean getCalendarColorTheme(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ui_calendar_color_theme", false);
+        }
+
+        public static String getCollectionColorsLastUsed(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getString("ui_collection_colors_last_used", null);
+        }
+    }
+
+    /**
+     * Widgets: the UI element colours last picked (JSON).
+     */
+    public static class Widget {
+        public static String getWidgetUiElementColorsLastUsed(Context context) {
+            return PreferenceManager.getDefaultSharedPreferences(context).getString("widget_ui_element_colors_last_used", null);
+        }
+    }
+
+    /**
+     * The detail screen: the short answers offered for replies, sorted.
+     */
+    public static class Detail {
+        public static TreeSet<String> getShortAnswers(Context context) {
+            return new TreeSet<>(PreferenceManager.getDefaultSharedPreferences(context).getStringSet("detail_short_answers", new HashSet<>()));
+        }
+        public static void setShortAnswers(Context context, Set<String> values) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet("detail_short_answers", new HashSet<>(values)).apply();
         }
     }
 }
