@@ -27,7 +27,8 @@ import java.util.TimeZone;
  * the app: its inserts and updates set {@code sync_changed_flag}, its deletes only set
  * {@code sync_deleted_flag} on rows the server knows ({@code sync_external_id} set) and remove the
  * others, and its queries leave rows flagged deleted out. Every write notifies its table's Uri,
- * a descendant of {@link TasksContract#CONTENT_URI}.
+ * a descendant of {@link TasksContract#CONTENT_URI}. The provider keeps the derived columns: a task's
+ * due day and minute, and the alarm time of reminders not given one (due date less the minutes).
  */
 public class TasksProvider extends ContentProvider {
 
@@ -238,6 +239,8 @@ public class TasksProvider extends ContentProvider {
         long id = db.insertOrThrow(table.mTable, null, row);
         if (table == TASKS) {
             updateDueDays(db, "task_id = " + id);
+        } else if (table == REMINDERS && !row.containsKey("reminder_alarm_time")) {
+            updateAlarmTimes(db, "reminder_id = " + id);
         }
         notifyChange(table, sync);
         return ContentUris.withAppendedId(Uri.withAppendedPath(TasksContract.CONTENT_URI, table.mPath), id);
@@ -256,6 +259,9 @@ public class TasksProvider extends ContentProvider {
         int count = db.update(table.mTable, row, ids, null);
         if (table == TASKS && (row.containsKey("task_duedate") || row.containsKey("task_allday") || row.containsKey("task_timezone"))) {
             updateDueDays(db, ids);
+            updateAlarmTimes(db, "reminder_status = 0 AND task_id IN (SELECT task_id FROM tasks WHERE " + ids + ")");
+        } else if (table == REMINDERS && row.containsKey("reminder_minutes") && !row.containsKey("reminder_alarm_time")) {
+            updateAlarmTimes(db, ids);
         }
         if (count > 0) {
             notifyChange(table, sync);
@@ -345,6 +351,16 @@ public class TasksProvider extends ContentProvider {
     }
 
     /** Notifies the table's Uri (observers of the authority's root with descendants hear it). */
+    /**
+     * Sets reminder_alarm_time of the matching reminders to their task's due date less their
+     * minutes; 0 when the task has no due date.
+     */
+    private static void updateAlarmTimes(SQLiteDatabase db, String where) {
+        db.execSQL("UPDATE reminders SET reminder_alarm_time = (SELECT CASE WHEN task_duedate = " + Long.MAX_VALUE
+                + " THEN 0 ELSE task_duedate - reminders.reminder_minutes * 60000 END FROM tasks "
+                + "WHERE tasks.task_id = reminders.task_id) WHERE " + where);
+    }
+
     private void notifyChange(Table table, boolean sync) {
         Context context = getContext();
         if (context != null) {

@@ -60,15 +60,23 @@ class TasksProviderTest {
     }
 
     @Test
-    fun dueDayAndMinuteFollowTheDueDate() {
+    fun dueDayMinuteAndReminderAlarmsFollowTheDueDate() {
         val uri = resolver.insert(TasksContract.Tasks.CONTENT_URI, ContentValues().apply {
             put("task_duedate", 86_400_000L * 3 + 90 * 60_000L); put("task_allday", 0); put("task_timezone", "Etc/GMT-2")
         })!!
-        resolver.update(uri, ContentValues().apply { put("task_allday", 1) }, null, null)
+        resolver.query(uri, arrayOf("task_dueminute"), null, null, null)!!.use { it.moveToFirst(); assertEquals(210, it.getInt(0)) }
+        val reminder = resolver.insert(TasksContract.Reminders.CONTENT_URI, ContentValues().apply {
+            put("task_id", uri.lastPathSegment); put("reminder_minutes", 30)
+        })!!
+        resolver.update(uri, ContentValues().apply { put("task_allday", 1); put("task_duedate", 86_400_000L * 3) }, null, null)
+        resolver.query(reminder, arrayOf("reminder_alarm_time"), null, null, null)!!.use {
+            it.moveToFirst()
+            assertEquals(86_400_000L * 3 - 30 * 60_000L, it.getLong(0))
+        }
         resolver.query(uri, arrayOf("task_dueday", "task_dueminute"), null, null, null)!!.use {
             it.moveToFirst()
             assertEquals(2440591, it.getInt(0))
-            assertEquals(90, it.getInt(1))
+            assertEquals(0, it.getInt(1))
         }
     }
 
