@@ -14,8 +14,8 @@ interface EventDb {
         data: SyncData,
         event: Event,
         calendarId: String,
-        calendarTimeZone: String,
-        defaultReminders: List<Any>
+        calendarTimeZone: String?,
+        defaultReminders: List<*>
     )
 
     @Throws(RemoteException::class)
@@ -23,7 +23,7 @@ interface EventDb {
         data: SyncData,
         event: Event,
         calendarId: String,
-        defaultReminders: List<Any>,
+        defaultReminders: List<*>,
         localId: Long? = null
     )
 

@@ -20,7 +20,7 @@ interface ToDoTaskDb {
         task: ToDoTask,
         checkListItem: ToDoTaskCheckListItem,
         toDoTaskListId: String,
-        parentId: String
+        parentId: String?
     )
 
     /**
@@ -33,7 +33,7 @@ interface ToDoTaskDb {
         checkListItem: ToDoTaskCheckListItem,
         toDoTaskListId: String,
         localId: String,
-        parentId: String
+        parentId: String?
     )
 
     fun getSyncIdFromLocalId(
@@ -62,7 +62,7 @@ interface ToDoTaskDb {
     fun getNewCheckListItems(
         data: SyncData,
         toDoTaskListId: String,
-        parentId: String
+        parentId: String?
     ): List<ToDoTaskCheckListItem>
 
     fun insert(data: SyncData, task: ToDoTask, toDoTaskListId: String)

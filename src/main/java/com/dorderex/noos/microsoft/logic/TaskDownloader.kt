@@ -11,7 +11,7 @@ import com.dorderex.noos.ops.AbstractSyncOperation
 import com.dorderex.noos.ops.SyncData
 import com.dorderex.noos.ops.SyncException
 
-import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl
 
 import retrofit2.Response
 
@@ -46,7 +46,7 @@ class TaskDownloader(
             val page = downloadTaskPage(data, skip, data.fullSync)
             // A nextLink that doesn't parse as a URL or lacks $skip throws NullPointerException
             // and aborts the sync.
-            skip = page.nextLink?.let { it.toHttpUrlOrNull()?.queryParameter("\$skip")!! }
+            skip = page.nextLink?.let { HttpUrl.parse(it)?.queryParameter("\$skip")!! }
             // Ids from every page are collected so the delete pass sees the whole folder.
             remoteIds += page.value.map(Task::id)
         } while (skip != null)

@@ -7,7 +7,7 @@ import com.dorderex.noos.microsoft.model.TaskFolder
 import com.dorderex.noos.ops.AbstractSyncOperation
 import com.dorderex.noos.ops.SyncData
 import com.dorderex.noos.ops.SyncException
-import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl
 import retrofit2.Response
 
 /**
@@ -34,7 +34,7 @@ class TaskFolderDownloader(
             val response = downloadFolderPage(data, skip, data.fullSync)
 
             // a next link must carry the skip parameter for the following page
-            skip = response.nextLink?.let { it.toHttpUrlOrNull()?.queryParameter("\$skip")!! }
+            skip = response.nextLink?.let { HttpUrl.parse(it)?.queryParameter("\$skip")!! }
 
             response.value.forEach {
                 // Ids are gathered across all pages, so the cleanup below sees the complete server

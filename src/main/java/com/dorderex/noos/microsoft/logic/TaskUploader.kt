@@ -88,12 +88,12 @@ internal class TaskUploader(
 
     logDebug { "create response $body" }
 
-    // fallbackId carries the insert's localId alongside the server copy.
+    // localId carries the insert's localId alongside the server copy.
     taskDb.update(
       data = data,
       task = body,
       folderId = data.extras.getValue("extras.microsoft.tasks.folderId") as String,
-      fallbackId = taskInsert.localId,
+      localId = taskInsert.localId,
     )
 
     // Uses the id from the server response, and attachments are sent only once the task exists

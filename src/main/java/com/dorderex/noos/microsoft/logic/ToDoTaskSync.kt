@@ -15,6 +15,6 @@ class ToDoTaskSync<T : SyncOperation>(
 
     override fun getSyncDatas(data: SyncData): List<SyncData> {
         val localLists = taskListDb.getSyncableToDoTaskLists(data)
-        return localLists.map { data.withExtra("extras.microsoft.tasks.taskListId", it) }
+        return localLists.map { data.withExtra("extras.microsoft.tasks.taskListId", it.id) }
     }
 }
