@@ -13,7 +13,6 @@ import android.provider.CalendarContract.Events
 import com.dorderex.noos.auth.UserService
 import com.dorderex.noos.auth.UserType
 import com.dorderex.noos.auth.android.AuthComponent
-import com.dorderex.noos.auth.android.RealAuthComponent
 import com.dorderex.noos.orchestrator.SyncType
 import net.openid.appauth.AuthorizationManagementActivity
 import okhttp3.OkHttpClient
@@ -27,8 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowContextImpl
 import standin.graph.GraphStandIn
 import standin.signin.SignInStandIns
 import stubs.calendar.CalendarProviderStandIn
@@ -45,9 +42,6 @@ class SyncAdapterTest {
     init {
         CalendarProviderStandIn.install()
         app.applicationInfo.metaData.putString("noos_graph_url", graph.url)
-        val context = Shadow.extract<ShadowContextImpl>(app.baseContext)
-        context.setSystemService(AuthComponent::class.java.name, RealAuthComponent.Builder().context(app).okHttpClient(lazyOf(client)).build())
-        context.setSystemService(OkHttpClient::class.java.name, lazyOf(client))
     }
 
     @After

@@ -14,8 +14,8 @@ interface EventDb {
         data: SyncData,
         event: Event,
         calendarId: String,
-        calendarTimeZone: String?,
-        defaultReminders: List<*>
+        calendarTimeZone: String,
+        defaultReminders: List<Any>
     )
 
     @Throws(RemoteException::class)
@@ -23,7 +23,7 @@ interface EventDb {
         data: SyncData,
         event: Event,
         calendarId: String,
-        defaultReminders: List<*>,
+        defaultReminders: List<Any>,
         localId: Long? = null
     )
 

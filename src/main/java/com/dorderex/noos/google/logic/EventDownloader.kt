@@ -135,8 +135,8 @@ class EventDownloader(
   private fun handleEvent(
       data: SyncData,
       event: Event,
-      calendarTimeZone: String?,
-      defaultReminders: List<*>,
+      calendarTimeZone: String,
+      defaultReminders: List<Any>,
       ignoreItemEtags: Boolean
   ) {
     // Only cancelled events outside a recurring series are deleted. A cancelled instance carries
