@@ -18,6 +18,7 @@ import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.WorkInfo;
 
+import com.welmerel.bc2contract.TasksContract;
 import com.welmerel.bizcal.appwidgets.provider.WidgetProvider;
 import com.welmerel.device.Device;
 
@@ -33,9 +34,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-import stubs.calendar.CalendarProviderStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,30 +61,46 @@ public class BizCalWorkerTest {
     }
 
     @Test
-    public void anEventChangeRefreshesAlarmsNotificationsAndWidgetsAHistoryChangeDoesNotAndObservingGoesOn() {
-        CalendarProviderStandIn.install();
+    public void anEventChangeRefreshesAlarmsNotificationsAndWidgetsAnAttachmentChangeDoesNotAndObservingGoesOn() {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("ongoing_notification", true).commit();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(mApp));
         int widgetId = widgets.createWidget(WidgetProvider.class, R.layout.widget);
         ShadowNotificationManager notifications = shadowOf(mApp.getSystemService(NotificationManager.class));
         long now = System.currentTimeMillis();
         long callId = insertEvent("Call", now + 60_000);
-        long nextAlarm = now + 30_000;
         insertAlert(callId, CalendarAlerts.STATE_FIRED, now - 1, now + 60_000);
-        insertAlert(callId, CalendarAlerts.STATE_SCHEDULED, nextAlarm, now + 60_000);
+        // A reminder at the start: the provider keeps the scheduled alert for it.
+        ContentValues reminder = new ContentValues();
+        reminder.put(CalendarContract.Reminders.EVENT_ID, callId);
+        reminder.put(CalendarContract.Reminders.MINUTES, 0);
+        reminder.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+        mResolver.insert(CalendarContract.Reminders.CONTENT_URI, reminder);
 
-        // A change only under /history: nothing is refreshed, a new observer is waiting.
-        List<WorkInfo> runs = Device.changeContent(mApp, () -> mResolver.notifyChange(Uri.parse("content://com.welmerel.bizcal.pro.provider/history/3"), null));
+        // A task whose reminder has fired.
+        ContentValues task = new ContentValues();
+        task.put("task_title", "Pay rent");
+        long taskId = ContentUris.parseId(mResolver.insert(TasksContract.Tasks.CONTENT_URI, task));
+        ContentValues taskReminder = new ContentValues();
+        taskReminder.put("task_id", taskId);
+        taskReminder.put("reminder_status", 1);
+        taskReminder.put("reminder_alarm_time", now - 1);
+        mResolver.insert(TasksContract.Reminders.CONTENT_URI, taskReminder);
+
+        // Only a task attachment changes: nothing is refreshed, a new observer is waiting.
+        ContentValues attachment = new ContentValues();
+        attachment.put("taskId", taskId);
+        attachment.put("name", "lease.pdf");
+        List<WorkInfo> runs = Device.changeContent(mApp, () -> mResolver.insert(TasksContract.TaskAttachments.CONTENT_URI, attachment));
         assertEquals(WorkInfo.State.SUCCEEDED, runs.get(0).getState());
         assertEquals(0, notifications.getAllNotifications().size());
         assertEquals(0, widgetUpdates());
 
-        // The user adds an event: the next alert's alarm is set, the fired alert is shown, the ongoing
+        // The user adds an event: the next alert's alarm is set, the fired alerts are shown, the ongoing
         // notification and the widget list today's coming events, and observing goes on.
         runs = Device.changeContent(mApp, () -> insertEvent("Lunch", now + 120_000));
         assertEquals(WorkInfo.State.SUCCEEDED, runs.get(0).getState());
         AlarmManager alarms = mApp.getSystemService(AlarmManager.class);
-        assertEquals(nextAlarm, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        assertEquals(now + 60_000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
         List<String> titles = new ArrayList<>();
         for (Notification notification : notifications.getAllNotifications()) {
             titles.add(shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText());
@@ -91,6 +108,7 @@ public class BizCalWorkerTest {
         titles.sort(null);
         assertEquals("2 more events today: Call, Lunch", titles.get(0));
         assertTrue(titles.toString(), titles.get(1).startsWith("Call: "));
+        assertEquals("Pay rent: null", titles.get(2));
         assertEquals(1, widgetUpdates());
         assertEquals("Call\nLunch", ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.widget_text)).getText().toString());
         assertEquals(1, Device.changeContent(mApp, () -> insertEvent("Tea", now + 180_000)).size());
@@ -110,6 +128,7 @@ public class BizCalWorkerTest {
         event.put(CalendarContract.Events.DTSTART, start);
         event.put(CalendarContract.Events.DTEND, start + 30_000);
         event.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+        event.put(CalendarContract.Events.HAS_ALARM, 1);
         return ContentUris.parseId(mResolver.insert(CalendarContract.Events.CONTENT_URI, event));
     }
 
@@ -130,5 +149,17 @@ public class BizCalWorkerTest {
             }
         }
         return count;
+    }
+
+    @Test
+    public void onlyChangesOutsideHistoryTemplatesAttachmentsGroupsAndLocationsNeedAction() {
+        for (String path : new String[] {"history", "templates", "event_attachments", "task_attachments", "collectiongroups", "locations"}) {
+            assertFalse(path, BizCalWorker.uriNeedsAction(Uri.parse("content://com.welmerel.bizcal.pro.provider/" + path + "/4")));
+        }
+        assertTrue(BizCalWorker.uriNeedsAction(Uri.parse("content://com.welmerel.bizcal.pro.provider/tasks/4")));
+        assertTrue(BizCalWorker.uriNeedsAction(Uri.parse("content://com.android.calendar")));
+        assertTrue(BizCalWorker.urisNeedAction(List.of(Uri.parse("content://com.android.calendar/history"), CalendarContract.Events.CONTENT_URI)));
+        assertFalse(BizCalWorker.urisNeedAction(List.of()));
+        assertFalse(BizCalWorker.urisNeedAction(null));
     }
 }
