@@ -3,6 +3,8 @@ package com.welmerel.bizcal.util;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import com.google.gson.Gson;
+
 /**
  * General helpers.
  */
@@ -14,5 +16,17 @@ public abstract class Util {
     public static boolean isTablet(Context context) {
         return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    private static Gson sGson;
+
+    /**
+     * The app's shared Gson, for the JSON it stores and exports.
+     */
+    public static synchronized Gson getGson() {
+        if (sGson == null) {
+            sGson = new Gson();
+        }
+        return sGson;
     }
 }

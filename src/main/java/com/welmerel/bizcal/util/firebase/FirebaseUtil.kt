@@ -2,6 +2,7 @@ package com.welmerel.bizcal.util.firebase
 
 import android.content.Context
 import androidx.preference.PreferenceManager
+import com.welmerel.bizcal.util.LogUtil
 
 /**
  * The remote switches (remote config), as last fetched into the settings.
@@ -13,6 +14,14 @@ class FirebaseUtil private constructor(private val context: Context) {
      */
     fun useNewGoProActivity(): Boolean =
         PreferenceManager.getDefaultSharedPreferences(context).getBoolean("remote_tools_use_new_go_pro_activity", false)
+
+    /**
+     * Reports a caught exception under its error id; without a crash reporter it goes to the log.
+     */
+    fun logNonFatalException(throwable: Throwable, errorId: String, message: String?) {
+        LogUtil.logE(errorId, message)
+        LogUtil.logException(throwable)
+    }
 
     companion object {
         fun getInstance(context: Context) = FirebaseUtil(context.applicationContext)
