@@ -11,6 +11,9 @@ import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.welmerel.bizcal.data.settings.SettingsHelper;
+import com.welmerel.bizcal.reminder.alerts.AlertReceiver;
+import com.welmerel.bizcal.reminder.alerts.AlertWorker;
+import com.welmerel.device.Device;
 import com.welmerel.bizcal.ui.GoProActivity;
 import com.welmerel.bizcal.ui.content.profragment.trial.TryProForFreeTourActivity;
 
@@ -83,7 +86,9 @@ public class ProUtilTest {
         SettingsHelper.Setup.setSaleTimeToShowPushNotification(mApp, now - 3600_000);
         ProUtil.getCurrentFeatureSetAndCheckForProApps(mApp, true);
 
-        PushNotificationsUtil.showPushNotification(mApp);
+        // The push alarm goes off.
+        new AlertReceiver().onReceive(mApp, new Intent("push"));
+        Device.awaitWorkByTag(mApp, AlertWorker.class.getName());
         List<Notification> shown = shadowOf(mApp.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("Pro 30% off", shadowOf(shown.get(0)).getContentTitle());

@@ -23,6 +23,7 @@ import com.welmerel.bc2contract.TasksContract;
 import com.welmerel.bizcal.R;
 import com.welmerel.bizcal.util.BirthdayUtil;
 import com.welmerel.bizcal.util.LogUtil;
+import com.welmerel.bizcal.util.PushNotificationsUtil;
 
 /**
  * Sets the alarm for the next reminder (calendar alerts and task reminders) and, when an alarm
@@ -60,6 +61,10 @@ public class AlertWorker extends Worker {
         String action = getInputData().getString(EXTRA_ACTION);
         if (ACTION_UPDATE_BIRTHDAYS.equals(action)) {
             BirthdayUtil.setUpdateBirthdaysAlarm(context);
+        } else if ("push".equals(action)) {
+            PushNotificationsUtil.showPushNotification(context);
+        } else if ("clear_push".equals(action)) {
+            PushNotificationsUtil.clearPushNotification(context);
         } else {
             fireDueAlerts(context);
             scheduleAlarm(context);
