@@ -3,14 +3,23 @@
 // attachments as clients write them and answers from them: new change keys on every write, delta
 // links that carry what changed or was removed since, pages of PAGE items. Requests must carry a
 // bearer token that the Microsoft identity stand-in's /me accepts; its account is the mailbox of
-// "me" (the user's id, mail or sign-in name). Series are kept as their masters; occurrences are not
-// expanded.
+// "me" (the user's id, mail or sign-in name). A series is its master; its occurrences are worked out
+// from the master's recurrence (in UTC, as Graph lists them); a changed occurrence becomes an
+// exception, a deleted one is left out.
 package standin.graph
 
 import com.sun.net.httpserver.HttpExchange
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.UUID
+import net.fortuna.ical4j.model.DateTime
+import net.fortuna.ical4j.model.Recur
+import net.fortuna.ical4j.model.parameter.Value
 import org.json.JSONArray
 import org.json.JSONObject
 import standin.signin.StandInServer
@@ -40,6 +49,18 @@ class GraphStandIn(private val meUrl: String) : StandInServer(tls = false) {
     @Synchronized
     fun addEvent(mailbox: String, calendarId: String, event: JSONObject): String =
         createEvent(mailbox(mailbox), calendarId, event).getString("id")
+
+    /** Another client changes an event; a changed occurrence becomes an exception of its series. */
+    @Synchronized
+    fun updateEvent(mailbox: String, eventId: String, patch: JSONObject) {
+        val box = mailbox(mailbox)
+        box.events[eventId]?.merge(patch)?.put("changeKey", newToken("ck-"))?.put("seq", ++sequence)
+            ?: createException(box, occurrence(box, eventId)!!, patch)
+    }
+
+    /** Another client deletes an event or one occurrence of a series. */
+    @Synchronized
+    fun deleteEvent(mailbox: String, eventId: String) = deleteEvent(mailbox(mailbox), eventId)
 
     /** The mailbox's calendars as Graph JSON. */
     @Synchronized
@@ -79,6 +100,14 @@ class GraphStandIn(private val meUrl: String) : StandInServer(tls = false) {
                 box.calendars[path[1]]?.let { delta(box, path[1], q) }
             path.size == 3 && path[0] == "calendars" && path[2] == "events" && method == "POST" ->
                 box.calendars[path[1]]?.let { createEvent(box, path[1], body!!) }?.let { out(it) }
+            path.size == 5 && path[0] == "calendars" && path[4] == "instances" ->
+                box.events[path[3]]?.let { master ->
+                    page(occurrences(box, master, q["startDateTime"].orEmpty(), q["endDateTime"].orEmpty(), true), null)
+                }
+            path.size == 4 && path[0] == "calendars" && path[2] == "events" && path[3] !in box.events &&
+                method == "PATCH" -> occurrence(box, path[3])?.let { createException(box, it, body!!) }
+            path.size == 4 && path[0] == "calendars" && path[2] == "events" && path[3] !in box.events &&
+                method == "DELETE" -> occurrence(box, path[3])?.let { deleteEvent(box, path[3]) }
             path.size == 4 && path[0] == "calendars" && path[2] == "events" ->
                 box.events[path[3]]?.takeIf { it.getString("calendarId") == path[1] }?.let { event ->
                     when (method) {
@@ -131,7 +160,15 @@ class GraphStandIn(private val meUrl: String) : StandInServer(tls = false) {
         val event = JSONObject().put("id", newToken("ev-")).put("type", "singleInstance")
             .put("organizer", JSONObject().put("emailAddress", JSONObject().put("name", box.address).put("address", box.address)))
             .merge(insert).put("changeKey", newToken("ck-")).put("calendarId", calendarId).put("seq", ++sequence)
-        if (event.optJSONObject("recurrence") != null) event.put("type", "seriesMaster")
+        event.optJSONObject("recurrence")?.let { recurrence ->
+            // Graph gives every pattern and range field back, unused ones at their zero values.
+            event.put("type", "seriesMaster")
+            recurrence.put("pattern", JSONObject().put("interval", 1).put("month", 0).put("dayOfMonth", 0)
+                .put("daysOfWeek", JSONArray()).put("firstDayOfWeek", "sunday").put("index", "first")
+                .merge(recurrence.getJSONObject("pattern")))
+            recurrence.put("range", JSONObject().put("endDate", "0001-01-01").put("numberOfOccurrences", 0)
+                .put("recurrenceTimeZone", event.optJSONObject("start")?.optString("timeZone")).merge(recurrence.getJSONObject("range")))
+        }
         if (!event.has("isAllDay")) event.put("isAllDay", false)
         event.optJSONObject("start")?.let { if (!event.has("originalStartTimeZone")) event.put("originalStartTimeZone", it.optString("timeZone")) }
         event.optJSONObject("end")?.let { if (!event.has("originalEndTimeZone")) event.put("originalEndTimeZone", it.optString("timeZone")) }
@@ -140,9 +177,91 @@ class GraphStandIn(private val meUrl: String) : StandInServer(tls = false) {
     }
 
     private fun deleteEvent(box: Mailbox, id: String) {
-        val event = box.events.remove(id) ?: return
+        val event = box.events.remove(id) ?: occurrence(box, id)?.also { cancel(box, it) } ?: return
         box.attachments.remove(id)
         box.removed += Triple(event.getString("calendarId"), id, ++sequence)
+        if (event.optString("type") == "seriesMaster") {
+            box.events.values.filter { it.optString("seriesMasterId") == id }.forEach { deleteEvent(box, it.getString("id")) }
+        }
+    }
+
+    /** A left-out occurrence: the master keeps its id among the cancelled ones. */
+    private fun cancel(box: Mailbox, occurrence: JSONObject) {
+        val master = box.events.getValue(occurrence.getString("seriesMasterId"))
+        master.put("cancelled", (master.optJSONArray("cancelled") ?: JSONArray()).put(occurrence.getString("id")))
+        master.put("seq", ++sequence)
+    }
+
+    /** The occurrence a client addresses by id (`<master id>.<original start>`), as an event of its calendar. */
+    private fun occurrence(box: Mailbox, id: String): JSONObject? {
+        val master = box.events[id.substringBeforeLast('.', "")] ?: return null
+        val start = id.substringAfterLast('.')
+        return occurrences(box, master, start, start, true).firstOrNull { it.getString("id") == id }
+            ?.put("calendarId", master.getString("calendarId"))
+    }
+
+    /** A changed occurrence becomes an exception of its series, kept under the occurrence's id. */
+    private fun createException(box: Mailbox, occurrence: JSONObject, patch: JSONObject): JSONObject {
+        val exception = JSONObject(occurrence.toString()).merge(patch).put("type", "exception")
+            .put("originalStart", occurrence.getJSONObject("start").getString("dateTime").substring(0, 19) + "Z")
+            .put("changeKey", newToken("ck-")).put("seq", ++sequence)
+        box.events[exception.getString("id")] = exception
+        return out(exception)
+    }
+
+    /**
+     * The master's occurrences starting in [from, to] (Graph date-times, UTC; [inclusive] takes
+     * those starting at [to] too), as Graph lists them: in UTC, without cancelled ones and those an
+     * exception has taken over.
+     */
+    private fun occurrences(box: Mailbox, master: JSONObject, from: String, to: String, inclusive: Boolean): List<JSONObject> {
+        val start = master.getJSONObject("start")
+        val zone = runCatching { ZoneId.of(start.optString("timeZone")) }.getOrDefault(ZoneOffset.UTC)
+        val first = LocalDateTime.parse(start.getString("dateTime").removeSuffix("Z"))
+        val length = Duration.between(first, LocalDateTime.parse(master.getJSONObject("end").getString("dateTime").removeSuffix("Z")))
+        val fromUtc = LocalDateTime.parse(from.removeSuffix("Z"))
+        val toUtc = LocalDateTime.parse(to.removeSuffix("Z"))
+        val cancelled = master.optJSONArray("cancelled")?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty()
+        val taken = box.events.values.filter { it.optString("seriesMasterId") == master.getString("id") }.map { it.getString("id") }
+        fun wall(t: LocalDateTime) = DateTime(t.toInstant(ZoneOffset.UTC).toEpochMilli()).apply { isUtc = true }
+        return Recur(rrule(master.getJSONObject("recurrence"), zone))
+            .getDates(wall(first), wall(fromUtc.minusDays(2)), wall(toUtc.plusDays(2)), Value.DATE_TIME)
+            .map { LocalDateTime.ofEpochSecond(it.time / 1000, 0, ZoneOffset.UTC).atZone(zone).withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime() }
+            .filter { it >= fromUtc && (it < toUtc || inclusive && it == toUtc) }
+            .map { utc ->
+                // An occurrence has the master's properties but its own id, type, times and no recurrence.
+                out(master).apply { remove("recurrence") }
+                    .put("id", master.getString("id") + "." + graphTime(utc).substring(0, 19)).put("type", "occurrence")
+                    .put("seriesMasterId", master.getString("id"))
+                    .put("start", JSONObject().put("dateTime", graphTime(utc)).put("timeZone", "UTC"))
+                    .put("end", JSONObject().put("dateTime", graphTime(utc.plus(length))).put("timeZone", "UTC"))
+            }
+            .filter { it.getString("id") !in cancelled && it.getString("id") !in taken }
+    }
+
+    private fun graphTime(t: LocalDateTime) = t.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME).substring(0, 19) + ".0000000"
+
+    /** Graph's recurrence pattern and range as an RRULE, the end date the range's last day in [zone]. */
+    private fun rrule(recurrence: JSONObject, zone: ZoneId): String {
+        val p = recurrence.getJSONObject("pattern")
+        val r = recurrence.getJSONObject("range")
+        val days = p.optJSONArray("daysOfWeek")?.let { a -> List(a.length()) { a.getString(it).take(2).uppercase() } }.orEmpty()
+        val index = listOf("first", "second", "third", "fourth").indexOf(p.optString("index", "first")) + 1
+        val byDay = days.joinToString(",") { if (index == 0) "-1$it" else "$index$it" }
+        val rule = mutableListOf("INTERVAL=" + p.optInt("interval", 1))
+        when (p.getString("type")) {
+            "daily" -> rule += "FREQ=DAILY"
+            "weekly" -> rule += listOf("FREQ=WEEKLY", "BYDAY=" + days.joinToString(","))
+            "absoluteMonthly" -> rule += listOf("FREQ=MONTHLY", "BYMONTHDAY=" + p.getInt("dayOfMonth"))
+            "relativeMonthly" -> rule += listOf("FREQ=MONTHLY", "BYDAY=$byDay")
+            "absoluteYearly" -> rule += listOf("FREQ=YEARLY", "BYMONTH=" + p.getInt("month"), "BYMONTHDAY=" + p.getInt("dayOfMonth"))
+            "relativeYearly" -> rule += listOf("FREQ=YEARLY", "BYMONTH=" + p.getInt("month"), "BYDAY=$byDay")
+        }
+        when (r.optString("type")) {
+            "endDate" -> rule += "UNTIL=" + r.getString("endDate").replace("-", "") + "T235959Z"
+            "numbered" -> rule += "COUNT=" + r.getInt("numberOfOccurrences")
+        }
+        return rule.sortedBy { !it.startsWith("FREQ") }.joinToString(";")
     }
 
     /**
@@ -156,9 +275,11 @@ class GraphStandIn(private val meUrl: String) : StandInServer(tls = false) {
         val end = q["endDateTime"] ?: "9999"
         val changed = box.events.values.filter {
             it.getString("calendarId") == calendarId && it.getInt("seq") > since &&
-                (it.optJSONObject("end")?.optString("dateTime") ?: "9999") > start &&
+                (it.optString("type") == "seriesMaster" || (it.optJSONObject("end")?.optString("dateTime") ?: "9999") > start) &&
                 (it.optJSONObject("start")?.optString("dateTime") ?: "") < end
-        }.map { out(it) }
+        }.flatMap { event ->
+            listOf(out(event)) + if (event.optString("type") == "seriesMaster") occurrences(box, event, start.ifEmpty { "2000-01-01T00:00:00" }, end.takeIf { it != "9999" } ?: "2100-01-01T00:00:00", false) else emptyList()
+        }
         val removed = if (since == 0) emptyList() else box.removed.filter { it.first == calendarId && it.third > since }
             .map { JSONObject().put("id", it.second).put("@removed", JSONObject().put("reason", "deleted")) }
         val deltaLink = "$baseUrl/beta/users/${box.address}/calendars/$calendarId/calendarView/delta?\$deltatoken=$sequence"

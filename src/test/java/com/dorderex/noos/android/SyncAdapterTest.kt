@@ -2,6 +2,7 @@ package com.dorderex.noos.android
 
 import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
+import android.provider.CalendarContract.Instances
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,4 +43,27 @@ class SyncAdapterTest {
         assertEquals(setOf("Review", "Lunch"), server.keys)
         assertEquals(listOf(server["Lunch"]), run.rows(Events.CONTENT_URI, Events._SYNC_ID, "${Events.TITLE} = ?", "Lunch"))
     }
+
+    /** N3: a series comes down with its instances; an occurrence Outlook moves or deletes follows on the next sync. */
+    @Test
+    fun aSeriesComesDownAndItsChangedAndDeletedOccurrencesFollow() {
+        val account = run.signIn("ann@contoso.test")
+        val calendar = run.graph.calendars("ann@contoso.test").single().getString("id")
+        val master = run.graph.addEvent("ann@contoso.test", calendar, JSONObject("""{"subject":"Standup",
+            "start":{"dateTime":"2026-12-14T09:00:00.0000000","timeZone":"Europe/Berlin"},
+            "end":{"dateTime":"2026-12-14T09:15:00.0000000","timeZone":"Europe/Berlin"},
+            "recurrence":{"pattern":{"type":"daily","interval":1},
+                "range":{"type":"numbered","startDate":"2026-12-14","numberOfOccurrences":4}}}"""))
+        run.sync(account)
+        assertEquals(List(4) { "Standup" }, instances())
+
+        run.graph.updateEvent("ann@contoso.test", "$master.2026-12-15T08:00:00", JSONObject("""{"subject":"Standup (moved)",
+            "start":{"dateTime":"2026-12-15T10:00:00.0000000","timeZone":"UTC"},"end":{"dateTime":"2026-12-15T10:15:00.0000000","timeZone":"UTC"}}"""))
+        run.graph.deleteEvent("ann@contoso.test", "$master.2026-12-16T08:00:00")
+        assertEquals(0L, run.sync(account).stats.numIoExceptions)
+        assertEquals(listOf("Standup", "Standup", "Standup (moved)"), instances())
+    }
+
+    private fun instances() = run.rows(Instances.CONTENT_URI.buildUpon().appendPath("1797206400000").appendPath("1797811200000").build(),
+        Instances.TITLE, "1").sorted()
 }

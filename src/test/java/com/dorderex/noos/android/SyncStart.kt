@@ -85,9 +85,11 @@ class SyncRun(val app: Application) {
     fun sync(account: Account): SyncResult {
         val result = SyncResult()
         val provider = app.contentResolver.acquireContentProviderClient("com.android.calendar")!!
-        Executors.newSingleThreadExecutor().submit {
+        val thread = Executors.newSingleThreadExecutor()
+        thread.submit {
             SyncAdapter(app, true, SyncType.CALENDAR).onPerformSync(account, Bundle(), "com.android.calendar", provider, result)
         }.get()
+        thread.shutdown()
         provider.close()
         return result
     }
