@@ -94,4 +94,19 @@ class ImportExportTasksTaskTest {
         }
         assertEquals(listOf("Red" to 0xFFFF0000.toInt()), categories.map { it.name to it.color })
     }
+
+    @Test
+    fun importingAListIntoItselfUpdatesTheMatchingTasksInsteadOfAddingThem() {
+        val work = insert(TasksContract.Tasklists.CONTENT_URI, "tasklist_name" to "Work",
+            "tasklist_account_name" to "Local", "tasklist_account_type" to "LOCAL")
+        val call = insert(TasksContract.Tasks.CONTENT_URI, "tasklist_id" to work, "task_title" to "Call", "task_description" to "Bob", "task_priority" to 2)
+        insert(TasksContract.Tasks.CONTENT_URI, "tasklist_id" to work, "task_title" to "Plan", "task_description" to "")
+        assertEquals(-8 to 2, run(ImportExportTasksTask.createExportBundle(arrayOf(work), arrayOf("Work"), false)))
+        val file = File(FileUtil.PUBLIC_DIR_BUSINESS_CALENDAR_2_DOCUMENTS_CONFIG).listFiles()!!.single()
+        resolver.update(Uri.withAppendedPath(TasksContract.Tasks.CONTENT_URI, call), ContentValues().apply { put("task_priority", 0) }, null, null)
+
+        assertEquals(-5 to 2, run(ImportExportTasksTask.createImportBundle(file.path, work)))
+        assertEquals(listOf("Call" to 2, "Plan" to 0), tasks(work).map { it.title to it.priority })
+        assertEquals(call, tasks(work)[0].itemId)
+    }
 }
