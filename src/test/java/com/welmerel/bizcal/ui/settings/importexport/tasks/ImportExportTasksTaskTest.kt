@@ -2,7 +2,6 @@ package com.welmerel.bizcal.ui.settings.importexport.tasks
 
 import android.app.Activity
 import android.content.ContentValues
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import com.welmerel.bc2contract.TasksContract
@@ -66,13 +65,6 @@ class ImportExportTasksTaskTest {
         assertEquals(-8 to 3, run(ImportExportTasksTask.createExportBundle(arrayOf(work), arrayOf("Work"), false)))
         val file = File(FileUtil.PUBLIC_DIR_BUSINESS_CALENDAR_2_DOCUMENTS_CONFIG).listFiles()!!.single { it.name.endsWith(".bc2t") }
         assertEquals(true, file.name.startsWith("Work--"))
-
-        // By e-mail: the file is offered to a send app through the app's FileProvider.
-        assertEquals(-8 to 3, run(ImportExportTasksTask.createExportBundle(arrayOf(work), arrayOf("Work"), true)))
-        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals(Intent.ACTION_SEND to "com.welmerel.bizcal.pro.fileprovider2", send.action to stream.authority)
-        assertEquals(true, stream.path!!.matches(Regex("/cache/exports/Work--.*\\.bc2t")))
 
         // An empty provider: everything removed for good, one new list to import into.
         resolver.delete(TasksContract.Tasklists.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "true")

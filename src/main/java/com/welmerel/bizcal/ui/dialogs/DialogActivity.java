@@ -1,0 +1,63 @@
+package com.welmerel.bizcal.ui.dialogs;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.welmerel.bizcal.R;
+import com.welmerel.bizcal.ui.BaseActivity;
+import com.welmerel.bizcal.ui.BaseDialogFragment;
+
+/**
+ * Hosts one dialog fragment as a screen. Started for result from a fragment with
+ * {@link #open}; {@link #finish(int, Intent)} hands the result back to that fragment's
+ * onActivityResult.
+ */
+public class DialogActivity extends BaseActivity {
+
+    private static final String EXTRA_FRAGMENT = "dialog_fragment";
+    private static final String EXTRA_ARGUMENTS = "dialog_arguments";
+
+    /**
+     * Shows the fragment class with the arguments in a DialogActivity, started for result from
+     * the caller fragment with the request code.
+     */
+    public static void open(Fragment caller, int requestCode, Class<? extends Fragment> fragment, Bundle args) {
+        Intent intent = new Intent(caller.requireContext(), DialogActivity.class);
+        intent.putExtra(EXTRA_FRAGMENT, fragment.getName());
+        intent.putExtra(EXTRA_ARGUMENTS, args);
+        caller.startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dialog);
+        initToolbar();
+        if (savedInstanceState == null) {
+            Fragment fragment = getSupportFragmentManager().getFragmentFactory()
+                    .instantiate(getClassLoader(), getIntent().getStringExtra(EXTRA_FRAGMENT));
+            fragment.setArguments(getIntent().getBundleExtra(EXTRA_ARGUMENTS));
+            getSupportFragmentManager().beginTransaction().add(R.id.dialog_fragment_container, fragment).commit();
+        }
+    }
+
+    /**
+     * Ends the dialog and hands the result code and data to the caller.
+     */
+    public void finish(int resultCode, Intent data) {
+        setResult(resultCode, data);
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.dialog_fragment_container);
+        if (fragment instanceof BaseDialogFragment) {
+            ((BaseDialogFragment) fragment).callFinish();
+        } else {
+            super.onBackPressed();
+        }
+    }
+}
