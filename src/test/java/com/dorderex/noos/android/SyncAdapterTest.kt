@@ -1,5 +1,6 @@
 package com.dorderex.noos.android
 
+import android.content.ContentValues
 import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
 import android.provider.CalendarContract.Instances
@@ -42,6 +43,14 @@ class SyncAdapterTest {
         val server = run.graph.events("ann@contoso.test", team).associate { it.getString("subject") to it.getString("id") }
         assertEquals(setOf("Review", "Lunch"), server.keys)
         assertEquals(listOf(server["Lunch"]), run.rows(Events.CONTENT_URI, Events._SYNC_ID, "${Events.TITLE} = ?", "Lunch"))
+
+        // The app renames Lunch and deletes Review: the server follows, and nothing is left to upload.
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        resolver.update(Events.CONTENT_URI, ContentValues().apply { put(Events.TITLE, "Team lunch") }, "${Events.TITLE} = ?", arrayOf("Lunch"))
+        resolver.delete(Events.CONTENT_URI, "${Events.TITLE} = ?", arrayOf("Review"))
+        assertEquals(0L, run.sync(account).stats.numIoExceptions)
+        assertEquals(listOf("Team lunch"), run.graph.events("ann@contoso.test", team).map { it.getString("subject") })
+        assertEquals(listOf("Team lunch"), run.rows(Events.CONTENT_URI, Events.TITLE, "${Events.DIRTY} = 0 OR ${Events.DIRTY} IS NULL"))
     }
 
     /** N3: a series comes down with its instances; an occurrence Outlook moves or deletes follows on the next sync. */
