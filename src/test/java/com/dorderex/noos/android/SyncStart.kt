@@ -2,28 +2,19 @@ package com.dorderex.noos.android
 
 import android.accounts.Account
 import android.accounts.AccountManager
-import android.app.Activity
 import android.app.Application
 import android.content.ContentValues
 import android.content.SyncResult
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
 import com.dorderex.noos.auth.UserService
-import com.dorderex.noos.auth.UserType
-import com.dorderex.noos.auth.android.AuthComponent
+import com.dorderex.noos.auth.android.SignInFlows
 import com.dorderex.noos.orchestrator.SyncType
-import net.openid.appauth.AuthorizationManagementActivity
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.json.JSONObject
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standin.graph.GraphStandIn
-import standin.signin.SignInStandIns
 import java.util.concurrent.Executors
 
 /**
@@ -52,9 +43,8 @@ class SyncStart : Runnable {
 
 /** The device's part in a sync run: sign-in and Graph stand-ins, the framework's call, the provider's rows. */
 class SyncRun(val app: Application) {
-    val client: OkHttpClient = OkHttpClient.Builder().followRedirects(false).build()
-    val standIns = SignInStandIns.start(app)
-    val graph = GraphStandIn(standIns.microsoft.meUrl)
+    private val flows = SignInFlows(app)
+    val graph = GraphStandIn(flows.standIns.microsoft.meUrl)
 
     init {
         app.applicationInfo.metaData.putString("noos_graph_url", graph.url)
@@ -62,22 +52,13 @@ class SyncRun(val app: Application) {
 
     fun stop() {
         graph.stop()
-        standIns.stop()
+        flows.standIns.stop()
     }
 
     /** Adds the Microsoft user through the AuthComponent's user manager against the sign-in stand-in. */
     fun signIn(upn: String): Account {
-        standIns.microsoft.addAccount(upn, mail = upn)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val services = setOf(UserService.MICROSOFT_CALENDAR)
-        val users = AuthComponent.from(app)!!.userManager()
-        val flow = Robolectric.buildActivity(AuthorizationManagementActivity::class.java,
-            users.addNewUser(activity, UserType.MICROSOFT_OPEN_ID, services)).setup()
-        val page = shadowOf(flow.get()).nextStartedActivity.data!!.toString()
-        val redirect = Uri.parse(client.newCall(Request.Builder().url(page).build()).execute().header("Location"))
-        flow.newIntent(AuthorizationManagementActivity.createResponseHandlingIntent(app, redirect)).resume()
-        val added = users.addNewUserResult(UserType.MICROSOFT_OPEN_ID, services, shadowOf(flow.get()).resultIntent)
-        while (!added.isComplete) shadowOf(Looper.getMainLooper()).idle()
+        flows.standIns.microsoft.addAccount(upn, mail = upn)
+        flows.microsoft(setOf(UserService.MICROSOFT_CALENDAR))
         return AccountManager.get(app).getAccountsByType("com.welmerel.bizcal.pro").single()
     }
 
