@@ -11,7 +11,21 @@ import com.dorderex.noos.android.db.RealAndroidEventDb
 import com.dorderex.noos.android.db.RealAndroidReminderDb
 import com.dorderex.noos.android.db.RealAndroidSyncStateDb
 import com.dorderex.noos.android.db.other.RealAndroidCategoryDb
+import com.dorderex.noos.android.db.RealAndroidColorDb
 import com.dorderex.noos.android.google.db.account
+import com.dorderex.noos.android.google.db.CalendarDbForAndroid as GoogleCalendarDb
+import com.dorderex.noos.android.google.db.ColorDbForAndroid as GoogleColorDb
+import com.dorderex.noos.android.google.db.EventDbForAndroid as GoogleEventDb
+import com.dorderex.noos.android.google.db.SyncStateDbForAndroid as GoogleSyncStateDb
+import com.dorderex.noos.google.api.CalendarListApi
+import com.dorderex.noos.google.api.ColorsApi
+import com.dorderex.noos.google.api.EventsApi as GoogleEventsApi
+import com.dorderex.noos.google.logic.CalendarDownloader as GoogleCalendarDownloader
+import com.dorderex.noos.google.logic.ColorDownloader
+import com.dorderex.noos.google.logic.EventDownloader as GoogleEventDownloader
+import com.dorderex.noos.google.model.GoogleJsonAdapterFactory
+import com.dorderex.noos.ops.MultiDataSyncOperation
+import com.dorderex.noos.ops.MultiOpSyncOperation
 import com.dorderex.noos.android.microsoft.db.CalendarDbForAndroid
 import com.dorderex.noos.android.microsoft.db.EventDbForAndroid
 import com.dorderex.noos.android.microsoft.db.SyncStateDbForAndroid
@@ -128,9 +142,36 @@ internal class RealSyncComponent(
         return sync
     }
 
+    /** Google calendars: the colour palette, the calendar list, then each calendar's events (down only). */
+    private fun googleCalendarSync(): SyncOperation {
+        val moshi = moshi(GoogleJsonAdapterFactory)
+        val google = retrofit("noos_google_url", moshi)
+        val stateDb = GoogleSyncStateDb(RealAndroidSyncStateDb(calendarClient), moshi)
+        val calendarDb = GoogleCalendarDb(RealAndroidCalendarDb(calendarClient))
+        val eventDb = GoogleEventDb(RealAndroidEventDb(calendarClient, localIdCache),
+            RealAndroidAttendeeDb(calendarClient, localIdCache), RealAndroidReminderDb(calendarClient, localIdCache),
+            RealAndroidColorDb(calendarClient))
+        val events = object : MultiDataSyncOperation(
+            GoogleEventDownloader(stateDb, calendarDb, eventDb, google.create(GoogleEventsApi::class.java))
+        ) {
+            override fun getSyncDatas(data: SyncData) = calendarDb.getSyncableCalendars(data)
+                .map { data.withExtra("extras.google.events.calendarId", it.id) }
+        }
+        val ops = listOf(
+            op { ColorDownloader(stateDb, GoogleColorDb(RealAndroidColorDb(calendarClient)), google.create(ColorsApi::class.java)) },
+            op { GoogleCalendarDownloader(stateDb, calendarDb, google.create(CalendarListApi::class.java)) },
+            op { events }
+        )
+        return object : MultiOpSyncOperation() {
+            override fun getSyncOperations(data: SyncData) = ops
+        }
+    }
+
     /** The operation for the user type and sync type; null where none is in the build. */
-    private fun operation(type: UserType, syncType: SyncType): SyncOperation? = when (type) {
-        UserType.MICROSOFT_OPEN_ID -> if (syncType == SyncType.CALENDAR) microsoftCalendarSync() else null
+    private fun operation(type: UserType, syncType: SyncType): SyncOperation? = when {
+        syncType != SyncType.CALENDAR -> null
+        type == UserType.MICROSOFT_OPEN_ID -> microsoftCalendarSync()
+        type == UserType.GOOGLE_PLAY_SERVICES || type == UserType.GOOGLE_OPEN_ID -> googleCalendarSync()
         else -> null
     }
 

@@ -73,6 +73,22 @@ class SyncAdapterTest {
         assertEquals(listOf("Standup", "Standup", "Standup (moved)"), instances())
     }
 
+    /** N5: a Google account's calendars and events come down; an event deleted on Google follows. */
+    @Test
+    fun googleCalendarsAndEventsComeDownAndACancelledEventGoes() {
+        val account = run.signInGoogle("carol@gmail.test")
+        run.google.addCalendar("carol@gmail.test", "Carol", "Europe/Berlin", primary = true)
+        val dinner = run.google.addEvent("carol@gmail.test", JSONObject("""{"summary":"Dinner",
+            "start":{"dateTime":"2026-12-18T19:00:00+01:00"},"end":{"dateTime":"2026-12-18T21:00:00+01:00"}}"""))
+
+        assertEquals(0L, run.sync(account).stats.numIoExceptions)
+        assertEquals(listOf("Carol"), run.rows(Calendars.CONTENT_URI, Calendars.CALENDAR_DISPLAY_NAME, "${Calendars.ACCOUNT_NAME} = ?", account.name))
+        assertEquals(listOf("Dinner"), run.rows(Events.CONTENT_URI, Events.TITLE, "${Events.DELETED} = 0"))
+        run.google.deleteEvent(dinner)
+        assertEquals(0L, run.sync(account).stats.numIoExceptions)
+        assertEquals(emptyList<String>(), run.rows(Events.CONTENT_URI, Events.TITLE, "1"))
+    }
+
     private fun instances() = run.rows(Instances.CONTENT_URI.buildUpon().appendPath("1797206400000").appendPath("1797811200000").build(),
         Instances.TITLE, "1").sorted()
 }

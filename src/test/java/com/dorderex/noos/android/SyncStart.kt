@@ -14,6 +14,7 @@ import com.dorderex.noos.auth.android.SignInFlows
 import com.dorderex.noos.orchestrator.SyncType
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
+import standin.google.GoogleCalendarStandIn
 import standin.graph.GraphStandIn
 import java.util.concurrent.Executors
 
@@ -45,13 +46,16 @@ class SyncStart : Runnable {
 class SyncRun(val app: Application) {
     private val flows = SignInFlows(app)
     val graph = GraphStandIn(flows.standIns.microsoft.meUrl)
+    val google = GoogleCalendarStandIn { flows.standIns.google.hasToken(it) }
 
     init {
         app.applicationInfo.metaData.putString("noos_graph_url", graph.url)
+        app.applicationInfo.metaData.putString("noos_google_url", google.url)
     }
 
     fun stop() {
         graph.stop()
+        google.stop()
         flows.standIns.stop()
     }
 
@@ -59,6 +63,13 @@ class SyncRun(val app: Application) {
     fun signIn(upn: String): Account {
         flows.standIns.microsoft.addAccount(upn, mail = upn)
         flows.microsoft(setOf(UserService.MICROSOFT_CALENDAR))
+        return AccountManager.get(app).getAccountsByType("com.welmerel.bizcal.pro").single()
+    }
+
+    /** Adds the Google user through the AuthComponent's user manager against the account token stand-in. */
+    fun signInGoogle(email: String): Account {
+        flows.standIns.google.addAccount(app, email)
+        flows.google(email, setOf(UserService.GOOGLE_CALENDAR))
         return AccountManager.get(app).getAccountsByType("com.welmerel.bizcal.pro").single()
     }
 
