@@ -1,5 +1,6 @@
 package com.dorderex.noos.android
 
+import android.content.ContentValues
 import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
 import android.provider.CalendarContract.Instances
@@ -42,6 +43,14 @@ class SyncAdapterTest {
         val server = run.graph.events("ann@contoso.test", team).associate { it.getString("subject") to it.getString("id") }
         assertEquals(setOf("Review", "Lunch"), server.keys)
         assertEquals(listOf(server["Lunch"]), run.rows(Events.CONTENT_URI, Events._SYNC_ID, "${Events.TITLE} = ?", "Lunch"))
+
+        // The app renames Lunch and deletes Review: the server follows, and nothing is left to upload.
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        resolver.update(Events.CONTENT_URI, ContentValues().apply { put(Events.TITLE, "Team lunch") }, "${Events.TITLE} = ?", arrayOf("Lunch"))
+        resolver.delete(Events.CONTENT_URI, "${Events.TITLE} = ?", arrayOf("Review"))
+        assertEquals(0L, run.sync(account).stats.numIoExceptions)
+        assertEquals(listOf("Team lunch"), run.graph.events("ann@contoso.test", team).map { it.getString("subject") })
+        assertEquals(listOf("Team lunch"), run.rows(Events.CONTENT_URI, Events.TITLE, "${Events.DIRTY} = 0 OR ${Events.DIRTY} IS NULL"))
     }
 
     /** N3: a series comes down with its instances; an occurrence Outlook moves or deletes follows on the next sync. */
@@ -62,6 +71,22 @@ class SyncAdapterTest {
         run.graph.deleteEvent("ann@contoso.test", "$master.2026-12-16T08:00:00")
         assertEquals(0L, run.sync(account).stats.numIoExceptions)
         assertEquals(listOf("Standup", "Standup", "Standup (moved)"), instances())
+    }
+
+    /** N5: a Google account's calendars and events come down; an event deleted on Google follows. */
+    @Test
+    fun googleCalendarsAndEventsComeDownAndACancelledEventGoes() {
+        val account = run.signInGoogle("carol@gmail.test")
+        run.google.addCalendar("carol@gmail.test", "Carol", "Europe/Berlin", primary = true)
+        val dinner = run.google.addEvent("carol@gmail.test", JSONObject("""{"summary":"Dinner",
+            "start":{"dateTime":"2026-12-18T19:00:00+01:00"},"end":{"dateTime":"2026-12-18T21:00:00+01:00"}}"""))
+
+        assertEquals(0L, run.sync(account).stats.numIoExceptions)
+        assertEquals(listOf("Carol"), run.rows(Calendars.CONTENT_URI, Calendars.CALENDAR_DISPLAY_NAME, "${Calendars.ACCOUNT_NAME} = ?", account.name))
+        assertEquals(listOf("Dinner"), run.rows(Events.CONTENT_URI, Events.TITLE, "${Events.DELETED} = 0"))
+        run.google.deleteEvent(dinner)
+        assertEquals(0L, run.sync(account).stats.numIoExceptions)
+        assertEquals(emptyList<String>(), run.rows(Events.CONTENT_URI, Events.TITLE, "1"))
     }
 
     private fun instances() = run.rows(Instances.CONTENT_URI.buildUpon().appendPath("1797206400000").appendPath("1797811200000").build(),
