@@ -204,6 +204,14 @@ public final class TasksContract {
     }
 
     /**
+     * Attachments of calendar events: the columns of {@link TaskAttachments} with {@code eventId}
+     * (the calendar provider's event row id) in place of {@code taskId}.
+     */
+    public static final class EventAttachments {
+        public static final Uri CONTENT_URI = Uri.withAppendedPath(TasksContract.CONTENT_URI, "event_attachments");
+    }
+
+    /**
      * Categories of an account (name and colour). {@link #ITEMS_URI} holds the categories given to
      * single tasks and events.
      */

@@ -2,101 +2,97 @@ package com.dorderex.noos.android
 
 import android.content.ContentProviderClient
 import android.content.ContentValues
-import android.provider.CalendarContract.ExtendedProperties
+import com.dorderex.noos.android.db.AndroidAttachment
 import com.dorderex.noos.android.db.LocalIdCache
+import com.dorderex.noos.android.db.RealAndroidAttachment
+import com.dorderex.noos.android.db.buildAttachmentMail
+import com.dorderex.noos.android.db.buildNotInSelection
 import com.dorderex.noos.android.db.forSync
+import com.dorderex.noos.android.db.mapRows
+import com.dorderex.noos.android.db.putAsInt
 import com.dorderex.noos.android.google.db.account
+import com.dorderex.noos.android.microsoft.db.toEventProvider
+import com.dorderex.noos.android.microsoft.db.toInsert
 import com.dorderex.noos.microsoft.db.EventAttachmentDb
 import com.dorderex.noos.microsoft.model.FileAttachment
 import com.dorderex.noos.microsoft.model.ReferenceAttachment
-import com.dorderex.noos.microsoft.model.ReferenceAttachmentInsert
 import com.dorderex.noos.ops.SyncData
-import org.json.JSONObject
+import com.welmerel.bc2contract.TasksContract.EventAttachments
 
 /**
- * Keeps a Microsoft event's attachments as the event's extended properties named
- * `noos_attachment:<remote id>` (a local one not yet uploaded has no id), the value a JSON object
- * with name, sourceUrl, isFolder, providerType, thumbnailUrl and contentType.
+ * Keeps a Microsoft event's attachments in the tasks provider's event_attachments rows, found by the
+ * event's local id (resolved through localIdCache from the event and calendar ids) and the remote id
+ * in sync_external_id; a row the app added and that is not uploaded yet has none.
  */
 internal class EventAttachmentDbForAndroid(
     private val client: ContentProviderClient,
     private val localIdCache: LocalIdCache
 ) : EventAttachmentDb {
 
+    private fun uri(data: SyncData) = EventAttachments.CONTENT_URI.forSync(data.account())
+
     private fun eventId(data: SyncData, eventId: String, calId: String) =
         localIdCache.localEventId(data.account(), eventId, calId).toString()
 
-    /** The attachments of the event as (row id, remote id, value) triples. */
-    private fun rows(data: SyncData, eventId: String, calId: String): List<Triple<Long, String, JSONObject>> =
-        client.query(ExtendedProperties.CONTENT_URI.forSync(data.account()),
-            arrayOf(ExtendedProperties._ID, ExtendedProperties.NAME, ExtendedProperties.VALUE),
-            "${ExtendedProperties.EVENT_ID} = ? AND ${ExtendedProperties.NAME} LIKE ?",
-            arrayOf(eventId(data, eventId, calId), "$PREFIX%"), null)?.use { c ->
-            List(c.count) {
-                c.moveToPosition(it)
-                Triple(c.getLong(0), c.getString(1).removePrefix(PREFIX), JSONObject(c.getString(2)))
-            }
-        } ?: emptyList()
+    private fun <T> query(data: SyncData, selection: String, args: Array<String>, mapper: (AndroidAttachment) -> T) =
+        client.query(uri(data), PROJECTION, selection, args, null).mapRows(::RealAndroidAttachment, mapper)
 
     override fun getNewAttachments(data: SyncData, eventId: String, calId: String) =
-        rows(data, eventId, calId).filter { it.second.isEmpty() }.map { (rowId, _, v) ->
-            ReferenceAttachmentInsert(rowId, v.getString("name"), v.getString("sourceUrl"),
-                v.getBoolean("isFolder"), ReferenceAttachment.ProviderType.valueOf(v.getString("providerType")),
-                v.optString("thumbnailUrl", null), v.optString("contentType", null))
-        }
+        query(data, "eventId = ? AND sync_external_id IS NULL AND sync_deleted_flag = 0",
+            arrayOf(eventId(data, eventId, calId))) { it.toInsert() }
 
-    /** A local removal deletes the row and leaves no mark, so none wait for upload. */
-    override fun getDeletedAttachments(data: SyncData, eventId: String, calId: String) = emptyList<String>()
+    override fun getDeletedAttachments(data: SyncData, eventId: String, calId: String) =
+        query(data, "eventId = ? AND sync_external_id IS NOT NULL AND sync_deleted_flag != 0",
+            arrayOf(eventId(data, eventId, calId))) { it.syncId }
 
     override fun doesAttachmentExist(data: SyncData, id: String, eventId: String, calId: String) =
-        rows(data, eventId, calId).any { it.second == id }
+        query(data, "eventId = ? AND sync_external_id = ?", arrayOf(eventId(data, eventId, calId), id)) { it }.isNotEmpty()
 
     override fun insert(data: SyncData, attachment: ReferenceAttachment, eventId: String, calId: String) {
-        client.insert(ExtendedProperties.CONTENT_URI.forSync(data.account()), values(eventId(data, eventId, calId),
-            attachment.id, attachment.name, attachment.sourceUrl, attachment.isFolder,
-            attachment.providerType, attachment.thumbnailUrl, attachment.contentType))
+        client.insert(uri(data), values(eventId(data, eventId, calId), attachment).apply {
+            put("mail", buildAttachmentMail(data.account()))
+            put("path", "")
+        })
     }
 
-    override fun insertFileAttachment(data: SyncData, attachment: FileAttachment, eventId: String, calId: String) {
-        client.insert(ExtendedProperties.CONTENT_URI.forSync(data.account()), values(eventId(data, eventId, calId),
-            attachment.id, attachment.name, "", false, ReferenceAttachment.ProviderType.other, null,
-            attachment.contentType))
-    }
+    override fun insertFileAttachment(data: SyncData, attachment: FileAttachment, eventId: String, calId: String) =
+        insert(data, ReferenceAttachment(attachment.id, attachment.name, "", false,
+            ReferenceAttachment.ProviderType.other, null, attachment.contentType), eventId, calId)
 
+    /** Writes the server's copy of an uploaded attachment to its row; the row is then clean. */
     override fun update(data: SyncData, attachment: ReferenceAttachment, eventId: String, calId: String, localId: Long?) {
-        val values = values(eventId(data, eventId, calId), attachment.id, attachment.name, attachment.sourceUrl,
-            attachment.isFolder, attachment.providerType, attachment.thumbnailUrl, attachment.contentType)
-        client.update(ExtendedProperties.CONTENT_URI.forSync(data.account()), values,
-            "${ExtendedProperties._ID} = ?", arrayOf(localId.toString()))
+        client.update(uri(data), values(eventId(data, eventId, calId), attachment), "_id = ?", arrayOf(localId.toString()))
     }
 
     override fun delete(data: SyncData, id: String, eventId: String, calId: String) {
-        client.delete(ExtendedProperties.CONTENT_URI.forSync(data.account()),
-            "${ExtendedProperties.EVENT_ID} = ? AND ${ExtendedProperties.NAME} = ?",
-            arrayOf(eventId(data, eventId, calId), PREFIX + id))
+        client.delete(uri(data), "eventId = ? AND sync_external_id = ?", arrayOf(eventId(data, eventId, calId), id))
     }
 
+    /** Rows not uploaded yet (no remote id) stay. */
     override fun deleteEverythingExcept(data: SyncData, eventId: String, attachmentIdGroup: String,
                                         remainingAttachmentIdGroup: List<String>) {
-        rows(data, eventId, attachmentIdGroup)
-            .filter { it.second.isNotEmpty() && it.second !in remainingAttachmentIdGroup }
-            .forEach { delete(data, it.second, eventId, attachmentIdGroup) }
+        client.delete(uri(data), buildNotInSelection("eventId = ? AND sync_external_id NOT IN (", remainingAttachmentIdGroup.size),
+            arrayOf(eventId(data, eventId, attachmentIdGroup), *remainingAttachmentIdGroup.toTypedArray()))
     }
 
     override fun deleteEverything(data: SyncData, eventId: String, attachmentIdGroup: String) =
         deleteEverythingExcept(data, eventId, attachmentIdGroup, emptyList())
 
-    private fun values(eventLocalId: String, id: String, name: String, sourceUrl: String, isFolder: Boolean,
-                       provider: ReferenceAttachment.ProviderType, thumbnailUrl: String?, contentType: String?) =
-        ContentValues().apply {
-            put(ExtendedProperties.EVENT_ID, eventLocalId)
-            put(ExtendedProperties.NAME, PREFIX + id)
-            put(ExtendedProperties.VALUE, JSONObject().put("name", name).put("sourceUrl", sourceUrl)
-                .put("isFolder", isFolder).put("providerType", provider.name)
-                .put("thumbnailUrl", thumbnailUrl).put("contentType", contentType).toString())
-        }
+    private fun values(eventLocalId: String, attachment: ReferenceAttachment) = ContentValues().apply {
+        put("sync_external_id", attachment.id)
+        put("eventId", eventLocalId)
+        put("name", attachment.name)
+        put("sourceUrl", attachment.sourceUrl)
+        putAsInt("isFolder", attachment.isFolder)
+        put("provider", attachment.providerType.toEventProvider().toValue())
+        put("mimeType", attachment.contentType)
+        put("thumbnailUrl", attachment.thumbnailUrl)
+        put("sync_changed_flag", 0)
+    }
 
     private companion object {
-        const val PREFIX = "noos_attachment:"
+        /** The column order RealAndroidAttachment reads. */
+        val PROJECTION = arrayOf("sync_external_id", "_id", "eventId", "name", "mimeType", "isFolder", "provider",
+            "sourceUrl", "thumbnailUrl")
     }
 }

@@ -126,7 +126,7 @@ internal class RealSyncComponent(
             RealAndroidEventCategoryDb(tasksClient, localIdCache),
             RealAndroidReminderDb(calendarClient, localIdCache)
         )
-        val attachmentDb = EventAttachmentDbForAndroid(calendarClient, localIdCache)
+        val attachmentDb = EventAttachmentDbForAndroid(tasksClient, localIdCache)
         val stateDb = SyncStateDbForAndroid(RealAndroidSyncStateDb(calendarClient), moshi)
         val events = EventSync(calendarDb, EventUpDown(
             op { EventUploader(eventDb, attachmentDb, eventsApi) },

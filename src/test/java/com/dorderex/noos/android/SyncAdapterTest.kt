@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
 import android.provider.CalendarContract.Instances
+import com.welmerel.bc2contract.TasksContract.EventAttachments
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,13 +45,19 @@ class SyncAdapterTest {
         assertEquals(setOf("Review", "Lunch"), server.keys)
         assertEquals(listOf(server["Lunch"]), run.rows(Events.CONTENT_URI, Events._SYNC_ID, "${Events.TITLE} = ?", "Lunch"))
 
-        // The app renames Lunch and deletes Review: the server follows, and nothing is left to upload.
+        // The app renames Lunch, attaches a file link to it and deletes Review: the server follows, and nothing is left to upload.
         val resolver = RuntimeEnvironment.getApplication().contentResolver
+        resolver.insert(EventAttachments.CONTENT_URI, ContentValues().apply {
+            put("eventId", run.rows(Events.CONTENT_URI, Events._ID, "${Events.TITLE} = ?", "Lunch").single())
+            put("name", "menu.pdf"); put("sourceUrl", "https://files.test/menu.pdf"); put("provider", "Other"); put("mimeType", "application/pdf")
+        })
         resolver.update(Events.CONTENT_URI, ContentValues().apply { put(Events.TITLE, "Team lunch") }, "${Events.TITLE} = ?", arrayOf("Lunch"))
         resolver.delete(Events.CONTENT_URI, "${Events.TITLE} = ?", arrayOf("Review"))
         assertEquals(0L, run.sync(account).stats.numIoExceptions)
         assertEquals(listOf("Team lunch"), run.graph.events("ann@contoso.test", team).map { it.getString("subject") })
         assertEquals(listOf("Team lunch"), run.rows(Events.CONTENT_URI, Events.TITLE, "${Events.DIRTY} = 0 OR ${Events.DIRTY} IS NULL"))
+        assertEquals(listOf(true), run.graph.events("ann@contoso.test", team).map { it.getBoolean("hasAttachments") })
+        assertEquals(listOf("menu.pdf"), run.rows(EventAttachments.CONTENT_URI, "name", "sync_external_id LIKE 'att-%' AND sync_changed_flag = 0"))
     }
 
     /** N3: a series comes down with its instances; an occurrence Outlook moves or deletes follows on the next sync. */

@@ -70,8 +70,12 @@ public class TasksProvider extends ContentProvider {
             TasksContract.Categories.DEFAULT_PROJECTION, true, true);
     private static final Table ITEM_CATEGORIES = new Table("item_categories", "item_categories", "item_categories", "_id",
             TasksContract.Categories.ITEMS_PROJECTION, false, false);
+    /** Attachments of calendar events, eventId being the calendar provider's event row id. */
+    private static final Table EVENT_ATTACHMENTS = new Table("event_attachments", "event_attachments", "event_attachments", "_id",
+            null, true, true);
 
-    private static final Table[] TABLES = {TASKLISTS, TASKS, REMINDERS, BIRTHDAY_REMINDERS, TASK_ATTACHMENTS, CATEGORIES, ITEM_CATEGORIES};
+    private static final Table[] TABLES = {TASKLISTS, TASKS, REMINDERS, BIRTHDAY_REMINDERS, TASK_ATTACHMENTS, CATEGORIES, ITEM_CATEGORIES,
+            EVENT_ATTACHMENTS};
 
     private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -119,6 +123,10 @@ public class TasksProvider extends ContentProvider {
                     + "reminder_alarm_time INTEGER NOT NULL DEFAULT 0, reminder_status INTEGER NOT NULL DEFAULT 0, "
                     + "reminder_snoozed_minutes INTEGER NOT NULL DEFAULT 0)",
             "CREATE TABLE task_attachments (_id INTEGER PRIMARY KEY AUTOINCREMENT, sync_external_id TEXT, taskId INTEGER, "
+                    + "name TEXT, mimeType TEXT, isFolder INTEGER NOT NULL DEFAULT 0, provider TEXT, sourceUrl TEXT, "
+                    + "thumbnailUrl TEXT, mail TEXT, path TEXT, attendee_access INTEGER NOT NULL DEFAULT 0, "
+                    + "sync_changed_flag INTEGER NOT NULL DEFAULT 0, sync_deleted_flag INTEGER NOT NULL DEFAULT 0)",
+            "CREATE TABLE event_attachments (_id INTEGER PRIMARY KEY AUTOINCREMENT, sync_external_id TEXT, eventId INTEGER, "
                     + "name TEXT, mimeType TEXT, isFolder INTEGER NOT NULL DEFAULT 0, provider TEXT, sourceUrl TEXT, "
                     + "thumbnailUrl TEXT, mail TEXT, path TEXT, attendee_access INTEGER NOT NULL DEFAULT 0, "
                     + "sync_changed_flag INTEGER NOT NULL DEFAULT 0, sync_deleted_flag INTEGER NOT NULL DEFAULT 0)",
