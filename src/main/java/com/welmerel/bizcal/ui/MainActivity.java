@@ -1,46 +1,38 @@
 package com.welmerel.bizcal.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
-
-import androidx.fragment.app.Fragment;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.welmerel.bizcal.R;
+import com.welmerel.bizcal.ui.settings.SettingsActivity;
 
 /**
- * The launcher: toolbar and the content container that holds the fragment of the current
- * navigation position (10 invites, 11 manage, 13 settings, 15 go pro, ...).
+ * The launcher: toolbar, its menu and the content container.
  */
 public class MainActivity extends BaseActivity {
-
-    private static final String STATE_NAVIGATION_POSITION = "navigation_position";
-
-    private int mNavigationPosition = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         initToolbar();
-        if (savedInstanceState != null) {
-            mNavigationPosition = savedInstanceState.getInt(STATE_NAVIGATION_POSITION, -1);
-        }
-    }
-
-    /**
-     * Shows the fragment for a navigation position in the content container.
-     */
-    public void showNavigationPosition(int position, Fragment fragment) {
-        mNavigationPosition = position;
-        getSupportFragmentManager().beginTransaction().replace(R.id.main_content_container, fragment).commit();
-    }
-
-    public int getNavigationPosition() {
-        return mNavigationPosition;
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt(STATE_NAVIGATION_POSITION, mNavigationPosition);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    /** Settings (navigation position 13) opens the settings screens. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.nav_settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -13,6 +13,7 @@ import com.welmerel.bc2contract.TasksContract
 import com.welmerel.bizcal.pro.R
 import com.welmerel.bizcal.ui.MainActivity
 import com.welmerel.bizcal.ui.dialogs.DialogActivity
+import com.welmerel.bizcal.ui.settings.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,51 +25,58 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ExportTasksFragmentTest {
+    private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /** The screen, keeping what comes back to its onActivityResult. */
-    class Screen : ExportTasksFragment() {
-        var result: Triple<Int, Int, Intent?>? = null
+    private fun insert(uri: Uri, vararg values: Pair<String, String>) = main.contentResolver.insert(uri,
+        ContentValues().apply { values.forEach { (k, v) -> put(k, v) } })!!.lastPathSegment!!
 
-        override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-            result = Triple(requestCode, resultCode, data)
-        }
+    /** MainActivity's menu, Settings, then the settings entry at [position]. */
+    private fun openSettingsScreen(position: Int): SettingsActivity {
+        shadowOf(main).clickMenuItem(R.id.nav_settings)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        shadowOf(settings.findViewById<ListView>(R.id.settings_list)).performItemClick(position)
+        return Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(settings).nextStartedActivityForResult.intent).setup().get()
     }
 
-    /** P10: the screen in MainActivity's content container, its export button, the dialog host, the result back. */
-    @Test
-    fun exportButtonRunsTheExportInDialogActivityAndHandsTheResultBack() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        fun insert(uri: Uri, vararg values: Pair<String, String>) = main.contentResolver.insert(uri,
-            ContentValues().apply { values.forEach { (k, v) -> put(k, v) } })!!.lastPathSegment!!
-        val work = insert(TasksContract.Tasklists.CONTENT_URI, "tasklist_name" to "Work")
-        val home = insert(TasksContract.Tasklists.CONTENT_URI, "tasklist_name" to "Home")
-        insert(TasksContract.Tasks.CONTENT_URI, "tasklist_id" to work, "task_title" to "Call")
-        insert(TasksContract.Tasks.CONTENT_URI, "tasklist_id" to work, "task_title" to "Plan")
-        insert(TasksContract.Tasks.CONTENT_URI, "tasklist_id" to home, "task_title" to "Shop")
-
-        val screen = Screen()
-        main.showNavigationPosition(13, screen)
-        shadowOf(Looper.getMainLooper()).idle()
-
-        // No list chosen: a toast, no dialog. Then "Work" (after "Home") and "Send by e-mail".
-        val exportButton = screen.requireView().findViewById<Button>(R.id.export_button)!!
-        exportButton.performClick()
-        assertEquals(null, shadowOf(main).nextStartedActivityForResult)
-        assertEquals(main.getString(R.string.tasks_export_no_tasklists_selected), ShadowToast.getTextOfLatestToast())
-        shadowOf(screen.requireView().findViewById<ListView>(R.id.export_list)).performItemClick(1)
-        shadowOf(screen.requireView().findViewById<ListView>(R.id.export_actions)).performItemClick(1)
-        exportButton.performClick()
-
-        val started = shadowOf(main).nextStartedActivityForResult
+    /** Runs the progress dialog the screen started until its OK shows; returns it. */
+    private fun runDialog(screen: Activity): DialogActivity {
+        val started = shadowOf(screen).nextStartedActivityForResult
         val dialog = Robolectric.buildActivity(DialogActivity::class.java, started.intent).setup().get()
-        assertEquals(main.getString(R.string.tasks_export), dialog.supportActionBar!!.title.toString())
         val ok = dialog.findViewById<Button>(R.id.dialog_positive_button)!!
         for (i in 0 until 100) {
             if (ok.visibility == View.VISIBLE) break
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        assertEquals("2 tasks exported", dialog.findViewById<TextView>(R.id.import_export_progress_text)!!.text.toString())
+        return dialog
+    }
+
+    private fun progressText(dialog: Activity) = dialog.findViewById<TextView>(R.id.import_export_progress_text)!!.text.toString()
+
+    /** P10 export: settings → export screen, its export button, the dialog host, the result. */
+    @Test
+    fun exportScreenFromTheSettingsRunsTheExportInDialogActivity() {
+        val work = insert(TasksContract.Tasklists.CONTENT_URI, "tasklist_name" to "Work")
+        val home = insert(TasksContract.Tasklists.CONTENT_URI, "tasklist_name" to "Home")
+        insert(TasksContract.Tasks.CONTENT_URI, "tasklist_id" to work, "task_title" to "Call")
+        insert(TasksContract.Tasks.CONTENT_URI, "tasklist_id" to work, "task_title" to "Plan")
+        insert(TasksContract.Tasks.CONTENT_URI, "tasklist_id" to home, "task_title" to "Shop")
+
+        val screen = openSettingsScreen(0)
+        assertEquals(main.getString(R.string.tasks_export), screen.title)
+
+        // No list chosen: a toast, no dialog. Then "Work" (after "Home") and "Send by e-mail".
+        val exportButton = screen.findViewById<Button>(R.id.export_button)!!
+        exportButton.performClick()
+        assertEquals(null, shadowOf(screen).nextStartedActivityForResult)
+        assertEquals(main.getString(R.string.tasks_export_no_tasklists_selected), ShadowToast.getTextOfLatestToast())
+        shadowOf(screen.findViewById<ListView>(R.id.export_list)).performItemClick(1)
+        shadowOf(screen.findViewById<ListView>(R.id.export_actions)).performItemClick(1)
+        exportButton.performClick()
+
+        val dialog = runDialog(screen)
+        assertEquals(main.getString(R.string.tasks_export), dialog.supportActionBar!!.title.toString())
+        assertEquals("2 tasks exported", progressText(dialog))
         val send = shadowOf(dialog).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals(Intent.ACTION_SEND to "com.welmerel.bizcal.pro.fileprovider2", send.action to stream.authority)
@@ -76,10 +84,28 @@ class ExportTasksFragmentTest {
         val json = File(main.cacheDir, stream.path!!.removePrefix("/cache/")).readText().replace("\n", "")
         assertEquals(listOf(true, true, false), listOf("Call", "Plan", "Shop").map { json.contains("\"$it\"") })
 
-        ok.performClick()
+        dialog.findViewById<Button>(R.id.dialog_positive_button)!!.performClick()
         assertEquals(true, dialog.isFinishing)
-        shadowOf(main).receiveResult(started.intent, shadowOf(dialog).resultCode, shadowOf(dialog).resultIntent)
-        val (requestCode, resultCode, data) = screen.result!!
-        assertEquals(listOf(2342, Activity.RESULT_OK, -8), listOf(requestCode, resultCode, data!!.getIntExtra("result_code", 0)))
+        assertEquals(Activity.RESULT_OK to -8, shadowOf(dialog).resultCode to shadowOf(dialog).resultIntent.getIntExtra("result_code", 0))
+    }
+
+    /** P10 import: settings → import screen, the chosen list, the document picker's file, the dialog. */
+    @Test
+    fun importScreenReadsThePickedFileIntoTheChosenList() {
+        val home = insert(TasksContract.Tasklists.CONTENT_URI, "tasklist_name" to "Home")
+        val file = File(main.cacheDir, "tasks.bc2t")
+        file.writeText("[{\"mTitle\":\"Call\",\"mDescription\":\"\"}]\n****///****\n[]\n****//CATEGORIES//****\n[]\n")
+
+        val screen = openSettingsScreen(1)
+        shadowOf(screen.findViewById<ListView>(R.id.export_list)).performItemClick(0)
+        screen.findViewById<Button>(R.id.export_button)!!.performClick()
+        val picker = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+
+        assertEquals("1 task imported", progressText(runDialog(screen)))
+        val titles = main.contentResolver.query(TasksContract.Tasks.CONTENT_URI, arrayOf("task_title"), "tasklist_id = ?", arrayOf(home), null)!!
+            .use { generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList() }
+        assertEquals(listOf("Call"), titles)
     }
 }
