@@ -27,6 +27,16 @@ import com.dorderex.noos.google.model.GoogleJsonAdapterFactory
 import com.dorderex.noos.ops.MultiDataSyncOperation
 import com.dorderex.noos.ops.MultiOpSyncOperation
 import com.dorderex.noos.android.microsoft.db.CalendarDbForAndroid
+import com.dorderex.noos.android.caldav.db.SyncStateDbForAndroid as CalDavSyncStateDb
+import com.dorderex.noos.android.caldav.db.TaskListDbForAndroid as CalDavTaskListDb
+import com.dorderex.noos.android.db.tasks.RealAndroidTaskListDb
+import com.dorderex.noos.caldav.api.TaskListApi
+import com.dorderex.noos.caldav.logic.JacksonXmlConfig
+import com.dorderex.noos.caldav.logic.TaskListDownloader
+import okhttp3.Credentials
+import okhttp3.HttpUrl
+import org.json.JSONObject
+import retrofit2.converter.jackson.JacksonConverterFactory
 import com.dorderex.noos.android.microsoft.db.EventDbForAndroid
 import com.dorderex.noos.android.microsoft.db.SyncStateDbForAndroid
 import com.dorderex.noos.auth.User
@@ -167,8 +177,28 @@ internal class RealSyncComponent(
         }
     }
 
+    /**
+     * CalDAV task lists down from the user's calendar home (basicAuthExtras' calendar_url); the
+     * requests carry the user's email and stored password as basic credentials. No CalDAV task
+     * operation is in the tree to run per list through caldav TaskSync.
+     */
+    private fun calDavTaskListSync(): SyncOperation {
+        val tokenManager = checkNotNull(AuthComponent.from(context)).tokenManager()
+        val client = okHttpClient.value.newBuilder().addInterceptor { chain ->
+            val password = tokenManager.authToken(user.id, user.services)
+            chain.proceed(chain.request().newBuilder().header("Authorization", Credentials.basic(user.email, password)).build())
+        }.build()
+        val home = HttpUrl.get(JSONObject(checkNotNull(user.basicAuthExtras)).getString("calendar_url"))
+        val api = Retrofit.Builder().baseUrl(home.resolve("/")!!).client(client)
+            .addConverterFactory(JacksonConverterFactory.create(JacksonXmlConfig.xmlMapper))
+            .build().create(TaskListApi::class.java)
+        val stateDb = CalDavSyncStateDb(RealAndroidSyncStateDb(calendarClient), Moshi.Builder().add(KotlinJsonAdapterFactory()).build())
+        return TaskListDownloader(stateDb, CalDavTaskListDb(RealAndroidTaskListDb(tasksClient)), api)
+    }
+
     /** The operation for the user type and sync type; null where none is in the build. */
     private fun operation(type: UserType, syncType: SyncType): SyncOperation? = when {
+        type == UserType.CAL_DAV && syncType == SyncType.TASKS -> calDavTaskListSync()
         syncType != SyncType.CALENDAR -> null
         type == UserType.MICROSOFT_OPEN_ID -> microsoftCalendarSync()
         type == UserType.GOOGLE_PLAY_SERVICES || type == UserType.GOOGLE_OPEN_ID -> googleCalendarSync()

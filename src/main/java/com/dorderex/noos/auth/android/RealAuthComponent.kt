@@ -5,6 +5,7 @@ import android.content.Context
 import com.dorderex.noos.auth.TokenManager
 import com.dorderex.noos.auth.UserType
 import com.dorderex.noos.auth.android.account.AndroidAccountManager
+import com.dorderex.noos.auth.android.caldav.CalDavAuth
 import com.dorderex.noos.auth.android.account.MetadataProvider
 import com.dorderex.noos.auth.android.delegate.DelegatingAuth
 import com.dorderex.noos.auth.android.delegate.DelegatingUserManager
@@ -49,7 +50,8 @@ class RealAuthComponent private constructor(
                 UserType.GOOGLE_PLAY_SERVICES to playServicesAuth,
                 UserType.MICROSOFT_OPEN_ID to
                     MicrosoftOpenIdAuth(accountManager, CustomAuthorizationService(context)),
-                UserType.DROPBOX to dropboxAuth
+                UserType.DROPBOX to dropboxAuth,
+                UserType.CAL_DAV to CalDavAuth(accountManager)
             )
         )
     }

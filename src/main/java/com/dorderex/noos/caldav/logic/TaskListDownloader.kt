@@ -128,7 +128,7 @@ class TaskListDownloader(
                         item.taskList,
                         listId,
                         serverCTag!!,
-                        CalDavProviderFeatures.canSetTaskListColor(data.extrasCalDav[2] as String)
+                        CalDavProviderFeatures.canSetTaskListColor(data.extrasCalDav[2])
                     )
                 }
                 else -> log(Log.DEBUG) { "nothing. CTag is up to date for ${item.taskList.name}" }

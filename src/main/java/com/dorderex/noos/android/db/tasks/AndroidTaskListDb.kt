@@ -27,7 +27,8 @@ interface AndroidTaskListDb {
         localId: String,
         name: Optional<String> = Optional.empty(),
         isDefault: Optional<Boolean> = Optional.empty(),
-        etag: Optional<String?> = Optional.empty()
+        etag: Optional<String?> = Optional.empty(),
+        color: Optional<Int> = Optional.empty()
     )
 
     fun delete(account: Account, syncId: String)

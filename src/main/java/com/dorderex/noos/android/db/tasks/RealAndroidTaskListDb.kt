@@ -54,13 +54,14 @@ internal class RealAndroidTaskListDb(private val client: ContentProviderClient) 
         })
     }
 
-    override fun update(account: Account, syncId: String, localId: String, name: Optional<String>, isDefault: Optional<Boolean>, etag: Optional<String?>) {
+    override fun update(account: Account, syncId: String, localId: String, name: Optional<String>, isDefault: Optional<Boolean>, etag: Optional<String?>, color: Optional<Int>) {
         client.update(Tasklists.CONTENT_URI.forSync(account, localId), ContentValues().apply {
             put("sync_external_id", syncId)
             put("sync_changed_flag", 0)
             putOptional("tasklist_name", name)
             putOptional("tasklist_is_primary", isDefault)
             putOptional("tasklist_etag", etag)
+            putOptional("tasklist_color", color)
         }, null, null)
     }
 

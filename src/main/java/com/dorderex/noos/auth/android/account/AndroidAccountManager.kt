@@ -52,6 +52,11 @@ class AndroidAccountManager(
         userAccount(id)?.let { accountManager.setUserData(it, KEY_EXTRA, extra) }
     }
 
+    /** Keeps a CalDAV user's server settings (JSON: calendar_url, provider), read as User.basicAuthExtras. */
+    fun saveBasicAuthExtras(id: String, extras: String) {
+        userAccount(id)?.let { accountManager.setUserData(it, KEY_BASIC_AUTH_EXTRAS, extras) }
+    }
+
     /**
      * The services are taken away; the account stays.
      */
