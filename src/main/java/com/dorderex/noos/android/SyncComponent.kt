@@ -27,6 +27,13 @@ import com.dorderex.noos.google.model.GoogleJsonAdapterFactory
 import com.dorderex.noos.ops.MultiDataSyncOperation
 import com.dorderex.noos.ops.MultiOpSyncOperation
 import com.dorderex.noos.android.microsoft.db.CalendarDbForAndroid
+import com.dorderex.noos.android.microsoft.db.EventDbForAndroid
+import com.dorderex.noos.android.microsoft.db.SyncStateDbForAndroid
+import com.dorderex.noos.auth.User
+import com.dorderex.noos.auth.UserType
+import com.dorderex.noos.auth.android.AuthComponent
+import com.dorderex.noos.auth.android.account.AndroidAccountManager
+import com.dorderex.noos.auth.android.account.MetadataProvider
 import com.dorderex.noos.android.caldav.db.SyncStateDbForAndroid as CalDavSyncStateDb
 import com.dorderex.noos.android.caldav.db.TaskListDbForAndroid as CalDavTaskListDb
 import com.dorderex.noos.android.db.tasks.RealAndroidTaskListDb
@@ -37,13 +44,6 @@ import okhttp3.Credentials
 import okhttp3.HttpUrl
 import org.json.JSONObject
 import retrofit2.converter.jackson.JacksonConverterFactory
-import com.dorderex.noos.android.microsoft.db.EventDbForAndroid
-import com.dorderex.noos.android.microsoft.db.SyncStateDbForAndroid
-import com.dorderex.noos.auth.User
-import com.dorderex.noos.auth.UserType
-import com.dorderex.noos.auth.android.AuthComponent
-import com.dorderex.noos.auth.android.account.AndroidAccountManager
-import com.dorderex.noos.auth.android.account.MetadataProvider
 import com.dorderex.noos.microsoft.api.CalendarsApi
 import com.dorderex.noos.microsoft.api.EventsApi
 import com.dorderex.noos.microsoft.db.SharedUserDb
