@@ -30,16 +30,16 @@ class CalDavSyncStart : Runnable {
     override fun run() {
         val run = CalDavRun(RuntimeEnvironment.getApplication())
         try {
-            val account = run.addUser("dora@posteo.test", "s3cret", "posteo")
-            run.server.addCollection("dora@posteo.test", "tasks", "Tasks", color = "#FF5722FF")
-            run.server.addCollection("dora@posteo.test", "errands", "Errands")
-            run.server.addCollection("dora@posteo.test", "garden", "Garden")
-            run.server.addCollection("dora@posteo.test", "personal", "Personal calendar", listOf("VEVENT"))
-            run.server.addTask("dora@posteo.test", "errands", "t1", "Buy stamps")
+            val account = run.addUser("dora@mail.test", "s3cret", "posteo")
+            run.server.addCollection("dora@mail.test", "tasks", "Tasks", color = "#FF5722FF")
+            run.server.addCollection("dora@mail.test", "errands", "Errands")
+            run.server.addCollection("dora@mail.test", "garden", "Garden")
+            run.server.addCollection("dora@mail.test", "personal", "Personal calendar", listOf("VEVENT"))
+            run.server.addTask("dora@mail.test", "errands", "t1", "Buy stamps")
             run.print("before sync 1", account, null)
             run.print("sync 1", account, run.sync(account))
-            run.server.removeCollection("dora@posteo.test", "garden")
-            run.server.addTask("dora@posteo.test", "errands", "t2", "Post parcel")
+            run.server.removeCollection("dora@mail.test", "garden")
+            run.server.addTask("dora@mail.test", "errands", "t2", "Post parcel")
             run.print("sync 2 (after Garden was removed and a task added to Errands on the server)", account, run.sync(account))
         } finally {
             run.server.stop()
@@ -94,6 +94,6 @@ class CalDavRun(val app: Application) {
         val calendar = app.contentResolver.acquireContentProviderClient("com.android.calendar")!!
         println("sync state: " + SyncStateContract.Helpers.get(calendar, CalendarContract.SyncState.CONTENT_URI, account)?.toString(Charsets.UTF_8))
         calendar.close()
-        println("server collections: " + server.collections("dora@posteo.test"))
+        println("server collections: " + server.collections("dora@mail.test"))
     }
 }

@@ -17,7 +17,7 @@ class CalDavSyncTest {
 
     @Test
     fun calDavTaskListsComeDownChangeAndGo() {
-        val user = "dora@posteo.test"
+        val user = "dora@mail.test"
         val account = run.addUser(user, "s3cret", "posteo")
         val home = "/calendars/$user/"
         run.server.addCollection(user, "tasks", "Tasks", color = "#FF5722FF")
