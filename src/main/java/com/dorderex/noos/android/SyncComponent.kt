@@ -17,6 +17,19 @@ import com.dorderex.noos.android.google.db.CalendarDbForAndroid as GoogleCalenda
 import com.dorderex.noos.android.google.db.ColorDbForAndroid as GoogleColorDb
 import com.dorderex.noos.android.google.db.EventDbForAndroid as GoogleEventDb
 import com.dorderex.noos.android.google.db.SyncStateDbForAndroid as GoogleSyncStateDb
+import com.dorderex.noos.android.db.tasks.RealAndroidTaskDb
+import com.dorderex.noos.android.db.tasks.RealAndroidTaskListDb
+import com.dorderex.noos.android.google.db.TaskDbForAndroid as GoogleTaskDb
+import com.dorderex.noos.android.google.db.TaskListDbForAndroid as GoogleTaskListDb
+import com.dorderex.noos.android.google.db.TaskPositionDbForAndroid
+import com.dorderex.noos.google.api.TaskListsApi
+import com.dorderex.noos.google.api.TasksApi as GoogleTasksApi
+import com.dorderex.noos.google.logic.GoogleTaskListSync
+import com.dorderex.noos.google.logic.TaskDownloader as GoogleTaskDownloader
+import com.dorderex.noos.google.logic.TaskListDownloader as GoogleTaskListDownloader
+import com.dorderex.noos.google.logic.TaskListUploader as GoogleTaskListUploader
+import com.dorderex.noos.google.logic.TaskPositionUploader
+import com.dorderex.noos.google.logic.TaskUploader as GoogleTaskUploader
 import com.dorderex.noos.google.api.CalendarListApi
 import com.dorderex.noos.google.api.ColorsApi
 import com.dorderex.noos.google.api.EventsApi as GoogleEventsApi
@@ -167,8 +180,24 @@ internal class RealSyncComponent(
         }
     }
 
+    /** Google tasks: task lists up, tasks up, positions up, then lists and tasks (with their order) down. */
+    private fun googleTaskSync(): SyncOperation {
+        val google = retrofit("noos_google_url", moshi(GoogleJsonAdapterFactory))
+        val listsApi = google.create(TaskListsApi::class.java)
+        val tasksApi = google.create(GoogleTasksApi::class.java)
+        val listDb = GoogleTaskListDb(RealAndroidTaskListDb(tasksClient))
+        val taskDb = GoogleTaskDb(context, RealAndroidTaskDb(tasksClient, localIdCache), tasksClient)
+        val positionDb = TaskPositionDbForAndroid(context, tasksClient)
+        return GoogleTaskListSync(
+            op { GoogleTaskListDownloader(listDb, listsApi) }, op { GoogleTaskDownloader(listDb, taskDb, positionDb, tasksApi) },
+            op { GoogleTaskListUploader(listDb, listsApi) }, op { GoogleTaskUploader(listDb, taskDb, positionDb, tasksApi) },
+            TaskPositionUploader(listDb, positionDb, tasksApi), positionDb, listDb
+        )
+    }
+
     /** The operation for the user type and sync type; null where none is in the build. */
     private fun operation(type: UserType, syncType: SyncType): SyncOperation? = when {
+        syncType == SyncType.TASKS && (type == UserType.GOOGLE_PLAY_SERVICES || type == UserType.GOOGLE_OPEN_ID) -> googleTaskSync()
         syncType != SyncType.CALENDAR -> null
         type == UserType.MICROSOFT_OPEN_ID -> microsoftCalendarSync()
         type == UserType.GOOGLE_PLAY_SERVICES || type == UserType.GOOGLE_OPEN_ID -> googleCalendarSync()

@@ -95,7 +95,7 @@ public class TasksProvider extends ContentProvider {
                     + "tasklist_timezone TEXT, tasklist_etag TEXT, sync_external_id TEXT, "
                     + "sync_changed_flag INTEGER NOT NULL DEFAULT 0, sync_deleted_flag INTEGER NOT NULL DEFAULT 0)",
             "CREATE TABLE tasks (task_id INTEGER PRIMARY KEY AUTOINCREMENT, tasklist_id INTEGER, "
-                    + "task_parent_id TEXT NOT NULL DEFAULT '', task_title TEXT, task_description TEXT, task_location TEXT, "
+                    + "task_parent_id TEXT NOT NULL DEFAULT '', task_position INTEGER NOT NULL DEFAULT 0, task_title TEXT, task_description TEXT, task_location TEXT, "
                     + "task_linked_contact TEXT, task_duedate INTEGER NOT NULL DEFAULT " + Long.MAX_VALUE + ", "
                     + "task_dueday INTEGER NOT NULL DEFAULT " + Integer.MAX_VALUE + ", task_dueminute INTEGER NOT NULL DEFAULT 0, "
                     + "task_allday INTEGER NOT NULL DEFAULT 0, task_timezone TEXT, task_rrule TEXT, "

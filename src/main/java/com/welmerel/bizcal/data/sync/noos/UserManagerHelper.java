@@ -26,4 +26,13 @@ public class UserManagerHelper {
     public List<Account> loadAllUsersFromAccounts(Context context) {
         return Arrays.asList(AccountManager.get(context != null ? context : mContext).getAccountsByType(ACCOUNT_TYPE));
     }
+
+    /**
+     * The user's e-mail in a sync account's name "&lt;email&gt; (&lt;user type&gt;)"; a name without the
+     * suffix is returned as it is, null as null.
+     */
+    public static String getSyncAccountNameWithoutSuffix(String accountName) {
+        int suffix = accountName != null && accountName.endsWith(")") ? accountName.lastIndexOf(" (") : -1;
+        return suffix < 0 ? accountName : accountName.substring(0, suffix);
+    }
 }
