@@ -36,6 +36,26 @@ class GoogleTasksStandIn(private val tokenValid: (String) -> Boolean) : StandInS
         insert(listId, JSONObject().put("title", title).put("status", "needsAction"), parent,
             siblings(listId, parent).lastOrNull()?.getString("id"))
 
+    /** Another client changes a task's due date. */
+    @Synchronized
+    fun setDue(taskId: String, due: String) {
+        tasks.getValue(taskId).put("due", due).touch()
+    }
+
+    /** Deletes a list with its tasks. */
+    @Synchronized
+    fun deleteList(id: String) {
+        lists.remove(id)
+        tasks.values.removeAll { it.getString("list") == id }
+    }
+
+    /** Deletes a task and its subtasks: they stay, flagged, for `showDeleted`. */
+    @Synchronized
+    fun deleteTask(id: String) {
+        val task = tasks.getValue(id).put("deleted", true).touch()
+        siblings(task.getString("list"), id).forEach { it.put("deleted", true).touch() }
+    }
+
     /** The server's lists. */
     @Synchronized
     fun lists(): List<JSONObject> = lists.values.map { out(it) }
@@ -100,8 +120,7 @@ class GoogleTasksStandIn(private val tokenValid: (String) -> Boolean) : StandInS
                     touch()
                 }).toString())
                 "DELETE" -> {
-                    lists.remove(path[3])
-                    tasks.values.removeAll { it.getString("list") == path[3] }
+                    deleteList(path[3])
                     exchange.sendResponseHeaders(204, -1)
                 }
                 else -> respond(exchange, 405, """{"error":{"code":405}}""")
@@ -125,8 +144,7 @@ class GoogleTasksStandIn(private val tokenValid: (String) -> Boolean) : StandInS
             task != null && path.size == 4 && method == "PUT" ->
                 respond(exchange, 200, out(task.write(JSONObject(body(exchange)))).toString())
             task != null && path.size == 4 && method == "DELETE" -> {
-                task.put("deleted", true).touch()
-                siblings(list!!, task.getString("id")).forEach { it.put("deleted", true).touch() }
+                deleteTask(task.getString("id"))
                 exchange.sendResponseHeaders(204, -1)
             }
             else -> respond(exchange, 404, """{"error":{"code":404,"message":"Not Found"}}""")
