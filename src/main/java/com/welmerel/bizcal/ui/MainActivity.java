@@ -6,7 +6,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.welmerel.bizcal.R;
+import com.welmerel.bizcal.ui.changelog.ChangelogUtil;
 import com.welmerel.bizcal.ui.settings.SettingsActivity;
+import com.welmerel.bizcal.ui.tour.ChangelogV2490Tour;
+import com.welmerel.bizcal.ui.tour.TourActivity;
 
 /**
  * The launcher: toolbar, its menu and the content container.
@@ -18,6 +21,10 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         initToolbar();
+        if (savedInstanceState == null && ChangelogUtil.shouldShowChangelog(this)) {
+            startActivity(TourActivity.getIntent(this, ChangelogV2490Tour.class));
+            ChangelogUtil.markCurrentVersionAsSeen(this);
+        }
     }
 
     @Override

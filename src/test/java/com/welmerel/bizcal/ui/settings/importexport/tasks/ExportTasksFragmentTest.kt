@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.welmerel.bc2contract.TasksContract
 import com.welmerel.bizcal.pro.R
 import com.welmerel.bizcal.ui.MainActivity
+import com.welmerel.bizcal.ui.changelog.ChangelogUtil
 import com.welmerel.bizcal.ui.dialogs.DialogActivity
 import com.welmerel.bizcal.ui.settings.SettingsActivity
 import org.junit.Assert.assertEquals
@@ -19,12 +20,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ExportTasksFragmentTest {
+    init { ChangelogUtil.markCurrentVersionAsSeen(RuntimeEnvironment.getApplication()) } // no changelog tour
     private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun insert(uri: Uri, vararg values: Pair<String, String>) = main.contentResolver.insert(uri,
