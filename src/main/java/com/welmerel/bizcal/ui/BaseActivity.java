@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.welmerel.bizcal.R;
+import com.welmerel.bizcal.permissions.PermissionGroupHandler;
 import com.welmerel.bizcal.util.FlurryUtil;
 
 /**
@@ -44,6 +45,17 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (mToolbar != null) {
             mToolbar.setBackgroundColor(backgroundColor);
             mToolbar.setTitleTextColor(textColor);
+        }
+    }
+
+    /** The permission group being asked for; it gets the system's answer. */
+    public PermissionGroupHandler mPermissionGroupHandler;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (mPermissionGroupHandler != null) {
+            mPermissionGroupHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 }

@@ -6,10 +6,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.welmerel.bizcal.R;
+import com.welmerel.bizcal.permissions.PermissionGroup;
+import com.welmerel.bizcal.permissions.PermissionGroupHandler;
+import com.welmerel.bizcal.permissions.PermissionGroupHelper;
 import com.welmerel.bizcal.ui.changelog.ChangelogUtil;
 import com.welmerel.bizcal.ui.settings.SettingsActivity;
 import com.welmerel.bizcal.ui.tour.ChangelogV2490Tour;
 import com.welmerel.bizcal.ui.tour.TourActivity;
+import com.welmerel.bizcal.util.StoreUtil;
 
 /**
  * The launcher: toolbar, its menu and the content container.
@@ -24,6 +28,9 @@ public class MainActivity extends BaseActivity {
         if (savedInstanceState == null && ChangelogUtil.shouldShowChangelog(this)) {
             startActivity(TourActivity.getIntent(this, ChangelogV2490Tour.class));
             ChangelogUtil.markCurrentVersionAsSeen(this);
+        }
+        if (savedInstanceState == null && StoreUtil.isCalendarPermissionMandatory() && !PermissionGroupHelper.hasMandatoryPermissions(this)) {
+            new PermissionGroupHandler(this, null, PermissionGroup.CALENDAR, null).requestPermission();
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import com.welmerel.bc2contract.TasksContract
+import com.welmerel.bizcal.permissions.PermissionGroup
 import com.welmerel.bizcal.pro.R
 import com.welmerel.bizcal.ui.MainActivity
 import com.welmerel.bizcal.ui.changelog.ChangelogUtil
@@ -27,7 +28,10 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ExportTasksFragmentTest {
-    init { ChangelogUtil.markCurrentVersionAsSeen(RuntimeEnvironment.getApplication()) } // no changelog tour
+    init { // a returning user: changelog seen, calendar allowed
+        ChangelogUtil.markCurrentVersionAsSeen(RuntimeEnvironment.getApplication())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*PermissionGroup.CALENDAR)
+    }
     private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun insert(uri: Uri, vararg values: Pair<String, String>) = main.contentResolver.insert(uri,
