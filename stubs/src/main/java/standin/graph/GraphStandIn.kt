@@ -5,7 +5,7 @@
 // bearer token that the Microsoft identity stand-in's /me accepts; its account is the mailbox of
 // "me" (the user's id, mail or sign-in name). A series is its master; its occurrences are worked out
 // from the master's recurrence (in UTC, as Graph lists them); a changed occurrence becomes an
-// exception, a deleted one is left out.
+// exception, a deleted one is left out. The task APIs (Outlook task folders, To Do) are GraphTasks'.
 package standin.graph
 
 import com.sun.net.httpserver.HttpExchange
@@ -36,6 +36,9 @@ class GraphStandIn(private val meUrl: String) : StandInServer(tls = false) {
     private val mailboxes = mutableMapOf<String, Mailbox>()
     private val pages = mutableMapOf<String, Pair<List<JSONObject>, String?>>()
     private var sequence = 0
+
+    /** The mailboxes' task folders, tasks and categories (Outlook and To Do). */
+    val tasks = GraphTasks { baseUrl }
 
     /** The base URL the app's `noos_graph_url` setting takes. */
     val url get() = "$baseUrl/"
@@ -78,7 +81,7 @@ class GraphStandIn(private val meUrl: String) : StandInServer(tls = false) {
     override fun handle(exchange: HttpExchange) {
         val me = me(exchange) ?: return respond(exchange, 401, """{"error":{"code":"InvalidAuthenticationToken"}}""")
         val parts = exchange.requestURI.path.trim('/').split('/')
-        if (parts.size < 4 || parts[0] != "beta" || parts[1] != "users") return notFound(exchange)
+        if (parts.size < 4 || parts[0] != "beta" && parts[0] != "v1.0" || parts[1] != "users") return notFound(exchange)
         val principal = parts[2]
         val box = mailbox(if (principal in me) me[0] else principal)
         val q = query(exchange)
@@ -86,6 +89,7 @@ class GraphStandIn(private val meUrl: String) : StandInServer(tls = false) {
         val body = if (method == "POST" || method == "PATCH") JSONObject(body(exchange)) else null
         val path = parts.drop(3)
         val result: Any? = when {
+            path[0] == "outlook" || path[0] == "todo" -> tasks.handle(box.address, method, path, q, body)
             path == listOf("calendars") && method == "GET" ->
                 q["\$skip"]?.let { pages.remove(it)?.let { (items, _) -> page(items, null) } } ?: page(box.calendars.values.toList(), null)
             path == listOf("calendars") && method == "POST" -> createCalendar(box, body!!)

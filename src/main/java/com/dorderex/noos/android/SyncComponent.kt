@@ -46,6 +46,33 @@ import com.dorderex.noos.microsoft.logic.EventUploader
 import com.dorderex.noos.microsoft.logic.MicrosoftCalendarSync
 import com.dorderex.noos.microsoft.logic.SharedUserSync
 import com.dorderex.noos.microsoft.model.UpdateJsonAdapterFactory
+import com.dorderex.noos.android.db.tasks.RealAndroidAttachmentDb as RealAndroidTaskAttachmentDb
+import com.dorderex.noos.android.db.tasks.RealAndroidReminderDb as RealAndroidTaskReminderDb
+import com.dorderex.noos.android.db.tasks.RealAndroidTaskCategoryDb
+import com.dorderex.noos.android.db.tasks.RealAndroidTaskDb
+import com.dorderex.noos.android.db.tasks.RealAndroidTaskListDb
+import com.dorderex.noos.android.microsoft.db.CategoryDbForAndroid
+import com.dorderex.noos.android.microsoft.db.ColorDbForAndroid
+import com.dorderex.noos.android.microsoft.db.TaskAttachmentDbForAndroid
+import com.dorderex.noos.android.microsoft.db.TaskDbForAndroid
+import com.dorderex.noos.android.microsoft.db.TaskFolderDbForAndroid
+import com.dorderex.noos.android.microsoft.db.ToDoTaskAttachmentDbForAndroid
+import com.dorderex.noos.android.microsoft.db.ToDoTaskDbForAndroid
+import com.dorderex.noos.android.microsoft.db.ToDoTaskListDbForAndroid
+import com.dorderex.noos.microsoft.api.CategoriesApi
+import com.dorderex.noos.microsoft.api.TaskFoldersApi
+import com.dorderex.noos.microsoft.api.TasksApi
+import com.dorderex.noos.microsoft.api.ToDoTaskApi
+import com.dorderex.noos.microsoft.logic.CategoryDownloader
+import com.dorderex.noos.microsoft.logic.CategoryUploader
+import com.dorderex.noos.microsoft.logic.MicrosoftTasksSync
+import com.dorderex.noos.microsoft.logic.TaskDownloader
+import com.dorderex.noos.microsoft.logic.TaskFolderDownloader
+import com.dorderex.noos.microsoft.logic.TaskFolderUploader
+import com.dorderex.noos.microsoft.logic.TaskSync
+import com.dorderex.noos.microsoft.logic.TaskUploader
+import com.dorderex.noos.microsoft.logic.ToDoTaskDownloader
+import com.dorderex.noos.microsoft.logic.ToDoTaskSync
 import com.dorderex.noos.ops.SyncData
 import com.dorderex.noos.ops.SyncOperation
 import com.dorderex.noos.orchestrator.SyncOrchestrator
@@ -142,6 +169,49 @@ internal class RealSyncComponent(
         return sync
     }
 
+    /**
+     * Microsoft tasks: the Outlook path (categories, task folders and their tasks up, then down, then
+     * the same per shared mailbox), then each list's To Do tasks and checklist items down.
+     */
+    private fun microsoftTasksSync(): SyncOperation {
+        val moshi = moshi(UpdateJsonAdapterFactory)
+        val graph = retrofit("noos_graph_url", moshi)
+        val categoriesApi = graph.create(CategoriesApi::class.java)
+        val foldersApi = graph.create(TaskFoldersApi::class.java)
+        val tasksApi = graph.create(TasksApi::class.java)
+        val categoryDb = CategoryDbForAndroid(RealAndroidCategoryDb(tasksClient))
+        val folderDb = TaskFolderDbForAndroid(RealAndroidTaskListDb(tasksClient))
+        val androidTaskDb = RealAndroidTaskDb(tasksClient, localIdCache)
+        val reminderDb = RealAndroidTaskReminderDb(tasksClient, localIdCache)
+        val taskCategoryDb = RealAndroidTaskCategoryDb(tasksClient, localIdCache)
+        val attachmentDb = RealAndroidTaskAttachmentDb(tasksClient, localIdCache)
+        val taskDb = TaskDbForAndroid(androidTaskDb, reminderDb, taskCategoryDb)
+        val taskAttachmentDb = TaskAttachmentDbForAndroid(attachmentDb)
+        val stateDb = SyncStateDbForAndroid(RealAndroidSyncStateDb(calendarClient), moshi)
+        val toDo = ToDoTaskSync<ToDoTaskDownloader>(ToDoTaskListDbForAndroid(RealAndroidTaskListDb(tasksClient)),
+            ToDoTaskDownloader(stateDb, ToDoTaskDbForAndroid(androidTaskDb, reminderDb, taskCategoryDb),
+                ToDoTaskAttachmentDbForAndroid(attachmentDb), graph.create(ToDoTaskApi::class.java)))
+        lateinit var sync: SyncOperation
+        val ops = listOf(
+            op {
+                MicrosoftTasksSync(
+                    op { CategoryUploader(categoryDb, categoriesApi) },
+                    op { TaskFolderUploader(folderDb, foldersApi) },
+                    op { TaskSync(folderDb, TaskUploader(taskDb, taskAttachmentDb, tasksApi)) },
+                    op { CategoryDownloader(categoryDb, ColorDbForAndroid(RealAndroidColorDb(calendarClient)), categoriesApi) },
+                    op { TaskFolderDownloader(folderDb, foldersApi) },
+                    op { TaskSync(folderDb, TaskDownloader(taskDb, taskAttachmentDb, tasksApi)) },
+                    op { SharedUserSync(SharedPrincipals(context), sync) }
+                )
+            },
+            op { toDo }
+        )
+        sync = object : MultiOpSyncOperation() {
+            override fun getSyncOperations(data: SyncData) = ops
+        }
+        return sync
+    }
+
     /** Google calendars: the colour palette, the calendar list, then each calendar's events (down only). */
     private fun googleCalendarSync(): SyncOperation {
         val moshi = moshi(GoogleJsonAdapterFactory)
@@ -169,6 +239,7 @@ internal class RealSyncComponent(
 
     /** The operation for the user type and sync type; null where none is in the build. */
     private fun operation(type: UserType, syncType: SyncType): SyncOperation? = when {
+        syncType == SyncType.TASKS && type == UserType.MICROSOFT_OPEN_ID -> microsoftTasksSync()
         syncType != SyncType.CALENDAR -> null
         type == UserType.MICROSOFT_OPEN_ID -> microsoftCalendarSync()
         type == UserType.GOOGLE_PLAY_SERVICES || type == UserType.GOOGLE_OPEN_ID -> googleCalendarSync()

@@ -1,6 +1,8 @@
 package com.dorderex.noos.microsoft.db
 
 import com.dorderex.noos.microsoft.model.Category
+import com.dorderex.noos.microsoft.model.CategoryInsert
+import com.dorderex.noos.microsoft.model.CategoryUpdate
 import com.dorderex.noos.ops.SyncData
 
 /**
@@ -8,11 +10,11 @@ import com.dorderex.noos.ops.SyncData
  */
 interface CategoryDb {
 
-    fun getNewCategories(data: SyncData): List<Category>
+    fun getNewCategories(data: SyncData): List<CategoryInsert>
 
-    fun getDirtyCategories(data: SyncData): List<Category>
+    fun getDirtyCategories(data: SyncData): List<CategoryUpdate>
 
-    fun getDeletedCategories(data: SyncData): List<Category>
+    fun getDeletedCategories(data: SyncData): List<String>
 
     fun doesCategoryExist(data: SyncData, id: String): Boolean
 

@@ -1,16 +1,20 @@
 package com.dorderex.noos.microsoft.db
 
+import com.dorderex.noos.microsoft.model.ToDoCheckListItemInsert
+import com.dorderex.noos.microsoft.model.ToDoCheckListItemUpdate
 import com.dorderex.noos.microsoft.model.ToDoTask
 import com.dorderex.noos.microsoft.model.ToDoTaskCheckListItem
+import com.dorderex.noos.microsoft.model.ToDoTaskInsert
+import com.dorderex.noos.microsoft.model.ToDoTaskUpdate
 import com.dorderex.noos.ops.SyncData
 
 interface ToDoTaskDb {
 
-    fun getNewTasks(data: SyncData, toDoTaskListId: String): List<ToDoTask>
+    fun getNewTasks(data: SyncData, toDoTaskListId: String): List<ToDoTaskInsert>
 
-    fun getDirtyTasks(data: SyncData, toDoTaskListId: String): List<ToDoTask>
+    fun getDirtyTasks(data: SyncData, toDoTaskListId: String): List<ToDoTaskUpdate>
 
-    fun getDeletedTasks(data: SyncData, toDoTaskListId: String): List<ToDoTask>
+    fun getDeletedTasks(data: SyncData, toDoTaskListId: String): List<String>
 
     fun getToDoTaskChangeKey(data: SyncData, id: String, toDoTaskListId: String):
         String?
@@ -49,12 +53,12 @@ interface ToDoTaskDb {
     fun getDeletedCheckListItems(
         data: SyncData,
         toDoTaskListId: String
-    ): List<ToDoTaskCheckListItem>
+    ): List<String>
 
-    fun getDirtyCheckListItems(data: SyncData, toDoTaskListId: String): List<ToDoTaskCheckListItem>
+    fun getDirtyCheckListItems(data: SyncData, toDoTaskListId: String): List<ToDoCheckListItemUpdate>
 
     fun getNewCheckListItems(data: SyncData, toDoTaskListId: String):
-        List<ToDoTaskCheckListItem>
+        List<ToDoCheckListItemInsert>
 
     /**
      * This is the same as the overload above, with an added parentId parameter.
@@ -63,7 +67,7 @@ interface ToDoTaskDb {
         data: SyncData,
         toDoTaskListId: String,
         parentId: String?
-    ): List<ToDoTaskCheckListItem>
+    ): List<ToDoCheckListItemInsert>
 
     fun insert(data: SyncData, task: ToDoTask, toDoTaskListId: String)
 

@@ -140,6 +140,7 @@ public class TasksProvider extends ContentProvider {
             "CREATE TRIGGER tasklists_delete AFTER DELETE ON tasklists BEGIN "
                     + "DELETE FROM tasks WHERE tasklist_id = OLD.tasklist_id; END",
             "CREATE TRIGGER tasks_delete AFTER DELETE ON tasks BEGIN "
+                    + "DELETE FROM tasks WHERE task_parent_id = CAST(OLD.task_id AS TEXT); "
                     + "DELETE FROM reminders WHERE task_id = OLD.task_id; "
                     + "DELETE FROM task_attachments WHERE taskId = OLD.task_id; "
                     + "DELETE FROM item_categories WHERE isTask = 1 AND itemId = OLD.task_id; END"

@@ -10,6 +10,9 @@ interface AndroidTaskDb {
 
     fun <T> getTask(account: Account, syncId: String, taskListSyncId: String, mapper: (AndroidTask) -> T): T?
 
+    /** The mapped task with the local id, or null. */
+    fun <T> getTaskByLocalId(account: Account, localId: String, mapper: (AndroidTask) -> T): T?
+
     /** Tasks of the list the app changed or created since the last sync. */
     fun <T> getDirtyTasks(account: Account, taskListSyncId: String, mapper: (AndroidTask) -> T): List<T>
 
@@ -18,7 +21,7 @@ interface AndroidTaskDb {
 
     /**
      * Stores a task the server sent. duration is the recurrence rule; completed and status both
-     * mark it done.
+     * mark it done. parentId is the local id of the task it belongs to (a checklist item), if any.
      */
     fun insert(
         account: Account,
@@ -42,7 +45,8 @@ interface AndroidTaskDb {
         owner: String?,
         startTime: Long?,
         completionDate: Long?,
-        eTag: String?
+        eTag: String?,
+        parentId: String? = null
     )
 
     /**
@@ -71,6 +75,6 @@ interface AndroidTaskDb {
 
     fun delete(account: Account, syncId: String, taskListSyncId: String)
 
-    /** Removes the list's synced tasks whose sync id is not among the ids. */
+    /** Removes the list's synced top-level tasks whose sync id is not among the ids. */
     fun deleteEverythingExcept(account: Account, syncIds: List<String>, taskListSyncId: String)
 }

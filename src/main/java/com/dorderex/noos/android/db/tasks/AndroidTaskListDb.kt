@@ -20,11 +20,14 @@ interface AndroidTaskListDb {
 
     fun insert(account: Account, syncId: String, name: String, color: Int, isDefault: Boolean, accessLevel: Int, timeZone: String, etag: String?)
 
-    /** Sets the sync id and the given values on the list with the local id; it is then clean. */
+    /**
+     * Sets the sync id and the given values on the list with the local id (without one, the list
+     * with the sync id); it is then clean.
+     */
     fun update(
         account: Account,
         syncId: String,
-        localId: String,
+        localId: String?,
         name: Optional<String> = Optional.empty(),
         isDefault: Optional<Boolean> = Optional.empty(),
         etag: Optional<String?> = Optional.empty()

@@ -35,6 +35,10 @@ internal class RealAndroidTaskDb(
         query(account, taskListSyncId, "${Tasks.Columns.TASKS_SYNC_EXTERNAL_ID.name} = ?", syncId)
             .mapSingleRow(::RealAndroidTask, mapper)
 
+    override fun <T> getTaskByLocalId(account: Account, localId: String, mapper: (AndroidTask) -> T): T? =
+        client.query(Tasks.CONTENT_URI.forSync(account, localId), RealAndroidTask.PROJECTION, null, null, null)
+            .mapSingleRow(::RealAndroidTask, mapper)
+
     override fun <T> getDirtyTasks(account: Account, taskListSyncId: String, mapper: (AndroidTask) -> T): List<T> =
         query(account, taskListSyncId, "sync_changed_flag != 0 AND sync_deleted_flag = 0")
             .mapRows(::RealAndroidTask, mapper)
@@ -48,7 +52,7 @@ internal class RealAndroidTaskDb(
         duration: String?, completed: Boolean, status: Boolean, priority: AndroidTask.Priority, title: String?,
         attendees: Int, location: String?, notes: String?, calendar: String, statusDetailed: AndroidTask.StatusDetailed?,
         confidentiality: AndroidTask.Sensitivity?, assignee: String?, owner: String?, startTime: Long?,
-        completionDate: Long?, eTag: String?
+        completionDate: Long?, eTag: String?, parentId: String?
     ) {
         client.insert(Tasks.CONTENT_URI.forSync(account), ContentValues().apply {
             put("tasklist_id", localIdCache.localTaskListId(account, taskListSyncId))
@@ -69,6 +73,7 @@ internal class RealAndroidTaskDb(
             putValue("task_start_date", startTime)
             putValue("task_completed_date", completionDate)
             put("task_etag", eTag)
+            put("task_parent_id", parentId ?: "")
         })
     }
 
@@ -110,7 +115,7 @@ internal class RealAndroidTaskDb(
     override fun deleteEverythingExcept(account: Account, syncIds: List<String>, taskListSyncId: String) {
         client.delete(
             Tasks.CONTENT_URI.forSync(account),
-            buildNotInSelection("$SELECTION_LIST AND ${Tasks.Columns.TASKS_SYNC_EXTERNAL_ID.name} NOT IN (", syncIds.size),
+            buildNotInSelection("$SELECTION_LIST AND task_parent_id = '' AND ${Tasks.Columns.TASKS_SYNC_EXTERNAL_ID.name} NOT IN (", syncIds.size),
             arrayOf(account.name, account.type, taskListSyncId, *syncIds.toTypedArray())
         )
     }

@@ -54,14 +54,16 @@ internal class RealAndroidTaskListDb(private val client: ContentProviderClient) 
         })
     }
 
-    override fun update(account: Account, syncId: String, localId: String, name: Optional<String>, isDefault: Optional<Boolean>, etag: Optional<String?>) {
-        client.update(Tasklists.CONTENT_URI.forSync(account, localId), ContentValues().apply {
+    override fun update(account: Account, syncId: String, localId: String?, name: Optional<String>, isDefault: Optional<Boolean>, etag: Optional<String?>) {
+        val uri = if (localId != null) Tasklists.CONTENT_URI.forSync(account, localId) else Tasklists.CONTENT_URI.forSync(account)
+        client.update(uri, ContentValues().apply {
             put("sync_external_id", syncId)
             put("sync_changed_flag", 0)
             putOptional("tasklist_name", name)
             putOptional("tasklist_is_primary", isDefault)
             putOptional("tasklist_etag", etag)
-        }, null, null)
+        }, if (localId != null) null else "$SELECTION_ACCOUNT AND sync_external_id = ?",
+            if (localId != null) null else arrayOf(account.name, account.type, syncId))
     }
 
     override fun delete(account: Account, syncId: String) {

@@ -19,7 +19,7 @@ import com.dorderex.noos.microsoft.model.CategoryUpdate
  */
 internal fun AndroidCategory.toInsert() = CategoryInsert(
         localId = localId,
-        name = name,
+        displayName = name,
         color = CategoryColor.valueOf(colorKey)
 )
 

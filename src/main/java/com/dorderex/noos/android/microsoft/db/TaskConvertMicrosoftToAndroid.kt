@@ -47,3 +47,10 @@ val Task.reminderMinutesBeforStart get() = ((dueDate - reminderDateTime!!.toMill
  */
 val Task.allDay: Boolean get() = true
 val Task.timeZone: String get() = "UTC"
+
+/**
+ * The list a task folder becomes is the user's own (access level of an owner, 700, as the calendar
+ * provider counts) and keeps its dates in UTC, like the folder's tasks.
+ */
+const val TASK_FOLDER_ACCESS_LEVEL = 700
+const val TASK_FOLDER_TIME_ZONE = "UTC"

@@ -35,10 +35,9 @@ class TaskDbForAndroid(
     val account = data.account()
     return taskDb.getDirtyTasks(account, folderId) { task: AndroidTask ->
       if (task.syncId == null) {
-        toInsert(
-          task,
+        task.toInsert(
           reminderDb.getReminders(account, task.localId) { reminder ->
-            toDateTimeTimeZone(reminder, task)
+            reminder.toDateTimeTimeZone(task)
           }.firstOrNull(),
           categoryDb.getCategories(account, task.localId) { category ->
             category.name
@@ -57,10 +56,9 @@ class TaskDbForAndroid(
     val account = data.account()
     return taskDb.getDirtyTasks(account, folderId) { task: AndroidTask ->
       if (task.syncId != null) {
-        toUpdate(
-          task,
+        task.toUpdate(
           reminderDb.getReminders(account, task.localId) { reminder ->
-            toDateTimeTimeZone(reminder, task)
+            reminder.toDateTimeTimeZone(task)
           }.firstOrNull(),
           categoryDb.getCategories(account, task.localId) { category ->
             category.name
@@ -83,10 +81,10 @@ class TaskDbForAndroid(
       account = account,
       syncId = syncId,
       taskListSyncId = folderId,
-      dueTime = task.getDueDate(),
-      allDay = task.getAllDay(),
-      timeZone = task.getTimeZone(),
-      duration = task.getRrule(),
+      dueTime = task.dueDate,
+      allDay = task.allDay,
+      timeZone = task.timeZone,
+      duration = task.rrule,
       completed = false,
       status = task.status.toAndroidStatus(),
       priority = task.importance.toAndroidPriority(),
@@ -99,8 +97,8 @@ class TaskDbForAndroid(
       confidentiality = task.sensitivity.toAndroidSensitivity(),
       assignee = task.assignedTo,
       owner = task.owner,
-      startTime = task.startDateTime?.toMillis(task.getTimeZone(), true),
-      completionDate = task.completedDateTime?.toMillis(task.getTimeZone(), true),
+      startTime = task.startDateTime?.toMillis(task.timeZone, true),
+      completionDate = task.completedDateTime?.toMillis(task.timeZone, true),
       eTag = task.changeKey
     )
     if (task.isReminderOn) {
@@ -109,8 +107,8 @@ class TaskDbForAndroid(
         account,
         syncId,
         folderId,
-        task.getReminderMethod()!!,
-        task.getReminderMinutesBeforStart()
+        task.reminderMethod!!,
+        task.reminderMinutesBeforStart
       )
     }
     // The index keeps the server's category order.
@@ -129,18 +127,18 @@ class TaskDbForAndroid(
       syncId = task.id,
       taskListSyncId = folderId,
       localId = localId,
-      dueTime = Optional.some(task.getDueDate()),
-      allDay = Optional.some(task.getAllDay()),
-      timeZone = Optional.some(task.getTimeZone()),
-      duration = Optional.some(task.getRrule()),
+      dueTime = Optional.some(task.dueDate),
+      allDay = Optional.some(task.allDay),
+      timeZone = Optional.some(task.timeZone),
+      duration = Optional.some(task.rrule),
       status = Optional.some(task.status.toAndroidStatus()),
       priority = Optional.some(task.importance.toAndroidPriority()),
       title = Optional.some(task.subject),
       notes = Optional.some(task.body.content),
       assignee = Optional.some(task.assignedTo),
       owner = Optional.some(task.owner),
-      startTime = Optional.some(task.startDateTime?.toMillis(task.getTimeZone(), true)),
-      completionDate = Optional.some(task.completedDateTime?.toMillis(task.getTimeZone(), true)),
+      startTime = Optional.some(task.startDateTime?.toMillis(task.timeZone, true)),
+      completionDate = Optional.some(task.completedDateTime?.toMillis(task.timeZone, true)),
       eTag = Optional.some(task.changeKey)
     )
     // Reminders are replaced wholesale: all existing ones are deleted first, so a task with its
@@ -153,8 +151,8 @@ class TaskDbForAndroid(
         account,
         task.id,
         folderId,
-        task.getReminderMethod()!!,
-        task.getReminderMinutesBeforStart()
+        task.reminderMethod!!,
+        task.reminderMinutesBeforStart
       )
     }
     // Categories are also replaced wholesale, and their positions are renumbered from zero.

@@ -55,7 +55,7 @@ class TaskFolderDbForAndroid(private val taskListDb: AndroidTaskListDb) : TaskFo
                 folder.changeKey)
     }
 
-    override fun update(data: SyncData, folder: TaskFolder, localId: String) {
+    override fun update(data: SyncData, folder: TaskFolder, localId: String?) {
         taskListDb.update(
                 data.account(),
                 folder.id,

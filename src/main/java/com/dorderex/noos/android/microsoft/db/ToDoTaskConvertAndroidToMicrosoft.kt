@@ -4,6 +4,8 @@ import com.dorderex.noos.android.db.tasks.AndroidReminder
 import com.dorderex.noos.android.db.tasks.AndroidTask
 import com.dorderex.noos.microsoft.model.DateTimeTimeZone
 import com.dorderex.noos.microsoft.model.ItemBody
+import com.dorderex.noos.microsoft.model.PatternedRecurrenceTasks
+import com.dorderex.noos.microsoft.model.RecurrenceRangeTasks
 import com.dorderex.noos.microsoft.model.ToDoCheckListItemInsert
 import com.dorderex.noos.microsoft.model.ToDoCheckListItemUpdate
 import com.dorderex.noos.microsoft.model.ToDoTask
@@ -112,4 +114,20 @@ fun AndroidTask.toUpdateToDoCheckListItem() =
 // Reminder
 /////////////////////////////////////////////////////////////////////////////////////////////////
 
-fun AndroidReminder.toDateTimeTimeZone(task: AndroidTask) = reminderAlertTime.toDateTimeTimeZone(task.timeZone, false)
+fun AndroidReminder.toToDoDateTimeTimeZone(task: AndroidTask) = reminderAlertTime.toDateTimeTimeZone(task.timeZone, false)
+
+/////////////////////////////////////////////////////////////////////////////////////////////////
+// Recurrence
+/////////////////////////////////////////////////////////////////////////////////////////////////
+
+/**
+ * A task's RRULE as a To Do recurrence: the pattern of [toPatternedRecurrence], of the range only
+ * its type (To Do tasks recur from their due date).
+ */
+fun toPatternedRecurrenceTaskInsert(rrule: String, dueDate: Long, timeZone: String): PatternedRecurrenceTasks =
+  rrule.toPatternedRecurrence(dueDate, timeZone).let { PatternedRecurrenceTasks(it.pattern, RecurrenceRangeTasks(it.range.type)) }
+
+/** The same recurrence for an update of the task. */
+fun toPatternedRecurrenceTaskUpdate(rrule: String, dueDate: Long, timeZone: String): PatternedRecurrenceTasks =
+  rrule.toPatternedRecurrence(dueDate, timeZone, isUpdate = true)
+    .let { PatternedRecurrenceTasks(it.pattern, RecurrenceRangeTasks(it.range.type)) }
