@@ -44,6 +44,26 @@ class GraphTasks internal constructor(private val baseUrl: () -> String) {
         return item.getString("id")
     }
 
+    /** Another client changes a task (Outlook task JSON). */
+    @Synchronized
+    fun updateTask(mailbox: String, taskId: String, patch: JSONObject) {
+        val box = box(mailbox)
+        box.tasks.getValue(taskId).merge(patch)
+        touch(box, taskId)
+    }
+
+    /** Another client changes a checklist item of a task. */
+    @Synchronized
+    fun updateCheckListItem(mailbox: String, taskId: String, itemId: String, patch: JSONObject) {
+        val box = box(mailbox)
+        box.checkList.getValue(taskId).single { it.getString("id") == itemId }.merge(patch)
+        touch(box, taskId)
+    }
+
+    /** Another client deletes a task. */
+    @Synchronized
+    fun deleteTask(mailbox: String, taskId: String) = deleteTask(box(mailbox), taskId)
+
     /** Another client adds an attachment (Graph reference or task file attachment JSON) to a task; returns its id. */
     @Synchronized
     fun addAttachment(mailbox: String, taskId: String, attachment: JSONObject): String {
