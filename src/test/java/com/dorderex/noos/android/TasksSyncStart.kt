@@ -56,12 +56,12 @@ class TasksSyncRun(val sync: SyncRun) {
     private val app = sync.app
 
     /** As the sync framework does: on a sync thread, with the tasks provider's client. */
-    fun sync(account: Account): SyncResult {
+    fun sync(account: Account, extras: Bundle = Bundle()): SyncResult {
         val result = SyncResult()
         val provider = app.contentResolver.acquireContentProviderClient(TasksContract.AUTHORITY)!!
         val thread = Executors.newSingleThreadExecutor()
         thread.submit {
-            SyncAdapter(app, true, SyncType.TASKS).onPerformSync(account, Bundle(), TasksContract.AUTHORITY, provider, result)
+            SyncAdapter(app, true, SyncType.TASKS).onPerformSync(account, extras, TasksContract.AUTHORITY, provider, result)
         }.get()
         thread.shutdown()
         provider.close()

@@ -3,6 +3,7 @@ package com.dorderex.noos.android
 import android.content.ContentValues
 import android.graphics.Color
 import android.net.Uri
+import android.os.Bundle
 import com.dorderex.noos.android.TasksSyncStart.Companion.ANN
 import com.welmerel.bc2contract.TasksContract.Categories
 import com.welmerel.bc2contract.TasksContract.Reminders
@@ -88,6 +89,24 @@ class TasksSyncTest {
         assertEquals(listOf("Call back"), rows(Tasks.CONTENT_URI, "task_title"))
         assertEquals(emptyList<String>(), rows(Tasks.CONTENT_URI, "task_title", "sync_changed_flag != 0"))
         assertEquals(listOf(server.categories(ANN).single().getString("id")), rows(Categories.CONTENT_URI, "sync_external_id", "sync_changed_flag = 0"))
+    }
+
+    /** A current-month sync brings the checklist items of To Do tasks due in the month only; the next regular sync brings the rest. */
+    @Test
+    fun aCurrentMonthSyncTakesTasksDueInTheMonth() {
+        val due = server.addTask(ANN, errands, JSONObject("""{"subject":"Post",
+            "dueDateTime":{"dateTime":"2026-12-20T00:00:00.0000000","timeZone":"UTC"}}"""))
+        server.addCheckListItem(ANN, due, "Stamps")
+        val month = Bundle().apply {
+            putBoolean(SyncAdapter.DATA_EXTRA_CURRENT_MONTH, true)
+            putString(SyncAdapter.DATA_EXTRA_CURRENT_MONTH_START, "2026-12-01T00:00:00.0000000")
+            putString(SyncAdapter.DATA_EXTRA_CURRENT_MONTH_END, "2026-12-31T23:59:59.9999999")
+        }
+
+        assertEquals(0L, run.sync(account, month).stats.numIoExceptions)
+        assertEquals(listOf("Stamps"), rows(Tasks.CONTENT_URI, "task_title", "task_parent_id != ''"))
+        assertEquals(0L, run.sync(account).stats.numIoExceptions)
+        assertEquals(listOf("Stamps", "Milk"), rows(Tasks.CONTENT_URI, "task_title", "task_parent_id != ''"))
     }
 
     /** Outlook renames a task and deletes another, To Do checks a checklist item: the next sync brings each change. */

@@ -142,7 +142,8 @@ class ToDoTaskDbForAndroid(
     private fun setReminderAndCategories(data: SyncData, task: ToDoTask, listId: String) {
         val account = data.account()
         val reminder = task.reminderDateTime
-        if (task.isReminderOn == true && reminder != null) {
+        // the provider counts a reminder back from the due date, so one without a due date is not kept
+        if (task.isReminderOn == true && reminder != null && task.dueDateTime != null) {
             val minutes = (task.dueDate - reminder.toMillis(TIME_ZONE, false)) / 60000
             reminderDb.insert(account, task.id, listId, AndroidReminder.ReminderMethod.ALERT, minutes.toInt())
         }
