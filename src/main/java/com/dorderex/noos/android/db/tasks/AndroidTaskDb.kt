@@ -75,6 +75,6 @@ interface AndroidTaskDb {
 
     fun delete(account: Account, syncId: String, taskListSyncId: String)
 
-    /** Removes the list's synced top-level tasks whose sync id is not among the ids. */
-    fun deleteEverythingExcept(account: Account, syncIds: List<String>, taskListSyncId: String)
+    /** Removes the list's synced tasks (with topLevelOnly, those without a parent) whose sync id is not among the ids. */
+    fun deleteEverythingExcept(account: Account, syncIds: List<String>, taskListSyncId: String, topLevelOnly: Boolean = false)
 }

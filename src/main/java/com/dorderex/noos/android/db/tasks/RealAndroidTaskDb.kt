@@ -112,10 +112,10 @@ internal class RealAndroidTaskDb(
         )
     }
 
-    override fun deleteEverythingExcept(account: Account, syncIds: List<String>, taskListSyncId: String) {
+    override fun deleteEverythingExcept(account: Account, syncIds: List<String>, taskListSyncId: String, topLevelOnly: Boolean) {
         client.delete(
             Tasks.CONTENT_URI.forSync(account),
-            buildNotInSelection("$SELECTION_LIST AND task_parent_id = '' AND ${Tasks.Columns.TASKS_SYNC_EXTERNAL_ID.name} NOT IN (", syncIds.size),
+            buildNotInSelection("$SELECTION_LIST AND ${if (topLevelOnly) "task_parent_id = '' AND " else ""}${Tasks.Columns.TASKS_SYNC_EXTERNAL_ID.name} NOT IN (", syncIds.size),
             arrayOf(account.name, account.type, taskListSyncId, *syncIds.toTypedArray())
         )
     }

@@ -171,6 +171,7 @@ class TaskDbForAndroid(
 
   @Throws(RemoteException::class)
   override fun deleteEverythingExcept(data: SyncData, folderId: String, ids: List<String>) {
-    taskDb.deleteEverythingExcept(data.account(), ids, folderId)
+    // checklist items (child tasks) come from To Do; an Outlook folder lists only its tasks
+    taskDb.deleteEverythingExcept(data.account(), ids, folderId, topLevelOnly = true)
   }
 }
