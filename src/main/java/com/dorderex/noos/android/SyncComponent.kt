@@ -47,6 +47,15 @@ import com.dorderex.noos.auth.UserType
 import com.dorderex.noos.auth.android.AuthComponent
 import com.dorderex.noos.auth.android.account.AndroidAccountManager
 import com.dorderex.noos.auth.android.account.MetadataProvider
+import com.dorderex.noos.android.caldav.db.SyncStateDbForAndroid as CalDavSyncStateDb
+import com.dorderex.noos.android.caldav.db.TaskListDbForAndroid as CalDavTaskListDb
+import com.dorderex.noos.caldav.api.TaskListApi
+import com.dorderex.noos.caldav.logic.JacksonXmlConfig
+import com.dorderex.noos.caldav.logic.TaskListDownloader
+import okhttp3.Credentials
+import okhttp3.HttpUrl
+import org.json.JSONObject
+import retrofit2.converter.jackson.JacksonConverterFactory
 import com.dorderex.noos.microsoft.api.CalendarsApi
 import com.dorderex.noos.microsoft.api.EventsApi
 import com.dorderex.noos.microsoft.db.SharedUserDb
@@ -248,6 +257,25 @@ internal class RealSyncComponent(
         }
     }
 
+    /**
+     * CalDAV task lists down from the user's calendar home (basicAuthExtras' calendar_url); the
+     * requests carry the user's email and stored password as basic credentials. No CalDAV task
+     * operation is in the tree to run per list through caldav TaskSync.
+     */
+    private fun calDavTaskListSync(): SyncOperation {
+        val tokenManager = checkNotNull(AuthComponent.from(context)).tokenManager()
+        val client = okHttpClient.value.newBuilder().addInterceptor { chain ->
+            val password = tokenManager.authToken(user.id, user.services)
+            chain.proceed(chain.request().newBuilder().header("Authorization", Credentials.basic(user.email, password)).build())
+        }.build()
+        val home = HttpUrl.get(JSONObject(checkNotNull(user.basicAuthExtras)).getString("calendar_url"))
+        val api = Retrofit.Builder().baseUrl(home.resolve("/")!!).client(client)
+            .addConverterFactory(JacksonConverterFactory.create(JacksonXmlConfig.xmlMapper))
+            .build().create(TaskListApi::class.java)
+        val stateDb = CalDavSyncStateDb(RealAndroidSyncStateDb(calendarClient), Moshi.Builder().add(KotlinJsonAdapterFactory()).build())
+        return TaskListDownloader(stateDb, CalDavTaskListDb(RealAndroidTaskListDb(tasksClient)), api)
+    }
+
     /** Google tasks: task lists up, tasks up, positions up, then lists and tasks (with their order) down. */
     private fun googleTaskSync(): SyncOperation {
         val google = retrofit("noos_google_url", moshi(GoogleJsonAdapterFactory))
@@ -266,6 +294,7 @@ internal class RealSyncComponent(
     /** The operation for the user type and sync type; null where none is in the build. */
     private fun operation(type: UserType, syncType: SyncType): SyncOperation? = when {
         syncType == SyncType.TASKS && type == UserType.MICROSOFT_OPEN_ID -> microsoftTasksSync()
+        type == UserType.CAL_DAV && syncType == SyncType.TASKS -> calDavTaskListSync()
         syncType == SyncType.TASKS && (type == UserType.GOOGLE_PLAY_SERVICES || type == UserType.GOOGLE_OPEN_ID) -> googleTaskSync()
         syncType != SyncType.CALENDAR -> null
         type == UserType.MICROSOFT_OPEN_ID -> microsoftCalendarSync()

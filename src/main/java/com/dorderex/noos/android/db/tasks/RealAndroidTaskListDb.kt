@@ -54,7 +54,7 @@ internal class RealAndroidTaskListDb(private val client: ContentProviderClient) 
         })
     }
 
-    override fun update(account: Account, syncId: String, localId: String?, name: Optional<String>, isDefault: Optional<Boolean>, etag: Optional<String?>) {
+    override fun update(account: Account, syncId: String, localId: String?, name: Optional<String>, isDefault: Optional<Boolean>, etag: Optional<String?>, color: Optional<Int>) {
         val uri = if (localId != null) Tasklists.CONTENT_URI.forSync(account, localId) else Tasklists.CONTENT_URI.forSync(account)
         client.update(uri, ContentValues().apply {
             put("sync_external_id", syncId)
@@ -62,6 +62,7 @@ internal class RealAndroidTaskListDb(private val client: ContentProviderClient) 
             putOptional("tasklist_name", name)
             putOptional("tasklist_is_primary", isDefault)
             putOptional("tasklist_etag", etag)
+            putOptional("tasklist_color", color)
         }, if (localId != null) null else "$SELECTION_ACCOUNT AND sync_external_id = ?",
             if (localId != null) null else arrayOf(account.name, account.type, syncId))
     }
