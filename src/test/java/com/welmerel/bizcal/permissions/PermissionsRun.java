@@ -66,7 +66,7 @@ public class PermissionsRun implements Runnable {
      * Plays the system's permission dialog for the last request: the user allows or denies; on a
      * denial the system asks again later only when rationale is true.
      */
-    static void answer(BaseActivity activity, boolean grant, boolean rationale) {
+    public static void answer(BaseActivity activity, boolean grant, boolean rationale) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         String[] names = request.getStringArrayExtra(NAMES);
         System.out.println("system asks: " + Arrays.toString(names) + (grant ? " -> allow" : " -> deny"));
