@@ -13,4 +13,12 @@ public abstract class EventUtil {
     public static boolean deviceHasEmuiRom() {
         return "huawei".equalsIgnoreCase(Build.MANUFACTURER) || "honor".equalsIgnoreCase(Build.MANUFACTURER);
     }
+
+    /**
+     * Whether an item's reminders are a time of day relative to its day (minutes before the day's
+     * start) rather than minutes before its start: so for all-day items.
+     */
+    public static boolean useAllDayReminders(boolean allDay) {
+        return allDay;
+    }
 }

@@ -67,11 +67,12 @@ public class Settings {
     }
 
     /**
-     * Defaults for new events, tasks and birthdays. The birthday reminder is in minutes (-1 none).
+     * Defaults for new events, tasks and birthdays, as the event defaults screen stores them. The
+     * birthday reminder is in minutes before the day's start (negative: on the day; -11111 none).
      */
     public static class EventDefaults {
         public static int getStandardReminderTimeBirthdays(Context context) {
-            return PreferenceManager.getDefaultSharedPreferences(context).getInt("event_defaults_reminder_time_birthdays", -1);
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("standard_reminder_time_birthdays", 900);
         }
     }
 

@@ -3,11 +3,16 @@ package com.welmerel.bizcal.ui.dialogs;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
 import com.welmerel.bizcal.R;
 import com.welmerel.bizcal.ui.BaseActivity;
 import com.welmerel.bizcal.ui.BaseDialogFragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Hosts one dialog fragment as a screen. Started for result from a fragment with
@@ -18,15 +23,18 @@ public class DialogActivity extends BaseActivity {
 
     private static final String EXTRA_FRAGMENT = "dialog_fragment";
     private static final String EXTRA_ARGUMENTS = "dialog_arguments";
+    private static final String EXTRA_UNTOUCHED_VALUES = "dialog_untouched_values";
 
     /**
      * Shows the fragment class with the arguments in a DialogActivity, started for result from
-     * the caller fragment with the request code.
+     * the caller fragment with the request code. The untouched values come back in the result as
+     * "untouched_value_1", "untouched_value_2", ...
      */
-    public static void open(Fragment caller, int requestCode, Class<? extends Fragment> fragment, Bundle args) {
+    public static void open(Fragment caller, int requestCode, Class<? extends Fragment> fragment, Bundle args, String... untouchedValues) {
         Intent intent = new Intent(caller.requireContext(), DialogActivity.class);
         intent.putExtra(EXTRA_FRAGMENT, fragment.getName());
         intent.putExtra(EXTRA_ARGUMENTS, args);
+        intent.putExtra(EXTRA_UNTOUCHED_VALUES, untouchedValues);
         caller.startActivityForResult(intent, requestCode);
     }
 
@@ -47,6 +55,10 @@ public class DialogActivity extends BaseActivity {
      * Ends the dialog and hands the result code and data to the caller.
      */
     public void finish(int resultCode, Intent data) {
+        String[] untouchedValues = getIntent().getStringArrayExtra(EXTRA_UNTOUCHED_VALUES);
+        for (int i = 0; data != null && untouchedValues != null && i < untouchedValues.length; i++) {
+            data.putExtra("untouched_value_" + (i + 1), untouchedValues[i]);
+        }
         setResult(resultCode, data);
         finish();
     }
@@ -59,5 +71,32 @@ public class DialogActivity extends BaseActivity {
         } else {
             super.onBackPressed();
         }
+    }
+
+    /**
+     * Receives a dialog's result data (null without data) and whether it was cancelled.
+     */
+    public interface OnDialogFinishedListener {
+        void onDialogFinished(Bundle data, boolean isCancelled);
+    }
+
+    private static int sNextListenerKey;
+
+    /**
+     * Shows the fragment class with the arguments in a DialogActivity started from the host
+     * activity; its result goes to the listener.
+     */
+    public static void open(BaseActivity host, Class<? extends Fragment> fragment, Bundle args, OnDialogFinishedListener listener) {
+        Intent intent = new Intent(host, DialogActivity.class);
+        intent.putExtra(EXTRA_FRAGMENT, fragment.getName());
+        intent.putExtra(EXTRA_ARGUMENTS, args);
+        List<ActivityResultLauncher<Intent>> launcher = new ArrayList<>();
+        launcher.add(host.getActivityResultRegistry().register("dialog_activity_" + sNextListenerKey++,
+                new ActivityResultContracts.StartActivityForResult(), result -> {
+                    launcher.get(0).unregister();
+                    Intent data = result.getData();
+                    listener.onDialogFinished(data != null ? data.getExtras() : null, result.getResultCode() != RESULT_OK);
+                }));
+        launcher.get(0).launch(intent);
     }
 }

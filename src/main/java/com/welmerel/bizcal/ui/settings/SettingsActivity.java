@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.welmerel.bizcal.R;
 import com.welmerel.bizcal.ui.BaseActivity;
+import com.welmerel.bizcal.ui.BasePreferenceFragment;
 import com.welmerel.bizcal.ui.settings.importexport.tasks.ExportTasksFragment;
 import com.welmerel.bizcal.ui.settings.importexport.tasks.ImportTasksFragment;
 
@@ -22,7 +23,8 @@ public class SettingsActivity extends BaseActivity {
     private static final String EXTRA_SCREEN = "settings_screen";
 
     /** The screens of the list, in the order of R.array.settings_screens. */
-    private static final Class<?>[] SCREENS = {ExportTasksFragment.class, ImportTasksFragment.class};
+    private static final Class<?>[] SCREENS = {ExportTasksFragment.class, ImportTasksFragment.class,
+            EventDefaultPreferences.class, ShortAnswerPreferences.class};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,5 +47,15 @@ public class SettingsActivity extends BaseActivity {
             Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), SCREENS[screen].getName());
             getSupportFragmentManager().beginTransaction().add(R.id.settings_fragment_container, fragment).commit();
         }
+    }
+
+    /**
+     * Opens the dialog for the preference from the shown settings screen; the result goes back to
+     * the preference.
+     */
+    public void callStartActivityForResult(BasePreferenceFragment.OnActivityResultListener preference,
+                                           Class<? extends Fragment> dialog, Bundle args) {
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.settings_fragment_container);
+        ((BasePreferenceFragment) screen).startDialogForResult(preference, dialog, args);
     }
 }

@@ -1,0 +1,49 @@
+package com.welmerel.bizcal.data.ops;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.CalendarContract;
+
+import com.welmerel.bizcal.data.model.events.CalendarModel;
+import com.welmerel.bizcal.util.EventUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Loads calendars from the calendar provider.
+ */
+public class CalendarLoaderHelper {
+
+    /**
+     * The calendars sorted by name: with onlyWritable those that take new events (contributor
+     * access or more), with onlySynced those whose events are synced, with onlyVisible those shown.
+     */
+    public static CalendarModel[] loadCalendars(Context context, boolean onlyWritable, boolean onlySynced, boolean onlyVisible) {
+        List<String> conditions = new ArrayList<>();
+        List<String> args = new ArrayList<>();
+        if (onlyWritable) {
+            conditions.add(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + " >= ?");
+            args.add(String.valueOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR));
+        }
+        if (onlySynced) {
+            conditions.add(CalendarContract.Calendars.SYNC_EVENTS + " = ?");
+            args.add("1");
+        }
+        if (onlyVisible) {
+            conditions.add(CalendarContract.Calendars.VISIBLE + " = ?");
+            args.add("1");
+        }
+        List<CalendarModel> calendars = new ArrayList<>();
+        boolean emui = EventUtil.deviceHasEmuiRom();
+        try (Cursor cursor = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
+                new String[]{CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, CalendarContract.Calendars.CALENDAR_COLOR},
+                conditions.isEmpty() ? null : String.join(" AND ", conditions), args.toArray(new String[0]),
+                CalendarContract.Calendars.CALENDAR_DISPLAY_NAME)) {
+            while (cursor != null && cursor.moveToNext()) {
+                calendars.add(CalendarModel.fromCursor(context, cursor, emui));
+            }
+        }
+        return calendars.toArray(new CalendarModel[0]);
+    }
+}
