@@ -2,7 +2,11 @@ package com.welmerel.bizcal.ui.settings
 
 import android.app.Activity
 import android.content.ContentValues
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.content.Intent
+import android.provider.CalendarContract
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -13,6 +17,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import com.welmerel.bc2contract.TasksContract
 import com.welmerel.bizcal.pro.R
+import com.welmerel.bizcal.preference.ButtonPreference
 import com.welmerel.bizcal.preference.NumberPreference
 import com.welmerel.bizcal.preference.TimePreference
 import com.welmerel.bizcal.ui.MainActivity
@@ -36,7 +41,7 @@ class SettingsPreferencesTest {
         shadowOf(main).clickMenuItem(R.id.nav_settings)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         shadowOf(settings.view<ListView>(R.id.settings_list)).performItemClick(position)
-        return Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(settings).nextStartedActivity).setup().visible().get()
     }
 
     private fun <T : Preference> SettingsActivity.pref(key: String): T =
@@ -80,6 +85,35 @@ class SettingsPreferencesTest {
         }
         assertEquals(120, prefs.getInt("standard_event_time", 0))
         assertEquals("2 hours", screen.pref<Preference>("standard_event_time").summary)
+    }
+
+    /** The calendar list offers the calendars that take new events; the task list the provider's lists; both store the id. */
+    @Test
+    fun calendarAndTaskListsComeFromTheProviders() {
+        val calendars = CalendarContract.Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+            .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "Phone")
+            .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build()
+        val ids = listOf("Holidays" to CalendarContract.Calendars.CAL_ACCESS_READ, "Work" to CalendarContract.Calendars.CAL_ACCESS_OWNER)
+            .associate { (name, access) ->
+                name to main.contentResolver.insert(calendars, ContentValues().apply {
+                    put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name); put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, access)
+                    put(CalendarContract.Calendars.SYNC_EVENTS, 1)
+                })!!.lastPathSegment!!
+            }
+        val errands = main.contentResolver.insert(TasksContract.Tasklists.CONTENT_URI,
+            ContentValues().apply { put("tasklist_name", "Errands") })!!.lastPathSegment!!
+        val screen = openSettingsScreen(2)
+        screen.pref<Preference>("standard_calendar").performClick()
+        screen.dialog {
+            val list = view<ListView>(R.id.list_picker_list)
+            assertEquals(listOf("Last used calendar", "Work"), (0 until list.count).map { list.getItemAtPosition(it) })
+            pick("Work")
+        }
+        assertEquals(ids["Work"]!!.toLong(), prefs.getLong("standard_calendar", 0))
+        screen.pref<Preference>("standard_task_list").performClick()
+        screen.dialog { pick("Errands") }
+        assertEquals(errands, prefs.getString("standard_task_list", null))
+        assertEquals("Errands", screen.pref<Preference>("standard_task_list").summary)
     }
 
     /** Custom all-day reminders and due times: only a complete result of their dialog is stored. */
@@ -168,5 +202,23 @@ class SettingsPreferencesTest {
         time.performClick()
         screen.dialog { view<TimePicker>(R.id.time_picker).hour = 14; ok() }
         assertEquals(14 * 60, prefs.getInt("time", 0))
+    }
+
+    /** A button preference sends a click on its row to the preference's listener and one on its button to the button's. */
+    @Test
+    fun buttonPreferenceSendsRowAndButtonClicksToTheirListeners() {
+        val screen = openSettingsScreen(3)
+        val fragment = screen.supportFragmentManager.findFragmentById(R.id.settings_fragment_container) as PreferenceFragmentCompat
+        val clicks = mutableListOf<String>()
+        fragment.preferenceScreen.addPreference(ButtonPreference(screen).apply {
+            key = "button"; title = "Sync"
+            setButton(ColorDrawable(Color.RED))
+            setOnButtonClickListener { clicks += "button" }
+            setOnPreferenceClickListener { clicks += "row"; true }
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.view<View>(R.id.preference_button_layout).performClick()
+        screen.view<View>(R.id.preference_button).performClick()
+        assertEquals(listOf("row", "button"), clicks)
     }
 }
