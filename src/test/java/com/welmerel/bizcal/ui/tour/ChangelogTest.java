@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.welmerel.bizcal.R;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.permissions.PermissionGroup;
+import com.welmerel.bizcal.ui.GoProActivity;
 import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.bizcal.ui.changelog.ChangelogUtil;
 
@@ -28,7 +29,7 @@ public class ChangelogTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
-    /** P13: the first start shows the newest changelog tour (free user: its pro page last), once. */
+    /** P13: the first start shows the newest changelog tour (free user: its pro page last, which leads to Go Pro), once. */
     @Test
     public void firstStartShowsTheChangelogTourOnce() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionGroup.CALENDAR);
@@ -40,6 +41,8 @@ public class ChangelogTest {
         assertEquals("2/2", ((TextView) tour.findViewById(R.id.tour_page_indicator)).getText().toString());
         assertEquals(mContext.getString(R.string.tour_pro_title),
                 ((TextView) ((android.view.ViewGroup) tour.findViewById(R.id.tour_page_texts)).getChildAt(0)).getText().toString());
+        tour.findViewById(R.id.tour_pro_button).performClick();
+        assertEquals(GoProActivity.class.getName(), shadowOf(tour).getNextStartedActivity().getComponent().getClassName());
         tour.findViewById(R.id.tour_next_button).performClick();
         assertTrue(tour.isFinishing());
 
