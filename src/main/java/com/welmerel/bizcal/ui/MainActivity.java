@@ -33,6 +33,13 @@ public class MainActivity extends BaseActivity {
             startActivity(new Intent(this, SettingsActivity.class));
             return true;
         }
+        if (item.getItemId() == R.id.nav_help) {
+            startActivity(com.welmerel.bizcal.ui.help.HelpActivity.getIntent(this, mNavPosition));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
+
+    /** The navigation position of the view shown (see HelpFragmentStart's list). */
+    protected int mNavPosition;
 }

@@ -3,6 +3,10 @@ package com.welmerel.bizcal.util;
 import android.content.Context;
 import android.content.res.Configuration;
 
+import android.graphics.drawable.Drawable;
+
+import androidx.appcompat.content.res.AppCompatResources;
+
 import com.google.gson.Gson;
 
 /**
@@ -28,5 +32,12 @@ public abstract class Util {
             sGson = new Gson();
         }
         return sGson;
+    }
+
+    /**
+     * The drawable, resolved with the context's theme.
+     */
+    public static Drawable getThemeDrawable(Context context, int drawableId) {
+        return AppCompatResources.getDrawable(context, drawableId);
     }
 }

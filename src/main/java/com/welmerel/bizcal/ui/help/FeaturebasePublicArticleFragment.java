@@ -79,11 +79,12 @@ public class FeaturebasePublicArticleFragment extends BaseHelpFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri uri = request != null ? request.getUrl() : null;
-                // Only https article pages on the help host stay inside the WebView. Any other
+                Uri helpDesk = Uri.parse(getHelpDeskUrl(view.getContext()));
+                // Only article pages on the help desk stay inside the WebView. Any other
                 // link is handed to another app, and a request without a URI is swallowed.
                 if (uri != null
-                        && "https".equalsIgnoreCase(uri.getScheme())
-                        && "articles.example".equalsIgnoreCase(uri.getHost())
+                        && helpDesk.getScheme().equalsIgnoreCase(uri.getScheme())
+                        && helpDesk.getHost().equalsIgnoreCase(uri.getHost())
                         && uri.getPath() != null
                         && uri.getPath().contains("/help/articles/")) {
                     showLoadingState();

@@ -134,7 +134,7 @@ public class FeaturebasePublicTopicFragment extends BaseHelpFragment {
                 Uri uri = request != null ? request.getUrl() : null;
                 // Returning true cancels the navigation, so the hidden WebView only follows links
                 // on the helpdesk host. Requests without a URI are also blocked.
-                return uri == null || !"helpdesk.example".equalsIgnoreCase(uri.getHost());
+                return uri == null || !Uri.parse(getHelpDeskUrl(view.getContext())).getHost().equalsIgnoreCase(uri.getHost());
             }
 
             @Override
@@ -149,7 +149,7 @@ public class FeaturebasePublicTopicFragment extends BaseHelpFragment {
             }
         });
         // Search mode always starts from the help index and ignores the "url" argument.
-        mScraper.loadUrl(mSearchQuery == null ? requireArguments().getString("url") : "https://helpdesk.example/help");
+        mScraper.loadUrl(mSearchQuery == null ? requireArguments().getString("url") : getHelpDeskUrl(requireContext()));
     }
 
     private void runSearch(String query) {
@@ -175,7 +175,7 @@ public class FeaturebasePublicTopicFragment extends BaseHelpFragment {
         } else {
             mScraper.stopLoading();
             // Reloading the help index fires onPageFinished, which submits the new mSearchQuery.
-            mScraper.loadUrl("https://helpdesk.example/help");
+            mScraper.loadUrl(getHelpDeskUrl(requireContext()));
         }
     }
 

@@ -301,7 +301,7 @@ public class HelpFragmentStart extends BaseHelpFragment {
         // this start page.
         if (mWebViewEnabled) {
             FragmentTransaction transaction = mHelpActivity.getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.help_fragment_container, HelpFragmentTopic.newInstance(headline, categoryId, null));
+            transaction.replace(R.id.help_fragment_container, FeaturebasePublicTopicFragment.newInstance(headline, getHelpDeskUrl(mHelpActivity) + "/collections/" + categoryId));
             transaction.addToBackStack("help_fragment_topic");
             transaction.commit();
         } else {
@@ -318,9 +318,9 @@ public class HelpFragmentStart extends BaseHelpFragment {
     private void showSearchResultsInTopicFragment(String headline, String searchWord) {
         if (mWebViewEnabled) {
             FragmentTransaction transaction = mHelpActivity.getSupportFragmentManager().beginTransaction();
-            // A category id of -1 together with a search word puts the topic fragment in search
-            // mode; category browsing passes a null search word instead.
-            transaction.replace(R.id.help_fragment_container, HelpFragmentTopic.newInstance(headline, -1, searchWord));
+            // The search instance puts the topic fragment in search mode; category browsing
+            // passes the topic's address instead.
+            transaction.replace(R.id.help_fragment_container, FeaturebasePublicTopicFragment.newSearchInstance(headline, searchWord));
             transaction.addToBackStack("help_fragment_topic");
             transaction.commit();
         } else {
@@ -337,7 +337,7 @@ public class HelpFragmentStart extends BaseHelpFragment {
     private void showArticleFragment(String headline, int articleId) {
         if (mWebViewEnabled) {
             FragmentTransaction transaction = mHelpActivity.getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.help_fragment_container, HelpFragmentArticle.newInstance(headline, articleId));
+            transaction.replace(R.id.help_fragment_container, FeaturebasePublicArticleFragment.newInstance(headline, getHelpDeskUrl(mHelpActivity) + "/articles/" + articleId));
             transaction.addToBackStack("help_fragment_article");
             transaction.commit();
         } else {

@@ -1,0 +1,96 @@
+package com.welmerel.bizcal.ui.help;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.welmerel.bizcal.R;
+import com.welmerel.bizcal.ui.MainActivity;
+import com.welmerel.device.DeviceLauncher;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.help.HelpDeskStandIn;
+import standin.help.ShadowWebViewEngine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Start of job P12 for the device launcher: the help desk stand-in holds two topics with articles;
+ * MainActivity's menu item Help opens the start page, "Getting started" lists its articles, "Week
+ * view" opens; back on the start page a search for "reminder" lists its hits. Prints each screen.
+ */
+public class HelpRun implements Runnable {
+
+    @Override
+    public void run() {
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+            HelpDeskStandIn desk = fill(HelpDeskStandIn.start(main));
+            installWebView();
+
+            shadowOf(main).clickMenuItem(R.id.nav_help);
+            HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
+            DeviceLauncher.show(help, "HelpStart");
+
+            help.findViewById(R.id.help_knowledge_base_one).performClick();
+            LinearLayout articles = awaitShown(help, R.id.help_articles_container);
+            DeviceLauncher.show(help, "HelpTopic");
+
+            articles.getChildAt(0).performClick();
+            WebView article = awaitShown(help, R.id.help_public_article_web_view);
+            DeviceLauncher.show(help, "HelpArticle");
+            System.out.println("article page: " + ShadowWebViewEngine.getPageText(article));
+
+            help.getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            EditText search = help.findViewById(R.id.help_search);
+            search.setText("reminder");
+            search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            awaitShown(help, R.id.help_articles_container);
+            DeviceLauncher.show(help, "HelpSearch");
+            desk.stop();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The help desk's topics and articles of a run (ids as the start page names them). */
+    static HelpDeskStandIn fill(HelpDeskStandIn desk) {
+        desk.addTopic(64103, "Getting started");
+        desk.addTopic(63923, "Calendar views");
+        desk.addArticle(472458, 64103, "Week view", "<p>The week view shows seven days side by side.</p>");
+        desk.addArticle(430000, 64103, "Reminders", "<p>Each event can have several reminders.</p>");
+        desk.addArticle(429989, 63923, "Year view", "<p>The year view shows twelve months; a tap opens the month.</p>");
+        desk.addArticle(428537, 63923, "Month view", "<p>Tap a day to see its events; a reminder bell marks events with alarms.</p>");
+        return desk;
+    }
+
+    /** The device's WebView package, so the help finds a WebView to show pages in. */
+    static void installWebView() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.android.webview";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+    }
+
+    /** Runs the main looper (and the clock) until the view is shown, and returns it. */
+    static <T extends View> T awaitShown(HelpActivity help, int id) {
+        await(() -> help.findViewById(id) != null && help.findViewById(id).isShown());
+        return help.findViewById(id);
+    }
+
+    static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
