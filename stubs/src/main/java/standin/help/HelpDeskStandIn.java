@@ -11,6 +11,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Shadows;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -24,10 +28,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
+
 /**
  * A help center on 127.0.0.1: topics (collections) with articles that a run adds, served as the
  * pages a browser gets: {@code /help} (the search field {@code #algolia_search} and the topics),
- * {@code /help/collections/<id>}, {@code /help/articles/<id>} and {@code /help/api/search?q=},
+ * {@code /help/collections/<id>}, {@code /help/articles/<id>} (with images {@code /help/images/<name>.png})
+ * and {@code /help/api/search?q=},
  * which the index page's script calls when Enter is pressed in the search field.
  */
 public class HelpDeskStandIn {
@@ -117,6 +124,18 @@ public class HelpDeskStandIn {
             page(exchange, 200, article[1], "<nav><a href=\"/help\">Help center</a></nav>"
                     + "<article><h1>" + escape(article[1]) + "</h1><div class=\"installation-content\">" + article[2]
                     + "</div></article><div id=\"fb-messenger-root\">Chat with us</div>");
+        } else if (parts.length == 4 && parts[2].equals("images") && parts[3].endsWith(".png")) {
+            // Article images: a plain grey picture.
+            BufferedImage image = new BufferedImage(160, 200, BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = image.createGraphics();
+            graphics.setColor(Color.GRAY);
+            graphics.fillRect(0, 0, 160, 200);
+            graphics.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            exchange.getResponseHeaders().add("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
         } else if (path.equals("/help/api/search")) {
             String query = query(exchange).toLowerCase(Locale.ROOT).trim();
             List<String> hits = new ArrayList<>();

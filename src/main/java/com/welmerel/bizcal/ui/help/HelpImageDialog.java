@@ -31,6 +31,7 @@ public class HelpImageDialog extends BaseDialogFragment {
     @Override
     protected View getContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ImageView image = new ImageView(inflater.getContext());
+        image.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         image.setAdjustViewBounds(true);
         Glide.with(this).load(requireArguments().getString(ARG_URL)).into(image);
         setPositiveButton(android.R.string.ok, v -> callFinish());

@@ -3,14 +3,18 @@ package com.welmerel.bizcal.ui.help;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welmerel.bizcal.R;
 import com.welmerel.bizcal.ui.MainActivity;
+import com.welmerel.bizcal.ui.dialogs.DialogActivity;
 import com.welmerel.device.DeviceLauncher;
 
 import org.robolectric.Robolectric;
@@ -27,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Start of job P12 for the device launcher: the help desk stand-in holds two topics with articles;
  * MainActivity's menu item Help opens the start page, "Getting started" lists its articles, "Week
- * view" opens; back on the start page a search for "reminder" lists its hits. Prints each screen.
+ * view" opens, and a tap on its picture shows it large; back on the start page a search for "reminder" lists its hits. Prints each screen.
  */
 public class HelpRun implements Runnable {
 
@@ -51,6 +55,20 @@ public class HelpRun implements Runnable {
             DeviceLauncher.show(help, "HelpArticle");
             System.out.println("article page: " + ShadowWebViewEngine.getPageText(article));
 
+            // A tap on the article's picture (the run plays the engine's hit test) opens it large.
+            shadowOf(article).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, desk.url() + "/images/week.png"));
+            article.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            article.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+            DialogActivity image = Robolectric.buildActivity(DialogActivity.class, shadowOf(help).getNextStartedActivityForResult().intent).setup().visible().get();
+            ImageView picture = (ImageView) ((ViewGroup) image.findViewById(R.id.dialog_content)).getChildAt(0);
+            for (int i = 0; i < 100 && picture.getDrawable() == null; i++) {
+                Thread.sleep(50); // Glide loads on its own threads
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+            DeviceLauncher.show(image, "HelpImage");
+            System.out.println("image loaded: " + (picture.getDrawable() != null));
+            image.findViewById(R.id.dialog_positive_button).performClick();
+
             help.getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
             EditText search = help.findViewById(R.id.help_search);
             search.setText("reminder");
@@ -67,7 +85,7 @@ public class HelpRun implements Runnable {
     static HelpDeskStandIn fill(HelpDeskStandIn desk) {
         desk.addTopic(64103, "Getting started");
         desk.addTopic(63923, "Calendar views");
-        desk.addArticle(472458, 64103, "Week view", "<p>The week view shows seven days side by side.</p>");
+        desk.addArticle(472458, 64103, "Week view", "<p>The week view shows seven days side by side.</p><img src=\"/help/images/week.png\">");
         desk.addArticle(430000, 64103, "Reminders", "<p>Each event can have several reminders.</p>");
         desk.addArticle(429989, 63923, "Year view", "<p>The year view shows twelve months; a tap opens the month.</p>");
         desk.addArticle(428537, 63923, "Month view", "<p>Tap a day to see its events; a reminder bell marks events with alarms.</p>");
