@@ -16,7 +16,7 @@ done
 packages=$(grep -v '^$' "$libs/packages.txt" | sort -u | paste -sd: -)
 aapt package -f -m -J "$gen" -M "$root/src/main/AndroidManifest.xml" $res --auto-add-overlay \
     -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_" \
-    --extra-packages "com.welmerel.bizcal.pro:$packages"
+    --extra-packages "com.welmerel.bizcal.pro:com.zennorix.wear.datetimepicker:$packages"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml

@@ -28,4 +28,24 @@ public abstract class LocationUtil {
         }
         return Locale.getDefault().getCountry();
     }
+
+    /**
+     * What a location offers: key 1 a phone number in it (to dial), key 0 the place (a map query).
+     */
+    public static java.util.HashMap<Integer, String[]> getActionsFromLocationString(Context context, String location) {
+        java.util.HashMap<Integer, String[]> actions = new java.util.HashMap<>();
+        java.util.regex.Matcher phone = android.util.Patterns.PHONE.matcher(location);
+        if (phone.find() && phone.group().replaceAll("\\D", "").length() >= 6) {
+            actions.put(1, new String[]{phone.group().trim()});
+        }
+        actions.put(0, new String[]{location.trim()});
+        return actions;
+    }
+
+    /**
+     * 1 (dial) when the location holds a phone number, else 0 (map).
+     */
+    public static int getMatchingLocationAction(java.util.HashMap<Integer, String[]> actions) {
+        return actions.containsKey(1) ? 1 : 0;
+    }
 }

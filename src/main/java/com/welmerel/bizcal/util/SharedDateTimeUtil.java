@@ -28,4 +28,65 @@ public abstract class SharedDateTimeUtil {
         long millis = calendar.getTimeInMillis();
         return Time.getJulianDay(millis, calendar.getTimeZone().getOffset(millis) / 1000);
     }
+
+    /**
+     * The Julian day of the time with the given offset from UTC (ms).
+     */
+    public static int getJulianDay(long millis, long gmtOffsetMillis) {
+        return (int) Math.floorDiv(millis + gmtOffsetMillis, 86400000L) + 2440588;
+    }
+
+    /**
+     * The date of a Julian day as {year, month (1-12), day}.
+     */
+    public static int[] julianToGregorian(int julianDay) {
+        java.util.Calendar utc = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis((julianDay - 2440588L) * 86400000L);
+        return new int[]{utc.get(Calendar.YEAR), utc.get(Calendar.MONTH) + 1, utc.get(Calendar.DAY_OF_MONTH)};
+    }
+
+    /**
+     * Whether both calendars show the same date.
+     */
+    public static boolean isSameDay(Calendar first, Calendar second) {
+        return first.get(Calendar.YEAR) == second.get(Calendar.YEAR)
+                && first.get(Calendar.DAY_OF_YEAR) == second.get(Calendar.DAY_OF_YEAR);
+    }
+
+    /**
+     * The number of days of the month (0-11) in the year.
+     */
+    public static int getDaysInMonth(int month, int year) {
+        return java.time.YearMonth.of(year, month + 1).lengthOfMonth();
+    }
+
+    /**
+     * DateUtils.formatDateRange in the time zone tz; abbreviate adds FORMAT_ABBREV_ALL.
+     */
+    public static String formatDateRange(android.content.Context context, long start, long end, int flags, String tz, boolean abbreviate) {
+        java.util.Formatter formatter = new java.util.Formatter(new StringBuilder(), java.util.Locale.getDefault());
+        int allFlags = flags | (abbreviate ? android.text.format.DateUtils.FORMAT_ABBREV_ALL : 0);
+        return android.text.format.DateUtils.formatDateRange(context, formatter, start, end, allFlags, tz).toString();
+    }
+
+    /**
+     * The same, not abbreviated.
+     */
+    public static String formatDateRange(android.content.Context context, long start, long end, int flags, String tz) {
+        return formatDateRange(context, start, end, flags, tz, false);
+    }
+
+    /**
+     * Weekday, month and day of the calendar in its zone ("Tue, May 5"); the year only with
+     * showYear and when it is not currentYear; abbreviate shortens the names. flags are added.
+     */
+    public static String formatMonthDay(android.content.Context context, boolean abbreviate, Calendar calendar, int currentYear, boolean showYear, int flags) {
+        int allFlags = flags | android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_SHOW_WEEKDAY
+                | android.text.format.DateUtils.FORMAT_ABBREV_MONTH | android.text.format.DateUtils.FORMAT_ABBREV_WEEKDAY
+                | (showYear && calendar.get(Calendar.YEAR) != currentYear ? android.text.format.DateUtils.FORMAT_SHOW_YEAR
+                : android.text.format.DateUtils.FORMAT_NO_YEAR)
+                | (abbreviate ? android.text.format.DateUtils.FORMAT_ABBREV_ALL : 0);
+        long millis = calendar.getTimeInMillis();
+        return formatDateRange(context, millis, millis, allFlags, calendar.getTimeZone().getID(), false);
+    }
 }

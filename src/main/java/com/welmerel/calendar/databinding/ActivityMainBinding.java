@@ -17,7 +17,7 @@ import androidx.wear.widget.WearableRecyclerView;
 import com.welmerel.bizcal.pro.R;
 
 /**
- * Holds the views of the activity_main layout, looked up once. bind either fills every field or
+ * Holds the views of the watch_activity_main layout, looked up once. bind either fills every field or
  * throws, so no field is ever null.
  */
 public final class ActivityMainBinding {
@@ -81,7 +81,7 @@ public final class ActivityMainBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Always inflates without attaching, so a given parent still supplies layout params; attaching
     // is done by hand below.
-    View root = inflater.inflate(R.layout.activity_main, parent, false);
+    View root = inflater.inflate(R.layout.watch_activity_main, parent, false);
     if (attachToParent) {
       // A null parent with attachToParent true throws NullPointerException here.
       parent.addView(root);

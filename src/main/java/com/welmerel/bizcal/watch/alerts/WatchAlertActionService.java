@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.welmerel.bizcal.pro.R;
-import com.welmerel.bizcal.watch.data.settings.WatchSettingsHelper$ReminderSnooze;
+import com.welmerel.bizcal.watch.data.settings.WatchSettingsHelper;
 import com.welmerel.bizcal.watch.misc.ConnectionInfoListener;
 import com.welmerel.bizcal.watch.misc.SendMessage;
 import com.welmerel.bizcal.watch.model.MinimalBaseItem;
@@ -43,7 +43,7 @@ public class WatchAlertActionService extends IntentService implements Connection
                 String item = intent.getStringExtra("extra_item");
                 // The snooze value is appended to the path, e.g. "/snooze_alert/0" when the
                 // setting was never stored.
-                int snooze = WatchSettingsHelper$ReminderSnooze.getSnoozeAll(this);
+                int snooze = WatchSettingsHelper.ReminderSnooze.getSnoozeAll(this);
                 new SendMessage("/snooze_alert/" + snooze, item, this, this).start();
                 break;
             case "clear":

@@ -14,10 +14,7 @@ import androidx.wear.tiles.TileService;
 
 import com.welmerel.bizcal.pro.R;
 import com.welmerel.bizcal.util.SharedDateTimeUtil;
-import com.welmerel.bizcal.watch.data.settings.WatchSettingsHelper$EventLoader;
-import com.welmerel.bizcal.watch.data.settings.WatchSettingsHelper$ReminderSnooze;
-import com.welmerel.bizcal.watch.data.settings.WatchSettingsHelper$Setup;
-import com.welmerel.bizcal.watch.data.settings.WatchSettingsHelper$Time;
+import com.welmerel.bizcal.watch.data.settings.WatchSettingsHelper;
 import com.welmerel.bizcal.watch.misc.ConnectionInfoListener;
 import com.welmerel.bizcal.watch.misc.DetailsReceivedListener;
 import com.welmerel.bizcal.watch.misc.ItemReceivedListener;
@@ -400,10 +397,10 @@ public class WatchEventLoader implements DataClient.OnDataChangedListener, Conne
 
                     // Until setup is done, the settings are requested from the phone, with the
                     // collections sent along.
-                    if(!WatchSettingsHelper$Setup.getSetupDone(mContext))
+                    if(!WatchSettingsHelper.Setup.getSetupDone(mContext))
                         new SendMessage("/get_settings", collectionsString,
                                 this, mContext).start();
-                    WatchSettingsHelper$EventLoader.setLastTimeEventsLoaded(mContext, System.currentTimeMillis());
+                    WatchSettingsHelper.EventLoader.setLastTimeEventsLoaded(mContext, System.currentTimeMillis());
                     saveCollectionsToSharedPreferences(collectionsString);
                     // The collections item ends a load. Apart from this, mLoadInProgress is
                     // cleared only on a failed send, a missing phone app, "/setup_finished", or a
@@ -421,7 +418,7 @@ public class WatchEventLoader implements DataClient.OnDataChangedListener, Conne
                     ArrayList<WatchTask> newSubtasks = new ArrayList<>();
                     for(MinimalTask minimalTask : subtasks) {
                         WatchTask watchTask = new WatchTask();
-                        watchTask.fromMinimalBaseItem_2(minimalTask, calendar);
+                        watchTask.fromMinimalBaseItem(minimalTask, calendar);
                         newSubtasks.add(watchTask);
                      }
                     publishSubtasks(newSubtasks);
@@ -430,17 +427,17 @@ public class WatchEventLoader implements DataClient.OnDataChangedListener, Conne
                     DataMap dataMap = dataMapItem.getDataMap();
                     // Each setting defaults to its currently stored value, so a key missing from
                     // the message leaves that setting unchanged.
-                    int newWeekStartDay = dataMap.getInt("week_start_day", WatchSettingsHelper$Time.getWeekStartDay(mContext));
-                    int newStartTime = dataMap.getInt("start_time", WatchSettingsHelper$Time.getStartTime(mContext));
-                    int newEndTime = dataMap.getInt("end_time", WatchSettingsHelper$Time.getEndTime(mContext));
-                    int newSnoozeAll = dataMap.getInt("snooze_all", WatchSettingsHelper$ReminderSnooze.getSnoozeAll(mContext));
+                    int newWeekStartDay = dataMap.getInt("week_start_day", WatchSettingsHelper.Time.getWeekStartDay(mContext));
+                    int newStartTime = dataMap.getInt("start_time", WatchSettingsHelper.Time.getStartTime(mContext));
+                    int newEndTime = dataMap.getInt("end_time", WatchSettingsHelper.Time.getEndTime(mContext));
+                    int newSnoozeAll = dataMap.getInt("snooze_all", WatchSettingsHelper.ReminderSnooze.getSnoozeAll(mContext));
                     String newSnoozeMinutes = dataMap.getString("SnoozeMinutes");
-                    WatchSettingsHelper$Time.setWeekStartDay(mContext, newWeekStartDay);
-                    WatchSettingsHelper$Time.setStartTime(mContext, newStartTime);
-                    WatchSettingsHelper$Time.setEndTime(mContext, newEndTime);
-                    WatchSettingsHelper$Setup.setSetupDone(mContext, true);
-                    WatchSettingsHelper$ReminderSnooze.setSnoozeAll(mContext, newSnoozeAll);
-                    WatchSettingsHelper$ReminderSnooze.setSnoozeMinutes(mContext, newSnoozeMinutes);
+                    WatchSettingsHelper.Time.setWeekStartDay(mContext, newWeekStartDay);
+                    WatchSettingsHelper.Time.setStartTime(mContext, newStartTime);
+                    WatchSettingsHelper.Time.setEndTime(mContext, newEndTime);
+                    WatchSettingsHelper.Setup.setSetupDone(mContext, true);
+                    WatchSettingsHelper.ReminderSnooze.setSnoozeAll(mContext, newSnoozeAll);
+                    WatchSettingsHelper.ReminderSnooze.setSnoozeMinutes(mContext, newSnoozeMinutes);
                 } else if (dataItem.getUri().getPath().equals("/linked_contact")) {
                     DataMapItem dataMapItem = DataMapItem.fromDataItem(dataItem);
                     DataMap dataMap = dataMapItem.getDataMap();
@@ -485,7 +482,7 @@ public class WatchEventLoader implements DataClient.OnDataChangedListener, Conne
         long timeStamp = calendar.getTimeInMillis();
         // A package is cached only if it touches the span from the start of the current week to 31
         // days from now.
-        long startOfWeek = WatchModelDateTimeUtil.getWeekStartTime(calendar, WatchSettingsHelper$Time.getWeekStartDay(mContext));
+        long startOfWeek = WatchModelDateTimeUtil.getWeekStartTime(calendar, WatchSettingsHelper.Time.getWeekStartDay(mContext));
         // For an empty package maxEndValue stays 0 and minBeginValue stays Long.MAX_VALUE, so the
         // range test below always skips it.
         long maxEndValue = 0;
@@ -557,7 +554,7 @@ public class WatchEventLoader implements DataClient.OnDataChangedListener, Conne
                 } else if (loadedItemListEvent instanceof MinimalTask) {
                     WatchTask watchTask = new WatchTask();
                     watchBaseItem = watchTask;
-                    watchTask.fromMinimalBaseItem_2(loadedItemListEvent, calendar);
+                    watchTask.fromMinimalBaseItem(loadedItemListEvent, calendar);
                 } else {
                     watchBaseItem = new WatchBirthday();
                     watchBaseItem.fromMinimalBaseItem(loadedItemListEvent, calendar);
@@ -955,7 +952,7 @@ public class WatchEventLoader implements DataClient.OnDataChangedListener, Conne
             int packages = sharedPref.getInt(KEY_PACKAGES, -1);
             if(packages > 0) {
                 mSyncedUntilJulianDay = sharedPref.getInt(KEY_SYNCED_UNTIL, 0);
-                long startOfWeek = WatchModelDateTimeUtil.getWeekStartTime(Calendar.getInstance(), WatchSettingsHelper$Time.getWeekStartDay(mContext));
+                long startOfWeek = WatchModelDateTimeUtil.getWeekStartTime(Calendar.getInstance(), WatchSettingsHelper.Time.getWeekStartDay(mContext));
                 for (int i = 0; i < packages; i++) {
                     // Only packages whose latest end is on or after the start of the current week
                     // are read. A missing end time reads as 0 and skips the package.

@@ -21,7 +21,7 @@ import androidx.wear.widget.WearableRecyclerView;
 import com.welmerel.bizcal.pro.R;
 import com.welmerel.bizcal.util.SharedDateTimeUtil;
 import com.welmerel.bizcal.watch.data.WatchEventLoader;
-import com.welmerel.bizcal.watch.data.settings.WatchSettingsHelper$Time;
+import com.welmerel.bizcal.watch.data.settings.WatchSettingsHelper;
 import com.welmerel.bizcal.watch.misc.ItemReceivedListener;
 import com.welmerel.bizcal.watch.model.WatchBaseItem;
 import com.welmerel.bizcal.watch.model.util.WatchModelDateTimeUtil;
@@ -61,7 +61,7 @@ public class WatchMonthActivity extends ComponentActivity implements WatchMonthR
         ActivityMonthBinding binding = ActivityMonthBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         mJustCreated = true;
-        mWeekStartDay = WatchSettingsHelper$Time.getWeekStartDay(this);
+        mWeekStartDay = WatchSettingsHelper.Time.getWeekStartDay(this);
         mCalendar = Calendar.getInstance();
         long currentTime = mCalendar.getTimeInMillis();
         mTimeZoneId = mCalendar.getTimeZone().getID();

@@ -7,7 +7,7 @@ import android.widget.ImageButton;
 import androidx.core.content.ContextCompat;
 
 import com.welmerel.bizcal.pro.R;
-import com.welmerel.bizcal.watch.data.settings.WatchSettingsHelper$Setup;
+import com.welmerel.bizcal.watch.data.settings.WatchSettingsHelper;
 import com.welmerel.bizcal.watch.util.WatchUtil;
 import com.welmerel.bizcal.watch.view.WatchIconTextView;
 import com.welmerel.calendar.databinding.ActivityVoiceInputHelpBinding;
@@ -39,7 +39,7 @@ public class WatchVoiceInputHelpActivity extends Activity {
         okButton.setOnClickListener(view -> {
             // Stored before finishing, so the hint counts as shown once the caller receives
             // RESULT_OK.
-            WatchSettingsHelper$Setup.setVoiceInputHintShown(WatchVoiceInputHelpActivity.this, true);
+            WatchSettingsHelper.Setup.setVoiceInputHintShown(WatchVoiceInputHelpActivity.this, true);
             setResult(RESULT_OK);
             finish();
         });

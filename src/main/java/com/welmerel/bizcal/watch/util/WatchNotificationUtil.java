@@ -20,7 +20,7 @@ import com.welmerel.bizcal.pro.R;
 import com.welmerel.bizcal.util.LocationUtil;
 import com.welmerel.bizcal.util.SharedDateTimeUtil;
 import com.welmerel.bizcal.watch.alerts.WatchAlertActionService;
-import com.welmerel.bizcal.watch.data.settings.WatchSettingsHelper$ReminderSnooze;
+import com.welmerel.bizcal.watch.data.settings.WatchSettingsHelper;
 import com.welmerel.bizcal.watch.model.MinimalBaseItem;
 import com.welmerel.bizcal.watch.model.MinimalEvent;
 import com.welmerel.bizcal.watch.model.MinimalTask;
@@ -224,7 +224,7 @@ public abstract class WatchNotificationUtil {
     private static PendingIntent getSnoozePendingIntent(Context context, MinimalBaseItem item, int notId) {
         String jsonItem = WatchModelUtil.getGson().toJson(item);
 
-        int snoozeAllOption = WatchSettingsHelper$ReminderSnooze.getSnoozeAll(context);
+        int snoozeAllOption = WatchSettingsHelper.ReminderSnooze.getSnoozeAll(context);
 
         PendingIntent snoozePendingIntent;
         // An option of 0 opens the activity so the user can pick a time. Any other value snoozes

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welmerel.bizcal.pro.R;
-import com.welmerel.bizcal.watch.data.settings.WatchSettingsHelper$ReminderSnooze;
+import com.welmerel.bizcal.watch.data.settings.WatchSettingsHelper;
 import com.welmerel.bizcal.watch.model.util.WatchModelDateTimeUtil;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class WatchSnoozeTimesAdapter extends RecyclerView.Adapter<RecyclerView.V
     private void initSnoozeTimes() {
         int[] arraySnoozeOptions = mContext.getResources().getIntArray(R.array.snooze_minutes);
 
-        String snoozeString = WatchSettingsHelper$ReminderSnooze.getSnoozeMinutes(mContext);
+        String snoozeString = WatchSettingsHelper.ReminderSnooze.getSnoozeMinutes(mContext);
         String[] customSnooze = null;
         if (snoozeString != null && snoozeString.length() > 0) {
             customSnooze = snoozeString.split(";");
