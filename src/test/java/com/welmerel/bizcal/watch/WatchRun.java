@@ -1,6 +1,12 @@
 package com.welmerel.bizcal.watch;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.speech.RecognizerIntent;
+import android.view.MotionEvent;
+import android.widget.Button;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +22,21 @@ import com.welmerel.bizcal.watch.model.WatchBaseItem;
 import com.welmerel.bizcal.watch.model.WatchEvent;
 import com.welmerel.bizcal.watch.model.WatchTask;
 import com.welmerel.bizcal.watch.model.util.WatchModelUtil;
+import com.welmerel.bizcal.watch.ui.WatchCollectionSelectionActivity;
+import com.welmerel.bizcal.watch.ui.WatchConfirmationDialogActivity;
+import com.welmerel.bizcal.watch.ui.WatchDetailActivity;
 import com.welmerel.bizcal.watch.ui.WatchMainActivity;
+import com.welmerel.bizcal.watch.ui.WatchMonthActivity;
+import com.welmerel.bizcal.watch.ui.WatchVoiceInputHelpActivity;
+import com.zennorix.wear.datetimepicker.widget.DatePicker;
+import com.zennorix.wear.datetimepicker.widget.TimePicker;
 import com.welmerel.device.DeviceLauncher;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -32,8 +49,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Start of the watch app (W1-W6) for the device launcher: the paired phone (stand-in) holds a
- * day's agenda of a free user in the trial; WatchMainActivity opens, asks the phone for its items
- * and shows them by day after the trial intro. Prints each screen and what the watch sent.
+ * few days' agenda of a free user in the trial. WatchMainActivity opens, asks the phone for its
+ * items and shows them by day after the trial intro (W1); a task is ticked; the month view scrolls
+ * the agenda to a day (W2); an item is moved with the date and time pickers, another deleted after
+ * the confirmation (W3); a spoken item is added to a task list (W6). Prints each screen and what
+ * the watch sent to the phone.
  */
 public class WatchRun implements Runnable {
 
@@ -43,7 +63,16 @@ public class WatchRun implements Runnable {
             PairedPhoneStandIn phone = PairedPhoneStandIn.get();
             givePhoneData(phone);
 
-            WatchMainActivity main = Robolectric.buildActivity(WatchMainActivity.class).setup().visible().get();
+            // the watch has a speech recognizer
+            Intent recognize = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+            ResolveInfo recognizer = new ResolveInfo();
+            recognizer.activityInfo = new ActivityInfo();
+            recognizer.activityInfo.packageName = "speech.recognizer";
+            recognizer.activityInfo.name = "speech.recognizer.RecognizeActivity";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(recognize, recognizer);
+
+            ActivityController<WatchMainActivity> mainController = Robolectric.buildActivity(WatchMainActivity.class).setup().visible();
+            WatchMainActivity main = mainController.get();
             settle();
             DeviceLauncher.show(main, "WatchTrialIntro");
             main.findViewById(R.id.trial_button_ok).performClick();
@@ -54,6 +83,73 @@ public class WatchRun implements Runnable {
             View task = findRow(main, "Send report");
             task.findViewById(R.id.task_checkbox).performClick();
             settle();
+
+            // W2: the month icon opens the month; a tap on the 19th scrolls the agenda there
+            main.findViewById(R.id.layout_icon_month).performClick();
+            WatchMonthActivity month = open(WatchMonthActivity.class, shadowOf(main).getNextStartedActivity());
+            DeviceLauncher.show(month, "WatchMonth");
+            tapDay(month, 19);
+            Intent back = shadowOf(month).getNextStartedActivity();
+            System.out.println("month -> " + back.getComponent().getShortClassName());
+            mainController.pause().resume();
+            settle();
+            DeviceLauncher.show(main, "WatchAgendaAtDay");
+
+            // W3: "Review" in detail (subtasks, contact, attendees from the phone), moved to the
+            // next day at 16:00 with the pickers
+            findRow(main, "Review").performClick();
+            WatchDetailActivity review = openForResult(main, WatchDetailActivity.class);
+            DeviceLauncher.show(review, "WatchDetail");
+            review.findViewById(R.id.detail_reschedule_layout).performClick();
+            DatePicker datePicker = ShadowDialog.getLatestDialog().findViewById(com.zennorix.wear.datetimepicker.R.id.container);
+            Calendar moved = Calendar.getInstance();
+            moved.add(Calendar.DAY_OF_YEAR, 2);
+            datePicker.updateDate(moved.get(Calendar.YEAR), moved.get(Calendar.MONTH), moved.get(Calendar.DAY_OF_MONTH));
+            clickOk(datePicker);
+            TimePicker timePicker = ShadowDialog.getLatestDialog().findViewById(com.zennorix.wear.datetimepicker.R.id.container);
+            timePicker.setHour(16);
+            timePicker.setMinute(0);
+            clickOk(timePicker);
+            handBack(main, review, 1);
+            settle();
+
+            // W3: "Standup" deleted after the confirmation
+            findRow(main, "Standup").performClick();
+            WatchDetailActivity standup = openForResult(main, WatchDetailActivity.class);
+            standup.findViewById(R.id.detail_open_on_phone_layout).performClick();
+            standup.findViewById(R.id.detail_delete_layout).performClick();
+            WatchConfirmationDialogActivity confirm = openForResult(standup, WatchConfirmationDialogActivity.class);
+            DeviceLauncher.show(confirm, "WatchConfirmDelete");
+            confirm.findViewById(R.id.confirmation_button_ok).performClick();
+            handBack(standup, confirm, 100);
+            handBack(main, standup, 1);
+            settle();
+            DeviceLauncher.show(main, "WatchAgendaAfterEdits");
+
+            // W6: the microphone opens the voice input help once, then the recognizer; the spoken
+            // item opens as a new item, goes to the task list "Errands" and is saved
+            findRow(main, null).findViewById(R.id.layout_icon_voice_input).performClick();
+            WatchVoiceInputHelpActivity help = openForResult(main, WatchVoiceInputHelpActivity.class);
+            DeviceLauncher.show(help, "WatchVoiceInputHelp");
+            help.findViewById(R.id.voice_input_help_button_ok).performClick();
+            handBack(main, help, 4);
+            ShadowActivity.IntentForResult speech = shadowOf(main).getNextStartedActivityForResult();
+            System.out.println("recognizer: " + speech.intent.getAction() + " -> \"Lunch with Ann tomorrow at 1 pm\"");
+            ArrayList<String> heard = new ArrayList<>();
+            heard.add("Lunch with Ann tomorrow at 1 pm");
+            shadowOf(main).receiveResult(speech.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
+            WatchDetailActivity lunch = openForResult(main, WatchDetailActivity.class);
+            DeviceLauncher.show(lunch, "WatchNewItem");
+            lunch.findViewById(R.id.detail_calendar_layout).performClick();
+            WatchCollectionSelectionActivity collections = openForResult(lunch, WatchCollectionSelectionActivity.class);
+            DeviceLauncher.show(collections, "WatchCollections");
+            findRowWithText(collections.findViewById(R.id.calendars_recycler_view), "Errands").performClick();
+            handBack(lunch, collections, 101);
+            DeviceLauncher.show(lunch, "WatchNewItemInErrands");
+            lunch.findViewById(R.id.detail_confirmation_button_ok).performClick();
+            handBack(main, lunch, 5);
+            settle();
+            DeviceLauncher.show(main, "WatchAgendaWithNewItem");
             printMessages(phone);
             System.out.println("phone items: " + phone.getItems());
         } catch (Exception e) {
@@ -82,6 +178,8 @@ public class WatchRun implements Runnable {
         phone.setCollections("[{\"type\":\"calendar\",\"id\":\"c1\",\"name\":\"Work\",\"accountType\":\"LOCAL\",\"collectionColor\":-14575885,\"accessLevel\":700},"
                 + "{\"type\":\"tasklist\",\"id\":\"l1\",\"name\":\"Errands\",\"accountType\":\"LOCAL\",\"collectionColor\":-1086464,\"accessLevel\":700}]");
         phone.setSettings(Calendar.MONDAY, 480, 1320, 0, "120");
+        phone.setDetails("e2", "[]", "{\"name\":\"Ann Lee\",\"phone\":\"+1 555 0100\"}",
+                "[{\"name\":\"Ann Lee\",\"status\":1},{\"name\":\"Bo Chen\",\"status\":2}]");
     }
 
     private static MinimalBaseItem minimal(WatchBaseItem item, String id, String title, String location, long begin, long end,
@@ -101,14 +199,67 @@ public class WatchRun implements Runnable {
         }
     }
 
-    /** The agenda row showing the title. */
+    /** The agenda row showing the title (null: the navigation icons). */
     public static View findRow(Activity main, String title) {
         RecyclerView list = main.findViewById(R.id.recycler_launcher_view);
+        if (title == null) return list.getLayoutManager().findViewByPosition(0);
+        return findRowWithText(list, title);
+    }
+
+    /** The list's row showing the text. */
+    public static View findRowWithText(RecyclerView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.title_text);
-            if (text != null && title.contentEquals(text.getText())) return list.getChildAt(i);
+            List<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText((ArrayList<View>) (List<?>) found, title, View.FIND_VIEWS_WITH_TEXT);
+            for (View view : found) {
+                if (title.contentEquals(((TextView) view).getText())) return list.getChildAt(i);
+            }
         }
         throw new IllegalStateException("no row " + title);
+    }
+
+    /** Opens the activity the screen started (for a result or not), as the system does. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
+        T activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+        settle();
+        return activity;
+    }
+
+    /** Opens the activity the screen started for a result. */
+    public static <T extends Activity> T openForResult(Activity from, Class<T> type) throws InterruptedException {
+        return open(type, shadowOf(from).getNextStartedActivityForResult().intent);
+    }
+
+    /** Hands the finished activity's result to the screen that started it with the request code. */
+    public static void handBack(Activity to, Activity finished, int requestCode) {
+        Intent request = new Intent(to, finished.getClass());
+        shadowOf(to).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        System.out.println(finished.getClass().getSimpleName() + " -> result " + shadowOf(finished).getResultCode() + " (request " + requestCode + ")");
+    }
+
+    private static void clickOk(ViewGroup picker) {
+        for (int i = 0; i < picker.getChildCount(); i++) {
+            if (picker.getChildAt(i) instanceof Button) picker.getChildAt(i).performClick();
+        }
+    }
+
+    /** Touches the day of the month (in the current month's rows) and taps its week. */
+    private static void tapDay(WatchMonthActivity month, int dayOfMonth) {
+        RecyclerView rows = month.findViewById(R.id.month_row_recycler_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i).findViewById(R.id.month_row);
+            if (row == null) continue;
+            String[] days = row.getContentDescription().toString().replace("•", "").split(" ");
+            for (int d = 0; d < 7; d++) {
+                if (Integer.parseInt(days[d]) == dayOfMonth && (i > 0 || dayOfMonth < 20)) {
+                    float x = row.getWidth() * (d + 0.5f) / 7;
+                    row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+                    rows.getChildAt(i).performClick();
+                    return;
+                }
+            }
+        }
+        throw new IllegalStateException("no day " + dayOfMonth);
     }
 
     private static void printMessages(PairedPhoneStandIn phone) {

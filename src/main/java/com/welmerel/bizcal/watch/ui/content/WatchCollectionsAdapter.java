@@ -95,8 +95,8 @@ public class WatchCollectionsAdapter extends RecyclerView.Adapter<RecyclerView.V
                  * need to account for and the - 1 just tries to keep the different indices the same.
                  * It just makes it easier to think about.
                  */
-                int collectionIndex = currentPosition > mTaskListsStartIndex ?
-                        currentPosition - 2 : currentPosition - 1;
+                int collectionIndex = mCalendarStartIndex != -1 && mTaskListsStartIndex != -1
+                        && currentPosition > mTaskListsStartIndex ? currentPosition - 2 : currentPosition - 1;
                 // The listener gets the index into the collections array, not the adapter
                 // position.
                 mItemClickListener.onClick(view, collectionIndex);
@@ -155,10 +155,11 @@ public class WatchCollectionsAdapter extends RecyclerView.Adapter<RecyclerView.V
         // - get element from the dataset at this position
         // - replace the contents of the view with that element
         if (viewHolder instanceof ItemViewHolder) {
-            // One header row sits above positions before the task-list header and two above
-            // positions after it. Example: position 4 with the task-list header at 3 reads
-            // collection 2.
-            int collectionsIndex = position > mTaskListsStartIndex ? position - 2 : position - 1;
+            // One header row sits above positions before the task-list header and, when there
+            // are calendars too, two above positions after it. Example: position 4 with the
+            // task-list header at 3 reads collection 2.
+            int collectionsIndex = mCalendarStartIndex != -1 && mTaskListsStartIndex != -1
+                    && position > mTaskListsStartIndex ? position - 2 : position - 1;
 
             ItemViewHolder holder = (ItemViewHolder) viewHolder;
             WatchBaseCollection collection = mCollections[collectionsIndex];
