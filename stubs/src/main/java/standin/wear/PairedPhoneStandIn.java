@@ -4,12 +4,16 @@
 // in-process objects of this class. The phone keeps the items, collections, settings and details
 // a run gives it, answers the watch's message paths from them (items in packages as /items<k>,
 // /collections, /settings, /subtasks, /linked_contact, /attendees, /pro_status or /trial_ended),
+// puts its reminders as /alerts (handed to the app's DATA_CHANGED listener services),
 // applies the watch's writes (/update_item, /delete_item, /insert_item, /update_checked_task) to
 // its items and keeps every message it got. Its user is a free user: it reports ProStatus false,
 // with the trial running or ended as the run sets it.
 package standin.wear;
 
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,10 +37,14 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeClient;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.WearableListenerService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -151,7 +159,33 @@ public final class PairedPhoneStandIn {
             for (DataClient.OnDataChangedListener listener : mDataListeners) {
                 listener.onDataChanged(StandInEventBuffer.of(item));
             }
+            deliverToListenerServices(item);
         });
+    }
+
+    /** The phone's reminders showing now: the items (MinimalBaseItem[] JSON) and their contacts. */
+    public void putAlerts(String itemsJson, String linkedContactsJson) {
+        DataMap map = new DataMap();
+        map.putString("Items", itemsJson);
+        map.putString("LinkedContacts", linkedContactsJson);
+        putDataItem("/alerts", map);
+    }
+
+    /** Play services starts the app's listener services whose DATA_CHANGED filter takes the item. */
+    private void deliverToListenerServices(DataItem item) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("com.google.android.gms.wearable.DATA_CHANGED", item.getUri()).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentServices(intent, 0)) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+                Service service = Robolectric.buildService(type, intent).create().get();
+                ((WearableListenerService) service).onDataChanged(StandInEventBuffer.of(item));
+                service.onDestroy();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     // * * * the phone app's answers * * *

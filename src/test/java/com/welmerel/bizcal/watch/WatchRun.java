@@ -1,6 +1,8 @@
 package com.welmerel.bizcal.watch;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -14,7 +16,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.wear.tiles.LayoutElementBuilders;
+import androidx.wear.tiles.ModifiersBuilders;
+import androidx.wear.tiles.TileBuilders;
+import androidx.wear.tiles.TimelineBuilders;
+
+import com.google.gson.JsonParser;
 import com.welmerel.bizcal.pro.R;
+import com.welmerel.bizcal.watch.alerts.WatchAlertActionService;
 import com.welmerel.bizcal.watch.model.MinimalBaseItem;
 import com.welmerel.bizcal.watch.model.MinimalEvent;
 import com.welmerel.bizcal.watch.model.MinimalTask;
@@ -27,7 +36,11 @@ import com.welmerel.bizcal.watch.ui.WatchConfirmationDialogActivity;
 import com.welmerel.bizcal.watch.ui.WatchDetailActivity;
 import com.welmerel.bizcal.watch.ui.WatchMainActivity;
 import com.welmerel.bizcal.watch.ui.WatchMonthActivity;
+import com.welmerel.bizcal.watch.ui.WatchSnoozeTimeActivity;
 import com.welmerel.bizcal.watch.ui.WatchVoiceInputHelpActivity;
+import com.welmerel.bizcal.watch.ui.tiles.UpcomingEventTileService;
+import com.welmerel.bizcal.watch.ui.tiles.WatchDetailTilesActivity;
+import com.welmerel.bizcal.watch.ui.tiles.WatchMonthTilesActivity;
 import com.zennorix.wear.datetimepicker.widget.DatePicker;
 import com.zennorix.wear.datetimepicker.widget.TimePicker;
 import com.welmerel.device.DeviceLauncher;
@@ -44,6 +57,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import standin.wear.PairedPhoneStandIn;
+import standin.wear.TileHostStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,8 +66,9 @@ import static org.robolectric.Shadows.shadowOf;
  * few days' agenda of a free user in the trial. WatchMainActivity opens, asks the phone for its
  * items and shows them by day after the trial intro (W1); a task is ticked; the month view scrolls
  * the agenda to a day (W2); an item is moved with the date and time pickers, another deleted after
- * the confirmation (W3); a spoken item is added to a task list (W6). Prints each screen and what
- * the watch sent to the phone.
+ * the confirmation (W3); a spoken item is added to a task list (W6); the phone's reminders become
+ * notifications whose snooze, check and open actions are pressed (W4); the tile host shows the
+ * upcoming items and a tap opens one (W5). Prints each screen and what the watch sent to the phone.
  */
 public class WatchRun implements Runnable {
 
@@ -150,6 +165,49 @@ public class WatchRun implements Runnable {
             handBack(main, lunch, 5);
             settle();
             DeviceLauncher.show(main, "WatchAgendaWithNewItem");
+
+            // W4: the phone's reminders of "Review" and "Send report" become notifications; snooze
+            // (the snooze screen), check and open on phone are pressed
+            String reminders = "[" + new JsonParser().parse(phone.getItems()).getAsJsonArray().get(0) + ","
+                    + new JsonParser().parse(phone.getItems()).getAsJsonArray().get(1) + "]";
+            phone.putAlerts(reminders, "{\"e2\":{\"name\":\"Ann Lee\",\"phone\":\"+1 555 0100\"}}");
+            settle();
+            NotificationManager notifications = main.getSystemService(NotificationManager.class);
+            for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+                System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " | " + notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().replace("\n", " / "));
+                StringBuilder actions = new StringBuilder("  actions:");
+                for (Notification.Action action : notification.actions) actions.append(" [").append(action.title).append("]");
+                System.out.println(actions);
+            }
+            Notification reviewReminder = notificationOf(notifications, "Review");
+            WatchSnoozeTimeActivity snooze = open(WatchSnoozeTimeActivity.class, shadowOf(reviewReminder.actions[0].actionIntent).getSavedIntent());
+            DeviceLauncher.show(snooze, "WatchSnooze");
+            findRowWithText(snooze.findViewById(R.id.snooze_time_recycler_view), "10 minutes").performClick();
+            Notification report = notificationOf(notifications, "Send report");
+            for (Notification.Action action : report.actions) {
+                if (action.title.toString().equals(main.getString(R.string.check_task))
+                        || action.title.toString().equals(main.getString(R.string.open_on_phone))) {
+                    Robolectric.buildIntentService(WatchAlertActionService.class, shadowOf(action.actionIntent).getSavedIntent()).handleIntent();
+                }
+            }
+            settle();
+
+            // W5: the tile host binds the tile and asks for it; a tap on its first item opens it
+            TileHostStandIn host = TileHostStandIn.bind(UpcomingEventTileService.class);
+            TileBuilders.Tile tile = host.requestTile(192, 192, 2f);
+            System.out.println("tile (resources " + tile.getResourcesVersion() + ", " + host.requestResources("13").getIdToImageMapping().keySet() + "):");
+            for (TimelineBuilders.TimelineEntry entry : tile.getTimeline().getTimelineEntries()) {
+                long end = entry.getValidity() == null ? Long.MAX_VALUE : entry.getValidity().getEndMillis();
+                System.out.println("  " + (end == Long.MAX_VALUE ? "always" : "until " + new java.util.Date(end)) + ": "
+                        + TileHostStandIn.texts(entry.getLayout().getRoot()));
+            }
+            LayoutElementBuilders.LayoutElement firstItem = tile.getTimeline().getTimelineEntries().get(1).getLayout().getRoot();
+            WatchDetailTilesActivity fromTile = open(WatchDetailTilesActivity.class, TileHostStandIn.tap(TileHostStandIn.clickables(firstItem).get(0)));
+            DeviceLauncher.show(fromTile, "WatchDetailFromTile");
+            List<ModifiersBuilders.Clickable> buttons = TileHostStandIn.clickables(firstItem);
+            WatchMonthTilesActivity monthFromTile = open(WatchMonthTilesActivity.class, TileHostStandIn.tap(buttons.get(buttons.size() - 1)));
+            System.out.println("tile month button -> " + monthFromTile.getClass().getSimpleName());
             printMessages(phone);
             System.out.println("phone items: " + phone.getItems());
         } catch (Exception e) {
@@ -260,6 +318,13 @@ public class WatchRun implements Runnable {
             }
         }
         throw new IllegalStateException("no day " + dayOfMonth);
+    }
+
+    private static Notification notificationOf(NotificationManager manager, String title) {
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (title.contentEquals(notification.extras.getCharSequence(Notification.EXTRA_TITLE))) return notification;
+        }
+        throw new IllegalStateException("no notification " + title);
     }
 
     private static void printMessages(PairedPhoneStandIn phone) {
