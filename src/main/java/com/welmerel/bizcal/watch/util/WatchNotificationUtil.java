@@ -269,7 +269,7 @@ public abstract class WatchNotificationUtil {
     private static PendingIntent getClickPendingIntent(MinimalBaseItem item, int notId, Context context) {
         Intent openIntent = new Intent(Intent.ACTION_VIEW);
         // Targets the detail activity by explicit package and class name.
-        openIntent.setClassName("com.welmerel.bizcal.pro", WatchDetailActivity.class.getName());
+        openIntent.setClassName(context.getPackageName(), WatchDetailActivity.class.getName());
         openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         openIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         openIntent.putExtra("started_from_notification", true);
