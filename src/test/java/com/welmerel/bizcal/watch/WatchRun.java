@@ -103,6 +103,11 @@ public class WatchRun implements Runnable {
             main.findViewById(R.id.layout_icon_month).performClick();
             WatchMonthActivity month = open(WatchMonthActivity.class, shadowOf(main).getNextStartedActivity());
             DeviceLauncher.show(month, "WatchMonth");
+            RecyclerView weeks = month.findViewById(R.id.month_row_recycler_view);
+            for (int i = 0; i < weeks.getChildCount(); i++) {
+                View week = weeks.getChildAt(i).findViewById(R.id.month_row);
+                if (week != null && i < 3) System.out.println("  week: " + week.getContentDescription());
+            }
             tapDay(month, 19);
             Intent back = shadowOf(month).getNextStartedActivity();
             System.out.println("month -> " + back.getComponent().getShortClassName());
@@ -127,6 +132,12 @@ public class WatchRun implements Runnable {
             clickOk(timePicker);
             handBack(main, review, 1);
             settle();
+
+            // W3: the task "Send report" with its subtask from the phone
+            findRow(main, "Send report").performClick();
+            WatchDetailActivity reportDetail = openForResult(main, WatchDetailActivity.class);
+            DeviceLauncher.show(reportDetail, "WatchTaskDetail");
+            reportDetail.finish();
 
             // W3: "Standup" deleted after the confirmation
             findRow(main, "Standup").performClick();
@@ -238,6 +249,11 @@ public class WatchRun implements Runnable {
         phone.setSettings(Calendar.MONDAY, 480, 1320, 0, "120");
         phone.setDetails("e2", "[]", "{\"name\":\"Ann Lee\",\"phone\":\"+1 555 0100\"}",
                 "[{\"name\":\"Ann Lee\",\"status\":1},{\"name\":\"Bo Chen\",\"status\":2}]");
+        WatchTask subtask = new WatchTask();
+        subtask.fromData("t2", "Attach figures", null, null, Long.MAX_VALUE, Long.MAX_VALUE, 0xFFEF6C00, false, null, true, "l1");
+        MinimalTask minimalSubtask = new MinimalTask();
+        minimalSubtask.fromWatchBaseItem(subtask);
+        phone.setDetails("t1", WatchModelUtil.getGson().toJson(new MinimalTask[]{minimalSubtask}), null, null);
     }
 
     private static MinimalBaseItem minimal(WatchBaseItem item, String id, String title, String location, long begin, long end,

@@ -47,6 +47,7 @@ public class WatchMonthRow extends View {
 
     public void setItems(ArrayList<WatchBaseItem> items) {
         mItems = items;
+        setContentDescription(getDayText());
         invalidate();
     }
 
