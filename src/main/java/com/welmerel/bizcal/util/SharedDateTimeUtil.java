@@ -40,7 +40,7 @@ public abstract class SharedDateTimeUtil {
      * The date of a Julian day as {year, month (1-12), day}.
      */
     public static int[] julianToGregorian(int julianDay) {
-        java.util.Calendar utc = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        Calendar utc = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
         utc.setTimeInMillis((julianDay - 2440588L) * 86400000L);
         return new int[]{utc.get(Calendar.YEAR), utc.get(Calendar.MONTH) + 1, utc.get(Calendar.DAY_OF_MONTH)};
     }
@@ -57,7 +57,10 @@ public abstract class SharedDateTimeUtil {
      * The number of days of the month (0-11) in the year.
      */
     public static int getDaysInMonth(int month, int year) {
-        return java.time.YearMonth.of(year, month + 1).lengthOfMonth();
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month, 1);
+        return calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
     /**

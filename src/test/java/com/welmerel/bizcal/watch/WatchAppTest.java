@@ -98,6 +98,7 @@ public class WatchAppTest {
     @Test
     public void w1_agendaFromPhoneByDayAndTaskCheck() throws Exception {
         WatchMainActivity main = agenda();
+        assertTrue(com.welmerel.bizcal.watch.data.settings.WatchSettingsHelper.Setup.getTrialHintShown(main));
         assertEquals("Review", ((TextView) findRow(main, "Review").findViewById(R.id.title_text)).getText().toString());
         assertTrue(((TextView) findRowWithText(main.findViewById(R.id.recycler_launcher_view), "Standup")
                 .findViewById(R.id.time_text)).getText().length() > 0);
@@ -259,6 +260,30 @@ public class WatchAppTest {
         WatchMainActivity main = Robolectric.buildActivity(WatchMainActivity.class).setup().visible().get();
         settle();
         assertEquals("Review", ((TextView) findRow(main, "Review").findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void deletionDuringALoadIsKeptAgainstThePhonesPackages() throws Exception {
+        WatchMainActivity main = agenda();
+        WatchEventLoader loader = WatchEventLoader.getInstance(main);
+        WatchBaseItem review = WatchModelUtil.getGson().fromJson(
+                WatchModelUtil.getGson().toJson(loader.getEventsWithMultiDayInstances(phoneItems()).get(1)), WatchBaseItem.class);
+        loader.loadItems(true);
+        for (int i = 0; i < 100 && mPhone.getMessages().stream().filter(m -> m.startsWith("/get_items")).count() < 2; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+        loader.deleteItem(review, WatchModelUtil.getGson().toJson(review));
+        settle();
+        RecyclerView list = main.findViewById(R.id.recycler_launcher_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title_text);
+            assertFalse(title != null && "Review".contentEquals(title.getText()));
+        }
+    }
+
+    private ArrayList<MinimalBaseItem> phoneItems() {
+        return new ArrayList<>(java.util.Arrays.asList(WatchModelUtil.getGson().fromJson(mPhone.getItems(), MinimalBaseItem[].class)));
     }
 
     @Test
