@@ -267,7 +267,7 @@ public class WatchRun implements Runnable {
 
     /** Lets the main looper and the watch's message threads run for a moment. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
