@@ -71,12 +71,13 @@ public class HelpDeskStandIn {
         return standIn;
     }
 
-    /** Sets the app's meta-data help_desk_url to this site's help center. */
+    /** Sets the app's meta-data help_desk_url and help_articles_url to this site's help center. */
     public void pointAppAtMe(Context context) {
         android.content.pm.ApplicationInfo info = Shadows.shadowOf(context.getPackageManager())
                 .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
         Bundle metaData = info.metaData != null ? info.metaData : new Bundle();
         metaData.putString("help_desk_url", url());
+        metaData.putString("help_articles_url", url());
         info.metaData = metaData;
         context.getApplicationInfo().metaData = metaData;
     }

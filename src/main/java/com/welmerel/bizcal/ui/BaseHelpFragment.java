@@ -33,12 +33,21 @@ public abstract class BaseHelpFragment extends Fragment {
      * "/collections/", its articles under "/articles/".
      */
     public static String getHelpDeskUrl(Context context) {
+        return getSetting(context, "help_desk_url", DEFAULT_HELP_DESK_URL);
+    }
+
+    /** The host of the article pages the article screen keeps inside (the application meta-data help_articles_url). */
+    public static String getHelpArticlesUrl(Context context) {
+        return getSetting(context, "help_articles_url", "https://articles.example");
+    }
+
+    private static String getSetting(Context context, String key, String defaultValue) {
         try {
             Bundle metaData = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return metaData != null ? metaData.getString("help_desk_url", DEFAULT_HELP_DESK_URL) : DEFAULT_HELP_DESK_URL;
+            return metaData != null ? metaData.getString(key, defaultValue) : defaultValue;
         } catch (PackageManager.NameNotFoundException e) {
-            return DEFAULT_HELP_DESK_URL;
+            return defaultValue;
         }
     }
 

@@ -79,8 +79,8 @@ public class FeaturebasePublicArticleFragment extends BaseHelpFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri uri = request != null ? request.getUrl() : null;
-                Uri helpDesk = Uri.parse(getHelpDeskUrl(view.getContext()));
-                // Only article pages on the help desk stay inside the WebView. Any other
+                Uri helpDesk = Uri.parse(getHelpArticlesUrl(view.getContext()));
+                // Only article pages on the help host stay inside the WebView. Any other
                 // link is handed to another app, and a request without a URI is swallowed.
                 if (uri != null
                         && helpDesk.getScheme().equalsIgnoreCase(uri.getScheme())
