@@ -365,7 +365,7 @@ public class CalendarProviderStandIn extends ContentProvider {
         db.delete("CalendarAlerts", "state = ? AND _by_provider = 1",
                 new String[]{String.valueOf(CalendarContract.CalendarAlerts.STATE_SCHEDULED)});
         Selection where = new Selection("deleted = 0 AND visible = 1 AND hasAlarm = 1", null)
-                .and("NOT (original_id IS NOT NULL AND eventStatus = ?)", "2");
+                .and("NOT (original_id IS NOT NULL AND eventStatus IS NOT NULL AND eventStatus = ?)", "2");
         try (Cursor events = db.query("view_events", null, where.mSql, where.args(), null, null, null)) {
             while (events.moveToNext()) {
                 String eventId = events.getString(events.getColumnIndexOrThrow("_id"));
@@ -411,7 +411,7 @@ public class CalendarProviderStandIn extends ContentProvider {
         long end = Long.parseLong(uri.getPathSegments().get(3));
         Selection where = new Selection(selection, args).and("deleted = ?", "0")
                 .and("(dtstart < ? OR rrule IS NOT NULL OR rdate IS NOT NULL)", String.valueOf(end))
-                .and("NOT (original_id IS NOT NULL AND eventStatus = ?)", "2");
+                .and("NOT (original_id IS NOT NULL AND eventStatus IS NOT NULL AND eventStatus = ?)", "2");
         List<Object[]> rows = new ArrayList<>();
         String[] columns;
         try (Cursor events = mHelper.getReadableDatabase().query("view_events", null, where.mSql, where.args(),

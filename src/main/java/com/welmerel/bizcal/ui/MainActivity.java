@@ -35,4 +35,96 @@ public class MainActivity extends BaseActivity {
         }
         return super.onOptionsItemSelected(item);
     }
+
+    private final java.util.Calendar mShownTime = java.util.Calendar.getInstance();
+    private com.welmerel.bizcal.data.ops.EventLoader2 mEventLoader;
+
+    /** The toolbar the content views put their title and spinner in. */
+    public androidx.appcompat.widget.Toolbar getToolbar() {
+        return mToolbar;
+    }
+
+    /** The day the views show. */
+    public java.util.Calendar getShownTimeSelected() {
+        return mShownTime;
+    }
+
+    public void setShownTime(long timeMillis, boolean animate) {
+        mShownTime.setTimeInMillis(timeMillis);
+    }
+
+    /** Free users see no banner here: the build has no ad network. */
+    public void showAds() {
+    }
+
+    private com.welmerel.bizcal.data.ops.EventLoader2 getEventLoader() {
+        if (mEventLoader == null) {
+            mEventLoader = new com.welmerel.bizcal.data.ops.EventLoader2(this);
+        }
+        return mEventLoader;
+    }
+
+    public void addLoaderListener(com.welmerel.bizcal.data.ops.EventLoader2.LoadCompleteListener listener) {
+        getEventLoader().addListener(listener);
+    }
+
+    public void removeLoaderListener(com.welmerel.bizcal.data.ops.EventLoader2.LoadCompleteListener listener) {
+        getEventLoader().removeListener(listener);
+    }
+
+    /**
+     * Loads the events of the days minDay..maxDay (shown: minDayShown..maxDayShown, the same days
+     * here) for the listeners: matching the query, in the given calendars (null: all visible), in
+     * the background unless onCallingThread.
+     */
+    public void loadEvents(int minDay, int maxDay, int minDayShown, int maxDayShown, String query, String[] calendarIds, boolean onCallingThread) {
+        getEventLoader().load(Math.min(minDay, minDayShown), Math.max(maxDay, maxDayShown), query, calendarIds, onCallingThread);
+    }
+
+    /**
+     * Opens the view at a navigation position in the content container: 10 invites; 13 settings
+     * and 15 Go Pro are screens of their own. Positions whose views are not in the app stay put.
+     */
+    public void changeNavigation(int position, boolean addToBackStack) {
+        androidx.fragment.app.Fragment fragment = null;
+        if (position == 10) {
+            fragment = new com.welmerel.bizcal.ui.content.InvitesFragment();
+        } else if (position == 13) {
+            startActivity(new Intent(this, SettingsActivity.class));
+        } else if (position == 15) {
+            startActivity(GoProActivity.getIntent(this, com.welmerel.bizcal.ui.gopro.features.data.ProFeaturesBusinessFeaturesKt.getProFeature_Invites()));
+        }
+        if (fragment != null) {
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_content_container, fragment, String.valueOf(position));
+            if (addToBackStack) {
+                transaction.addToBackStack(null);
+            }
+            transaction.commit();
+        }
+    }
+
+    /**
+     * Shows the event occurrence in the calendar's event view.
+     */
+    public void showEvent(com.welmerel.bizcal.data.model.BaseItem item, int position) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.content.ContentUris.withAppendedId(
+                android.provider.CalendarContract.Events.CONTENT_URI, Long.parseLong(item.getItemId())))
+                .putExtra(android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME, item.getBegin())
+                .putExtra(android.provider.CalendarContract.EXTRA_EVENT_END_TIME, item.getEnd());
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * The menu's navigation items (android:onClick): Invites opens navigation position 10.
+     */
+    public boolean onNavigationItemClick(MenuItem item) {
+        if (item.getItemId() == R.id.nav_invites) {
+            changeNavigation(10, true);
+            return true;
+        }
+        return false;
+    }
 }

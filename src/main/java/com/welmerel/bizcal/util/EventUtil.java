@@ -21,4 +21,101 @@ public abstract class EventUtil {
     public static boolean useAllDayReminders(boolean allDay) {
         return allDay;
     }
+
+    /**
+     * Sorts events by their event id (numerically), occurrences of one event by begin.
+     */
+    public static void sortEventsByItemId(java.util.List<? extends com.welmerel.bizcal.data.model.BaseItem> events) {
+        java.util.Collections.sort(events, (a, b) -> {
+            int byId = Long.compare(Long.parseLong(a.getItemId()), Long.parseLong(b.getItemId()));
+            return byId != 0 ? byId : Long.compare(a.getBegin(), b.getBegin());
+        });
+    }
+
+    /**
+     * Sorts attendees: the organizer first, then by shown name (the e-mail where there is no name).
+     */
+    public static void sortAttendees(java.util.List<com.welmerel.bizcal.data.model.events.EventAttendee> attendees) {
+        java.util.Collections.sort(attendees, (a, b) -> {
+            boolean aOrganizer = a.getRelationship() == android.provider.CalendarContract.Attendees.RELATIONSHIP_ORGANIZER;
+            boolean bOrganizer = b.getRelationship() == android.provider.CalendarContract.Attendees.RELATIONSHIP_ORGANIZER;
+            if (aOrganizer != bOrganizer) {
+                return aOrganizer ? -1 : 1;
+            }
+            return String.CASE_INSENSITIVE_ORDER.compare(shownName(a), shownName(b));
+        });
+    }
+
+    private static String shownName(com.welmerel.bizcal.data.model.events.EventAttendee attendee) {
+        String name = attendee.getName() == null || attendee.getName().isEmpty() ? attendee.getEmail() : attendee.getName();
+        return name == null ? "" : name;
+    }
+
+    /** By start day; on one day all-day items first, then by begin and title. */
+    private static final java.util.Comparator<com.welmerel.bizcal.data.model.BaseItem> EVENT_ORDER = (a, b) -> {
+        if (a.getStartDay() != b.getStartDay()) {
+            return Integer.compare(a.getStartDay(), b.getStartDay());
+        }
+        if (a.drawAsAllDay() != b.drawAsAllDay()) {
+            return a.drawAsAllDay() ? -1 : 1;
+        }
+        if (a.getBegin() != b.getBegin()) {
+            return Long.compare(a.getBegin(), b.getBegin());
+        }
+        return String.valueOf(a.getTitle()).compareTo(String.valueOf(b.getTitle()));
+    };
+
+    /**
+     * Sorts items for the views: by start day, all-day items first, then by begin and title.
+     */
+    public static void sortEvents(java.util.List events) {
+        java.util.Collections.sort((java.util.List<com.welmerel.bizcal.data.model.BaseItem>) events, EVENT_ORDER);
+    }
+
+    /**
+     * Gives each timed item a column among the items it overlaps, and to each group of overlapping
+     * items the number of columns it needs. An item counts at least minDuration ms long. All-day
+     * items get column 0 of 1 unless placeAllDay; sortFirst sorts the list for the views first.
+     */
+    public static void computePositions(java.util.List items, long minDuration, boolean placeAllDay, boolean sortFirst) {
+        java.util.List<com.welmerel.bizcal.data.model.BaseItem> list = (java.util.List<com.welmerel.bizcal.data.model.BaseItem>) items;
+        if (sortFirst) {
+            sortEvents(list);
+        }
+        java.util.ArrayList<com.welmerel.bizcal.data.model.BaseItem> group = new java.util.ArrayList<>();
+        java.util.ArrayList<Long> columnEnds = new java.util.ArrayList<>();
+        long groupEnd = Long.MIN_VALUE;
+        for (com.welmerel.bizcal.data.model.BaseItem item : list) {
+            if (item.drawAsAllDay() && !placeAllDay) {
+                item.setColumn(0);
+                item.setMaxColumns(1);
+                continue;
+            }
+            long end = Math.max(item.getEnd(), item.getBegin() + minDuration);
+            if (item.getBegin() >= groupEnd) {
+                closeGroup(group, columnEnds.size());
+                columnEnds.clear();
+            }
+            int column = 0;
+            while (column < columnEnds.size() && columnEnds.get(column) > item.getBegin()) {
+                column++;
+            }
+            if (column == columnEnds.size()) {
+                columnEnds.add(end);
+            } else {
+                columnEnds.set(column, end);
+            }
+            item.setColumn(column);
+            group.add(item);
+            groupEnd = Math.max(groupEnd, end);
+        }
+        closeGroup(group, columnEnds.size());
+    }
+
+    private static void closeGroup(java.util.List<com.welmerel.bizcal.data.model.BaseItem> group, int columns) {
+        for (com.welmerel.bizcal.data.model.BaseItem item : group) {
+            item.setMaxColumns(columns);
+        }
+        group.clear();
+    }
 }

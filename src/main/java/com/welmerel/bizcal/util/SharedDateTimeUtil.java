@@ -28,4 +28,14 @@ public abstract class SharedDateTimeUtil {
         long millis = calendar.getTimeInMillis();
         return Time.getJulianDay(millis, calendar.getTimeZone().getOffset(millis) / 1000);
     }
+
+    /**
+     * The {year, month (1-12), day} of a Julian day.
+     */
+    @SuppressWarnings("deprecation")
+    public static int[] julianToGregorian(int julianDay) {
+        Time time = new Time(Time.TIMEZONE_UTC);
+        time.setJulianDay(julianDay);
+        return new int[]{time.year, time.month + 1, time.monthDay};
+    }
 }

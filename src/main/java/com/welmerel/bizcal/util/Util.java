@@ -29,4 +29,31 @@ public abstract class Util {
         }
         return sGson;
     }
+
+    /**
+     * The number written with the digits of the user's language (Arabic-Indic, ...).
+     */
+    public static String getLanguageSpecificDigit(int number) {
+        return String.format(java.util.Locale.getDefault(), "%d", number);
+    }
+
+    /**
+     * Puts the contact's name on the badge when the e-mail belongs to a contact the app may read;
+     * the badge keeps the attendee's status.
+     */
+    public static void fillPseudoContactBadge(Context context, com.welmerel.bizcal.view.PseudoContactBadge badge, String email, int size) {
+        if (email == null || !com.welmerel.bizcal.permissions.PermissionGroupHelper.hasContactsPermission(context)) {
+            return;
+        }
+        try (android.database.Cursor cursor = context.getContentResolver().query(
+                android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                new String[]{android.provider.ContactsContract.Contacts.DISPLAY_NAME},
+                android.provider.ContactsContract.CommonDataKinds.Email.ADDRESS + " = ?", new String[]{email}, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                badge.setContactInfo(cursor.getString(0), badge.getStatus());
+            }
+        } catch (RuntimeException e) {
+            LogUtil.logException(e);
+        }
+    }
 }

@@ -147,4 +147,80 @@ public abstract class BaseItem {
     public boolean isHasReminders() {
         return mHasReminders;
     }
+
+    // The item's place in the views: its instance times, last day and minute, and its column among
+    // overlapping items (EventUtil.computePositions).
+    protected long mBegin;
+    protected long mEnd;
+    protected int mEndDay;
+    protected int mEndMinute;
+    protected transient int mColumn;
+    protected transient int mMaxColumns = 1;
+
+    public long getBegin() {
+        return mBegin;
+    }
+
+    public long getEnd() {
+        return mEnd;
+    }
+
+    public int getEndDay() {
+        return mEndDay;
+    }
+
+    public int getEndMinute() {
+        return mEndMinute;
+    }
+
+    /** The begin of the item's first day; the items here are never split per day. */
+    public long getMultiDayOriginalBegin() {
+        return mBegin;
+    }
+
+    public int getMultiDayOriginalStartDay() {
+        return mStartDay;
+    }
+
+    public boolean isMultiDayDuplicate() {
+        return false;
+    }
+
+    /** A timed item that runs from one midnight to a later one, as Exchange stores all-day events. */
+    public boolean isExchangeAllDay() {
+        return !mAllDay && mEnd > mBegin && mStartMinute == 0 && mEndMinute == 0 && mEndDay > mStartDay;
+    }
+
+    /** All-day items and those over whole days are drawn as lines rather than bars. */
+    public boolean drawAsAllDay() {
+        return mAllDay || isExchangeAllDay();
+    }
+
+    public int getColumn() {
+        return mColumn;
+    }
+
+    public void setColumn(int column) {
+        mColumn = column;
+    }
+
+    public int getMaxColumns() {
+        return mMaxColumns;
+    }
+
+    public void setMaxColumns(int maxColumns) {
+        mMaxColumns = maxColumns;
+    }
+
+    /**
+     * A deep copy of the item (same id). An event copies its attendees and reminders with it when
+     * asked, so the copy can be saved as an item of its own.
+     */
+    public BaseItem cloneItem(Context context, boolean withAttendees, boolean withReminders, boolean keepId) {
+        BaseItem copy = com.welmerel.bizcal.util.Util.getGson().fromJson(com.welmerel.bizcal.util.Util.getGson().toJson(this), getClass());
+        if (!keepId) {
+            copy.mItemId = "";
+        }
+        return copy;
+    }
 }

@@ -438,7 +438,7 @@ public class InvitesFragment extends BaseContentFragment implements AdapterView.
 
             try {
                 for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++) {
-                    View child = view.getChildAt(i);
+                    View child = view.getChildAt(i - firstVisibleItem);
                     if (child != null) {
                         DayBar dayBar = (DayBar) child.findViewById(R.id.invite_item_daybar);
                         if (dayBar != null) {
@@ -522,9 +522,9 @@ public class InvitesFragment extends BaseContentFragment implements AdapterView.
                 return;
             }
 
-            // For free users, rows past mIndexEndOfFreeInvites open the upgrade screen instead of
-            // the event.
-            if (!ProUtil.isFeatureEnabled(null, mActivity, 4) && mIndexEndOfFreeInvites != -1 && position > mIndexEndOfFreeInvites) {
+            // For free users, rows past the list index mIndexEndOfFreeInvites (row position - 1) open
+            // the upgrade screen instead of the event.
+            if (!ProUtil.isFeatureEnabled(null, mActivity, 4) && mIndexEndOfFreeInvites != -1 && position - 1 > mIndexEndOfFreeInvites) {
                 Intent goProIntent = GoProActivity.getIntent(mActivity, ProFeaturesBusinessFeaturesKt.getProFeature_Invites());
                 startActivityForResult(goProIntent, -1);
                 return;
@@ -815,7 +815,7 @@ public class InvitesFragment extends BaseContentFragment implements AdapterView.
                 EventAttendee selfAttendee = null;
                 boolean isLockedForFreeUsers = false;
 
-                if (!ProUtil.isFeatureEnabled(null, mActivity, 4) && mIndexEndOfFreeInvites != -1 && position > mIndexEndOfFreeInvites) {
+                if (!ProUtil.isFeatureEnabled(null, mActivity, 4) && mIndexEndOfFreeInvites != -1 && position - 1 > mIndexEndOfFreeInvites) {
                     isLockedForFreeUsers = true;
                 }
 
