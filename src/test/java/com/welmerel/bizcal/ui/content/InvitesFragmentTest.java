@@ -16,7 +16,9 @@ import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.GoProActivity;
 import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.bizcal.ui.dialogs.DialogActivity;
+import com.welmerel.bizcal.util.ProUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,13 @@ public class InvitesFragmentTest {
         mApp = ApplicationProvider.getApplicationContext();
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         mCalendar = InvitesRun.seed(mApp);
+    }
+
+    /** ProUtil keeps the feature set in a static: after the trial test, the free user's is read again. */
+    @After
+    public void endTrial() {
+        SettingsHelper.ProStatus.setTryProForFreeStarted(mApp, 0);
+        ProUtil.getCurrentFeatureSet(null, mApp, null, true, false);
     }
 
     private InvitesFragment open() throws InterruptedException {
@@ -134,6 +143,27 @@ public class InvitesFragmentTest {
         assertFalse(titles(invites).contains("Offsite"));
         assertEquals(5, invites.mSpinnerAdapter.getCount());
         assertEquals("Organised by me (1)", invites.mSpinnerAdapter.getItem(4));
+    }
+
+    @Test
+    public void inTheTrialFiltersShowTheirInvitesAndTheSpinnerSkipsHiddenDeclined() throws Exception {
+        // The 7-day trial has started (as its tour starts it), and the feature set is read again.
+        SettingsHelper.ProStatus.setTryProForFreeStarted(mApp, System.currentTimeMillis());
+        ProUtil.getCurrentFeatureSet(null, mApp, null, true, false);
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("ui_hide_declined_events", true).apply();
+        InvitesFragment invites = open();
+        assertEquals(-1, invites.mIndexEndOfFreeInvites);
+        InvitesRun.row(invites, "Budget review").attendingYesButton.performClick();
+
+        invites.onItemSelected(null, null, 1, 1);
+        assertEquals(Arrays.asList("Team sync", "Team sync", "Team sync", "Team sync"), titles(invites));
+        invites.onItemSelected(null, null, 2, 2);
+        assertEquals(Arrays.asList("Budget review", "Lunch with Ann"), titles(invites));
+        // Without the declined entry, spinner position 4 is "Organised by me" (filter 5).
+        invites.onItemSelected(null, null, 4, 4);
+        assertEquals(Arrays.asList("Lunch with Ann"), titles(invites));
+        assertEquals(5, SettingsHelper.Invites.getInvitesFilterSelected(mApp));
+        assertNull(shadowOf(mController.get()).getNextStartedActivity());
     }
 
     @Test
