@@ -251,6 +251,12 @@ public class CalendarProviderStandIn extends ContentProvider {
         if (!set.isEmpty()) {
             db.execSQL("UPDATE Events SET " + set + " WHERE _id = ?", new Object[]{eventId});
         }
+        if ("attendees".equals(path)) {
+            // As on a device: the event's selfAttendeeStatus is the status of the calendar owner's attendee row.
+            db.execSQL("UPDATE Events SET selfAttendeeStatus = COALESCE((SELECT attendeeStatus FROM Attendees, Calendars"
+                    + " WHERE event_id = Events._id AND Calendars._id = Events.calendar_id AND attendeeEmail = ownerAccount),"
+                    + " selfAttendeeStatus) WHERE _id = ?", new Object[]{eventId});
+        }
     }
 
     @Override

@@ -137,12 +137,16 @@ public class InvitesFragmentTest {
     }
 
     @Test
-    public void hiddenDeclinedEventsDropTheDeclinedFilter() throws Exception {
+    public void hiddenDeclinedEventsDropTheDeclinedFilterAndLeaveOnceDeclined() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("ui_hide_declined_events", true).apply();
         InvitesFragment invites = open();
         assertFalse(titles(invites).contains("Offsite"));
         assertEquals(5, invites.mSpinnerAdapter.getCount());
         assertEquals("Organised by me (1)", invites.mSpinnerAdapter.getItem(4));
+
+        InvitesRun.row(invites, "Budget review").attendingNoButton.performClick();
+        reload(invites);
+        assertFalse(titles(invites).contains("Budget review"));
     }
 
     @Test

@@ -114,19 +114,12 @@ public class InvitesRun implements Runnable {
         return Long.parseLong(context.getContentResolver().insert(asSyncAdapter(uri), values).getLastPathSegment());
     }
 
-    /**
-     * An event of the calendar organised by the first attendee, with "email:status" attendees; the
-     * sync adapter also writes my answer as the event's selfAttendeeStatus.
-     */
+    /** An event of the calendar organised by the first attendee, with "email:status" attendees. */
     static long event(Context context, long calendar, String title, long begin, String rrule, String syncId, String... attendees) {
         String organizer = attendees[0].split(":")[0];
-        String self = null;
-        for (String attendee : attendees) {
-            self = attendee.startsWith(ME + ":") ? attendee.split(":")[1] : self;
-        }
         long id = insert(context, CalendarContract.Events.CONTENT_URI, "calendar_id", calendar, "title", title, "dtstart", begin,
                 "dtend", rrule == null ? begin + 3600000 : null, "duration", rrule == null ? null : "PT1H", "rrule", rrule,
-                "eventTimezone", "UTC", "organizer", organizer, "_sync_id", syncId, "selfAttendeeStatus", self);
+                "eventTimezone", "UTC", "organizer", organizer, "_sync_id", syncId);
         for (int i = 0; i < attendees.length; i++) {
             String[] attendee = attendees[i].split(":");
             insert(context, CalendarContract.Attendees.CONTENT_URI, "event_id", id, "attendeeEmail", attendee[0],
