@@ -99,6 +99,7 @@ public class MainActivity extends BaseActivity {
             startActivity(GoProActivity.getIntent(this, com.welmerel.bizcal.ui.gopro.features.data.ProFeaturesBusinessFeaturesKt.getProFeature_Invites()));
         }
         if (fragment != null) {
+            mNavPosition = position;
             androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_content_container, fragment, String.valueOf(position));
             if (addToBackStack) {
