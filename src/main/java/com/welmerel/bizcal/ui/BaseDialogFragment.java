@@ -38,6 +38,8 @@ public abstract class BaseDialogFragment extends Fragment {
         mPositiveButton = view.findViewById(R.id.dialog_positive_button);
         requireActivity().setTitle(getTitle(getResources()));
         showPositiveButton();
+        mNegativeButton = view.findViewById(R.id.dialog_negative_button);
+        showNegativeButton();
         return view;
     }
 
@@ -56,6 +58,28 @@ public abstract class BaseDialogFragment extends Fragment {
             mPositiveButton.setText(mPositiveTextId);
             mPositiveButton.setOnClickListener(mPositiveListener);
             mPositiveButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private Button mNegativeButton;
+    private int mNegativeTextId;
+    private View.OnClickListener mNegativeListener;
+
+    /**
+     * Shows the negative button with the given text; a click calls the listener. May be called
+     * before the view exists.
+     */
+    public void setNegativeButton(int textId, View.OnClickListener listener) {
+        mNegativeTextId = textId;
+        mNegativeListener = listener;
+        showNegativeButton();
+    }
+
+    private void showNegativeButton() {
+        if (mNegativeButton != null && mNegativeListener != null) {
+            mNegativeButton.setText(mNegativeTextId);
+            mNegativeButton.setOnClickListener(mNegativeListener);
+            mNegativeButton.setVisibility(View.VISIBLE);
         }
     }
 }

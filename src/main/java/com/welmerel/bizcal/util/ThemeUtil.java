@@ -41,4 +41,11 @@ public abstract class ThemeUtil {
         }
         decor.setSystemUiVisibility(flags);
     }
+
+    /**
+     * The toolbar's colour in the theme: dark grey in the dark theme, else the brand colour.
+     */
+    public static int getActionbarColor(android.content.Context context, int theme) {
+        return isDarkTheme(theme) ? Color.rgb(33, 33, 33) : androidx.core.content.ContextCompat.getColor(context, com.welmerel.bizcal.R.color.brand_red);
+    }
 }

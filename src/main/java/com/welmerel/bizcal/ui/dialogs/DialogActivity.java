@@ -47,6 +47,17 @@ public class DialogActivity extends BaseActivity {
      * Ends the dialog and hands the result code and data to the caller.
      */
     public void finish(int resultCode, Intent data) {
+        if (!mRequestCodes.isEmpty()) {
+            // a sub-dialog ends: back to the dialog that opened it, which gets the result
+            int requestCode = mRequestCodes.remove(mRequestCodes.size() - 1);
+            getSupportFragmentManager().popBackStackImmediate();
+            Fragment caller = getSupportFragmentManager().findFragmentById(R.id.dialog_fragment_container);
+            caller.onActivityResult(requestCode, resultCode, data);
+            if (caller instanceof BaseDialogFragment) {
+                setTitle(((BaseDialogFragment) caller).getTitle(getResources()));
+            }
+            return;
+        }
         setResult(resultCode, data);
         finish();
     }
@@ -59,5 +70,18 @@ public class DialogActivity extends BaseActivity {
         } else {
             super.onBackPressed();
         }
+    }
+
+    private final java.util.ArrayList<Integer> mRequestCodes = new java.util.ArrayList<>();
+
+    /**
+     * Shows a sub-dialog in place of the current one; when it finishes, the current one is back and
+     * its onActivityResult gets the result with the request code.
+     */
+    public void changeFragment(Fragment fragment, String tag, int requestCode) {
+        mRequestCodes.add(requestCode);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.dialog_fragment_container);
+        getSupportFragmentManager().beginTransaction().hide(current).add(R.id.dialog_fragment_container, fragment, tag)
+                .addToBackStack(tag).commit();
     }
 }

@@ -270,7 +270,7 @@ public class EmoticonsDialogFragment extends TabToolbarDialogFragment {
 
             AsyncTask<Void, Void, Void> task = new LoadEmoticonsTask(mActivity, EmoticonsDialogFragment.this, holder.emoticonIv,
                     holder.emoticonTv, mTypedValue, mPage, position, mSelectedEmoticonStr, mHistoryItems, mShowJapaneseEmoticons,
-                    mShowJapaneseEmoticons ? 13 : 0);
+                    mShowJapaneseEmoticons ? 0 : 13);
             // The thread pool lets visible cells load in parallel rather than one after another on
             // AsyncTask's serial executor.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
