@@ -1,8 +1,12 @@
 package com.welmerel.bizcal.ui.dialogs.history;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.provider.CalendarContract;
 import android.os.Looper;
 
+import com.welmerel.bc2contract.TasksContract;
 import com.welmerel.bizcal.data.model.HistoryItem;
 import com.welmerel.bizcal.data.ops.HistoryManager;
 import com.welmerel.bizcal.ui.MainActivity;
@@ -76,5 +80,39 @@ public class AutoFillTaskTest {
         // a second run counts on
         fill(main, 2, String.valueOf(calendarId));
         assertEquals(List.of("Review x4", "Lunch x2"), contents(history, 2));
+    }
+
+    @Test
+    public void attendeesWithAnEmailAndTaskTitlesOfTheListsAreCounted() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        long calendarId = DialogsRun.insertCalendar(main);
+        long eventId = DialogsRun.insertEvent(main, calendarId, "Review", null);
+        ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.HAS_ATTENDEE_DATA, 1);
+        main.getContentResolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), event, null, null);
+        for (String[] attendee : new String[][]{{"Ann", "ann@mail.test"}, {"Bob", null}}) {
+            ContentValues values = new ContentValues();
+            values.put(CalendarContract.Attendees.EVENT_ID, eventId);
+            values.put(CalendarContract.Attendees.ATTENDEE_NAME, attendee[0]);
+            values.put(CalendarContract.Attendees.ATTENDEE_EMAIL, attendee[1]);
+            main.getContentResolver().insert(CalendarContract.Attendees.CONTENT_URI, values);
+        }
+        fill(main, 4, String.valueOf(calendarId));
+        HistoryManager history = new HistoryManager(main);
+        assertEquals(List.of("Ann <ann@mail.test> x1"), contents(history, 4));
+
+        ContentValues list = new ContentValues();
+        list.put("tasklist_name", "Work");
+        String work = main.getContentResolver().insert(TasksContract.Tasklists.CONTENT_URI, list).getLastPathSegment();
+        list.put("tasklist_name", "Home");
+        String home = main.getContentResolver().insert(TasksContract.Tasklists.CONTENT_URI, list).getLastPathSegment();
+        for (String[] task : new String[][]{{work, "Call"}, {work, ""}, {home, "Shop"}}) {
+            ContentValues values = new ContentValues();
+            values.put("tasklist_id", task[0]);
+            values.put("task_title", task[1]);
+            main.getContentResolver().insert(TasksContract.Tasks.CONTENT_URI, values);
+        }
+        fill(main, 5, work);
+        assertEquals(List.of("Call x1"), contents(history, 5));
     }
 }

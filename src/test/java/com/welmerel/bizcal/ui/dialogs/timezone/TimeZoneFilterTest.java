@@ -48,4 +48,17 @@ public class TimeZoneFilterTest {
         }
         assertNull(filter(zones, "  "));
     }
+
+    @Test
+    public void historyZonesComeMostUsedFirst() {
+        android.content.Context context = androidx.test.core.app.ApplicationProvider.getApplicationContext();
+        TimeZoneUtil.storeTimeZoneInHistoryDatabase(context, "Asia/Tokyo");
+        TimeZoneUtil.storeTimeZoneInHistoryDatabase(context, "Europe/Berlin");
+        TimeZoneUtil.storeTimeZoneInHistoryDatabase(context, "Europe/Berlin");
+        List<TimeZoneItem> history = TimeZoneUtil.loadHistoryTimeZones(context, true, "AM", "PM");
+        assertEquals("Europe/Berlin", history.get(0).getTimeZone().getID());
+        assertEquals("Asia/Tokyo", history.get(1).getTimeZone().getID());
+        // history entries show no city
+        assertNull(history.get(0).getDisplayableCityName());
+    }
 }
