@@ -23,7 +23,8 @@ import java.lang.ref.WeakReference;
 /**
  * Loads one cell of the emoticon dialog: works out the emoticon's name for the page and position
  * (history page: the stored name; category pages: category prefix and number, symbols shifted by
- * the offset), loads its image from the Emoticons folder or the app's drawables and puts the name
+ * the offset), loads its image from the Emoticons folder or the app's drawables (else a placeholder)
+ * and puts the name
  * in the ImageView's tag. The selected emoticon gets a highlighted background.
  */
 public class LoadEmoticonsTask extends AsyncTask<Void, Void, Void> {
@@ -72,6 +73,10 @@ public class LoadEmoticonsTask extends AsyncTask<Void, Void, Void> {
             if (id != 0) {
                 mDrawable = ContextCompat.getDrawable(activity, id);
             }
+        }
+        if (mDrawable == null) {
+            // the emoticon art is not part of the app: a plain placeholder
+            mDrawable = ContextCompat.getDrawable(activity, R.drawable.emoticon_placeholder);
         }
         return null;
     }
