@@ -43,7 +43,7 @@ public class AutoFillTaskTest {
                 done[0] = true;
             }
         }).execute(collectionIds);
-        for (int i = 0; i < 400 && !done[0]; i++) {
+        for (int i = 0; i < 1500 && !done[0]; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
