@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.calendar.recurrencepicker.RecurrencePicker;
+import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.ops.HistoryManager;
 import com.welmerel.bizcal.pro.R;
 import com.welmerel.bizcal.ui.BaseAndroidDialogFragment;
@@ -27,6 +28,7 @@ import com.welmerel.bizcal.ui.dialogs.history.AutoFillTaskTest;
 import com.welmerel.bizcal.ui.dialogs.timezone.TimeZoneFilterTest;
 import com.welmerel.bizcal.ui.dialogs.timezone.TimeZoneItem;
 import com.welmerel.bizcal.ui.dialogs.timezone.TimeZoneUtil;
+import com.welmerel.bizcal.util.Util;
 import com.welmerel.device.DeviceLauncher;
 
 import org.robolectric.Robolectric;
@@ -79,8 +81,20 @@ public class DialogsRun implements Runnable {
             emoticonCell(emoticons, 2).performClick();
             handBack(caller, emoticons);
 
-            // history auto-fill from the calendar's events, then the history's event titles
+            // delete recurring events (the main screen's multi-delete): all of the synced series, the local one from now on
             long calendarId = insertCalendar(main);
+            BaseItem[] items = {DeleteRecurringEventsFragmentTest.event(main, calendarId, "Standup", "FREQ=DAILY", "S1"),
+                    DeleteRecurringEventsFragmentTest.event(main, calendarId, "Dentist", null, "S2"),
+                    DeleteRecurringEventsFragmentTest.event(main, calendarId, "Gym", "FREQ=WEEKLY", null)};
+            DialogActivity delete = open(caller, 7, DeleteRecurringEventsFragment.class,
+                    DeleteRecurringEventsFragment.createBundle(Util.getGson().toJson(items), 2));
+            DeviceLauncher.show(delete, "DeleteRecurringEvents");
+            DeleteRecurringEventsFragmentTest.choose(delete, 0, 2);
+            click(delete, null, R.id.dialog_positive_button);
+            handBack(caller, delete);
+
+            // history auto-fill from the calendar's events, then the history's event titles
+            calendarId = insertCalendar(main);
             for (String title : new String[]{"Review", "Lunch", "Review"}) {
                 insertEvent(main, calendarId, title, null);
             }
