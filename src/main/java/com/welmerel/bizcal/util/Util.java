@@ -29,7 +29,7 @@ public abstract class Util {
      */
     public static synchronized Gson getGson() {
         if (sGson == null) {
-            sGson = new Gson();
+            sGson = new com.google.gson.GsonBuilder().registerTypeAdapterFactory(new BaseItemTypeAdapterFactory()).create();
         }
         return sGson;
     }
@@ -66,5 +66,50 @@ public abstract class Util {
      */
     public static Drawable getThemeDrawable(Context context, int drawableId) {
         return AppCompatResources.getDrawable(context, drawableId);
+    }
+
+    /**
+     * Writes a BaseItem (e.g. in a BaseItem[]) with its class under "item_class", so that reading
+     * it as BaseItem gives back an Event, a Task, ...
+     */
+    private static class BaseItemTypeAdapterFactory implements com.google.gson.TypeAdapterFactory {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> com.google.gson.TypeAdapter<T> create(Gson gson, com.google.gson.reflect.TypeToken<T> type) {
+            if (type.getRawType() != com.welmerel.bizcal.data.model.BaseItem.class) {
+                return null;
+            }
+            return (com.google.gson.TypeAdapter<T>) new com.google.gson.TypeAdapter<com.welmerel.bizcal.data.model.BaseItem>() {
+                @Override
+                public void write(com.google.gson.stream.JsonWriter out, com.welmerel.bizcal.data.model.BaseItem item) throws java.io.IOException {
+                    if (item == null) {
+                        out.nullValue();
+                        return;
+                    }
+                    com.google.gson.TypeAdapter<com.welmerel.bizcal.data.model.BaseItem> adapter =
+                            (com.google.gson.TypeAdapter<com.welmerel.bizcal.data.model.BaseItem>) gson.getAdapter(item.getClass());
+                    com.google.gson.JsonObject json = adapter.toJsonTree(item).getAsJsonObject();
+                    json.addProperty("item_class", item.getClass().getName());
+                    gson.toJson(json, out);
+                }
+
+                @Override
+                public com.welmerel.bizcal.data.model.BaseItem read(com.google.gson.stream.JsonReader in) {
+                    com.google.gson.JsonElement json = com.google.gson.JsonParser.parseReader(in);
+                    if (json.isJsonNull()) {
+                        return null;
+                    }
+                    try {
+                        Class<?> itemClass = Class.forName(json.getAsJsonObject().get("item_class").getAsString());
+                        if (!com.welmerel.bizcal.data.model.BaseItem.class.isAssignableFrom(itemClass)) {
+                            throw new com.google.gson.JsonParseException("not an item: " + itemClass);
+                        }
+                        return (com.welmerel.bizcal.data.model.BaseItem) gson.getAdapter(itemClass).fromJsonTree(json);
+                    } catch (ClassNotFoundException e) {
+                        throw new com.google.gson.JsonParseException(e);
+                    }
+                }
+            };
+        }
     }
 }
