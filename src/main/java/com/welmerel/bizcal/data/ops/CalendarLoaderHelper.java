@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 
+import com.welmerel.bizcal.data.model.BaseCollection;
 import com.welmerel.bizcal.data.model.events.CalendarModel;
 import com.welmerel.bizcal.util.EventUtil;
 
@@ -37,7 +38,8 @@ public class CalendarLoaderHelper {
         List<CalendarModel> calendars = new ArrayList<>();
         boolean emui = EventUtil.deviceHasEmuiRom();
         try (Cursor cursor = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
-                new String[]{CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, CalendarContract.Calendars.CALENDAR_COLOR},
+                new String[]{CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, CalendarContract.Calendars.CALENDAR_COLOR,
+                        CalendarContract.Calendars.ACCOUNT_NAME, CalendarContract.Calendars.ACCOUNT_TYPE},
                 conditions.isEmpty() ? null : String.join(" AND ", conditions), args.toArray(new String[0]),
                 CalendarContract.Calendars.CALENDAR_DISPLAY_NAME)) {
             while (cursor != null && cursor.moveToNext()) {
@@ -45,5 +47,18 @@ public class CalendarLoaderHelper {
             }
         }
         return calendars.toArray(new CalendarModel[0]);
+    }
+
+    /**
+     * The calendar with this id, or null; without withHidden, a hidden calendar counts as missing.
+     */
+    public static BaseCollection loadCalendar(Context context, String id, boolean withHidden) {
+        try (Cursor cursor = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
+                new String[]{CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, CalendarContract.Calendars.CALENDAR_COLOR,
+                        CalendarContract.Calendars.ACCOUNT_NAME, CalendarContract.Calendars.ACCOUNT_TYPE},
+                CalendarContract.Calendars._ID + " = ?" + (withHidden ? "" : " AND " + CalendarContract.Calendars.VISIBLE + " = 1"),
+                new String[]{id}, null)) {
+            return cursor != null && cursor.moveToFirst() ? CalendarModel.fromCursor(context, cursor, EventUtil.deviceHasEmuiRom()) : null;
+        }
     }
 }

@@ -1,17 +1,14 @@
 package com.welmerel.bizcal.data.model.birthday;
 
+import com.welmerel.bizcal.data.model.BaseCollection;
+
 /**
  * A kind of contact date shown as birthdays (one of ContactsContract.CommonDataKinds.Event's types).
  */
-public class BirthdayType {
-
-    private final String mName;
+public class BirthdayType extends BaseCollection {
 
     public BirthdayType(String name) {
         mName = name;
-    }
-
-    public String getName() {
-        return mName;
+        mAccountType = "LOCAL";
     }
 }

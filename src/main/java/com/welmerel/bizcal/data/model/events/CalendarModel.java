@@ -4,14 +4,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 
+import com.welmerel.bizcal.data.model.BaseCollection;
+
 /**
  * A calendar of the calendar provider.
  */
-public class CalendarModel {
-
-    private String mId;
-    private String mName;
-    private int mColor;
+public class CalendarModel extends BaseCollection {
 
     public CalendarModel() {
     }
@@ -26,18 +24,8 @@ public class CalendarModel {
         calendar.mName = cursor.getString(cursor.getColumnIndexOrThrow(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME));
         int color = cursor.getInt(cursor.getColumnIndexOrThrow(CalendarContract.Calendars.CALENDAR_COLOR));
         calendar.mColor = emui ? color | 0xFF000000 : color;
+        calendar.mAccountName = cursor.getString(cursor.getColumnIndexOrThrow(CalendarContract.Calendars.ACCOUNT_NAME));
+        calendar.mAccountType = cursor.getString(cursor.getColumnIndexOrThrow(CalendarContract.Calendars.ACCOUNT_TYPE));
         return calendar;
-    }
-
-    public String getId() {
-        return mId;
-    }
-
-    public String getName() {
-        return mName;
-    }
-
-    public int getColor() {
-        return mColor;
     }
 }
