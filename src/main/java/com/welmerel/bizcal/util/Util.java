@@ -112,4 +112,11 @@ public abstract class Util {
             };
         }
     }
+
+    /**
+     * Whether the context's layout runs right to left.
+     */
+    public static boolean isRightToLeft(android.content.Context context) {
+        return context.getResources().getConfiguration().getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL;
+    }
 }

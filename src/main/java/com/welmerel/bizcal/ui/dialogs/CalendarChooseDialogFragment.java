@@ -100,19 +100,19 @@ public class CalendarChooseDialogFragment extends TabToolbarDialogFragment imple
             // created for that collection.
             CalendarModel[] calendars = Util.getGson().fromJson(serializedCalendars, CalendarModel[].class);
             if (calendars != null) {
-                mCalendarAdapter = new CalendarChooseDialogListAdapter(mActivity, calendars, this, null, false);
+                mCalendarAdapter = new CalendarChooseDialogListAdapter(mActivity, this, calendars, this, null, false, false);
             }
 
             String serializedTasklists = args.getString("calendar.choose.dialog.intent.extra.list.items.TASKLISTS");
             Tasklist[] tasklists = Util.getGson().fromJson(serializedTasklists, Tasklist[].class);
             if (tasklists != null) {
-                mTaskListAdapter = new CalendarChooseDialogListAdapter(mActivity, tasklists, this, null, false);
+                mTaskListAdapter = new CalendarChooseDialogListAdapter(mActivity, this, tasklists, this, null, false, false);
             }
 
             String serializedBirthdays = args.getString("calendar.choose.dialog.intent.extra.list.items.BIRTHDAYS");
             BirthdayType[] birthdays = Util.getGson().fromJson(serializedBirthdays, BirthdayType[].class);
             if (birthdays != null) {
-                mBirthdayAdapter = new CalendarChooseDialogListAdapter(mActivity, birthdays, this, null, false);
+                mBirthdayAdapter = new CalendarChooseDialogListAdapter(mActivity, this, birthdays, this, null, false, false);
             }
 
             // Templates are offered only when both calendars and task lists are present.
@@ -121,7 +121,7 @@ public class CalendarChooseDialogFragment extends TabToolbarDialogFragment imple
                 Template[] templates = Util.getGson().fromJson(serializedTemplates, Template[].class);
 
                 if (templates != null) {
-                    mTemplateAdapter = new CalendarChooseDialogListAdapter(mActivity, templates, null, this, false);
+                    mTemplateAdapter = new CalendarChooseDialogListAdapter(mActivity, this, templates, null, this, false, false);
                 }
             }
 

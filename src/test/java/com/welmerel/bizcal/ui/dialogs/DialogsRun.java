@@ -93,6 +93,13 @@ public class DialogsRun implements Runnable {
             click(delete, null, R.id.dialog_positive_button);
             handBack(caller, delete);
 
+            // calendar choose (EditActivity's calendar field): the provider's calendars and task lists, the stored templates
+            CalendarChooseDialogFragmentTest.seed(main);
+            DialogActivity choose = open(caller, 8, CalendarChooseDialogFragment.class, CalendarChooseDialogFragmentTest.bundle(main, -1));
+            DeviceLauncher.show(choose, "CalendarChoose");
+            CalendarChooseDialogFragmentTest.row(choose, "Work").performClick();
+            handBack(caller, choose);
+
             // history auto-fill from the calendar's events, then the history's event titles
             calendarId = insertCalendar(main);
             for (String title : new String[]{"Review", "Lunch", "Review"}) {

@@ -4,6 +4,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 
+import com.welmerel.bizcal.BizCalApplication;
+import com.welmerel.bizcal.data.model.BaseCollection;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -34,5 +37,23 @@ public class UserManagerHelper {
     public static String getSyncAccountNameWithoutSuffix(String accountName) {
         int suffix = accountName != null && accountName.endsWith(")") ? accountName.lastIndexOf(" (") : -1;
         return suffix < 0 ? accountName : accountName.substring(0, suffix);
+    }
+
+    /**
+     * The sync account's name without its " (&lt;user type&gt;)" suffix when no other sync account has
+     * the same e-mail (then the suffix tells nothing); other names as they are.
+     */
+    public static String hideSyncAccountSuffixIfNecessary(String accountName, BaseCollection collection, BizCalApplication application) {
+        if (!ACCOUNT_TYPE.equals(collection.getAccountType())) {
+            return accountName;
+        }
+        String email = getSyncAccountNameWithoutSuffix(accountName);
+        int sameEmail = 0;
+        for (Account account : AccountManager.get(application).getAccountsByType(ACCOUNT_TYPE)) {
+            if (email.equals(getSyncAccountNameWithoutSuffix(account.name))) {
+                sameEmail++;
+            }
+        }
+        return sameEmail > 1 ? accountName : email;
     }
 }
