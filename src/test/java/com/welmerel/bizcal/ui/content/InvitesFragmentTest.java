@@ -15,6 +15,7 @@ import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.GoProActivity;
 import com.welmerel.bizcal.ui.MainActivity;
+import com.welmerel.bizcal.ui.changelog.ChangelogUtil;
 import com.welmerel.bizcal.ui.dialogs.DialogActivity;
 import com.welmerel.bizcal.util.ProUtil;
 
@@ -52,6 +53,7 @@ public class InvitesFragmentTest {
     public void seed() {
         mApp = ApplicationProvider.getApplicationContext();
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        ChangelogUtil.markCurrentVersionAsSeen(mApp); // a returning user: no changelog tour
         mCalendar = InvitesRun.seed(mApp);
     }
 

@@ -10,8 +10,10 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import com.welmerel.bc2contract.TasksContract
+import com.welmerel.bizcal.permissions.PermissionGroup
 import com.welmerel.bizcal.pro.R
 import com.welmerel.bizcal.ui.MainActivity
+import com.welmerel.bizcal.ui.changelog.ChangelogUtil
 import com.welmerel.bizcal.ui.dialogs.DialogActivity
 import com.welmerel.bizcal.ui.settings.SettingsActivity
 import org.junit.Assert.assertEquals
@@ -19,12 +21,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ExportTasksFragmentTest {
+    init { // a returning user: changelog seen, calendar allowed
+        ChangelogUtil.markCurrentVersionAsSeen(RuntimeEnvironment.getApplication())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*PermissionGroup.CALENDAR)
+    }
     private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun insert(uri: Uri, vararg values: Pair<String, String>) = main.contentResolver.insert(uri,
