@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.welmerel.bizcal.R;
@@ -81,5 +82,26 @@ public abstract class BaseDialogFragment extends Fragment {
             mNegativeButton.setOnClickListener(mNegativeListener);
             mNegativeButton.setVisibility(View.VISIBLE);
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(@NonNull android.view.Menu menu, @NonNull android.view.MenuInflater inflater) {
+        androidx.appcompat.widget.Toolbar toolbar = requireActivity().findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            inflateMenu(toolbar);
+        }
+    }
+
+    /**
+     * Adds the dialog's items to the host's toolbar (its action bar menu); a click comes to
+     * onOptionsItemSelected. None by default.
+     */
+    public void inflateMenu(androidx.appcompat.widget.Toolbar toolbar) {
     }
 }

@@ -118,4 +118,9 @@ public abstract class EventUtil {
         }
         group.clear();
     }
+
+    /** The calendar colours of the Google Calendar API's palette. */
+    public static final int[] GOOGLE_CALENDAR_COLORS = {0xFFAC725E, 0xFFD06B64, 0xFFF83A22, 0xFFFA573C, 0xFFFF7537, 0xFFFFAD46,
+            0xFF42D692, 0xFF16A765, 0xFF7BD148, 0xFFB3DC6C, 0xFFFBE983, 0xFFFAD165, 0xFF92E1C0, 0xFF9FE1E7, 0xFF9FC6E7,
+            0xFF4986E7, 0xFF9A9CFF, 0xFFB99AFF, 0xFFC2C2C2, 0xFFCABDBF, 0xFFCCA6AC, 0xFFF691B2, 0xFFCD74E6, 0xFFA47AE2};
 }

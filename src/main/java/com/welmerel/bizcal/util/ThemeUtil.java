@@ -48,4 +48,9 @@ public abstract class ThemeUtil {
     public static int getActionbarColor(android.content.Context context, int theme) {
         return isDarkTheme(theme) ? Color.rgb(33, 33, 33) : androidx.core.content.ContextCompat.getColor(context, com.welmerel.bizcal.R.color.brand_red);
     }
+
+    /** The colour of the toolbar's icons and text in the theme: white on the dark one, black otherwise. */
+    public static int getActionbarContentColor(android.content.Context context, int theme) {
+        return isDarkTheme(theme) ? Color.WHITE : Color.BLACK;
+    }
 }

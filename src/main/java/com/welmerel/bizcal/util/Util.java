@@ -119,4 +119,13 @@ public abstract class Util {
     public static boolean isRightToLeft(android.content.Context context) {
         return context.getResources().getConfiguration().getLayoutDirection() == android.view.View.LAYOUT_DIRECTION_RTL;
     }
+
+    /**
+     * Tints the drawable (if any) with the colour.
+     */
+    public static void colorizeDrawable(android.graphics.drawable.Drawable drawable, int color) {
+        if (drawable != null) {
+            drawable.mutate().setTint(color);
+        }
+    }
 }

@@ -1,5 +1,7 @@
 package com.welmerel.bizcal.data.model;
 
+import android.content.Context;
+
 /**
  * A collection items belong to: a calendar, a task list, a birthday type or a group of these.
  * Kept as Gson JSON between dialogs, so the fields are the state.
@@ -58,4 +60,7 @@ public abstract class BaseCollection {
     public boolean isLocalCalendarAccount() {
         return "LOCAL".equals(mAccountType);
     }
+
+    /** Stores the collection's state (what the collection's store keeps of it). */
+    public abstract void save(Context context);
 }

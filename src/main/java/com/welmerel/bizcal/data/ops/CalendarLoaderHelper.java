@@ -43,7 +43,7 @@ public class CalendarLoaderHelper {
                 conditions.isEmpty() ? null : String.join(" AND ", conditions), args.toArray(new String[0]),
                 CalendarContract.Calendars.CALENDAR_DISPLAY_NAME)) {
             while (cursor != null && cursor.moveToNext()) {
-                calendars.add(CalendarModel.fromCursor(context, cursor, emui));
+                calendars.add(new CalendarModel().fromCursor(context, cursor, emui));
             }
         }
         return calendars.toArray(new CalendarModel[0]);
@@ -58,7 +58,17 @@ public class CalendarLoaderHelper {
                         CalendarContract.Calendars.ACCOUNT_NAME, CalendarContract.Calendars.ACCOUNT_TYPE},
                 CalendarContract.Calendars._ID + " = ?" + (withHidden ? "" : " AND " + CalendarContract.Calendars.VISIBLE + " = 1"),
                 new String[]{id}, null)) {
-            return cursor != null && cursor.moveToFirst() ? CalendarModel.fromCursor(context, cursor, EventUtil.deviceHasEmuiRom()) : null;
+            return cursor != null && cursor.moveToFirst() ? new CalendarModel().fromCursor(context, cursor, EventUtil.deviceHasEmuiRom()) : null;
         }
+    }
+
+    /**
+     * All calendars (CalendarContract.Calendars columns) sorted by name; with onlyVisible the shown
+     * ones. The caller closes the cursor.
+     */
+    public static Cursor getCalendarCursor(Context context, boolean onlyVisible) {
+        return context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, null,
+                onlyVisible ? CalendarContract.Calendars.VISIBLE + " = ?" : null, onlyVisible ? new String[]{"1"} : null,
+                CalendarContract.Calendars.CALENDAR_DISPLAY_NAME);
     }
 }

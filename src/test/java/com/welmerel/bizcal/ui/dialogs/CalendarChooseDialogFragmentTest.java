@@ -42,10 +42,10 @@ public class CalendarChooseDialogFragmentTest {
         assertEquals("me@example.com", chosen.getAccountName());
     }
 
-    /** Inserts the calendars Work (synced) and Mine (local), the task list Home and two templates. */
+    /** Inserts the calendars Work (synced) and Private (local), the task list Home and two templates. */
     public static void seed(Activity activity) {
         insertCalendar(activity, "Work", "me@example.com", "com.google", 0xFF3366CC);
-        insertCalendar(activity, "Mine", "me", "LOCAL", 0xFF33AA33);
+        insertCalendar(activity, "Private", "me", "LOCAL", 0xFF33AA33);
         ContentValues tasklist = new ContentValues();
         tasklist.put("tasklist_name", "Home");
         tasklist.put("tasklist_color", 0xFFCC6633);

@@ -100,6 +100,17 @@ public class DialogsRun implements Runnable {
             CalendarChooseDialogFragmentTest.row(choose, "Work").performClick();
             handBack(caller, choose);
 
+            // collection group (the manage screen's "create group"): name, colour from the picker, members Work and Home
+            DialogActivity group = open(caller, 9, CollectionGroupDialogFragment.class, CollectionGroupDialogFragment.createBundle(null, 0, true));
+            CollectionGroupDialogFragmentTest.fill(group, "Team", "Work", "Home");
+            DeviceLauncher.show(group, "CollectionGroup");
+            click(group, null, R.id.calendaredit_color);
+            DeviceLauncher.show(group, "CollectionGroupColor");
+            CollectionGroupDialogFragmentTest.pickColor(group, 15);
+            click(group, null, R.id.dialog_positive_button);
+            handBack(caller, group);
+            System.out.println("group: " + CollectionGroupDialogFragmentTest.stored(main));
+
             // history auto-fill from the calendar's events, then the history's event titles
             calendarId = insertCalendar(main);
             for (String title : new String[]{"Review", "Lunch", "Review"}) {
@@ -250,7 +261,7 @@ public class DialogsRun implements Runnable {
 
     public static String extras(Intent data) {
         if (data == null || data.getExtras() == null) {
-            return "{}";
+            return (data != null && data.getAction() != null ? data.getAction() + " " : "") + "{}";
         }
         StringBuilder text = new StringBuilder(data.getAction() != null ? data.getAction() + " " : "").append('{');
         for (String key : new TreeSet<>(data.getExtras().keySet())) {

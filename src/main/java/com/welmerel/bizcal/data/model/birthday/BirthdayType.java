@@ -1,5 +1,7 @@
 package com.welmerel.bizcal.data.model.birthday;
 
+import android.content.Context;
+
 import com.welmerel.bizcal.data.model.BaseCollection;
 
 /**
@@ -9,6 +11,14 @@ public class BirthdayType extends BaseCollection {
 
     public BirthdayType(String name) {
         mName = name;
+        // the name stands for the type: collections are told apart by id
+        mId = name;
         mAccountType = "LOCAL";
+    }
+
+    /** Stores whether birthdays of this type are shown, in the "birthday_types" preferences. */
+    @Override
+    public void save(Context context) {
+        context.getSharedPreferences("birthday_types", Context.MODE_PRIVATE).edit().putBoolean(mName, mVisible).apply();
     }
 }

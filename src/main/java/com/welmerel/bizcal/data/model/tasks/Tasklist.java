@@ -1,8 +1,10 @@
 package com.welmerel.bizcal.data.model.tasks;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.welmerel.bc2contract.TasksContract;
 import com.welmerel.bizcal.data.model.BaseCollection;
 
 /**
@@ -25,5 +27,13 @@ public class Tasklist extends BaseCollection {
         mVisible = cursor.getInt(cursor.getColumnIndexOrThrow("tasklist_visibility")) == 1;
         mFavorite = cursor.getInt(cursor.getColumnIndexOrThrow("tasklist_favorite"));
         return this;
+    }
+
+    /** Stores the task list's visibility in the tasks provider. */
+    @Override
+    public void save(Context context) {
+        ContentValues values = new ContentValues();
+        values.put("tasklist_visibility", mVisible ? 1 : 0);
+        context.getContentResolver().update(TasksContract.Tasklists.CONTENT_URI, values, "tasklist_id = ?", new String[]{mId});
     }
 }
