@@ -1,6 +1,7 @@
 package com.welmerel.bizcal.ui.dialogs;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.os.Bundle;
 import android.provider.CalendarContract;
@@ -15,6 +16,8 @@ import com.welmerel.bizcal.data.model.tasks.Tasklist;
 import com.welmerel.bizcal.data.ops.BirthdayLoaderHelper;
 import com.welmerel.bizcal.data.ops.CalendarLoaderHelper;
 import com.welmerel.bizcal.data.ops.TemplatesManager;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
+import com.welmerel.bizcal.pro.R;
 import com.welmerel.bizcal.util.Util;
 
 import org.junit.Test;
@@ -25,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarChooseDialogFragmentTest {
@@ -40,6 +44,33 @@ public class CalendarChooseDialogFragmentTest {
         CalendarModel chosen = Util.getGson().fromJson(caller.data.getStringExtra("calendar.choose.dialog.intent.return.item.COLLECTION"), CalendarModel.class);
         assertEquals("Work", chosen.getName());
         assertEquals("me@example.com", chosen.getAccountName());
+    }
+
+    /**
+     * Templates tab: a long press makes a template the default and a second one clears it; Delete
+     * asks first, and OK removes the template from the store and the list.
+     */
+    @Test
+    public void templateDefaultAndDelete() {
+        DialogsRun.Caller caller = DialogsRun.startMain();
+        seed(caller.requireActivity());
+        DialogActivity dialog = DialogsRun.open(caller, 8, CalendarChooseDialogFragment.class, bundle(caller.requireActivity(), 2));
+        View row = row(dialog, "Weekly meeting");
+        row.performLongClick();
+        assertEquals("t1", SettingsHelper.Templates.getDefaultEventTemplateID(dialog));
+        row(dialog, "Weekly meeting").performLongClick();
+        assertNull(SettingsHelper.Templates.getDefaultEventTemplateID(dialog));
+
+        row(dialog, "Shopping").findViewById(R.id.manage_item_delete).performClick();
+        DialogsRun.idle();
+        AlertDialog confirm = (AlertDialog) ((MessageDialogFragment) dialog.getSupportFragmentManager()
+                .findFragmentByTag("TAG:message.dialog.fragment.calendar.choose")).getDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DialogsRun.idle();
+        List<Template> left = new TemplatesManager(dialog).getTemplates();
+        assertEquals(1, left.size());
+        assertEquals("Weekly meeting", left.get(0).getTemplateName());
+        assertNull(withText(dialog.getWindow().getDecorView(), "Shopping"));
     }
 
     /** Inserts the calendars Work (synced) and Private (local), the task list Home and two templates. */
