@@ -28,13 +28,13 @@ import com.welmerel.bizcal.util.ThemeUtil;
 public abstract class DialogContentFragment extends DialogFragment {
 
     protected BaseActivity mActivity;
-    protected final Fragment mCallerFragment;
-    private final int mNegativeButtonText;
-    private final int mPositiveButtonText;
+    protected Fragment mCallerFragment;
+    private int mNegativeButtonText;
+    private int mPositiveButtonText;
     protected OnPositiveButtonClickedListener mOnPositiveButtonClickedListener;
     protected OnNegativeButtonClickedListener mOnNegativeButtonClickedListener;
-    protected final OnCancelledListener mOnCancelledListener;
-    protected final OnDialogFinishedListener mOnDialogFinishedListener;
+    protected OnCancelledListener mOnCancelledListener;
+    protected OnDialogFinishedListener mOnDialogFinishedListener;
 
     /**
      * Shows the dialog of this class under the tag, unless one is already shown there. The class
@@ -65,6 +65,10 @@ public abstract class DialogContentFragment extends DialogFragment {
     public static View inflateThemedView(BaseActivity activity, @LayoutRes int layoutRes) {
         Context context = Settings.Themecolor.getTheme(activity) == 1 ? new ContextThemeWrapper(activity, R.style.Theme_BizCal) : activity;
         return View.inflate(context, layoutRes, null);
+    }
+
+    /** For the fragment manager's recreation; the retained instance is used instead. */
+    public DialogContentFragment() {
     }
 
     public DialogContentFragment(int negativeButtonTextRes, int positiveButtonTextRes, Fragment callerFragment,
@@ -133,7 +137,10 @@ public abstract class DialogContentFragment extends DialogFragment {
 
     protected abstract String getTitle();
 
-    protected abstract Bundle returnValues();
+    /** The values handed to the listeners; none by default. */
+    protected Bundle returnValues() {
+        return null;
+    }
 
     /**
      * Hands the return values to the positive listener; false keeps the dialog open.
