@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import com.welmerel.bizcal.data.settings.SettingsHelper;
+import com.welmerel.bizcal.permissions.datasecurity.PrivacyDeclarationDialogFragment;
+import com.welmerel.bizcal.permissions.datasecurity.PrivacyHelper;
 import com.welmerel.bizcal.ui.MainActivity;
 
 import org.junit.Test;
@@ -82,5 +84,19 @@ public class PermissionsTest {
         mMain.onRequestPermissionsResult(PermissionGroupHandler.REQUEST_CODE_PERMISSION_GROUP, new String[0], new int[0]);
         assertEquals(1, mHeard.size());
         assertFalse(SettingsHelper.Setup.getPermissionWasDeniedBefore(mMain, PermissionGroup.CONTACTS));
+    }
+
+    /** The privacy declaration: shown, it counts as shown; its OK reaches the listener. */
+    @Test
+    public void privacyDeclarationIsShownOnceAndItsOkReachesTheListener() {
+        PrivacyHelper.DeclarationType type = PrivacyHelper.DeclarationType.LINKED_CONTACT;
+        assertFalse(PrivacyHelper.hasPrivacyDeclarationBeenShown(mMain, type));
+        PrivacyHelper.showDeclarationDialog(mMain, type, values -> mHeard.add("ok"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = ((androidx.fragment.app.DialogFragment) mMain.getSupportFragmentManager()
+                .findFragmentByTag(PrivacyDeclarationDialogFragment.TAG)).getDialog();
+        assertTrue(PrivacyHelper.hasPrivacyDeclarationBeenShown(mMain, type));
+        dialog.findViewById(android.R.id.button1).performClick();
+        assertEquals(Arrays.asList("ok"), mHeard);
     }
 }

@@ -43,7 +43,7 @@ public class PrivacyDeclarationDialogFragment extends DialogContentFragment {
      * Shows the declaration of the type; the listener hears the user's OK.
      */
     public static void showDialog(BaseActivity activity, Fragment target, OnPositiveButtonClickedListener listener, PrivacyHelper.DeclarationType type) {
-        showDialog(PrivacyDeclarationDialogFragment.class, activity, target, TAG, 0, 0, listener, null, null, null, type);
+        showDialog(PrivacyDeclarationDialogFragment.class, activity, target, TAG, 0, android.R.string.ok, listener, null, null, null, type);
     }
 
     @Override
