@@ -16,13 +16,7 @@ internal class RealAndroidAttendeeDb(
 
     override fun <T> getAttendees(account: Account, eventLocalId: Long, mapper: (AndroidAttendee) -> T): List<T> =
         client.query(Attendees.CONTENT_URI.forSync(account), PROJECTION, "${Attendees.EVENT_ID} = ?",
-            arrayOf(eventLocalId.toString()), null)?.use { cursor ->
-            val attendee = RealAndroidAttendee(CURSOR_IDENTITY(cursor))
-            List(cursor.count) { position ->
-                cursor.moveToPosition(position)
-                mapper(attendee)
-            }
-        }.orEmpty()
+            arrayOf(eventLocalId.toString()), null).mapRows({ RealAndroidAttendee(CURSOR_IDENTITY(it)) }, mapper)
 
     override fun <T> getAttendees(account: Account, eventSyncId: String, calendarSyncId: String, mapper: (AndroidAttendee) -> T): List<T> =
         getAttendees(account, localIdCache.localEventId(account, eventSyncId, calendarSyncId), mapper)

@@ -13,13 +13,7 @@ import android.provider.CalendarContract.Calendars
 internal class RealAndroidCalendarDb(private val client: ContentProviderClient) : AndroidCalendarDb {
 
     private fun <T> query(account: Account, selection: String, args: Array<String>, mapper: (AndroidCalendar) -> T): List<T> =
-        client.query(Calendars.CONTENT_URI.forSync(account), PROJECTION, selection, args, null)?.use { cursor ->
-            val calendar = RealAndroidCalendar(CURSOR_IDENTITY(cursor))
-            List(cursor.count) { position ->
-                cursor.moveToPosition(position)
-                mapper(calendar)
-            }
-        }.orEmpty()
+        client.query(Calendars.CONTENT_URI.forSync(account), PROJECTION, selection, args, null).mapRows({ RealAndroidCalendar(CURSOR_IDENTITY(it)) }, mapper)
 
     override fun <T> getCalendar(account: Account, syncId: String, mapper: (AndroidCalendar) -> T): T? =
         query(account, "${Calendars._SYNC_ID} = ?", arrayOf(syncId), mapper).firstOrNull()

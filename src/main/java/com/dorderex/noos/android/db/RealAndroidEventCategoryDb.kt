@@ -17,13 +17,7 @@ internal class RealAndroidEventCategoryDb(
 
     override fun <T> getCategories(account: Account, eventLocalId: Long, mapper: (AndroidEventCategory) -> T): List<T> =
         tasksClient.query(Categories.ITEMS_URI.forSync(account), PROJECTION, SELECTION_EVENT,
-            arrayOf(eventLocalId.toString()), "sortOrder")?.use { cursor ->
-            val category = RealAndroidEventCategory(CURSOR_IDENTITY(cursor))
-            List(cursor.count) { position ->
-                cursor.moveToPosition(position)
-                mapper(category)
-            }
-        }.orEmpty()
+            arrayOf(eventLocalId.toString()), "sortOrder").mapRows({ RealAndroidEventCategory(CURSOR_IDENTITY(it)) }, mapper)
 
     override fun <T> getCategories(account: Account, eventSyncId: String, calendarSyncId: String, mapper: (AndroidEventCategory) -> T): List<T> =
         getCategories(account, localIdCache.localEventId(account, eventSyncId, calendarSyncId), mapper)

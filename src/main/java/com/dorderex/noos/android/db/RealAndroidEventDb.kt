@@ -16,15 +16,9 @@ internal class RealAndroidEventDb(
     private val localIdCache: LocalIdCache
 ) : AndroidEventDb {
 
+    // The wrapper follows the cursor, so the mapper must copy values out.
     private fun <T> query(account: Account, selection: String, args: Array<String>, mapper: (AndroidEvent) -> T): List<T> =
-        client.query(Events.CONTENT_URI.forSync(account), PROJECTION, selection, args, null)?.use { cursor ->
-            val event = RealAndroidEvent(CURSOR_IDENTITY(cursor))
-            // The wrapper follows the cursor, so the mapper must copy values out.
-            List(cursor.count) { position ->
-                cursor.moveToPosition(position)
-                mapper(event)
-            }
-        }.orEmpty()
+        client.query(Events.CONTENT_URI.forSync(account), PROJECTION, selection, args, null).mapRows({ RealAndroidEvent(CURSOR_IDENTITY(it)) }, mapper)
 
     private fun calendarId(account: Account, calendarSyncId: String) =
         localIdCache.localCalendarId(account, calendarSyncId).toString()

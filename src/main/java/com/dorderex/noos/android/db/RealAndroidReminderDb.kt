@@ -16,13 +16,7 @@ internal class RealAndroidReminderDb(
 
     override fun <T> getReminders(account: Account, eventLocalId: Long, mapper: (AndroidReminder) -> T): List<T> =
         client.query(Reminders.CONTENT_URI.forSync(account), PROJECTION, "${Reminders.EVENT_ID} = ?",
-            arrayOf(eventLocalId.toString()), null)?.use { cursor ->
-            val reminder = RealAndroidReminder(CURSOR_IDENTITY(cursor))
-            List(cursor.count) { position ->
-                cursor.moveToPosition(position)
-                mapper(reminder)
-            }
-        }.orEmpty()
+            arrayOf(eventLocalId.toString()), null).mapRows({ RealAndroidReminder(CURSOR_IDENTITY(it)) }, mapper)
 
     override fun <T> getReminders(account: Account, eventSyncId: String, calendarSyncId: String, mapper: (AndroidReminder) -> T): List<T> =
         getReminders(account, localIdCache.localEventId(account, eventSyncId, calendarSyncId), mapper)
