@@ -2,7 +2,6 @@ package com.welmerel.bizcal.ui.settings;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -57,7 +56,7 @@ public class SettingsRun implements Runnable {
             main.getContentResolver().insert(TasksContract.Tasklists.CONTENT_URI, tasklist);
 
             shadowOf(main).clickMenuItem(R.id.nav_settings);
-            SettingsActivity settings = open(shadowOf(main).getNextStartedActivity());
+            SettingsActivity settings = TasksImportExportRun.open(shadowOf(main).getNextStartedActivity());
             DeviceLauncher.show(settings, "Settings");
 
             SettingsActivity defaults = openScreen(settings, "Event defaults");
@@ -96,15 +95,9 @@ public class SettingsRun implements Runnable {
         }
     }
 
-    private static SettingsActivity open(Intent intent) {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     private static SettingsActivity openScreen(SettingsActivity settings, String title) {
         pick(settings.findViewById(R.id.settings_list), title);
-        return open(shadowOf(settings).getNextStartedActivity());
+        return TasksImportExportRun.open(shadowOf(settings).getNextStartedActivity());
     }
 
     private static void pick(ListView list, String title) {

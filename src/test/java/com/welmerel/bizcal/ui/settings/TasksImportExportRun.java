@@ -71,7 +71,8 @@ public class TasksImportExportRun implements Runnable {
         }
     }
 
-    private static SettingsActivity open(Intent intent) {
+    /** Starts and shows the settings screen the intent names. */
+    static SettingsActivity open(Intent intent) {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
