@@ -324,8 +324,6 @@ class GraphStandIn(private val meUrl: String) : StandInServer(tls = false) {
         put("hasAttachments", mailboxes.values.any { !it.attachments[getString("id")].isNullOrEmpty() })
     }
 
-    private fun JSONObject.merge(other: JSONObject) = apply { other.keys().forEach { put(it, other.get(it)) } }
-
     private fun notFound(exchange: HttpExchange) =
         respond(exchange, 404, """{"error":{"code":"ErrorItemNotFound"}}""")
 
@@ -333,3 +331,6 @@ class GraphStandIn(private val meUrl: String) : StandInServer(tls = false) {
         const val PAGE = 20
     }
 }
+
+/** Puts the other object's fields into this one (a PATCH). */
+internal fun JSONObject.merge(other: JSONObject) = apply { other.keys().forEach { put(it, other.get(it)) } }

@@ -10,7 +10,7 @@ package standin.graph
 
 import org.json.JSONArray
 import org.json.JSONObject
-import java.util.UUID
+import standin.signin.StandInServer
 
 class GraphTasks internal constructor(private val baseUrl: () -> String) {
 
@@ -38,7 +38,7 @@ class GraphTasks internal constructor(private val baseUrl: () -> String) {
     @Synchronized
     fun addCheckListItem(mailbox: String, taskId: String, displayName: String, isChecked: Boolean = false): String {
         val box = box(mailbox)
-        val item = JSONObject().put("id", newId("chk-")).put("displayName", displayName).put("isChecked", isChecked)
+        val item = JSONObject().put("id", StandInServer.newToken("chk-")).put("displayName", displayName).put("isChecked", isChecked)
         box.checkList.getOrPut(taskId) { mutableListOf() } += item
         touch(box, taskId)
         return item.getString("id")
@@ -68,7 +68,7 @@ class GraphTasks internal constructor(private val baseUrl: () -> String) {
     @Synchronized
     fun addAttachment(mailbox: String, taskId: String, attachment: JSONObject): String {
         val box = box(mailbox)
-        val added = JSONObject().put("id", newId("att-")).merge(attachment)
+        val added = JSONObject().put("id", StandInServer.newToken("att-")).merge(attachment)
         box.attachments.getOrPut(taskId) { mutableListOf() } += added
         touch(box, taskId)
         return added.getString("id")
@@ -114,7 +114,7 @@ class GraphTasks internal constructor(private val baseUrl: () -> String) {
             }
             path.size == 3 && path[1] == "taskFolders" -> box.folders[path[2]]?.let { folder ->
                 when (method) {
-                    "PATCH" -> folder.merge(body!!).put("changeKey", newId("ck-"))
+                    "PATCH" -> folder.merge(body!!).put("changeKey", StandInServer.newToken("ck-"))
                     "DELETE" -> deleteFolder(box, path[2])
                     else -> null
                 }
@@ -139,7 +139,7 @@ class GraphTasks internal constructor(private val baseUrl: () -> String) {
                 val list = box.attachments.getOrPut(path[2]) { mutableListOf() }
                 when {
                     method == "GET" -> JSONObject().put("value", JSONArray(list.filter { it.optString("@odata.type").endsWith("referenceAttachment") }))
-                    method == "POST" -> JSONObject().put("id", newId("att-")).merge(body!!).also { list += it; touch(box, path[2]) }
+                    method == "POST" -> JSONObject().put("id", StandInServer.newToken("att-")).merge(body!!).also { list += it; touch(box, path[2]) }
                     method == "DELETE" && path.size == 5 -> if (list.removeAll { it.getString("id") == path[4] }) touch(box, path[2]) else null
                     else -> null
                 }
@@ -194,7 +194,7 @@ class GraphTasks internal constructor(private val baseUrl: () -> String) {
     }
 
     private fun createFolder(box: Box, insert: JSONObject): JSONObject {
-        val folder = JSONObject().put("id", newId("fld-")).put("isDefaultFolder", false).merge(insert).put("changeKey", newId("ck-"))
+        val folder = JSONObject().put("id", StandInServer.newToken("fld-")).put("isDefaultFolder", false).merge(insert).put("changeKey", StandInServer.newToken("ck-"))
         box.folders[folder.getString("id")] = folder
         return folder
     }
@@ -205,7 +205,7 @@ class GraphTasks internal constructor(private val baseUrl: () -> String) {
     }
 
     private fun createTask(box: Box, folderId: String, insert: JSONObject): JSONObject {
-        val task = JSONObject().put("id", newId("task-")).put("status", "notStarted").put("importance", "normal")
+        val task = JSONObject().put("id", StandInServer.newToken("task-")).put("status", "notStarted").put("importance", "normal")
             .put("sensitivity", "normal").put("body", JSONObject().put("contentType", "text").put("content", ""))
             .put("categories", JSONArray()).put("owner", box.address).merge(insert).put("folderId", folderId)
         if (!task.has("isReminderOn")) task.put("isReminderOn", task.opt("reminderDateTime") is JSONObject)
@@ -222,13 +222,13 @@ class GraphTasks internal constructor(private val baseUrl: () -> String) {
     }
 
     private fun createCategory(box: Box, insert: JSONObject): JSONObject {
-        val category = JSONObject().put("id", newId("cat-")).put("color", "none").merge(insert)
+        val category = JSONObject().put("id", StandInServer.newToken("cat-")).put("color", "none").merge(insert)
         box.categories[category.getString("id")] = category
         return category
     }
 
     private fun touch(box: Box, taskId: String) {
-        box.tasks[taskId]?.put("changeKey", newId("ck-"))?.put("seq", ++sequence)
+        box.tasks[taskId]?.put("changeKey", StandInServer.newToken("ck-"))?.put("seq", ++sequence)
     }
 
     /** The task as Outlook sends it; its attachments are the reference ones Outlook lists. */
@@ -270,10 +270,6 @@ class GraphTasks internal constructor(private val baseUrl: () -> String) {
             else if (deltaLink != null) put("@odata.deltaLink", deltaLink)
         }
     }
-
-    private fun JSONObject.merge(other: JSONObject) = apply { other.keys().forEach { put(it, other.get(it)) } }
-
-    private fun newId(prefix: String) = prefix + UUID.randomUUID().toString().replace("-", "")
 
     private companion object {
         const val PAGE = 20

@@ -54,8 +54,6 @@ abstract class StandInServer(tls: Boolean) {
 
     protected abstract fun handle(exchange: HttpExchange)
 
-    protected fun newToken(prefix: String) = prefix + UUID.randomUUID().toString().replace("-", "")
-
     protected fun query(exchange: HttpExchange): Map<String, String> = parseForm(exchange.requestURI.rawQuery)
 
     protected fun body(exchange: HttpExchange): String = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
@@ -78,6 +76,9 @@ abstract class StandInServer(tls: Boolean) {
     }
 
     companion object {
+        /** A new unique id or token: the prefix and a random UUID's hex digits. */
+        fun newToken(prefix: String) = prefix + UUID.randomUUID().toString().replace("-", "")
+
         fun parseForm(text: String?): Map<String, String> = text.orEmpty().split('&')
             .filter { it.isNotEmpty() }
             .associate {
