@@ -6,8 +6,8 @@
 // /collections, /settings, /subtasks, /linked_contact, /attendees, /pro_status or /trial_ended),
 // puts its reminders as /alerts (handed to the app's DATA_CHANGED listener services),
 // applies the watch's writes (/update_item, /delete_item, /insert_item, /update_checked_task) to
-// its items and keeps every message it got. Its user is a free user: it reports ProStatus false,
-// with the trial running or ended as the run sets it.
+// its items and keeps every message it got. Its user is a free user whose trial is over: it reports
+// ProStatus false on /trial_ended, or on /pro_status (trial running) only after a test's own call.
 package standin.wear;
 
 import android.app.Service;
@@ -72,7 +72,7 @@ public final class PairedPhoneStandIn {
     private final DataMap mSettings = new DataMap();
     private boolean mNearby = true;
     private boolean mAppInstalled = true;
-    private boolean mTrialEnded;
+    private boolean mTrialRunning;
     private int mPackageSize = 20;
     private int mSyncDays = 30;
     private int mNextId = 1;
@@ -116,9 +116,9 @@ public final class PairedPhoneStandIn {
         mDetails.put(itemId, new String[]{subtasksJson, contactJson, attendeesJson});
     }
 
-    /** Whether the trial of the phone's free user has ended. */
-    public synchronized void setTrialEnded(boolean trialEnded) {
-        mTrialEnded = trialEnded;
+    /** For tests only: whether the trial of the phone's free user runs (it has ended unless set). */
+    public synchronized void setTrialRunning(boolean trialRunning) {
+        mTrialRunning = trialRunning;
     }
 
     /** Whether the phone app (and so its capability) is installed. */
@@ -236,7 +236,7 @@ public final class PairedPhoneStandIn {
     private synchronized void sendProStatus() {
         DataMap map = new DataMap();
         map.putBoolean("ProStatus", false);
-        putDataItem(mTrialEnded ? "/trial_ended" : "/pro_status", map);
+        putDataItem(mTrialRunning ? "/pro_status" : "/trial_ended", map);
     }
 
     private synchronized void sendDetails(String payload) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.welmerel.bizcal.pro.R;
 import com.welmerel.bizcal.util.SharedDateTimeUtil;
 import com.welmerel.bizcal.watch.alerts.WatchAlertActionService;
 import com.welmerel.bizcal.watch.data.WatchEventLoader;
+import com.welmerel.bizcal.watch.misc.ConnectionInfoListener;
 import com.welmerel.bizcal.watch.model.MinimalBaseItem;
 import com.welmerel.bizcal.watch.model.MinimalEvent;
 import com.welmerel.bizcal.watch.model.WatchBaseCollection;
@@ -50,6 +52,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.wear.PairedPhoneStandIn;
 import standin.wear.TileHostStandIn;
@@ -80,6 +84,7 @@ public class WatchAppTest {
     }
 
     private WatchMainActivity agenda() throws InterruptedException {
+        mPhone.setTrialRunning(true);
         WatchMainActivity main = Robolectric.buildActivity(WatchMainActivity.class).setup().visible().get();
         settle();
         main.findViewById(R.id.trial_button_ok).performClick();
@@ -225,7 +230,6 @@ public class WatchAppTest {
 
     @Test
     public void trialEndedHidesTheAgendaAndOffersGoPro() throws Exception {
-        mPhone.setTrialEnded(true);
         WatchMainActivity main = Robolectric.buildActivity(WatchMainActivity.class).setup().visible().get();
         settle();
         assertEquals(main.getString(R.string.watch_trial_ended), shown(main));
@@ -268,18 +272,27 @@ public class WatchAppTest {
         WatchEventLoader loader = WatchEventLoader.getInstance(main);
         WatchBaseItem review = WatchModelUtil.getGson().fromJson(
                 WatchModelUtil.getGson().toJson(loader.getEventsWithMultiDayInstances(phoneItems()).get(1)), WatchBaseItem.class);
+        CountDownLatch answered = new CountDownLatch(1);
+        loader.setConnectionInfoListener(new ConnectionInfoListener() {
+            @Override public void isDeviceConnectedResult(boolean connected, String path, boolean nothingLoaded) {
+                main.isDeviceConnectedResult(connected, path, nothingLoaded);
+                if (path.equals("/get_items")) answered.countDown();
+            }
+            @Override public void isPhoneAppInstalledResult(boolean installed, String path) { main.isPhoneAppInstalledResult(installed, path); }
+            @Override public void proStatusResult(boolean pro, boolean trialEnded) { main.proStatusResult(pro, trialEnded); }
+        });
         loader.loadItems(true);
-        for (int i = 0; i < 100 && mPhone.getMessages().stream().filter(m -> m.startsWith("/get_items")).count() < 2; i++) {
-            Thread.sleep(10);
-        }
-        Thread.sleep(100);
+        assertTrue(answered.await(5, TimeUnit.SECONDS));
         loader.deleteItem(review, WatchModelUtil.getGson().toJson(review));
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> titles = new ArrayList<>();
         RecyclerView list = main.findViewById(R.id.recycler_launcher_view);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.title_text);
-            assertFalse(title != null && "Review".contentEquals(title.getText()));
+            if (title != null) titles.add(title.getText().toString());
         }
+        assertTrue(titles.toString(), titles.contains("Standup") && titles.contains("Send report"));
+        assertFalse(titles.contains("Review"));
     }
 
     private ArrayList<MinimalBaseItem> phoneItems() {

@@ -4,14 +4,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
-import android.widget.Button;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,25 +26,16 @@ import com.welmerel.bizcal.watch.model.WatchBaseItem;
 import com.welmerel.bizcal.watch.model.WatchEvent;
 import com.welmerel.bizcal.watch.model.WatchTask;
 import com.welmerel.bizcal.watch.model.util.WatchModelUtil;
-import com.welmerel.bizcal.watch.ui.WatchCollectionSelectionActivity;
-import com.welmerel.bizcal.watch.ui.WatchConfirmationDialogActivity;
-import com.welmerel.bizcal.watch.ui.WatchDetailActivity;
 import com.welmerel.bizcal.watch.ui.WatchMainActivity;
 import com.welmerel.bizcal.watch.ui.WatchMonthActivity;
 import com.welmerel.bizcal.watch.ui.WatchSnoozeTimeActivity;
-import com.welmerel.bizcal.watch.ui.WatchVoiceInputHelpActivity;
 import com.welmerel.bizcal.watch.ui.tiles.UpcomingEventTileService;
 import com.welmerel.bizcal.watch.ui.tiles.WatchDetailTilesActivity;
+import com.welmerel.bizcal.watch.ui.tiles.WatchMainTilesActivity;
 import com.welmerel.bizcal.watch.ui.tiles.WatchMonthTilesActivity;
-import com.zennorix.wear.datetimepicker.widget.DatePicker;
-import com.zennorix.wear.datetimepicker.widget.TimePicker;
 import com.welmerel.device.DeviceLauncher;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -62,13 +48,13 @@ import standin.wear.TileHostStandIn;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Start of the watch app (W1-W6) for the device launcher: the paired phone (stand-in) holds a
- * few days' agenda of a free user in the trial. WatchMainActivity opens, asks the phone for its
- * items and shows them by day after the trial intro (W1); a task is ticked; the month view scrolls
- * the agenda to a day (W2); an item is moved with the date and time pickers, another deleted after
- * the confirmation (W3); a spoken item is added to a task list (W6); the phone's reminders become
- * notifications whose snooze, check and open actions are pressed (W4); the tile host shows the
- * upcoming items and a tap opens one (W5). Prints each screen and what the watch sent to the phone.
+ * Start of the watch app for the device launcher: the paired phone (stand-in) holds a few days'
+ * agenda of a free user whose trial is over. WatchMainActivity asks the phone for its items and
+ * shows the trial-ended screen instead of the agenda; its Go Pro sends /go_pro to the phone. What
+ * starts without that check still runs: the phone's reminders become notifications whose snooze,
+ * check and open actions are pressed (W4); the tile host shows the upcoming items, a tap opens one
+ * (W5) and its month button the month (W2), whose day opens the agenda behind the check again.
+ * Prints each screen and what the watch sent to the phone.
  */
 public class WatchRun implements Runnable {
 
@@ -78,109 +64,17 @@ public class WatchRun implements Runnable {
             PairedPhoneStandIn phone = PairedPhoneStandIn.get();
             givePhoneData(phone);
 
-            // the watch has a speech recognizer
-            Intent recognize = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-            ResolveInfo recognizer = new ResolveInfo();
-            recognizer.activityInfo = new ActivityInfo();
-            recognizer.activityInfo.packageName = "speech.recognizer";
-            recognizer.activityInfo.name = "speech.recognizer.RecognizeActivity";
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(recognize, recognizer);
-
-            ActivityController<WatchMainActivity> mainController = Robolectric.buildActivity(WatchMainActivity.class).setup().visible();
-            WatchMainActivity main = mainController.get();
+            // the trial-ended screen instead of the agenda; its Go Pro sends /go_pro to the phone
+            WatchMainActivity main = Robolectric.buildActivity(WatchMainActivity.class).setup().visible().get();
             settle();
-            DeviceLauncher.show(main, "WatchTrialIntro");
-            main.findViewById(R.id.trial_button_ok).performClick();
+            DeviceLauncher.show(main, "WatchTrialEnded");
+            main.findViewById(R.id.button_install).performClick();
             settle();
-            DeviceLauncher.show(main, "WatchAgenda");
-
-            // W1: the task's box is ticked on the watch; the phone gets /update_checked_task
-            View task = findRow(main, "Send report");
-            task.findViewById(R.id.task_checkbox).performClick();
-            settle();
-
-            // W2: the month icon opens the month; a tap on the 19th scrolls the agenda there
-            main.findViewById(R.id.layout_icon_month).performClick();
-            WatchMonthActivity month = open(WatchMonthActivity.class, shadowOf(main).getNextStartedActivity());
-            DeviceLauncher.show(month, "WatchMonth");
-            RecyclerView weeks = month.findViewById(R.id.month_row_recycler_view);
-            for (int i = 0; i < weeks.getChildCount(); i++) {
-                View week = weeks.getChildAt(i).findViewById(R.id.month_row);
-                if (week != null && i < 3) System.out.println("  week: " + week.getContentDescription());
-            }
-            tapDay(month, 19);
-            Intent back = shadowOf(month).getNextStartedActivity();
-            System.out.println("month -> " + back.getComponent().getShortClassName());
-            mainController.pause().resume();
-            settle();
-            DeviceLauncher.show(main, "WatchAgendaAtDay");
-
-            // W3: "Review" in detail (subtasks, contact, attendees from the phone), moved to the
-            // next day at 16:00 with the pickers
-            findRow(main, "Review").performClick();
-            WatchDetailActivity review = openForResult(main, WatchDetailActivity.class);
-            DeviceLauncher.show(review, "WatchDetail");
-            review.findViewById(R.id.detail_reschedule_layout).performClick();
-            DatePicker datePicker = ShadowDialog.getLatestDialog().findViewById(com.zennorix.wear.datetimepicker.R.id.container);
-            Calendar moved = Calendar.getInstance();
-            moved.add(Calendar.DAY_OF_YEAR, 2);
-            datePicker.updateDate(moved.get(Calendar.YEAR), moved.get(Calendar.MONTH), moved.get(Calendar.DAY_OF_MONTH));
-            clickOk(datePicker);
-            TimePicker timePicker = ShadowDialog.getLatestDialog().findViewById(com.zennorix.wear.datetimepicker.R.id.container);
-            timePicker.setHour(16);
-            timePicker.setMinute(0);
-            clickOk(timePicker);
-            handBack(main, review, 1);
-            settle();
-
-            // W3: the task "Send report" with its subtask from the phone
-            findRow(main, "Send report").performClick();
-            WatchDetailActivity reportDetail = openForResult(main, WatchDetailActivity.class);
-            DeviceLauncher.show(reportDetail, "WatchTaskDetail");
-            reportDetail.finish();
-
-            // W3: "Standup" deleted after the confirmation
-            findRow(main, "Standup").performClick();
-            WatchDetailActivity standup = openForResult(main, WatchDetailActivity.class);
-            standup.findViewById(R.id.detail_open_on_phone_layout).performClick();
-            standup.findViewById(R.id.detail_delete_layout).performClick();
-            WatchConfirmationDialogActivity confirm = openForResult(standup, WatchConfirmationDialogActivity.class);
-            DeviceLauncher.show(confirm, "WatchConfirmDelete");
-            confirm.findViewById(R.id.confirmation_button_ok).performClick();
-            handBack(standup, confirm, 100);
-            handBack(main, standup, 1);
-            settle();
-            DeviceLauncher.show(main, "WatchAgendaAfterEdits");
-
-            // W6: the microphone opens the voice input help once, then the recognizer; the spoken
-            // item opens as a new item, goes to the task list "Errands" and is saved
-            findRow(main, null).findViewById(R.id.layout_icon_voice_input).performClick();
-            WatchVoiceInputHelpActivity help = openForResult(main, WatchVoiceInputHelpActivity.class);
-            DeviceLauncher.show(help, "WatchVoiceInputHelp");
-            help.findViewById(R.id.voice_input_help_button_ok).performClick();
-            handBack(main, help, 4);
-            ShadowActivity.IntentForResult speech = shadowOf(main).getNextStartedActivityForResult();
-            System.out.println("recognizer: " + speech.intent.getAction() + " -> \"Lunch with Ann tomorrow at 1 pm\"");
-            ArrayList<String> heard = new ArrayList<>();
-            heard.add("Lunch with Ann tomorrow at 1 pm");
-            shadowOf(main).receiveResult(speech.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
-            WatchDetailActivity lunch = openForResult(main, WatchDetailActivity.class);
-            DeviceLauncher.show(lunch, "WatchNewItem");
-            lunch.findViewById(R.id.detail_calendar_layout).performClick();
-            WatchCollectionSelectionActivity collections = openForResult(lunch, WatchCollectionSelectionActivity.class);
-            DeviceLauncher.show(collections, "WatchCollections");
-            findRowWithText(collections.findViewById(R.id.calendars_recycler_view), "Errands").performClick();
-            handBack(lunch, collections, 101);
-            DeviceLauncher.show(lunch, "WatchNewItemInErrands");
-            lunch.findViewById(R.id.detail_confirmation_button_ok).performClick();
-            handBack(main, lunch, 5);
-            settle();
-            DeviceLauncher.show(main, "WatchAgendaWithNewItem");
 
             // W4: the phone's reminders of "Review" and "Send report" become notifications; snooze
             // (the snooze screen), check and open on phone are pressed
-            String reminders = "[" + new JsonParser().parse(phone.getItems()).getAsJsonArray().get(0) + ","
-                    + new JsonParser().parse(phone.getItems()).getAsJsonArray().get(1) + "]";
+            String reminders = "[" + new JsonParser().parse(phone.getItems()).getAsJsonArray().get(1) + ","
+                    + new JsonParser().parse(phone.getItems()).getAsJsonArray().get(2) + "]";
             phone.putAlerts(reminders, "{\"e2\":{\"name\":\"Ann Lee\",\"phone\":\"+1 555 0100\"}}");
             settle();
             NotificationManager notifications = main.getSystemService(NotificationManager.class);
@@ -217,8 +111,19 @@ public class WatchRun implements Runnable {
             WatchDetailTilesActivity fromTile = open(WatchDetailTilesActivity.class, TileHostStandIn.tap(TileHostStandIn.clickables(firstItem).get(0)));
             DeviceLauncher.show(fromTile, "WatchDetailFromTile");
             List<ModifiersBuilders.Clickable> buttons = TileHostStandIn.clickables(firstItem);
-            WatchMonthTilesActivity monthFromTile = open(WatchMonthTilesActivity.class, TileHostStandIn.tap(buttons.get(buttons.size() - 1)));
-            System.out.println("tile month button -> " + monthFromTile.getClass().getSimpleName());
+
+            // W2: the tile's month button opens the month; a tap on the 19th opens the tile's
+            // agenda, which shows the trial-ended screen again
+            WatchMonthTilesActivity month = open(WatchMonthTilesActivity.class, TileHostStandIn.tap(buttons.get(buttons.size() - 1)));
+            DeviceLauncher.show(month, "WatchMonth");
+            RecyclerView weeks = month.findViewById(R.id.month_row_recycler_view);
+            for (int i = 0; i < weeks.getChildCount(); i++) {
+                View week = weeks.getChildAt(i).findViewById(R.id.month_row);
+                if (week != null && i < 3) System.out.println("  week: " + week.getContentDescription());
+            }
+            tapDay(month, 19);
+            WatchMainTilesActivity agenda = open(WatchMainTilesActivity.class, shadowOf(month).getNextStartedActivity());
+            DeviceLauncher.show(agenda, "WatchAgendaFromMonth");
             printMessages(phone);
             System.out.println("phone items: " + phone.getItems());
         } catch (Exception e) {
@@ -309,12 +214,6 @@ public class WatchRun implements Runnable {
         Intent request = new Intent(to, finished.getClass());
         shadowOf(to).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         System.out.println(finished.getClass().getSimpleName() + " -> result " + shadowOf(finished).getResultCode() + " (request " + requestCode + ")");
-    }
-
-    private static void clickOk(ViewGroup picker) {
-        for (int i = 0; i < picker.getChildCount(); i++) {
-            if (picker.getChildAt(i) instanceof Button) picker.getChildAt(i).performClick();
-        }
     }
 
     /** Touches the day of the month (in the current month's rows) and taps its week. */
