@@ -1,8 +1,7 @@
 // Stands in for the watch's tile host (the system UI that binds tile services, asks for their
 // tiles, renders the valid timeline entry and launches what a tap names). Here it binds the service
 // in process (androidx.wear.tiles stand-in's TileService.TileProvider), reads a tile's pages as
-// their shown texts and turns a tap on a clickable into the intent the host would start. It also
-// counts the update requests apps make through TileService.getUpdater.
+// their shown texts and turns a tap on a clickable into the intent the host would start.
 package standin.wear;
 
 import android.content.Intent;
@@ -20,18 +19,13 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public final class TileHostStandIn {
     private final TileService.TileProvider mProvider;
-    private final AtomicInteger mUpdateRequests = new AtomicInteger();
 
     private TileHostStandIn(Class<? extends TileService> type) {
         TileService service = Robolectric.buildService(type).create().get();
         mProvider = (TileService.TileProvider) service.onBind(new Intent("androidx.wear.tiles.action.BIND_TILE_PROVIDER"));
-        TileService.addUpdateListener(requested -> {
-            if (requested == type) mUpdateRequests.incrementAndGet();
-        });
     }
 
     /** Binds the tile service as the host does when the user adds the tile. */
@@ -50,11 +44,6 @@ public final class TileHostStandIn {
     /** Asks for the tile's resources of the version. */
     public ResourceBuilders.Resources requestResources(String version) throws Exception {
         return mProvider.requestResources(new RequestBuilders.ResourcesRequest.Builder().setVersion(version).build());
-    }
-
-    /** How many updates apps have requested for this tile. */
-    public int getUpdateRequests() {
-        return mUpdateRequests.get();
     }
 
     /** The texts a page shows, in layout order (buttons as "[description]"). */

@@ -27,8 +27,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Keeps calendars, events, attendees, reminders, colours, sync state, alerts and extended
- * properties under the real CalendarContract URIs and column names. A write through a URI with
+ * Keeps calendars, events, attendees, reminders, colours, sync state and alerts under the real
+ * CalendarContract URIs and column names. A write through a URI with
  * {@code caller_is_syncadapter=true} (which must then name the account) is stored as given and
  * deletes for real; any other write marks the event or calendar dirty, and a delete of a synced
  * row only sets its deleted flag, as the sync code expects. Every write notifies its table's URI.
@@ -40,8 +40,7 @@ public class CalendarProviderStandIn extends ContentProvider {
     /** How far ahead instances get scheduled alerts. */
     private static final long ALERT_WINDOW_MS = 7L * 24 * 60 * 60 * 1000;
 
-    private static final String SYNC_COLUMNS = "_sync_id TEXT, dirty INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0, "
-            + "mutators TEXT, ";
+    private static final String SYNC_COLUMNS = "_sync_id TEXT, dirty INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0, ";
 
     private static final String[] SCHEMA = {
             "CREATE TABLE Calendars (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT, account_type TEXT, "
@@ -58,7 +57,7 @@ public class CalendarProviderStandIn extends ContentProvider {
                     + "eventColor_index TEXT, eventStatus INTEGER, selfAttendeeStatus INTEGER DEFAULT 0, dtstart INTEGER, "
                     + "dtend INTEGER, eventTimezone TEXT, eventEndTimezone TEXT, duration TEXT, allDay INTEGER DEFAULT 0, "
                     + "accessLevel INTEGER DEFAULT 0, availability INTEGER DEFAULT 0, hasAlarm INTEGER DEFAULT 0, "
-                    + "hasExtendedProperties INTEGER DEFAULT 0, rrule TEXT, rdate TEXT, exrule TEXT, exdate TEXT, "
+                    + "rrule TEXT, rdate TEXT, exrule TEXT, exdate TEXT, "
                     + "original_id INTEGER, original_sync_id TEXT, originalInstanceTime INTEGER, originalAllDay INTEGER, "
                     + "lastDate INTEGER, hasAttendeeData INTEGER DEFAULT 0, guestsCanModify INTEGER DEFAULT 0, "
                     + "guestsCanInviteOthers INTEGER DEFAULT 1, guestsCanSeeGuests INTEGER DEFAULT 1, organizer TEXT, "
@@ -72,8 +71,6 @@ public class CalendarProviderStandIn extends ContentProvider {
                     + "attendeeIdNamespace TEXT)",
             "CREATE TABLE Reminders (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER NOT NULL, "
                     + "minutes INTEGER DEFAULT -1, method INTEGER DEFAULT 0)",
-            "CREATE TABLE ExtendedProperties (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER NOT NULL, "
-                    + "name TEXT, value TEXT)",
             "CREATE TABLE CalendarAlerts (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER, begin INTEGER, "
                     + "end INTEGER, alarmTime INTEGER, creationTime INTEGER, receivedTime INTEGER, notifyTime INTEGER, "
                     + "state INTEGER DEFAULT 0, minutes INTEGER, _by_provider INTEGER DEFAULT 0)",
@@ -101,7 +98,6 @@ public class CalendarProviderStandIn extends ContentProvider {
             {"events", "Events", "view_events", "account"},
             {"attendees", "Attendees", "Attendees", ""},
             {"reminders", "Reminders", "Reminders", ""},
-            {"extendedproperties", "ExtendedProperties", "ExtendedProperties", ""},
             {"calendar_alerts", "CalendarAlerts", "view_alerts", ""},
             {"colors", "Colors", "Colors", "account"},
             {"syncstate", "_sync_state", "_sync_state", "account"},
@@ -238,14 +234,13 @@ public class CalendarProviderStandIn extends ContentProvider {
         }
     }
 
-    /** After a write to an event's attendees, reminders or properties: sets its flags, and dirty for an app write. */
+    /** After a write to an event's attendees or reminders: sets its flags, and dirty for an app write. */
     private static void touchEvent(SQLiteDatabase db, String path, Long eventId, boolean syncAdapter) {
         if (eventId == null) {
             return;
         }
         String flag = "attendees".equals(path) ? "hasAttendeeData = 1, "
-                : "reminders".equals(path) ? "hasAlarm = 1, "
-                : "extendedproperties".equals(path) ? "hasExtendedProperties = 1, " : "";
+                : "reminders".equals(path) ? "hasAlarm = 1, " : "";
         String dirty = syncAdapter || "calendar_alerts".equals(path) ? "" : "dirty = 1, ";
         String set = (flag + dirty).replaceAll(", $", "");
         if (!set.isEmpty()) {
@@ -330,16 +325,16 @@ public class CalendarProviderStandIn extends ContentProvider {
             if (DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM Events WHERE " + exceptions, args) > 0) {
                 deleteRows(db, "Events", exceptions, args);
             }
-            for (String child : new String[]{"Attendees", "Reminders", "ExtendedProperties", "CalendarAlerts"}) {
+            for (String child : new String[]{"Attendees", "Reminders", "CalendarAlerts"}) {
                 db.delete(child, "event_id IN (SELECT _id FROM Events WHERE " + where + ")", args);
             }
         }
         return db.delete(table, where, args);
     }
 
-    /** The events whose attendees, reminders, properties or alerts a write selects. */
+    /** The events whose attendees or reminders a write selects. */
     private static long[] eventIds(SQLiteDatabase db, String[] path, Selection where) {
-        if (!Arrays.asList("attendees", "reminders", "extendedproperties").contains(path[0])) {
+        if (!Arrays.asList("attendees", "reminders").contains(path[0])) {
             return new long[0];
         }
         try (Cursor c = db.query(true, path[2], new String[]{"event_id"}, where.mSql, where.args(),

@@ -1,12 +1,10 @@
+// Stand-in for androidx.wear.tiles' ActionBuilders (not served by Maven Central): launching an
+// activity of the app with string extras.
 package androidx.wear.tiles;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for androidx.wear.tiles' ActionBuilders (not served by Maven Central): launching an
- * activity of the app with string extras.
- */
 public final class ActionBuilders {
     private ActionBuilders() {
     }

@@ -1,8 +1,6 @@
+// Stand-in for androidx.wear.tiles' ColorBuilders (not served by Maven Central).
 package androidx.wear.tiles;
 
-/**
- * Stand-in for androidx.wear.tiles' ColorBuilders (not served by Maven Central).
- */
 public final class ColorBuilders {
     private ColorBuilders() {
     }

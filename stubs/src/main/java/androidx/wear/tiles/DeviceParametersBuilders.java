@@ -1,9 +1,7 @@
+// Stand-in for androidx.wear.tiles' DeviceParametersBuilders (not served by Maven Central): the
+// watch's screen.
 package androidx.wear.tiles;
 
-/**
- * Stand-in for androidx.wear.tiles' DeviceParametersBuilders (not served by Maven Central): the
- * watch's screen.
- */
 public final class DeviceParametersBuilders {
     private DeviceParametersBuilders() {
     }

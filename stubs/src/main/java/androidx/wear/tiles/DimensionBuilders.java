@@ -1,9 +1,7 @@
+// Stand-in for androidx.wear.tiles' DimensionBuilders (not served by Maven Central): sizes in dp,
+// expanding or wrapping. Only the members this app calls.
 package androidx.wear.tiles;
 
-/**
- * Stand-in for androidx.wear.tiles' DimensionBuilders (not served by Maven Central): sizes in dp,
- * expanding or wrapping. Only the members this app calls.
- */
 public final class DimensionBuilders {
     private DimensionBuilders() {
     }
@@ -35,10 +33,6 @@ public final class DimensionBuilders {
 
         DpProp(float value) {
             mValue = value;
-        }
-
-        public float getValue() {
-            return mValue;
         }
 
         @Override

@@ -1,3 +1,6 @@
+// Stand-in for androidx.wear.tiles' LayoutElementBuilders (the tiles library is not served by Maven
+// Central): the layout elements a tile is built of, kept as a plain tree that the tile host
+// stand-in (standin.wear.TileHostStandIn) reads, prints and taps. Only the members this app calls.
 package androidx.wear.tiles;
 
 import androidx.wear.tiles.ColorBuilders.ColorProp;
@@ -11,11 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for androidx.wear.tiles' LayoutElementBuilders (the tiles library is not served by Maven
- * Central): the layout elements a tile is built of, kept as a plain tree that the tile host
- * stand-in (standin.wear.TileHostStandIn) reads, prints and taps. Only the members this app calls.
- */
 public final class LayoutElementBuilders {
     public static final int HORIZONTAL_ALIGN_CENTER = 2;
     public static final int VERTICAL_ALIGN_TOP = 1;
@@ -130,11 +128,6 @@ public final class LayoutElementBuilders {
     }
 
     public static final class Image extends Element {
-        /** The id of the image in the tile's resources. */
-        public String getResourceId() {
-            return (String) mAttributes.get("resource");
-        }
-
         public static final class Builder extends ElementBuilder<Image, Builder> {
             public Builder() { super(new Image()); }
             public Builder setWidth(ImageDimension width) { return set("width", width); }

@@ -1,12 +1,10 @@
+// Stand-in for androidx.wear.tiles' ModifiersBuilders (not served by Maven Central): padding and
+// the clickable of an element.
 package androidx.wear.tiles;
 
 import androidx.wear.tiles.ActionBuilders.Action;
 import androidx.wear.tiles.DimensionBuilders.DpProp;
 
-/**
- * Stand-in for androidx.wear.tiles' ModifiersBuilders (not served by Maven Central): padding and
- * the clickable of an element.
- */
 public final class ModifiersBuilders {
     private ModifiersBuilders() {
     }

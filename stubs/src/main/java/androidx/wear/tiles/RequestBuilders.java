@@ -1,11 +1,9 @@
+// Stand-in for androidx.wear.tiles' RequestBuilders (not served by Maven Central): what the tile
+// host asks for.
 package androidx.wear.tiles;
 
 import androidx.wear.tiles.DeviceParametersBuilders.DeviceParameters;
 
-/**
- * Stand-in for androidx.wear.tiles' RequestBuilders (not served by Maven Central): what the tile
- * host asks for.
- */
 public final class RequestBuilders {
     private RequestBuilders() {
     }
@@ -23,14 +21,9 @@ public final class RequestBuilders {
     }
 
     public static final class ResourcesRequest {
-        private String mVersion = "";
-
-        public String getVersion() { return mVersion; }
-
         public static final class Builder {
-            private final ResourcesRequest mRequest = new ResourcesRequest();
-            public Builder setVersion(String version) { mRequest.mVersion = version; return this; }
-            public ResourcesRequest build() { return mRequest; }
+            public Builder setVersion(String version) { return this; }
+            public ResourcesRequest build() { return new ResourcesRequest(); }
         }
     }
 }

@@ -1,3 +1,5 @@
+// Stand-in for androidx.wear.tiles' TimelineBuilders (not served by Maven Central): a tile's pages
+// with the time each is valid.
 package androidx.wear.tiles;
 
 import androidx.wear.tiles.LayoutElementBuilders.Layout;
@@ -5,10 +7,6 @@ import androidx.wear.tiles.LayoutElementBuilders.Layout;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for androidx.wear.tiles' TimelineBuilders (not served by Maven Central): a tile's pages
- * with the time each is valid.
- */
 public final class TimelineBuilders {
     private TimelineBuilders() {
     }
@@ -42,17 +40,14 @@ public final class TimelineBuilders {
         }
     }
 
-    /** From start to end (ms); an unset end is open. */
+    /** Until the end (ms); an unset end is open. */
     public static final class TimeInterval {
-        private long mStartMillis;
         private long mEndMillis = Long.MAX_VALUE;
 
-        public long getStartMillis() { return mStartMillis; }
         public long getEndMillis() { return mEndMillis; }
 
         public static final class Builder {
             private final TimeInterval mInterval = new TimeInterval();
-            public Builder setStartMillis(long start) { mInterval.mStartMillis = start; return this; }
             public Builder setEndMillis(long end) { mInterval.mEndMillis = end; return this; }
             public TimeInterval build() { return mInterval; }
         }

@@ -1,14 +1,11 @@
 // Stand-in for the Flurry Analytics SDK (com.flurry.android.FlurryAgent), which Maven Central does
 // not serve. Only the members the app calls; a session starts when the builder builds, and events
-// and errors are kept in memory and written to the Android log, never sent anywhere.
+// and errors are written to the Android log, never sent anywhere.
 package com.flurry.android;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 public final class FlurryAgent {
@@ -16,7 +13,6 @@ public final class FlurryAgent {
     private static final String TAG = "FlurryAgent";
     private static volatile boolean sSessionActive;
     private static volatile String sUserId;
-    private static final List<String> sEvents = Collections.synchronizedList(new ArrayList<>());
 
     private FlurryAgent() {}
 
@@ -30,16 +26,13 @@ public final class FlurryAgent {
         sUserId = userId;
     }
 
-    /** Records an event with its parameters. */
+    /** Logs an event with its parameters. */
     public static void logEvent(String eventName, Map<String, String> params) {
-        String entry = eventName + " " + params + " user=" + sUserId;
-        sEvents.add(entry);
-        Log.i(TAG, "event " + entry);
+        Log.i(TAG, "event " + eventName + " " + params + " user=" + sUserId);
     }
 
-    /** Records a non-fatal error. */
+    /** Logs a non-fatal error. */
     public static void onError(String errorId, String message, Throwable exception) {
-        sEvents.add("error " + errorId + ": " + message);
         Log.w(TAG, errorId + ": " + message, exception);
     }
 

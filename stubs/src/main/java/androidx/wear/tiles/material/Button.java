@@ -1,3 +1,5 @@
+// Stand-in for androidx.wear.tiles.material's Button (not served by Maven Central): a round button
+// with an icon from the tile's resources and its clickable.
 package androidx.wear.tiles.material;
 
 import android.content.Context;
@@ -9,10 +11,6 @@ import androidx.wear.tiles.ModifiersBuilders.Modifiers;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Stand-in for androidx.wear.tiles.material's Button (not served by Maven Central): a round button
- * with an icon from the tile's resources and its clickable.
- */
 public class Button implements LayoutElement {
     private final Modifiers mModifiers;
     private String mIconId;
@@ -22,10 +20,6 @@ public class Button implements LayoutElement {
 
     Button(Clickable clickable) {
         mModifiers = new Modifiers.Builder().setClickable(clickable).build();
-    }
-
-    public CharSequence getContentDescription() {
-        return mContentDescription;
     }
 
     @Override

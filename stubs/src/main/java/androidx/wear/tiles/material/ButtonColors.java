@@ -1,10 +1,8 @@
+// Stand-in for androidx.wear.tiles.material's ButtonColors (not served by Maven Central).
 package androidx.wear.tiles.material;
 
 import androidx.wear.tiles.ColorBuilders.ColorProp;
 
-/**
- * Stand-in for androidx.wear.tiles.material's ButtonColors (not served by Maven Central).
- */
 public class ButtonColors {
     final ColorProp mBackgroundColor;
     final ColorProp mContentColor;

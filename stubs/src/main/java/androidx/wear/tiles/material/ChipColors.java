@@ -1,10 +1,8 @@
+// Stand-in for androidx.wear.tiles.material's ChipColors (not served by Maven Central).
 package androidx.wear.tiles.material;
 
 import androidx.wear.tiles.ColorBuilders.ColorProp;
 
-/**
- * Stand-in for androidx.wear.tiles.material's ChipColors (not served by Maven Central).
- */
 public class ChipColors {
     private final ColorProp mSecondaryContentColor;
 

@@ -1,3 +1,5 @@
+// Stand-in for androidx.wear.tiles.material's Text (not served by Maven Central): a text with a
+// typography code, a line limit and a colour.
 package androidx.wear.tiles.material;
 
 import android.content.Context;
@@ -9,10 +11,6 @@ import androidx.wear.tiles.ModifiersBuilders.Modifiers;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Stand-in for androidx.wear.tiles.material's Text (not served by Maven Central): a text with a
- * typography code, a line limit and a colour.
- */
 public class Text implements LayoutElement {
     private final String mText;
     private int mTypography;
@@ -22,10 +20,6 @@ public class Text implements LayoutElement {
 
     Text(String text) {
         mText = text;
-    }
-
-    public String getText() {
-        return mText;
     }
 
     @Override
