@@ -2,13 +2,15 @@
 // calendars/{id}/events), in-process on loopback, for the one account whose tokens it accepts
 // (`tokenValid`, e.g. the Google account token stand-in's). It keeps the calendars and events other
 // clients write and answers from them: a new etag on every write, sync tokens that give what
-// changed since (deleted calendars as deleted, deleted events as cancelled), and its colour palette.
+// changed since (deleted calendars as deleted, deleted events as cancelled), and the colour palette
+// a run gives, with the time it last changed.
 package standin.google
 
 import com.sun.net.httpserver.HttpExchange
 import org.json.JSONArray
 import org.json.JSONObject
 import standin.signin.StandInServer
+import java.time.Instant
 
 class GoogleCalendarStandIn(private val tokenValid: (String) -> Boolean) : StandInServer(tls = false) {
 
@@ -16,17 +18,24 @@ class GoogleCalendarStandIn(private val tokenValid: (String) -> Boolean) : Stand
     private val events = LinkedHashMap<String, JSONObject>()    // by event id; "calendarId" inside
     private var sequence = 0
     private val palette = JSONObject()
-        .put("1", JSONObject().put("background", "#ac725e").put("foreground", "#1d1d1d"))
-        .put("2", JSONObject().put("background", "#d06b64").put("foreground", "#1d1d1d"))
+    private var paletteUpdated = Instant.now().toString()
 
     /** The base URL the app's `noos_google_url` setting takes. */
     val url get() = "$baseUrl/"
 
-    /** Another client adds a calendar to the account's list; returns its id. */
+    /** Google adds a colour (background and foreground as "#rrggbb") to its palette of calendar and event colours. */
     @Synchronized
-    fun addCalendar(id: String, summary: String, timeZone: String, primary: Boolean = false): String {
-        calendars[id] = JSONObject().put("id", id).put("summary", summary).put("timeZone", timeZone)
-            .put("colorId", "1").put("backgroundColor", "#ac725e").put("foregroundColor", "#1d1d1d")
+    fun addColor(id: String, background: String, foreground: String) {
+        palette.put(id, JSONObject().put("background", background).put("foreground", foreground))
+        paletteUpdated = Instant.now().toString()
+    }
+
+    /** Another client adds a calendar in the palette's colour `colorId` to the account's list; returns its id. */
+    @Synchronized
+    fun addCalendar(id: String, summary: String, timeZone: String, colorId: String, primary: Boolean = false): String {
+        val color = palette.getJSONObject(colorId)
+        calendars[id] = JSONObject().put("id", id).put("summary", summary).put("timeZone", timeZone).put("colorId", colorId)
+            .put("backgroundColor", color.getString("background")).put("foregroundColor", color.getString("foreground"))
             .put("primary", primary).put("selected", true).put("accessRole", "owner").touch()
         return id
     }
@@ -55,7 +64,7 @@ class GoogleCalendarStandIn(private val tokenValid: (String) -> Boolean) : Stand
         val since = query(exchange)["syncToken"]?.toIntOrNull() ?: 0
         when {
             path == listOf("calendar", "v3", "colors") -> respond(exchange, 200, JSONObject()
-                .put("updated", "2012-02-14T00:00:00.000Z").put("calendar", palette).put("event", palette).toString())
+                .put("updated", paletteUpdated).put("calendar", palette).put("event", palette).toString())
             path == listOf("calendar", "v3", "users", "me", "calendarList") ->
                 respond(exchange, 200, list(calendars.values.filter { it.getInt("seq") > since }).toString())
             path.size == 5 && path[2] == "calendars" && path[4] == "events" && path[3] in calendars ->

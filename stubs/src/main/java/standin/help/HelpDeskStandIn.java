@@ -11,10 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Shadows;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -22,18 +18,18 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-import javax.imageio.ImageIO;
-
 /**
- * A help center on 127.0.0.1: topics (collections) with articles that a run adds, served as the
- * pages a browser gets: {@code /help} (the search field {@code #algolia_search} and the topics),
- * {@code /help/collections/<id>}, {@code /help/articles/<id>} (with images {@code /help/images/<name>.png})
+ * A help center on 127.0.0.1: topics (collections) with articles and images that a run adds, served
+ * as the pages a browser gets: {@code /help} (the search field {@code #algolia_search} and the topics),
+ * {@code /help/collections/<id>}, {@code /help/articles/<id>}, {@code /help/images/<name>}
  * and {@code /help/api/search?q=},
  * which the index page's script calls when Enter is pressed in the search field.
  */
@@ -42,6 +38,7 @@ public class HelpDeskStandIn {
     private final HttpServer mServer;
     private final Map<Integer, String> mTopics = new LinkedHashMap<>();
     private final Map<Integer, String[]> mArticles = new LinkedHashMap<>();
+    private final Map<String, byte[]> mImages = new HashMap<>();
 
     public HelpDeskStandIn() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -96,6 +93,11 @@ public class HelpDeskStandIn {
         mArticles.put(id, new String[]{String.valueOf(topicId), title, body});
     }
 
+    /** Adds a PNG image, served as /help/images/name. */
+    public synchronized void addImage(String name, byte[] png) {
+        mImages.put(name, png);
+    }
+
     public void stop() {
         mServer.stop(0);
     }
@@ -124,29 +126,19 @@ public class HelpDeskStandIn {
             String[] article = mArticles.get(number(parts[3]));
             page(exchange, 200, article[1], "<nav><a href=\"/help\">Help center</a></nav>"
                     + "<article><h1>" + escape(article[1]) + "</h1><div class=\"installation-content\">" + article[2]
-                    + "</div></article><div id=\"fb-messenger-root\">Chat with us</div>");
-        } else if (parts.length == 4 && parts[2].equals("images") && parts[3].endsWith(".png")) {
-            // Article images: a plain grey picture.
-            BufferedImage image = new BufferedImage(160, 200, BufferedImage.TYPE_INT_RGB);
-            Graphics2D graphics = image.createGraphics();
-            graphics.setColor(Color.GRAY);
-            graphics.fillRect(0, 0, 160, 200);
-            graphics.dispose();
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", png);
-            exchange.getResponseHeaders().add("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
+                    + "</div></article>");
+        } else if (parts.length == 4 && parts[2].equals("images") && mImages.containsKey(parts[3])) {
+            send(exchange, 200, "image/png", mImages.get(parts[3]));
         } else if (path.equals("/help/api/search")) {
-            String query = query(exchange).toLowerCase(Locale.ROOT).trim();
+            String[] words = query(exchange).toLowerCase(Locale.ROOT).trim().split("\\s+");
             List<String> hits = new ArrayList<>();
             for (Map.Entry<Integer, String[]> article : mArticles.entrySet()) {
                 String text = (article.getValue()[1] + " " + article.getValue()[2].replaceAll("<[^>]*>", " ")).toLowerCase(Locale.ROOT);
-                if (!query.isEmpty() && text.contains(query)) {
+                if (!words[0].isEmpty() && Arrays.stream(words).allMatch(text::contains)) {
                     hits.add("{\"title\":" + json(article.getValue()[1]) + ",\"url\":\"/help/articles/" + article.getKey() + "\"}");
                 }
             }
-            send(exchange, 200, "application/json", "[" + String.join(",", hits) + "]");
+            send(exchange, 200, "application/json", ("[" + String.join(",", hits) + "]").getBytes(StandardCharsets.UTF_8));
         } else {
             page(exchange, 404, "Not found", "<h1>Page not found</h1>");
         }
@@ -172,12 +164,11 @@ public class HelpDeskStandIn {
     }
 
     private static void page(HttpExchange exchange, int code, String title, String body) throws IOException {
-        send(exchange, code, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><title>" + escape(title)
-                + "</title></head><body>" + body + "</body></html>");
+        send(exchange, code, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><title>" + escape(title)
+                + "</title></head><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int code, String type, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+    private static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -84,7 +84,8 @@ class SyncAdapterTest {
     @Test
     fun googleCalendarsAndEventsComeDownAndACancelledEventGoes() {
         val account = run.signInGoogle("carol@gmail.test")
-        run.google.addCalendar("carol@gmail.test", "Carol", "Europe/Berlin", primary = true)
+        run.google.addColor("7", "#42d692", "#1d1d1d")
+        run.google.addCalendar("carol@gmail.test", "Carol", "Europe/Berlin", "7", primary = true)
         val dinner = run.google.addEvent("carol@gmail.test", JSONObject("""{"summary":"Dinner",
             "start":{"dateTime":"2026-12-18T19:00:00+01:00"},"end":{"dateTime":"2026-12-18T21:00:00+01:00"}}"""))
 

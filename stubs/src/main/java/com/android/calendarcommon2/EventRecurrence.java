@@ -19,7 +19,7 @@ public class EventRecurrence {
     /** Weekdays as java.util.Calendar numbers: SUNDAY 1 ... SATURDAY 7. */
     private static final String[] DAYS = {"SU", "MO", "TU", "WE", "TH", "FR", "SA"};
 
-    /** One of DAILY..YEARLY, or 0 for the sub-daily frequencies. */
+    /** 1 (SECONDLY), 2 (MINUTELY), 3 (HOURLY), DAILY .. YEARLY: ical4j's Frequency order, from 1. */
     public int freq;
     /** The UNTIL value as written in the rule, or null. */
     public String until;
@@ -47,13 +47,7 @@ public class EventRecurrence {
         } catch (ParseException | RuntimeException e) {
             throw new InvalidFormatException("Bad recurrence rule: " + rule, e);
         }
-        switch (recur.getFrequency()) {
-            case DAILY: freq = DAILY; break;
-            case WEEKLY: freq = WEEKLY; break;
-            case MONTHLY: freq = MONTHLY; break;
-            case YEARLY: freq = YEARLY; break;
-            default: freq = 0;
-        }
+        freq = recur.getFrequency().ordinal() + 1;
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("UNTIL=([0-9TZ]+)").matcher(rule);
         until = m.find() ? m.group(1) : null;
         count = Math.max(recur.getCount(), 0);
@@ -73,8 +67,7 @@ public class EventRecurrence {
     /** The rule in RRULE syntax, e.g. "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE". */
     @Override
     public String toString() {
-        StringBuilder s = new StringBuilder("FREQ=")
-                .append(new String[]{"DAILY", "WEEKLY", "MONTHLY", "YEARLY"}[Math.max(freq - DAILY, 0)]);
+        StringBuilder s = new StringBuilder("FREQ=").append(Recur.Frequency.values()[freq - 1]);
         if (until != null) {
             s.append(";UNTIL=").append(until);
         } else if (count > 0) {

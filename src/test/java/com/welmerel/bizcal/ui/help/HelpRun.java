@@ -20,8 +20,15 @@ import com.welmerel.device.DeviceLauncher;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import standin.help.HelpDeskStandIn;
 import standin.help.ShadowWebViewEngine;
@@ -81,8 +88,15 @@ public class HelpRun implements Runnable {
         }
     }
 
-    /** The help desk's topics and articles of a run (ids as the start page names them). */
-    static HelpDeskStandIn fill(HelpDeskStandIn desk) {
+    /** The help desk's topics, articles and picture of a run (ids as the start page names them). */
+    static HelpDeskStandIn fill(HelpDeskStandIn desk) throws IOException {
+        BufferedImage image = new BufferedImage(160, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.GRAY);
+        graphics.fillRect(0, 0, 160, 200);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        desk.addImage("week.png", png.toByteArray());
         desk.addTopic(64103, "Getting started");
         desk.addTopic(63923, "Calendar views");
         desk.addArticle(472458, 64103, "Week view", "<p>The week view shows seven days side by side.</p><img src=\"/help/images/week.png\">");
