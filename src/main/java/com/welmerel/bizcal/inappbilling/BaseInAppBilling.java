@@ -4,16 +4,22 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import standin.billing.StoreBillingStandIn.Offer;
 
 /**
- * In-app billing: the products the user owns, as the store last answered. The store side is in
- * the subclass.
+ * In-app billing: the products the user owns (each with the offer it was bought with) and the
+ * products the store describes, as the store last answered. The store side is in the subclass.
  */
 public abstract class BaseInAppBilling {
 
-    protected final Set<String> mPurchased = new HashSet<>();
+    protected final Map<String, String> mPurchased = new HashMap<>();
+    protected final List<Offer> mProducts = new ArrayList<>();
     protected boolean mLastQuerySuccessful;
     protected String mPendingProductId;
 
@@ -63,41 +69,76 @@ public abstract class BaseInAppBilling {
         return itemPurchased(mPendingProductId);
     }
 
-    /*
-     * Product details (prices, subscriptions, trial offers) come from the store with the
-     * inventory; the store here describes none, so no price is known and no subscription or
-     * trial is offered.
+    /**
+     * Whether the store describes the subscription group's monthly base plan.
      */
     public boolean isSubscriptionAvailable() {
         return getPriceForSubscription("not_available_4", "not_available_5", null, false) != null;
     }
 
+    /**
+     * The store's price of the subscription's offer (null: its base plan), formatted or, raw, in
+     * micros; null if the store describes no such offer.
+     */
     public String getPriceForSubscription(String group, String subscription, String offerId, boolean raw) {
-        return null;
+        Offer offer = findOffer(group, subscription, offerId);
+        return offer == null ? null : raw ? String.valueOf(offer.mPriceMicros) : offer.mFormattedPrice;
     }
 
     public String getPriceForItem(String productId) {
-        return null;
+        Offer offer = findOffer(productId, null, null);
+        return offer == null ? null : offer.mFormattedPrice;
     }
 
     public String getPriceForItem(int legacyPackage) {
-        return null;
+        return getPriceForItem("pro_package_" + legacyPackage);
     }
 
     public boolean isSubscriptionAutoRenewing(String subscription) {
         return itemPurchased(subscription);
     }
 
+    /**
+     * Whether the subscription is owned through an offer with a trial phase.
+     */
     public boolean isSubscriptionInTrialPhase(String subscription, Context context) {
+        for (Offer offer : mProducts) {
+            if (offer.mProductId.equals(subscription) && offer.mTrialPhase && itemPurchased(subscription)
+                    && Objects.equals(offer.mOfferId, mPurchased.get(subscription))) {
+                return true;
+            }
+        }
         return false;
     }
 
+    /**
+     * The base plan's offer with a trial phase, priced below the base plan for a sale and at its
+     * price otherwise; null if the store describes none.
+     */
     public String getTrialOfferId(String group, String subscription, boolean sale) {
+        Offer basePlan = findOffer(group, subscription, null);
+        for (Offer offer : mProducts) {
+            if (basePlan != null && offer.mProductId.equals(group) && subscription.equals(offer.mBasePlanId) && offer.mTrialPhase
+                    && offer.mPriceMicros < basePlan.mPriceMicros == sale) {
+                return offer.mOfferId;
+            }
+        }
         return null;
     }
 
     public boolean isTrialPhaseAvailable(String group, String subscription, String offerId) {
-        return offerId != null;
+        Offer offer = findOffer(group, subscription, offerId);
+        return offer != null && offer.mTrialPhase;
+    }
+
+    private Offer findOffer(String productId, String basePlanId, String offerId) {
+        for (Offer offer : mProducts) {
+            if (offer.mProductId.equals(productId) && Objects.equals(offer.mBasePlanId, basePlanId)
+                    && Objects.equals(offer.mOfferId, offerId)) {
+                return offer;
+            }
+        }
+        return null;
     }
 
     /**
@@ -105,13 +146,14 @@ public abstract class BaseInAppBilling {
      */
     public void finish() {
         mPurchased.clear();
+        mProducts.clear();
     }
 
     /**
      * Whether the last inventory query holds the product.
      */
     public boolean itemPurchased(String productId) {
-        return productId != null && mPurchased.contains(productId);
+        return productId != null && mPurchased.containsKey(productId);
     }
 
     /**

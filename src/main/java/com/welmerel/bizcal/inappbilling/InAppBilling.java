@@ -2,7 +2,11 @@ package com.welmerel.bizcal.inappbilling;
 
 import android.app.Activity;
 
+import java.util.List;
+import java.util.Map;
+
 import standin.billing.StoreBillingStandIn;
+import standin.billing.StoreBillingStandIn.Offer;
 
 /**
  * In-app billing against the store (its stand-in, which answers unpaid).
@@ -20,11 +24,23 @@ public class InAppBilling extends BaseInAppBilling {
         listener.onInAppBillingSetupCompleted();
     }
 
+    /**
+     * Keeps what the store answers: the purchases and, with queryDetails, the products it
+     * describes; a store out of reach leaves the last query unsuccessful.
+     */
     @Override
     public void updateInventory(boolean queryDetails, BaseQueryInventoryFinishedListener listener) {
-        mPurchased.clear();
-        mPurchased.addAll(StoreBillingStandIn.queryPurchases());
-        mLastQuerySuccessful = true;
+        Map<String, String> purchases = StoreBillingStandIn.queryPurchases();
+        List<Offer> products = queryDetails ? StoreBillingStandIn.queryProductDetails() : mProducts;
+        mLastQuerySuccessful = purchases != null && products != null;
+        if (mLastQuerySuccessful) {
+            mPurchased.clear();
+            mPurchased.putAll(purchases);
+            if (queryDetails) {
+                mProducts.clear();
+                mProducts.addAll(products);
+            }
+        }
         listener.onQueryInventoryFinished();
     }
 

@@ -44,7 +44,7 @@ public class ProUtilTest {
 
     @After
     public void backToFree() {
-        StoreBillingStandIn.setPurchase("pro_package_full", false);
+        StoreBillingStandIn.setPurchase("pro_package_full", null, false);
         ProUtil.setToFreeUser(mApp);
     }
 
@@ -70,7 +70,7 @@ public class ProUtilTest {
         assertEquals(-1, SettingsHelper.ProStatus.getTryProForFreeStarted(mApp));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(mApp).contains("themecolor_theme"));
 
-        StoreBillingStandIn.setPurchase("pro_package_full", true);
+        StoreBillingStandIn.setPurchase("pro_package_full", null, true);
         ProUtil.updateProStatus(activity, null);
         assertEquals(7, (int) ProUtil.loadFeatureSetFromSettings(mApp));
         assertTrue(ProUtil.isFeatureEnabled(mApp, 7));
