@@ -7,8 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
 /**
- * Stand-in for the wear date-time picker library's TimePicker widget (not served by Maven
- * Central): hour and minute wheels and an OK button that reports the time.
+ * Hour and minute wheels and an OK button that reports the time.
  */
 public class TimePicker extends LinearLayout {
 

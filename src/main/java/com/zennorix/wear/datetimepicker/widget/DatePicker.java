@@ -9,8 +9,7 @@ import android.widget.NumberPicker;
 import java.util.Calendar;
 
 /**
- * Stand-in for the wear date-time picker library's DatePicker widget (not served by Maven
- * Central): day, month and year wheels and an OK button that reports the date (month 0-11).
+ * Day, month and year wheels and an OK button that reports the date (month 0-11).
  */
 public class DatePicker extends LinearLayout {
 
