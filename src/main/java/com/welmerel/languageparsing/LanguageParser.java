@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,7 +61,7 @@ public abstract class LanguageParser {
             if (word.equals("tomorrow")) {
                 calendar.add(Calendar.DAY_OF_YEAR, 1);
             } else if (!word.equals("today")) {
-                int weekday = java.util.Arrays.asList(WEEKDAYS).indexOf(word) + 1;
+                int weekday = Arrays.asList(WEEKDAYS).indexOf(word) + 1;
                 int ahead = (weekday - calendar.get(Calendar.DAY_OF_WEEK) + 7) % 7;
                 calendar.add(Calendar.DAY_OF_YEAR, ahead == 0 ? 7 : ahead);
             }
@@ -78,7 +80,7 @@ public abstract class LanguageParser {
             result.mEnd = result.mBegin + 3600000L;
         } else {
             // all-day: midnight UTC of the date, one day long
-            Calendar utc = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             utc.clear();
             utc.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             result.mAllDay = true;

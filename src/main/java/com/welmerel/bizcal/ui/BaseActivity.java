@@ -16,6 +16,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected Toolbar mToolbar;
 
+    /** The permission group being asked for; it gets the system's answer. */
+    public PermissionGroupHandler mPermissionGroupHandler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.Theme_BizCal);
@@ -47,9 +50,6 @@ public abstract class BaseActivity extends AppCompatActivity {
             mToolbar.setTitleTextColor(textColor);
         }
     }
-
-    /** The permission group being asked for; it gets the system's answer. */
-    public PermissionGroupHandler mPermissionGroupHandler;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -3,11 +3,14 @@ package com.welmerel.bizcal.ui;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.welmerel.bizcal.R;
@@ -21,6 +24,9 @@ public abstract class BaseDialogFragment extends Fragment {
     private Button mPositiveButton;
     private int mPositiveTextId;
     private View.OnClickListener mPositiveListener;
+    private Button mNegativeButton;
+    private int mNegativeTextId;
+    private View.OnClickListener mNegativeListener;
 
     /** Returns the dialog's content view. */
     protected abstract View getContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
@@ -62,10 +68,6 @@ public abstract class BaseDialogFragment extends Fragment {
         }
     }
 
-    private Button mNegativeButton;
-    private int mNegativeTextId;
-    private View.OnClickListener mNegativeListener;
-
     /**
      * Shows the negative button with the given text; a click calls the listener. May be called
      * before the view exists.
@@ -91,8 +93,8 @@ public abstract class BaseDialogFragment extends Fragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(@NonNull android.view.Menu menu, @NonNull android.view.MenuInflater inflater) {
-        androidx.appcompat.widget.Toolbar toolbar = requireActivity().findViewById(R.id.toolbar);
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        Toolbar toolbar = requireActivity().findViewById(R.id.toolbar);
         if (toolbar != null) {
             inflateMenu(toolbar);
         }
@@ -102,6 +104,6 @@ public abstract class BaseDialogFragment extends Fragment {
      * Adds the dialog's items to the host's toolbar (its action bar menu); a click comes to
      * onOptionsItemSelected. None by default.
      */
-    public void inflateMenu(androidx.appcompat.widget.Toolbar toolbar) {
+    public void inflateMenu(Toolbar toolbar) {
     }
 }

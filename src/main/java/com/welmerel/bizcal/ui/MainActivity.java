@@ -1,24 +1,43 @@
 package com.welmerel.bizcal.ui;
 
+import android.content.ContentUris;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.welmerel.bizcal.R;
+import com.welmerel.bizcal.data.model.BaseItem;
+import com.welmerel.bizcal.data.ops.EventLoader2;
 import com.welmerel.bizcal.permissions.PermissionGroup;
 import com.welmerel.bizcal.permissions.PermissionGroupHandler;
 import com.welmerel.bizcal.permissions.PermissionGroupHelper;
 import com.welmerel.bizcal.ui.changelog.ChangelogUtil;
+import com.welmerel.bizcal.ui.content.InvitesFragment;
+import com.welmerel.bizcal.ui.gopro.features.data.ProFeaturesBusinessFeaturesKt;
+import com.welmerel.bizcal.ui.help.HelpActivity;
 import com.welmerel.bizcal.ui.settings.SettingsActivity;
 import com.welmerel.bizcal.ui.tour.ChangelogV2490Tour;
 import com.welmerel.bizcal.ui.tour.TourActivity;
 import com.welmerel.bizcal.util.StoreUtil;
 
+import java.util.Calendar;
+
 /**
  * The launcher: toolbar, its menu and the content container.
  */
 public class MainActivity extends BaseActivity {
+
+    private final Calendar mShownTime = Calendar.getInstance();
+    private EventLoader2 mEventLoader;
+
+    /** The navigation position of the view shown (see HelpFragmentStart's list). */
+    protected int mNavPosition;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,22 +67,19 @@ public class MainActivity extends BaseActivity {
             return true;
         }
         if (item.getItemId() == R.id.nav_help) {
-            startActivity(com.welmerel.bizcal.ui.help.HelpActivity.getIntent(this, mNavPosition));
+            startActivity(HelpActivity.getIntent(this, mNavPosition));
             return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
-    private final java.util.Calendar mShownTime = java.util.Calendar.getInstance();
-    private com.welmerel.bizcal.data.ops.EventLoader2 mEventLoader;
-
     /** The toolbar the content views put their title and spinner in. */
-    public androidx.appcompat.widget.Toolbar getToolbar() {
+    public Toolbar getToolbar() {
         return mToolbar;
     }
 
     /** The day the views show. */
-    public java.util.Calendar getShownTimeSelected() {
+    public Calendar getShownTimeSelected() {
         return mShownTime;
     }
 
@@ -75,18 +91,18 @@ public class MainActivity extends BaseActivity {
     public void showAds() {
     }
 
-    private com.welmerel.bizcal.data.ops.EventLoader2 getEventLoader() {
+    private EventLoader2 getEventLoader() {
         if (mEventLoader == null) {
-            mEventLoader = new com.welmerel.bizcal.data.ops.EventLoader2(this);
+            mEventLoader = new EventLoader2(this);
         }
         return mEventLoader;
     }
 
-    public void addLoaderListener(com.welmerel.bizcal.data.ops.EventLoader2.LoadCompleteListener listener) {
+    public void addLoaderListener(EventLoader2.LoadCompleteListener listener) {
         getEventLoader().addListener(listener);
     }
 
-    public void removeLoaderListener(com.welmerel.bizcal.data.ops.EventLoader2.LoadCompleteListener listener) {
+    public void removeLoaderListener(EventLoader2.LoadCompleteListener listener) {
         getEventLoader().removeListener(listener);
     }
 
@@ -104,17 +120,17 @@ public class MainActivity extends BaseActivity {
      * and 15 Go Pro are screens of their own. Positions whose views are not in the app stay put.
      */
     public void changeNavigation(int position, boolean addToBackStack) {
-        androidx.fragment.app.Fragment fragment = null;
+        Fragment fragment = null;
         if (position == 10) {
-            fragment = new com.welmerel.bizcal.ui.content.InvitesFragment();
+            fragment = new InvitesFragment();
         } else if (position == 13) {
             startActivity(new Intent(this, SettingsActivity.class));
         } else if (position == 15) {
-            startActivity(GoProActivity.getIntent(this, com.welmerel.bizcal.ui.gopro.features.data.ProFeaturesBusinessFeaturesKt.getProFeature_Invites()));
+            startActivity(GoProActivity.getIntent(this, ProFeaturesBusinessFeaturesKt.getProFeature_Invites()));
         }
         if (fragment != null) {
             mNavPosition = position;
-            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_content_container, fragment, String.valueOf(position));
             if (addToBackStack) {
                 transaction.addToBackStack(null);
@@ -126,11 +142,11 @@ public class MainActivity extends BaseActivity {
     /**
      * Shows the event occurrence in the calendar's event view.
      */
-    public void showEvent(com.welmerel.bizcal.data.model.BaseItem item, int position) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, android.content.ContentUris.withAppendedId(
-                android.provider.CalendarContract.Events.CONTENT_URI, Long.parseLong(item.getItemId())))
-                .putExtra(android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME, item.getBegin())
-                .putExtra(android.provider.CalendarContract.EXTRA_EVENT_END_TIME, item.getEnd());
+    public void showEvent(BaseItem item, int position) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(
+                CalendarContract.Events.CONTENT_URI, Long.parseLong(item.getItemId())))
+                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, item.getBegin())
+                .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, item.getEnd());
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
         }
@@ -146,7 +162,4 @@ public class MainActivity extends BaseActivity {
         }
         return false;
     }
-
-    /** The navigation position of the view shown (see HelpFragmentStart's list). */
-    protected int mNavPosition;
 }

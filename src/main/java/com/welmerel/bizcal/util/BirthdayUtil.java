@@ -17,6 +17,9 @@ public abstract class BirthdayUtil {
 
     private static final int REQUEST_CODE_UPDATE_BIRTHDAYS = 123700;
 
+    /** The standard birthday reminder value for "no reminder". */
+    private static final int NO_REMINDER = -11111;
+
     /**
      * Sets the alarm that refreshes birthday reminders at the next local midnight.
      */
@@ -29,9 +32,6 @@ public abstract class BirthdayUtil {
         midnight.add(Calendar.DAY_OF_YEAR, 1);
         AlertWorker.scheduleAlarm(midnight.getTimeInMillis(), AlertWorker.ACTION_UPDATE_BIRTHDAYS, REQUEST_CODE_UPDATE_BIRTHDAYS, context);
     }
-
-    /** The standard birthday reminder value for "no reminder". */
-    private static final int NO_REMINDER = -11111;
 
     /**
      * Moves the birthday reminders that still have the old standard time to the new one; with "no

@@ -2,6 +2,7 @@ package com.welmerel.bizcal.util;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.format.DateFormat;
 
 import com.welmerel.bizcal.R;
 
@@ -55,7 +56,7 @@ public abstract class DateTimeUtil {
         Calendar time = Calendar.getInstance();
         time.set(Calendar.HOUR_OF_DAY, timeOfDay / 60);
         time.set(Calendar.MINUTE, timeOfDay % 60);
-        String timeText = android.text.format.DateFormat.getTimeFormat(context).format(time.getTime());
+        String timeText = DateFormat.getTimeFormat(context).format(time.getTime());
         if (daysBefore == 0) {
             return abbreviate ? timeText : context.getString(R.string.reminder_on_the_day_at, timeText);
         }

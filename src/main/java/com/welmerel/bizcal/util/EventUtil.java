@@ -1,11 +1,39 @@
 package com.welmerel.bizcal.util;
 
 import android.os.Build;
+import android.provider.CalendarContract;
+
+import com.welmerel.bizcal.data.model.BaseItem;
+import com.welmerel.bizcal.data.model.events.EventAttendee;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 /**
  * Device checks used when events are shown.
  */
 public abstract class EventUtil {
+
+    /** The calendar colours of the Google Calendar API's palette. */
+    public static final int[] GOOGLE_CALENDAR_COLORS = {0xFFAC725E, 0xFFD06B64, 0xFFF83A22, 0xFFFA573C, 0xFFFF7537, 0xFFFFAD46,
+            0xFF42D692, 0xFF16A765, 0xFF7BD148, 0xFFB3DC6C, 0xFFFBE983, 0xFFFAD165, 0xFF92E1C0, 0xFF9FE1E7, 0xFF9FC6E7,
+            0xFF4986E7, 0xFF9A9CFF, 0xFFB99AFF, 0xFFC2C2C2, 0xFFCABDBF, 0xFFCCA6AC, 0xFFF691B2, 0xFFCD74E6, 0xFFA47AE2};
+
+    /** By start day; on one day all-day items first, then by begin and title. */
+    private static final Comparator<BaseItem> EVENT_ORDER = (a, b) -> {
+        if (a.getStartDay() != b.getStartDay()) {
+            return Integer.compare(a.getStartDay(), b.getStartDay());
+        }
+        if (a.drawAsAllDay() != b.drawAsAllDay()) {
+            return a.drawAsAllDay() ? -1 : 1;
+        }
+        if (a.getBegin() != b.getBegin()) {
+            return Long.compare(a.getBegin(), b.getBegin());
+        }
+        return String.valueOf(a.getTitle()).compareTo(String.valueOf(b.getTitle()));
+    };
 
     /**
      * True on Huawei and Honor devices, which run EMUI and refresh widgets through their own worker.
@@ -25,8 +53,8 @@ public abstract class EventUtil {
     /**
      * Sorts events by their event id (numerically), occurrences of one event by begin.
      */
-    public static void sortEventsByItemId(java.util.List<? extends com.welmerel.bizcal.data.model.BaseItem> events) {
-        java.util.Collections.sort(events, (a, b) -> {
+    public static void sortEventsByItemId(List<? extends BaseItem> events) {
+        Collections.sort(events, (a, b) -> {
             int byId = Long.compare(Long.parseLong(a.getItemId()), Long.parseLong(b.getItemId()));
             return byId != 0 ? byId : Long.compare(a.getBegin(), b.getBegin());
         });
@@ -35,10 +63,10 @@ public abstract class EventUtil {
     /**
      * Sorts attendees: the organizer first, then by shown name (the e-mail where there is no name).
      */
-    public static void sortAttendees(java.util.List<com.welmerel.bizcal.data.model.events.EventAttendee> attendees) {
-        java.util.Collections.sort(attendees, (a, b) -> {
-            boolean aOrganizer = a.getRelationship() == android.provider.CalendarContract.Attendees.RELATIONSHIP_ORGANIZER;
-            boolean bOrganizer = b.getRelationship() == android.provider.CalendarContract.Attendees.RELATIONSHIP_ORGANIZER;
+    public static void sortAttendees(List<EventAttendee> attendees) {
+        Collections.sort(attendees, (a, b) -> {
+            boolean aOrganizer = a.getRelationship() == CalendarContract.Attendees.RELATIONSHIP_ORGANIZER;
+            boolean bOrganizer = b.getRelationship() == CalendarContract.Attendees.RELATIONSHIP_ORGANIZER;
             if (aOrganizer != bOrganizer) {
                 return aOrganizer ? -1 : 1;
             }
@@ -46,30 +74,16 @@ public abstract class EventUtil {
         });
     }
 
-    private static String shownName(com.welmerel.bizcal.data.model.events.EventAttendee attendee) {
+    private static String shownName(EventAttendee attendee) {
         String name = attendee.getName() == null || attendee.getName().isEmpty() ? attendee.getEmail() : attendee.getName();
         return name == null ? "" : name;
     }
 
-    /** By start day; on one day all-day items first, then by begin and title. */
-    private static final java.util.Comparator<com.welmerel.bizcal.data.model.BaseItem> EVENT_ORDER = (a, b) -> {
-        if (a.getStartDay() != b.getStartDay()) {
-            return Integer.compare(a.getStartDay(), b.getStartDay());
-        }
-        if (a.drawAsAllDay() != b.drawAsAllDay()) {
-            return a.drawAsAllDay() ? -1 : 1;
-        }
-        if (a.getBegin() != b.getBegin()) {
-            return Long.compare(a.getBegin(), b.getBegin());
-        }
-        return String.valueOf(a.getTitle()).compareTo(String.valueOf(b.getTitle()));
-    };
-
     /**
      * Sorts items for the views: by start day, all-day items first, then by begin and title.
      */
-    public static void sortEvents(java.util.List events) {
-        java.util.Collections.sort((java.util.List<com.welmerel.bizcal.data.model.BaseItem>) events, EVENT_ORDER);
+    public static void sortEvents(List events) {
+        Collections.sort((List<BaseItem>) events, EVENT_ORDER);
     }
 
     /**
@@ -77,15 +91,15 @@ public abstract class EventUtil {
      * items the number of columns it needs. An item counts at least minDuration ms long. All-day
      * items get column 0 of 1 unless placeAllDay; sortFirst sorts the list for the views first.
      */
-    public static void computePositions(java.util.List items, long minDuration, boolean placeAllDay, boolean sortFirst) {
-        java.util.List<com.welmerel.bizcal.data.model.BaseItem> list = (java.util.List<com.welmerel.bizcal.data.model.BaseItem>) items;
+    public static void computePositions(List items, long minDuration, boolean placeAllDay, boolean sortFirst) {
+        List<BaseItem> list = (List<BaseItem>) items;
         if (sortFirst) {
             sortEvents(list);
         }
-        java.util.ArrayList<com.welmerel.bizcal.data.model.BaseItem> group = new java.util.ArrayList<>();
-        java.util.ArrayList<Long> columnEnds = new java.util.ArrayList<>();
+        ArrayList<BaseItem> group = new ArrayList<>();
+        ArrayList<Long> columnEnds = new ArrayList<>();
         long groupEnd = Long.MIN_VALUE;
-        for (com.welmerel.bizcal.data.model.BaseItem item : list) {
+        for (BaseItem item : list) {
             if (item.drawAsAllDay() && !placeAllDay) {
                 item.setColumn(0);
                 item.setMaxColumns(1);
@@ -112,15 +126,10 @@ public abstract class EventUtil {
         closeGroup(group, columnEnds.size());
     }
 
-    private static void closeGroup(java.util.List<com.welmerel.bizcal.data.model.BaseItem> group, int columns) {
-        for (com.welmerel.bizcal.data.model.BaseItem item : group) {
+    private static void closeGroup(List<BaseItem> group, int columns) {
+        for (BaseItem item : group) {
             item.setMaxColumns(columns);
         }
         group.clear();
     }
-
-    /** The calendar colours of the Google Calendar API's palette. */
-    public static final int[] GOOGLE_CALENDAR_COLORS = {0xFFAC725E, 0xFFD06B64, 0xFFF83A22, 0xFFFA573C, 0xFFFF7537, 0xFFFFAD46,
-            0xFF42D692, 0xFF16A765, 0xFF7BD148, 0xFFB3DC6C, 0xFFFBE983, 0xFFFAD165, 0xFF92E1C0, 0xFF9FE1E7, 0xFF9FC6E7,
-            0xFF4986E7, 0xFF9A9CFF, 0xFFB99AFF, 0xFFC2C2C2, 0xFFCABDBF, 0xFFCCA6AC, 0xFFF691B2, 0xFFCD74E6, 0xFFA47AE2};
 }

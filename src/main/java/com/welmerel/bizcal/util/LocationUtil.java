@@ -3,8 +3,11 @@ package com.welmerel.bizcal.util;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Patterns;
 
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 /**
  * Where the user is.
@@ -32,9 +35,9 @@ public abstract class LocationUtil {
     /**
      * What a location offers: key 1 a phone number in it (to dial), key 0 the place (a map query).
      */
-    public static java.util.HashMap<Integer, String[]> getActionsFromLocationString(Context context, String location) {
-        java.util.HashMap<Integer, String[]> actions = new java.util.HashMap<>();
-        java.util.regex.Matcher phone = android.util.Patterns.PHONE.matcher(location);
+    public static HashMap<Integer, String[]> getActionsFromLocationString(Context context, String location) {
+        HashMap<Integer, String[]> actions = new HashMap<>();
+        Matcher phone = Patterns.PHONE.matcher(location);
         if (phone.find() && phone.group().replaceAll("\\D", "").length() >= 6) {
             actions.put(1, new String[]{phone.group().trim()});
         }
@@ -45,7 +48,7 @@ public abstract class LocationUtil {
     /**
      * 1 (dial) when the location holds a phone number, else 0 (map).
      */
-    public static int getMatchingLocationAction(java.util.HashMap<Integer, String[]> actions) {
+    public static int getMatchingLocationAction(HashMap<Integer, String[]> actions) {
         return actions.containsKey(1) ? 1 : 0;
     }
 }

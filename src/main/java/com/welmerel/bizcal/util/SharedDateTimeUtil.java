@@ -1,8 +1,13 @@
 package com.welmerel.bizcal.util;
 
+import android.content.Context;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import java.util.Calendar;
+import java.util.Formatter;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Date helpers shared by the app's parts.
@@ -40,7 +45,7 @@ public abstract class SharedDateTimeUtil {
      * The date of a Julian day as {year, month (1-12), day}.
      */
     public static int[] julianToGregorian(int julianDay) {
-        Calendar utc = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.setTimeInMillis((julianDay - 2440588L) * 86400000L);
         return new int[]{utc.get(Calendar.YEAR), utc.get(Calendar.MONTH) + 1, utc.get(Calendar.DAY_OF_MONTH)};
     }
@@ -66,16 +71,16 @@ public abstract class SharedDateTimeUtil {
     /**
      * DateUtils.formatDateRange in the time zone tz; abbreviate adds FORMAT_ABBREV_ALL.
      */
-    public static String formatDateRange(android.content.Context context, long start, long end, int flags, String tz, boolean abbreviate) {
-        java.util.Formatter formatter = new java.util.Formatter(new StringBuilder(), java.util.Locale.getDefault());
-        int allFlags = flags | (abbreviate ? android.text.format.DateUtils.FORMAT_ABBREV_ALL : 0);
-        return android.text.format.DateUtils.formatDateRange(context, formatter, start, end, allFlags, tz).toString();
+    public static String formatDateRange(Context context, long start, long end, int flags, String tz, boolean abbreviate) {
+        Formatter formatter = new Formatter(new StringBuilder(), Locale.getDefault());
+        int allFlags = flags | (abbreviate ? DateUtils.FORMAT_ABBREV_ALL : 0);
+        return DateUtils.formatDateRange(context, formatter, start, end, allFlags, tz).toString();
     }
 
     /**
      * The same, not abbreviated.
      */
-    public static String formatDateRange(android.content.Context context, long start, long end, int flags, String tz) {
+    public static String formatDateRange(Context context, long start, long end, int flags, String tz) {
         return formatDateRange(context, start, end, flags, tz, false);
     }
 
@@ -83,12 +88,12 @@ public abstract class SharedDateTimeUtil {
      * Weekday, month and day of the calendar in its zone ("Tue, May 5"); the year only with
      * showYear and when it is not currentYear; abbreviate shortens the names. flags are added.
      */
-    public static String formatMonthDay(android.content.Context context, boolean abbreviate, Calendar calendar, int currentYear, boolean showYear, int flags) {
-        int allFlags = flags | android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_SHOW_WEEKDAY
-                | android.text.format.DateUtils.FORMAT_ABBREV_MONTH | android.text.format.DateUtils.FORMAT_ABBREV_WEEKDAY
-                | (showYear && calendar.get(Calendar.YEAR) != currentYear ? android.text.format.DateUtils.FORMAT_SHOW_YEAR
-                : android.text.format.DateUtils.FORMAT_NO_YEAR)
-                | (abbreviate ? android.text.format.DateUtils.FORMAT_ABBREV_ALL : 0);
+    public static String formatMonthDay(Context context, boolean abbreviate, Calendar calendar, int currentYear, boolean showYear, int flags) {
+        int allFlags = flags | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY
+                | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_WEEKDAY
+                | (showYear && calendar.get(Calendar.YEAR) != currentYear ? DateUtils.FORMAT_SHOW_YEAR
+                : DateUtils.FORMAT_NO_YEAR)
+                | (abbreviate ? DateUtils.FORMAT_ABBREV_ALL : 0);
         long millis = calendar.getTimeInMillis();
         return formatDateRange(context, millis, millis, allFlags, calendar.getTimeZone().getID(), false);
     }

@@ -3,6 +3,7 @@ package com.welmerel.bizcal.util;
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.google.android.material.R;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
@@ -17,7 +18,7 @@ public abstract class SnackbarAndToastUtil {
      */
     public static void showExtendedSnackbar(Activity activity, String text, int duration) {
         Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), text, duration);
-        ((TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text)).setMaxLines(5);
+        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(5);
         snackbar.show();
     }
 }

@@ -1,8 +1,13 @@
 package com.welmerel.bizcal.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
+
+import androidx.core.content.ContextCompat;
+
+import com.welmerel.bizcal.R;
 
 /**
  * Theme and colour helpers.
@@ -45,12 +50,12 @@ public abstract class ThemeUtil {
     /**
      * The toolbar's colour in the theme: dark grey in the dark theme, else the brand colour.
      */
-    public static int getActionbarColor(android.content.Context context, int theme) {
-        return isDarkTheme(theme) ? Color.rgb(33, 33, 33) : androidx.core.content.ContextCompat.getColor(context, com.welmerel.bizcal.R.color.brand_red);
+    public static int getActionbarColor(Context context, int theme) {
+        return isDarkTheme(theme) ? Color.rgb(33, 33, 33) : ContextCompat.getColor(context, R.color.brand_red);
     }
 
     /** The colour of the toolbar's icons and text in the theme: white on the dark one, black otherwise. */
-    public static int getActionbarContentColor(android.content.Context context, int theme) {
+    public static int getActionbarContentColor(Context context, int theme) {
         return isDarkTheme(theme) ? Color.WHITE : Color.BLACK;
     }
 }

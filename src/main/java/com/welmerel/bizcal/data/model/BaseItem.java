@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.welmerel.bizcal.util.Util;
+
 import java.util.List;
 
 /**
@@ -32,6 +34,15 @@ public abstract class BaseItem {
     protected int mStartMinute;
 
     protected boolean mHasReminders;
+
+    // The item's place in the views: its instance times, last day and minute, and its column among
+    // overlapping items (EventUtil.computePositions).
+    protected long mBegin;
+    protected long mEnd;
+    protected int mEndDay;
+    protected int mEndMinute;
+    protected transient int mColumn;
+    protected transient int mMaxColumns = 1;
 
     /**
      * Reads the item from the cursor's current row; a cursor before its first row is moved to it
@@ -148,15 +159,6 @@ public abstract class BaseItem {
         return mHasReminders;
     }
 
-    // The item's place in the views: its instance times, last day and minute, and its column among
-    // overlapping items (EventUtil.computePositions).
-    protected long mBegin;
-    protected long mEnd;
-    protected int mEndDay;
-    protected int mEndMinute;
-    protected transient int mColumn;
-    protected transient int mMaxColumns = 1;
-
     public long getBegin() {
         return mBegin;
     }
@@ -217,7 +219,7 @@ public abstract class BaseItem {
      * asked, so the copy can be saved as an item of its own.
      */
     public BaseItem cloneItem(Context context, boolean withAttendees, boolean withReminders, boolean keepId) {
-        BaseItem copy = com.welmerel.bizcal.util.Util.getGson().fromJson(com.welmerel.bizcal.util.Util.getGson().toJson(this), getClass());
+        BaseItem copy = Util.getGson().fromJson(Util.getGson().toJson(this), getClass());
         if (!keepId) {
             copy.mItemId = "";
         }

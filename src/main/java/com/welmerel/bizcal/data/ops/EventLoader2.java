@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.CalendarContract;
+import android.text.TextUtils;
 import android.text.format.Time;
 
 import com.welmerel.bizcal.data.model.BaseItem;
@@ -13,6 +14,8 @@ import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.util.EventUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -74,8 +77,8 @@ public class EventLoader2 {
             args.add("%" + query + "%");
         }
         if (calendarIds != null) {
-            selection += " AND " + CalendarContract.Instances.CALENDAR_ID + " IN (" + android.text.TextUtils.join(",", java.util.Collections.nCopies(calendarIds.length, "?")) + ")";
-            args.addAll(java.util.Arrays.asList(calendarIds));
+            selection += " AND " + CalendarContract.Instances.CALENDAR_ID + " IN (" + TextUtils.join(",", Collections.nCopies(calendarIds.length, "?")) + ")";
+            args.addAll(Arrays.asList(calendarIds));
         }
         ArrayList<BaseItem> events = new ArrayList<>();
         try (Cursor cursor = context.getContentResolver().query(uri, null, selection, args.toArray(new String[0]),

@@ -2,11 +2,17 @@ package com.welmerel.bizcal.data.ops;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.CalendarContract;
+import android.text.TextUtils;
 
 import com.welmerel.bc2contract.TasksContract;
 import com.welmerel.bizcal.data.model.Category;
+import com.welmerel.bizcal.data.model.events.Event;
+import com.welmerel.bizcal.data.model.events.EventAttendee;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 
 /**
  * Loads the content that hangs on one item.
@@ -33,22 +39,21 @@ public abstract class ItemContentLoaderHelper {
      * The attendees of the given events, ordered by event id (numerically) as
      * EventUtil.sortEventsByItemId orders the events; null for no events.
      */
-    public static ArrayList<com.welmerel.bizcal.data.model.events.EventAttendee> loadEventsAttendees(Context context,
-            ArrayList<com.welmerel.bizcal.data.model.events.Event> events) {
-        java.util.LinkedHashSet<String> ids = new java.util.LinkedHashSet<>();
-        for (com.welmerel.bizcal.data.model.events.Event event : events) {
+    public static ArrayList<EventAttendee> loadEventsAttendees(Context context, ArrayList<Event> events) {
+        LinkedHashSet<String> ids = new LinkedHashSet<>();
+        for (Event event : events) {
             ids.add(event.getItemId());
         }
         if (ids.isEmpty()) {
             return null;
         }
-        ArrayList<com.welmerel.bizcal.data.model.events.EventAttendee> attendees = new ArrayList<>();
-        String selection = android.provider.CalendarContract.Attendees.EVENT_ID + " IN ("
-                + android.text.TextUtils.join(",", java.util.Collections.nCopies(ids.size(), "?")) + ")";
-        try (Cursor cursor = context.getContentResolver().query(android.provider.CalendarContract.Attendees.CONTENT_URI, null,
-                selection, ids.toArray(new String[0]), android.provider.CalendarContract.Attendees.EVENT_ID + " ASC")) {
+        ArrayList<EventAttendee> attendees = new ArrayList<>();
+        String selection = CalendarContract.Attendees.EVENT_ID + " IN ("
+                + TextUtils.join(",", Collections.nCopies(ids.size(), "?")) + ")";
+        try (Cursor cursor = context.getContentResolver().query(CalendarContract.Attendees.CONTENT_URI, null,
+                selection, ids.toArray(new String[0]), CalendarContract.Attendees.EVENT_ID + " ASC")) {
             while (cursor != null && cursor.moveToNext()) {
-                attendees.add(new com.welmerel.bizcal.data.model.events.EventAttendee().fromCursor(cursor));
+                attendees.add(new EventAttendee().fromCursor(cursor));
             }
         }
         return attendees;

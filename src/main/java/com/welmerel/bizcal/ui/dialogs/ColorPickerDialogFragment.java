@@ -9,8 +9,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Button;
 import android.widget.GridView;
 
+import com.welmerel.bizcal.R;
 import com.welmerel.bizcal.ui.BaseDialogFragment;
 
 /**
@@ -105,7 +107,7 @@ public class ColorPickerDialogFragment extends BaseDialogFragment {
         super.onViewCreated(view, savedInstanceState);
         String revertText = requireArguments().getString("revert_text");
         if (revertText != null) {
-            android.widget.Button revert = view.findViewById(com.welmerel.bizcal.R.id.dialog_positive_button);
+            Button revert = view.findViewById(R.id.dialog_positive_button);
             revert.setText(revertText);
             revert.setVisibility(View.VISIBLE);
             revert.setOnClickListener(v -> finish(requireArguments().getInt("revert_color"), false));

@@ -25,6 +25,10 @@ public class DialogActivity extends BaseActivity {
     private static final String EXTRA_ARGUMENTS = "dialog_arguments";
     private static final String EXTRA_UNTOUCHED_VALUES = "dialog_untouched_values";
 
+    private static int sNextListenerKey;
+
+    private final ArrayList<Integer> mRequestCodes = new ArrayList<>();
+
     /**
      * Shows the fragment class with the arguments in a DialogActivity, started for result from
      * the caller fragment with the request code. The untouched values come back in the result as
@@ -91,8 +95,6 @@ public class DialogActivity extends BaseActivity {
         void onDialogFinished(Bundle data, boolean isCancelled);
     }
 
-    private static int sNextListenerKey;
-
     /**
      * Shows the fragment class with the arguments in a DialogActivity started from the host
      * activity; its result goes to the listener.
@@ -110,8 +112,6 @@ public class DialogActivity extends BaseActivity {
                 }));
         launcher.get(0).launch(intent);
     }
-
-    private final ArrayList<Integer> mRequestCodes = new ArrayList<>();
 
     /**
      * Shows a sub-dialog in place of the current one; when it finishes, the current one is back and

@@ -1,5 +1,6 @@
 package com.welmerel.bizcal.ui.help;
 
+import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -45,6 +46,6 @@ public class HelpImageDialog extends BaseDialogFragment {
 
     @Override
     public void callFinish() {
-        ((DialogActivity) requireActivity()).finish(android.app.Activity.RESULT_CANCELED, null);
+        ((DialogActivity) requireActivity()).finish(Activity.RESULT_CANCELED, null);
     }
 }

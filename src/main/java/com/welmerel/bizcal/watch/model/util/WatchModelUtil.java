@@ -40,6 +40,29 @@ public abstract class WatchModelUtil {
     private static Gson sSimpleGson;
 
     /**
+     * By start day, all-day items first, then by start minute and title.
+     */
+    public static final Comparator<WatchBaseItem> ITEM_COMPARATOR = Comparator
+            .comparingInt(WatchBaseItem::getStartDay)
+            .thenComparing(item -> !item.isAllDay())
+            .thenComparingInt(WatchBaseItem::getStartMinute)
+            .thenComparing(item -> item.getTitle() == null ? "" : item.getTitle());
+
+    /**
+     * Calendars before task lists, each by name.
+     */
+    public static final Comparator<WatchBaseCollection> COLLECTIONS_COMPARATOR = Comparator
+            .comparing((WatchBaseCollection collection) -> collection instanceof WatchTasklist)
+            .thenComparing(collection -> collection.getName() == null ? "" : collection.getName());
+
+    /**
+     * Accepted first, declined last, each by name.
+     */
+    public static final Comparator<WatchEventAttendee> ATTENDEES_COMPARATOR = Comparator
+            .comparingInt((WatchEventAttendee attendee) -> attendee.getStatus() == 1 ? 0 : attendee.getStatus() == 2 ? 2 : 1)
+            .thenComparing(attendee -> attendee.getName() == null ? "" : attendee.getName());
+
+    /**
      * Gson that keeps the concrete types of items and collections.
      */
     public static synchronized Gson getGson() {
@@ -71,29 +94,6 @@ public abstract class WatchModelUtil {
         if (sSimpleGson == null) sSimpleGson = new Gson();
         return sSimpleGson;
     }
-
-    /**
-     * By start day, all-day items first, then by start minute and title.
-     */
-    public static final Comparator<WatchBaseItem> ITEM_COMPARATOR = Comparator
-            .comparingInt(WatchBaseItem::getStartDay)
-            .thenComparing(item -> !item.isAllDay())
-            .thenComparingInt(WatchBaseItem::getStartMinute)
-            .thenComparing(item -> item.getTitle() == null ? "" : item.getTitle());
-
-    /**
-     * Calendars before task lists, each by name.
-     */
-    public static final Comparator<WatchBaseCollection> COLLECTIONS_COMPARATOR = Comparator
-            .comparing((WatchBaseCollection collection) -> collection instanceof WatchTasklist)
-            .thenComparing(collection -> collection.getName() == null ? "" : collection.getName());
-
-    /**
-     * Accepted first, declined last, each by name.
-     */
-    public static final Comparator<WatchEventAttendee> ATTENDEES_COMPARATOR = Comparator
-            .comparingInt((WatchEventAttendee attendee) -> attendee.getStatus() == 1 ? 0 : attendee.getStatus() == 2 ? 2 : 1)
-            .thenComparing(attendee -> attendee.getName() == null ? "" : attendee.getName());
 
     /**
      * The first calendar of the list, or else its first collection; null for an empty list.
