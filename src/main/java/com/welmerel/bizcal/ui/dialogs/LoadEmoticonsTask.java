@@ -3,7 +3,9 @@ package com.welmerel.bizcal.ui.dialogs;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.util.TypedValue;
@@ -75,8 +77,10 @@ public class LoadEmoticonsTask extends AsyncTask<Void, Void, Void> {
             }
         }
         if (mDrawable == null) {
-            // the emoticon art is not part of the app: a plain placeholder
-            mDrawable = ContextCompat.getDrawable(activity, R.drawable.emoticon_placeholder);
+            // the emoticon art is not part of the app: a placeholder of a colour of its own, from the name's hash
+            int hash = mName.hashCode() * 0x9E3779B9;
+            mDrawable = new ColorDrawable(Color.HSVToColor(new float[]{(hash >>> 16) * 360f / 65536,
+                    0.4f + (hash >>> 8 & 255) / 512f, 0.45f + (hash & 255) / 1024f}));
         }
         return null;
     }
