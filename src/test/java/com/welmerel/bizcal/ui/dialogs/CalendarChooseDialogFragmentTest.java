@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarChooseDialogFragmentTest {
 
-    /** Choosing a calendar returns it as JSON; a tasklist-only dialog shows the task lists. */
+    /** Choosing a calendar returns it as JSON; a dialog given only task lists offers only them. */
     @Test
     public void choosesCollection() {
         DialogsRun.Caller caller = DialogsRun.startMain();
@@ -44,6 +44,16 @@ public class CalendarChooseDialogFragmentTest {
         CalendarModel chosen = Util.getGson().fromJson(caller.data.getStringExtra("calendar.choose.dialog.intent.return.item.COLLECTION"), CalendarModel.class);
         assertEquals("Work", chosen.getName());
         assertEquals("me@example.com", chosen.getAccountName());
+
+        Bundle tasklistsOnly = bundle(caller.requireActivity(), -1);
+        tasklistsOnly.remove("calendar.choose.dialog.intent.extra.list.items.CALENDARS");
+        tasklistsOnly.remove("calendar.choose.dialog.intent.extra.list.items.BIRTHDAYS");
+        dialog = DialogsRun.open(caller, 8, CalendarChooseDialogFragment.class, tasklistsOnly);
+        View home = row(dialog, "Home");
+        assertNull(withText(dialog.getWindow().getDecorView(), "Work"));
+        home.performClick();
+        DialogsRun.handBack(caller, dialog);
+        assertEquals("Home", Util.getGson().fromJson(caller.data.getStringExtra("calendar.choose.dialog.intent.return.item.COLLECTION"), Tasklist.class).getName());
     }
 
     /**
