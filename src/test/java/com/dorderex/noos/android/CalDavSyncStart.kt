@@ -4,7 +4,6 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Application
 import android.content.SyncResult
-import android.os.Bundle
 import android.provider.CalendarContract
 import android.provider.SyncStateContract
 import com.dorderex.noos.auth.UserService
@@ -17,7 +16,6 @@ import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import standin.caldav.CalDavStandIn
 import java.util.UUID
-import java.util.concurrent.Executors
 
 /**
  * The CalDAV task list sync's start (DeviceLauncher's -Dstart): a CalDAV user is stored, a server
@@ -64,18 +62,7 @@ class CalDavRun(val app: Application) {
         return accounts.userAccount(id)!!
     }
 
-    /** As the sync framework does: on a sync thread, with the tasks authority's provider client. */
-    fun sync(account: Account): SyncResult {
-        val result = SyncResult()
-        val provider = app.contentResolver.acquireContentProviderClient(TasksContract.AUTHORITY)!!
-        val thread = Executors.newSingleThreadExecutor()
-        thread.submit {
-            SyncAdapter(app, true, SyncType.TASKS).onPerformSync(account, Bundle(), TasksContract.AUTHORITY, provider, result)
-        }.get()
-        thread.shutdown()
-        provider.close()
-        return result
-    }
+    fun sync(account: Account): SyncResult = frameworkSync(app, account, SyncType.TASKS, TasksContract.AUTHORITY)
 
     /** The provider's lists as "name (sync id, cTag, primary, #colour)". */
     fun lists(): List<String> = app.contentResolver.query(TasksContract.Tasklists.CONTENT_URI,

@@ -5,14 +5,12 @@ import android.accounts.AccountManager
 import android.app.Application
 import android.content.ContentValues
 import android.content.SyncResult
-import android.os.Bundle
 import com.dorderex.noos.auth.UserService
 import com.dorderex.noos.auth.android.SignInFlows
 import com.dorderex.noos.orchestrator.SyncType
 import com.welmerel.bc2contract.TasksContract
 import org.robolectric.RuntimeEnvironment
 import standin.google.GoogleTasksStandIn
-import java.util.concurrent.Executors
 
 /**
  * The Google tasks sync's start (DeviceLauncher's -Dstart): a Google user signs in, another client
@@ -60,18 +58,7 @@ class GoogleTasksRun(val app: Application) {
         return AccountManager.get(app).getAccountsByType("com.welmerel.bizcal.pro").single()
     }
 
-    /** As the sync framework does: on a sync thread, with the tasks authority's provider client. */
-    fun sync(account: Account): SyncResult {
-        val result = SyncResult()
-        val provider = app.contentResolver.acquireContentProviderClient(TasksContract.AUTHORITY)!!
-        val thread = Executors.newSingleThreadExecutor()
-        thread.submit {
-            SyncAdapter(app, true, SyncType.TASKS).onPerformSync(account, Bundle(), TasksContract.AUTHORITY, provider, result)
-        }.get()
-        thread.shutdown()
-        provider.close()
-        return result
-    }
+    fun sync(account: Account): SyncResult = frameworkSync(app, account, SyncType.TASKS, TasksContract.AUTHORITY)
 
     /** The app (not the sync adapter) adds a top-level task to the named list at the position. */
     fun insertTask(list: String, title: String, position: Int) {

@@ -73,18 +73,7 @@ class SyncRun(val app: Application) {
         return AccountManager.get(app).getAccountsByType("com.welmerel.bizcal.pro").single()
     }
 
-    /** As the sync framework does: on a sync thread, with the authority's provider client. */
-    fun sync(account: Account): SyncResult {
-        val result = SyncResult()
-        val provider = app.contentResolver.acquireContentProviderClient("com.android.calendar")!!
-        val thread = Executors.newSingleThreadExecutor()
-        thread.submit {
-            SyncAdapter(app, true, SyncType.CALENDAR).onPerformSync(account, Bundle(), "com.android.calendar", provider, result)
-        }.get()
-        thread.shutdown()
-        provider.close()
-        return result
-    }
+    fun sync(account: Account): SyncResult = frameworkSync(app, account, SyncType.CALENDAR, "com.android.calendar")
 
     /** The app (not the sync adapter) adds a one-hour event to the named calendar. */
     fun insertEvent(calendar: String, title: String, start: Long) {
@@ -105,4 +94,15 @@ class SyncRun(val app: Application) {
         println("events: " + rows(Events.CONTENT_URI, "${Events.TITLE} || ' (' || ifnull(${Events._SYNC_ID}, 'new') || ', dirty ' || ${Events.DIRTY} || ')'", "1"))
         println("server events of Team: " + graph.events("ann@contoso.test", calendarId).map { it.getString("subject") + " (" + it.getString("id") + ")" })
     }
+}
+
+/** As the sync framework does: on a sync thread, with the authority's provider client. */
+fun frameworkSync(app: Application, account: Account, type: SyncType, authority: String, extras: Bundle = Bundle()): SyncResult {
+    val result = SyncResult()
+    val provider = app.contentResolver.acquireContentProviderClient(authority)!!
+    val thread = Executors.newSingleThreadExecutor()
+    thread.submit { SyncAdapter(app, true, type).onPerformSync(account, extras, authority, provider, result) }.get()
+    thread.shutdown()
+    provider.close()
+    return result
 }

@@ -12,7 +12,6 @@ import com.welmerel.bc2contract.TasksContract.Tasklists
 import com.welmerel.bc2contract.TasksContract.Tasks
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
-import java.util.concurrent.Executors
 
 /**
  * The Microsoft task sync's start (DeviceLauncher's -Dstart): a Microsoft user signs in; Outlook has
@@ -55,18 +54,8 @@ class TasksSyncStart : Runnable {
 class TasksSyncRun(val sync: SyncRun) {
     private val app = sync.app
 
-    /** As the sync framework does: on a sync thread, with the tasks provider's client. */
-    fun sync(account: Account, extras: Bundle = Bundle()): SyncResult {
-        val result = SyncResult()
-        val provider = app.contentResolver.acquireContentProviderClient(TasksContract.AUTHORITY)!!
-        val thread = Executors.newSingleThreadExecutor()
-        thread.submit {
-            SyncAdapter(app, true, SyncType.TASKS).onPerformSync(account, extras, TasksContract.AUTHORITY, provider, result)
-        }.get()
-        thread.shutdown()
-        provider.close()
-        return result
-    }
+    fun sync(account: Account, extras: Bundle = Bundle()): SyncResult =
+        frameworkSync(app, account, SyncType.TASKS, TasksContract.AUTHORITY, extras)
 
     /** The app (not the sync adapter) adds a task without a due date to the named list. */
     fun insertTask(list: String, title: String) {
