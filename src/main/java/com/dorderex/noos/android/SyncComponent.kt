@@ -214,7 +214,7 @@ internal class RealSyncComponent(
         lateinit var sync: SyncOperation
         val ops = listOf(
             op {
-                MicrosoftTasksSync(
+                sync = MicrosoftTasksSync(
                     op { CategoryUploader(categoryDb, categoriesApi) },
                     op { TaskFolderUploader(folderDb, foldersApi) },
                     op { TaskSync(folderDb, TaskUploader(taskDb, taskAttachmentDb, tasksApi)) },
@@ -223,13 +223,13 @@ internal class RealSyncComponent(
                     op { TaskSync(folderDb, TaskDownloader(taskDb, taskAttachmentDb, tasksApi)) },
                     op { SharedUserSync(SharedPrincipals(context), sync) }
                 )
+                sync
             },
             op { toDo }
         )
-        sync = object : MultiOpSyncOperation() {
+        return object : MultiOpSyncOperation() {
             override fun getSyncOperations(data: SyncData) = ops
         }
-        return sync
     }
 
     /** Google calendars: the colour palette, the calendar list, then each calendar's events (down only). */
