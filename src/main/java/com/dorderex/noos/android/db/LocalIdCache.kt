@@ -58,7 +58,7 @@ internal class LocalIdCache(
             }
         }
 
-        error("calendar $syncId in $account.name not found")
+        error("calendar $syncId in ${account.name} not found")
     }
 
     internal fun localEventId(
