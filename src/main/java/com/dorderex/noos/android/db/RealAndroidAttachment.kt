@@ -11,7 +11,7 @@ class RealAndroidAttachment(private val cursor: Cursor) : AndroidAttachment {
     override fun getSyncId(): String = cursor.getString(0)
     override fun getLocalId(): Long = cursor.getLong(1)
     override fun getName(): String = cursor.getString(3)
-    override fun getMimeType(): String = cursor.getString(4)
+    override fun getMimeType(): String? = cursor.getString(4)
     override fun isFolder(): Boolean = getBoolean(cursor, 5)
     override fun getProvider(): AttachmentProvider = AttachmentProvider.from(cursor.getString(6))
     override fun getSourceUrl(): String = cursor.getString(7)
