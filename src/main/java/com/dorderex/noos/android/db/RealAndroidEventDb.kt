@@ -271,7 +271,7 @@ internal class RealAndroidEventDb(
     override fun deletePseudoInstance(account: Account, originalSyncId: String, originalInstanceTime: Long, calendarSyncId: String) {
         client.delete(Events.CONTENT_URI.forSync(account),
             "${Events.ORIGINAL_SYNC_ID} = ? AND ${Events.ORIGINAL_INSTANCE_TIME} = ? AND ${Events.CALENDAR_ID} = ? AND " +
-                "(${Events._SYNC_ID} IS NULL OR ${Events._SYNC_ID} = '') AND ${Events.STATUS} != ?",
+                "(${Events._SYNC_ID} IS NULL OR ${Events._SYNC_ID} = '') AND (${Events.STATUS} IS NULL OR ${Events.STATUS} != ?)",
             arrayOf(originalSyncId, originalInstanceTime.toString(), calendarId(account, calendarSyncId),
                 AndroidEvent.Status.CANCELLED.toValue().toString()))
     }
