@@ -34,9 +34,8 @@ fun AndroidCalendar.toUpdate(): CalendarUpdate {
 
 @Suppress("MagicNumber")
 fun Int.toHexColor(): String {
-    // Positive values are negated, so the value formatted below is never positive.
-    val col = if (this > 0) this * -1 else this
-    // A negative Int formats to eight hex digits, and only the RGB part is kept: 0xFF3366CC gives
-    // "FF3366CC", then "#3366CC".
+    // Only the RGB bits are kept, so the alpha byte never reaches the value formatted below.
+    val col = this and 0xFFFFFF
+    // The masked value formats to six hex digits: 0xFF3366CC gives "3366CC", then "#3366CC".
     return "#" + "%06X".format(col).takeLast(6)
 }
