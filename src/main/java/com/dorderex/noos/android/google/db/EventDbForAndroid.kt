@@ -165,7 +165,9 @@ class EventDbForAndroid(
     private fun AndroidEvent.toEvent() = Event(
         id = syncId.orEmpty(), etag = syncData2, recurringEventId = originalSyncId,
         start = dateTime(dtstart), end = dateTime(dtend ?: (dtstart + (duration?.toDurationMillis() ?: 0L))),
-        recurrence = listOfNotNull(rrule?.let { "RRULE:$it" }), summary = title, description = description,
+        recurrence = listOfNotNull(rrule?.let { "RRULE:$it" }) + recurrenceLines("EXRULE", exrule, false) +
+            recurrenceLines("RDATE", rdate, true) + recurrenceLines("EXDATE", exdate, true),
+        summary = title, description = description,
         location = location, colorId = colorKey,
         status = when (status) {
             AndroidEvent.Status.TENTATIVE -> Event.Status.TENTATIVE
@@ -180,6 +182,16 @@ class EventDbForAndroid(
     private fun AndroidEvent.dateTime(millis: Long) =
         if (allDay) Event.DateTime(millis.toStringRfc3339(true), null, null)
         else Event.DateTime(null, millis.toStringRfc3339(false), timezone)
+
+    /** Column lines ("zone;value" or "value" for dates, all-day dates without a time) back as recurrence lines named kind. */
+    private fun recurrenceLines(kind: String, value: String?, dates: Boolean): List<String> =
+        value?.split("\n").orEmpty().filter { it.isNotBlank() }.map {
+            when {
+                dates && it.contains(';') -> "$kind;TZID=${it.substringBefore(';')}:${it.substringAfter(';')}"
+                dates && !it.contains('T') -> "$kind;VALUE=DATE:$it"
+                else -> "$kind:$it"
+            }
+        }
 }
 
 /** A Google date (all-day) or date-time as millis. */
