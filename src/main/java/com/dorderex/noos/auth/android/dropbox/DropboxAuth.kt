@@ -3,7 +3,7 @@ package com.dorderex.noos.auth.android.dropbox
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
-import com.dropbox.core.DbxException
+import com.dropbox.core.InvalidAccessTokenException
 import com.dropbox.core.android.Auth
 import com.dropbox.core.v2.users.GetAccountErrorException
 import com.dorderex.noos.auth.AuthenticationException
@@ -65,7 +65,11 @@ public class DropboxAuth(
                   },
                   onResult = { isOnline ->
                     if (isOnline) {
-                      dropboxClientFactory.getClient(token).users().getAccount(state.accountId)
+                      try {
+                        dropboxClientFactory.getClient(token).users().getAccount(state.accountId)
+                      } catch (e: Exception) {
+                        TREE.d(e, "account check failed")
+                      }
                     }
                   }
               )
@@ -80,12 +84,11 @@ public class DropboxAuth(
         } catch (e: GetAccountErrorException) {
           TREE.d(e, "user recoverable error; removing access")
           userToken = null
-        } catch (e: DbxException) {
+        } catch (e: InvalidAccessTokenException) {
           TREE.d(e, "user recoverable error; removing access")
           userToken = null
         }catch (e: Exception) {
-          TREE.d(e, "user recoverable error; removing access")
-          userToken = null
+          TREE.d(e, "account check failed; keeping cached token")
         }
         // Persisting the cleared token and refresh flag makes later calls fail at the stale check
         // without any network access.
