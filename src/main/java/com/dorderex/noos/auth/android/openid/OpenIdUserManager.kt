@@ -152,7 +152,12 @@ abstract class OpenIdUserManager(
         authService.performTokenRequest(tokenRequest, NoClientAuthentication.INSTANCE, callback)
 
         // Blocks this executor thread until the token callback fires.
-        val tokenResponse = callback.await() ?: run {
+        val tokenResponse = try {
+            callback.await()
+        } finally {
+            // The service is needed only for the token exchange, so it is disposed of once it ends.
+            authService.dispose()
+        } ?: run {
             logDebug(callback.exception()) { "Error receiving token for $id" }
             return AddNewUserError(id)
         }
