@@ -57,6 +57,7 @@ class TaskDownloader(
                 } else if (data.fullSync || localEtag != task.etag) {
                     taskDb.update(data, listId, task)
                 } else {
+                    ids.add(task.id)
                     continue
                 }
                 if (!task.deleted) ids.add(task.id)
