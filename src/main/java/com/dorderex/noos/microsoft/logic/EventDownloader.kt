@@ -230,9 +230,9 @@ class EventDownloader(
                     allDayExceptions.put(
                         event.seriesMasterId!!, event
                     )
-                    // The series master must already have been seen earlier on this page, or this
-                    // lookup throws. The exception takes the master's all-day flag.
-                    allDayRecurringEvents[event.seriesMasterId]!!.isAllDay
+                    // If the series master was seen earlier on this page, the exception takes the
+                    // master's all-day flag. Otherwise the flag is null.
+                    allDayRecurringEvents[event.seriesMasterId]?.isAllDay
                 }
                 Event.Type.occurrence -> {
                     singleEvents.getOrPut(event.seriesMasterId!!) {
