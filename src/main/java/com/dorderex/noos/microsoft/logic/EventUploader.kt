@@ -104,7 +104,7 @@ class EventUploader(
         }
 
         // with several occurrences, the last one starting at the original start wins
-        val remoteId = response.body()!!.value.let {
+        val remoteId = body?.value?.let {
             // A single result is used without checking its start. If several are returned and none
             // start with originalStart, remoteId stays null.
             if (it.size > 1) {
