@@ -111,21 +111,21 @@ public class CopyExportedFilesWorker extends Worker {
                 }
                 if (success) {
 
-                    InputStream in = new FileInputStream(file);
-                    // The file name is appended straight to the constant, so the constant must end
-                    // with a path separator. FileOutputStream truncates an existing file with the
-                    // same name.
-                    File fileToCopy = new File(FileUtil.PUBLIC_DIR_BUSINESS_CALENDAR_2_DOCUMENTS_CONFIG.concat(file.getName()));
-                    OutputStream out = new FileOutputStream(fileToCopy);
+                    try (InputStream in = new FileInputStream(file)) {
+                        // The file name is appended straight to the constant, so the constant must end
+                        // with a path separator. FileOutputStream truncates an existing file with the
+                        // same name.
+                        File fileToCopy = new File(FileUtil.PUBLIC_DIR_BUSINESS_CALENDAR_2_DOCUMENTS_CONFIG.concat(file.getName()));
+                        try (OutputStream out = new FileOutputStream(fileToCopy)) {
 
-                    byte[] buffer = new byte[2048];
-                    int readBytes;
-                    while ((readBytes = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, readBytes);
+                            byte[] buffer = new byte[2048];
+                            int readBytes;
+                            while ((readBytes = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, readBytes);
+                            }
+                            out.flush();
+                        }
                     }
-                    in.close();
-                    out.flush();
-                    out.close();
 
 
                 } else {
