@@ -94,7 +94,9 @@ public class Task extends BaseItem {
         ContentResolver resolver = context.getContentResolver();
         if (mode == -1 || mItemId == null || mItemId.isEmpty()) {
             Uri uri = resolver.insert(TasksContract.Tasks.CONTENT_URI, values);
-            mItemId = uri.getLastPathSegment();
+            if (uri != null) {
+                mItemId = uri.getLastPathSegment();
+            }
         } else {
             resolver.update(Uri.withAppendedPath(TasksContract.Tasks.CONTENT_URI, mItemId), values, null, null);
         }
