@@ -76,6 +76,11 @@ public class AddOtherMarkerTask extends AsyncTask<Void, Void, Exception> {
         if (exception != null) {
             LogUtil.logException(exception);
         } else {
+            MapViewCard mapViewCard = mMapViewCard.get();
+            Activity activity = mActivity.get();
+            if (mapViewCard == null || activity == null) {
+                return;
+            }
             for (BaseItem item : (Set<BaseItem>) mItemMarkerOptionMap.keySet()) {
                 // mItem is matched by hash code and already has its own marker, so it is skipped
                 // here and in the direction-marker loop.
@@ -85,28 +90,28 @@ public class AddOtherMarkerTask extends AsyncTask<Void, Void, Exception> {
                     if (!mMarkerItemMap.containsValue(item)) {
                         MarkerOptionsWrapper markerOptions = (MarkerOptionsWrapper) mItemMarkerOptionMap.get(item);
                         if (markerOptions != null) {
-                            Marker marker = mMapViewCard.get().getGoogleMap().addMarker(markerOptions.getMarkerOptions());
+                            Marker marker = mapViewCard.getGoogleMap().addMarker(markerOptions.getMarkerOptions());
                             mMarkerItemMap.put(marker, item);
                         }
                     }
                 }
             }
-            mMapViewCard.get().setMarkerItemMap(mMarkerItemMap);
+            mapViewCard.setMarkerItemMap(mMarkerItemMap);
 
             // Direction markers are rebuilt for every item on the map except mItem, including
             // items whose markers existed before this task.
             for (BaseItem item : (Set<BaseItem>) mMarkerItemMap.inverse().keySet()) {
                 if (item.hashCode() != mItem.hashCode()) {
-                    mDirectionMarkers.put(item, DirectionMarkerUtil.createDirectionMarkerView(mActivity.get(), item, false));
+                    mDirectionMarkers.put(item, DirectionMarkerUtil.createDirectionMarkerView(activity, item, false));
                 }
             }
-            mMapViewCard.get().setDirectionMarker(mDirectionMarkers);
-            mMapViewCard.get().initDirectionMarkerClickListener();
-            mMapViewCard.get().updateDirectionMarkers();
+            mapViewCard.setDirectionMarker(mDirectionMarkers);
+            mapViewCard.initDirectionMarkerClickListener();
+            mapViewCard.updateDirectionMarkers();
 
             // The key set includes mItem, so the button shows only when at least one other item
             // has marker options.
-            mMapViewCard.get().mShowAllMarkersButton.setVisibility(mItemMarkerOptionMap.size() > 1 ? View.VISIBLE : View.GONE);
+            mapViewCard.mShowAllMarkersButton.setVisibility(mItemMarkerOptionMap.size() > 1 ? View.VISIBLE : View.GONE);
         }
     }
 }
