@@ -103,7 +103,7 @@ public abstract class AsyncQueryHandler extends Handler {
                         operationsCount++;
                     }
                 }
-                mNumberOperations += operationsCount;
+                addToOperationCount(operationsCount);
 
                 ArrayList<ContentProviderOperation> operationsCalendar = new ArrayList<>(args.operations.size());
                 ArrayList<ContentProviderOperation> operationsTasks = new ArrayList<>(args.operations.size());
@@ -130,6 +130,14 @@ public abstract class AsyncQueryHandler extends Handler {
                         iterator.remove();
                     }
                 }
+
+                // Secondary operations may target another authority, so the list is regrouped to
+                // match the calendar, tasks, contacts order of the results.
+                CalendarOperation[] expanded = (CalendarOperation[]) args.operations.toArray(new CalendarOperation[0]);
+                args.operations = new ArrayList();
+                args.operations.addAll(getAllOperationsForAuthority(expanded, CalendarContract.AUTHORITY));
+                args.operations.addAll(getAllOperationsForAuthority(expanded, TasksContract.AUTHORITY));
+                args.operations.addAll(getAllOperationsForAuthority(expanded, ContactsContract.AUTHORITY));
 
                 args.result = new ArrayList<>(args.operations.size());
 
@@ -242,6 +250,10 @@ public abstract class AsyncQueryHandler extends Handler {
         }
     }
 
+    private synchronized void addToOperationCount(int count) {
+        mNumberOperations += count;
+    }
+
     private ArrayList getAllOperationsForAuthority(CalendarOperation[] operations, String authority) {
         ArrayList array = new ArrayList();
         if (operations != null) {
@@ -269,7 +281,7 @@ public abstract class AsyncQueryHandler extends Handler {
         args.operations.addAll(getAllOperationsForAuthority(operations, TasksContract.AUTHORITY));
         args.operations.addAll(getAllOperationsForAuthority(operations, ContactsContract.AUTHORITY));
 
-        mNumberOperations = mNumberOperations + args.operations.size();
+        addToOperationCount(args.operations.size());
 
         msg.obj = args;
         mWorkerThreadHandler.sendMessage(msg);
@@ -282,7 +294,7 @@ public abstract class AsyncQueryHandler extends Handler {
         args.handler = this;
         args.bulkOperation = bulkOperation;
 
-        mNumberOperations = mNumberOperations + 1;
+        addToOperationCount(1);
 
         msg.obj = args;
         mWorkerThreadHandler.sendMessage(msg);
@@ -295,7 +307,7 @@ public abstract class AsyncQueryHandler extends Handler {
         args.handler = this;
         args.deleteOperation = deleteOperation;
 
-        mNumberOperations = mNumberOperations + 1;
+        addToOperationCount(1);
 
         msg.obj = args;
         mWorkerThreadHandler.sendMessage(msg);
@@ -310,7 +322,7 @@ public abstract class AsyncQueryHandler extends Handler {
         args.deleteOperation = deleteOperation;
 
         // Counts two because the worker runs both the delete and the bulk insert from one message.
-        mNumberOperations = mNumberOperations + 2;
+        addToOperationCount(2);
 
         msg.obj = args;
         mWorkerThreadHandler.sendMessage(msg);
@@ -323,7 +335,7 @@ public abstract class AsyncQueryHandler extends Handler {
         args.handler = this;
         args.updateOperation = updateOperation;
 
-        mNumberOperations = mNumberOperations + 1;
+        addToOperationCount(1);
 
         msg.obj = args;
         mWorkerThreadHandler.sendMessage(msg);
