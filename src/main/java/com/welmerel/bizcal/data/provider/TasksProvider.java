@@ -159,6 +159,11 @@ public class TasksProvider extends ContentProvider {
             }
 
             @Override
+            public void onConfigure(SQLiteDatabase db) {
+                db.execSQL("PRAGMA recursive_triggers = ON");
+            }
+
+            @Override
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             }
         };
@@ -291,7 +296,9 @@ public class TasksProvider extends ContentProvider {
             ContentValues deleted = new ContentValues();
             deleted.put("sync_deleted_flag", 1);
             if (table == TASKLISTS) {
-                db.update(TASKS.mTable, deleted, "sync_external_id IS NOT NULL AND tasklist_id IN (SELECT tasklist_id FROM tasklists WHERE " + flagged + ")", null);
+                if (db.update(TASKS.mTable, deleted, "sync_external_id IS NOT NULL AND tasklist_id IN (SELECT tasklist_id FROM tasklists WHERE " + flagged + ")", null) > 0) {
+                    notifyChange(TASKS, sync);
+                }
             }
             count = db.update(table.mTable, deleted, flagged, null);
             count += db.delete(table.mTable, ids + " AND sync_external_id IS NULL", null);
