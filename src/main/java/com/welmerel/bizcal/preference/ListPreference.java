@@ -179,6 +179,6 @@ public class ListPreference extends BasePreference implements BasePreferenceFrag
             mValuePosition = findValuePosition(mValue);
         }
 
-        return mValuePosition != -1 ? mEntries[mValuePosition] : "";
+        return mValuePosition != -1 && mEntries != null ? mEntries[mValuePosition] : "";
     }
 }
