@@ -179,6 +179,6 @@ public class LongListPreference extends BasePreference implements BasePreference
             mValuePosition = findValuePosition(mValue);
         }
 
-        return mValuePosition != -1 ? mEntries[mValuePosition] : "";
+        return mValuePosition != -1 && mEntries != null ? mEntries[mValuePosition] : "";
     }
 }
