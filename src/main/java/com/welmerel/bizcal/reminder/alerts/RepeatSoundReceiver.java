@@ -159,7 +159,11 @@ public class RepeatSoundReceiver extends BroadcastReceiver {
 
         // Stop and release any earlier sound before starting a new one.
         if (player != null) {
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                LogUtil.logException(e);
+            }
             if (player != null) { player.release(); }
             player = null;
         }
