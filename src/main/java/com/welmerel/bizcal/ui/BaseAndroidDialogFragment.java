@@ -93,6 +93,7 @@ public abstract class BaseAndroidDialogFragment extends DialogFragment {
 
     @Override
     public @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
+        mActivity = (BaseActivity) getActivity();
         View content = getContentView(mActivity, savedInstanceState);
 
         int theme = Settings.Themecolor.getTheme(mActivity);
