@@ -161,7 +161,7 @@ public class UpdateCardThumbnailsAsyncTask extends AsyncTask<Void, Void, Void> {
                                     mThumbnailBitmap = Glide.with(mActivity.get()).asBitmap().load(uri).centerInside().submit(mThumbnailSize, mThumbnailSize).get();
                                 } catch (ExecutionException | InterruptedException e1) {
                                     mThumbnailBitmap = null;
-                                    LogUtil.logException(e);
+                                    LogUtil.logException(e1);
                                 }
                             } else {
                                 mThumbnailBitmap = null;
