@@ -150,10 +150,11 @@ public class InvitesFragment extends BaseContentFragment implements AdapterView.
 
         mSpinnerAdapter = new InvitesSpinnerAdapter(mActivity, getString(R.string.invites), filterEntries);
         mSpinner.setAdapter(mSpinnerAdapter);
-        int position = SettingsHelper.Invites.getInvitesFilterSelected(mActivity);
+        int filter = SettingsHelper.Invites.getInvitesFilterSelected(mActivity);
+        int position = (mHideDeclinedEvents && filter == 5) ? 4 : filter;
 
         mSpinner.setSelection(position);
-        mFilter = position;
+        mFilter = filter;
         mSpinner.setOnItemSelectedListener(this);
         toolbar.setTitle(null);
         toolbar.addView(mSpinner);
