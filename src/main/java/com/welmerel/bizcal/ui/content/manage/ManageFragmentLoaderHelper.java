@@ -234,6 +234,7 @@ abstract class ManageFragmentLoaderHelper {
                     BaseCollection localCalendar = item;
                     localCalendar.setAccountDeletedButCollectionStillInDatabase(true);
                     itemsWithSettings.add(localCalendar);
+                    tiCounter = Math.max(item.getFavorite(), tiCounter);
                     continue;
                 }
             }
