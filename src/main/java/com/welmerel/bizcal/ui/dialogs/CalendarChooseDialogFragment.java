@@ -26,8 +26,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class CalendarChooseDialogFragment extends TabToolbarDialogFragment implements CalendarChooseDialogListAdapter.CollectionClickedListener, CalendarChooseDialogListAdapter.TemplateClickedListener {
     /**
      * Tab positions are static. When there are birthdays but no templates, getTabDrawableResIds
-     * and getTabTitles rewrite the birthday and template positions, and these values stay in
-     * effect for later instances in the same process.
+     * and getTabTitles rewrite the birthday and template positions; onCreate restores the
+     * defaults for each new instance.
      */
     private static int mCalendarTabPos = 0;
 
@@ -77,7 +77,9 @@ public class CalendarChooseDialogFragment extends TabToolbarDialogFragment imple
                 if (selectedItem instanceof Task) {
                     initialTabPos = mTaskListTabPos;
                 } else if (selectedItem instanceof Birthday) {
-                    initialTabPos = mBirthdayTabPos;
+                    // The birthday tab is the last page: 3 after the template tab, and without
+                    // templates the pager shows its last page, 2, for it.
+                    initialTabPos = 3;
                 } else {
                     initialTabPos = mCalendarTabPos;
                 }
@@ -92,6 +94,9 @@ public class CalendarChooseDialogFragment extends TabToolbarDialogFragment imple
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        mTemplateTabPos = 2;
+        mBirthdayTabPos = 3;
 
         Bundle args = getArguments();
         if (args != null) {
