@@ -272,12 +272,16 @@ public class CalendarChooseDialogListAdapter extends BaseAdapter implements Stic
     @Override
     public long getHeaderId(int position) {
         // This must follow the same branches as getHeaderView so each id matches one label. Local
-        // holiday, school-holiday and other local calendars get fixed constants. Other accounts
-        // are grouped by the hash of their account name.
+        // holiday, school-holiday and other local calendars get fixed constants. Birthday types
+        // and local tasklists are grouped by the hash of their label. Other accounts are grouped
+        // by the hash of their account name.
         if (mItems[position] instanceof BaseCollection) {
             BaseCollection collection = (BaseCollection) mItems[position];
+            if (collection instanceof BirthdayType) {
+                return mActivity.getString(R.string.birthday_types).hashCode();
+            }
             // fixed header ids for holidays, school holidays and other local calendars
-            if (collection.getAccountType().equals("LOCAL")) {
+            if (collection.getAccountType().equals("LOCAL") && collection instanceof CalendarModel) {
                 if (collection.getAccountName() != null && collection.getAccountName().startsWith("holidays_account")) {
                     return 2056767753;
                 } else if (collection.getAccountName() != null && collection.getAccountName().startsWith("school_holidays")) {
@@ -285,6 +289,8 @@ public class CalendarChooseDialogListAdapter extends BaseAdapter implements Stic
                 } else {
                     return 72607563;
                 }
+            } else if (collection.getAccountType().equals("LOCAL") && collection instanceof Tasklist) {
+                return mActivity.getString(R.string.local_tasklist).hashCode();
             } else {
                 return collection.getAccountName().hashCode();
             }
