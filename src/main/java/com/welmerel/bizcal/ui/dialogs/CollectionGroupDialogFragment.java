@@ -140,6 +140,7 @@ public class CollectionGroupDialogFragment extends BaseDialogFragment implements
             mCollection.setName(savedInstanceState.getString("extra_name"));
             mCollection.setColor(savedInstanceState.getInt("extra_color"));
             mCollection.setOriginalColor(mCollection.getColor());
+            mStartedFromMenu = getArguments() != null && getArguments().getBoolean("STARTED_FROM_MENU", false);
             // Inside this block the local String named Collections hides java.util.Collections.
             String Collections = savedInstanceState.getString("extra_collections");
             if (Collections != null) {
