@@ -24,6 +24,7 @@ public class DialogActivity extends BaseActivity {
     private static final String EXTRA_FRAGMENT = "dialog_fragment";
     private static final String EXTRA_ARGUMENTS = "dialog_arguments";
     private static final String EXTRA_UNTOUCHED_VALUES = "dialog_untouched_values";
+    private static final String STATE_REQUEST_CODES = "dialog_request_codes";
 
     private static int sNextListenerKey;
 
@@ -52,7 +53,18 @@ public class DialogActivity extends BaseActivity {
                     .instantiate(getClassLoader(), getIntent().getStringExtra(EXTRA_FRAGMENT));
             fragment.setArguments(getIntent().getBundleExtra(EXTRA_ARGUMENTS));
             getSupportFragmentManager().beginTransaction().add(R.id.dialog_fragment_container, fragment).commit();
+        } else {
+            ArrayList<Integer> requestCodes = savedInstanceState.getIntegerArrayList(STATE_REQUEST_CODES);
+            if (requestCodes != null) {
+                mRequestCodes.addAll(requestCodes);
+            }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putIntegerArrayList(STATE_REQUEST_CODES, mRequestCodes);
     }
 
     /**
