@@ -104,9 +104,10 @@ public class AutoFillTask extends AsyncTask<String, Integer, Void> {
         Uri uri = tasksActive ? TasksContract.Tasks.CONTENT_URI :CalendarContract.Events.CONTENT_URI;
 
         Cursor cursor = null;
-        // If cancelled before the query, the cursor stays null and the scan is skipped.
-        if (!isCancelled()) {
-            cursor = mActivityRef.get().getContentResolver().query(uri, null, selection.toString(), null, null);
+        Activity activity = mActivityRef.get();
+        // If cancelled before the query, or the activity is gone, the cursor stays null and the scan is skipped.
+        if (!isCancelled() && activity != null) {
+            cursor = activity.getContentResolver().query(uri, null, selection.toString(), null, null);
         }
 
         float progress = 5;
@@ -128,7 +129,7 @@ public class AutoFillTask extends AsyncTask<String, Integer, Void> {
                 throw new IllegalStateException("The history dialog only supports title and location");
             }
 
-            HistoryManager manager = new HistoryManager(mActivityRef.get());
+            HistoryManager manager = new HistoryManager(activity);
 
             String[] attendeeProjection = new String[]{ "attendeeEmail", "attendeeName" };
 
@@ -140,7 +141,7 @@ public class AutoFillTask extends AsyncTask<String, Integer, Void> {
                 String title = cursor.getString(titleIndex);
 
                 if (mHistoryType == 4) {
-                    Cursor attendeeCursor = mActivityRef.get().getContentResolver().query(CalendarContract.Attendees.CONTENT_URI, attendeeProjection, "event_id=?", new String[]{ title }, null);
+                    Cursor attendeeCursor = activity.getContentResolver().query(CalendarContract.Attendees.CONTENT_URI, attendeeProjection, "event_id=?", new String[]{ title }, null);
                     if (attendeeCursor != null) {
                         String email, name;
                         attendeeCursor.moveToPosition(-1);
@@ -165,6 +166,8 @@ public class AutoFillTask extends AsyncTask<String, Integer, Void> {
                 publishProgress(Math.round(progress));
             }
 
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
 
