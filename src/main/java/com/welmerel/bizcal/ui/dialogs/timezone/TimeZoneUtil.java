@@ -321,7 +321,7 @@ public abstract class TimeZoneUtil {
             return null;
         }
         TimeZone timeZone = TimeZone.getTimeZone(id);
-        if (timeZone == null) {
+        if (timeZone == null || TimeZone.UNKNOWN_ZONE_ID.equals(timeZone.getID())) {
             return null;
         }
 
