@@ -1,6 +1,7 @@
 package com.welmerel.bizcal.ui.help;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -94,7 +95,10 @@ public class FeaturebasePublicArticleFragment extends BaseHelpFragment {
                     return true;
                 }
 
-                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException ignored) {
+                }
                 return true;
             }
 
