@@ -125,6 +125,10 @@ public class FeaturebasePublicTopicFragment extends BaseHelpFragment {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void createScraper() {
+        mSearchStarted = false;
+        mSearchDispatchInProgress = false;
+        mSearchStartAttempts = 0;
+        mExtractionAttempts = 0;
         mScraper = new WebView(requireContext());
         mScraper.getSettings().setJavaScriptEnabled(true);
         mScraper.getSettings().setDomStorageEnabled(true);
@@ -221,7 +225,11 @@ public class FeaturebasePublicTopicFragment extends BaseHelpFragment {
                 postDelayed(this::extractArticles, 750);
             } else if (mSearchStartAttempts < 20) {
                 new StringBuilder().append("Featurebase search field not ready; retry ").append(mSearchStartAttempts);
-                postDelayed(() -> startPublicSearch(query), 500);
+                postDelayed(() -> {
+                    if (query.equals(mSearchQuery)) {
+                        startPublicSearch(query);
+                    }
+                }, 500);
             } else {
                 showError();
             }
