@@ -179,7 +179,7 @@ public class HelpFragmentStart extends BaseHelpFragment {
 
             if (i == R.id.help_tv_last_visited_view) {
                 title = mTvLastVisitedView.getText().toString();
-                // Positions without an article mapping make this click throw, see
+                // Positions without an article mapping open the month view article, see
                 // getArticleIdOfLastVisitedView.
                 articleId = getArticleIdOfLastVisitedView(mNavPosition);
             } else if (i == R.id.help_faq_one) {
@@ -387,9 +387,9 @@ public class HelpFragmentStart extends BaseHelpFragment {
     }
 
     /**
-     * Maps a navigation position to the article of the view last visited. Unlike
-     * getNameOfLastVisitedView, there is no fallback: any position not listed, including 13 which
-     * has a name, throws a RuntimeException.
+     * Maps a navigation position to the article of the view last visited. Like
+     * getNameOfLastVisitedView, any position not listed, including 13, falls back to the month
+     * view article.
      */
     private int getArticleIdOfLastVisitedView(int navPos) {
 
@@ -416,7 +416,7 @@ public class HelpFragmentStart extends BaseHelpFragment {
         } else if (navPos == 15) {
             id = 447497;
         } else {
-            throw new RuntimeException("Illegal navigation point.");
+            id = 428537;
         }
 
         return id;
