@@ -65,7 +65,7 @@ public class ShortAnswerPreferences extends BasePreferenceFragment implements Pr
         if (requestCode == 99) {
             if (resultCode == Activity.RESULT_OK) {
                 String short_answer = data.getStringExtra("text");
-                mShortAnswers.add(short_answer);
+                if (!mShortAnswers.add(short_answer)) return;
                 SettingsHelper.Detail.setShortAnswers(getActivity(), mShortAnswers);
                 Preference pref = new Preference(getActivity());
                 pref.setKey(short_answer);
@@ -89,10 +89,12 @@ public class ShortAnswerPreferences extends BasePreferenceFragment implements Pr
                     String short_answer = data.getStringExtra("text");
                     // The key follows the new text so that a later edit of this entry can be found
                     // by it.
-                    pref.setKey(short_answer);
-                    pref.setSummary(short_answer);
-
-                    mShortAnswers.add(short_answer);
+                    if (mShortAnswers.add(short_answer)) {
+                        pref.setKey(short_answer);
+                        pref.setSummary(short_answer);
+                    } else {
+                        getPreferenceScreen().removePreference(pref);
+                    }
                 }
                 SettingsHelper.Detail.setShortAnswers(getActivity(), mShortAnswers);
             }
