@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Pattern;
 
 /**
@@ -196,9 +197,14 @@ public class ImportExportTasksTask extends BaseAsyncTask {
             try {
                 mOut.flush();
                 mOut.write(builder.toString().getBytes());
-                mOut.close();
             } catch (IOException e) {
                 LogUtil.logException(e);
+            } finally {
+                try {
+                    mOut.close();
+                } catch (IOException e) {
+                    LogUtil.logException(e);
+                }
             }
         }
 
@@ -224,8 +230,8 @@ public class ImportExportTasksTask extends BaseAsyncTask {
         StringBuilder mJsonTasksBuilder = new StringBuilder();
         StringBuilder mJsonRemindersBuilder = new StringBuilder();
         StringBuilder mJsonCategoriesBuilder = new StringBuilder();
+        BufferedReader buffreader = null;
         try {
-            BufferedReader buffreader;
             if (DocumentsContract.isDocumentUri(mActivity.get(), uri)) {
 
                 InputStream inputStream = mActivity.get().getContentResolver().openInputStream(uri);
@@ -270,6 +276,16 @@ public class ImportExportTasksTask extends BaseAsyncTask {
             buffreader.close();
         } catch (IOException ioe) {
            LogUtil.logException(ioe);
+           mImportFailure = true;
+           return;
+        } finally {
+            if (buffreader != null) {
+                try {
+                    buffreader.close();
+                } catch (IOException e) {
+                    LogUtil.logException(e);
+                }
+            }
         }
         StringBuilder jsonRemindersBuilder;
         StringBuilder jsonCategoriesBuilder;
@@ -327,6 +343,14 @@ public class ImportExportTasksTask extends BaseAsyncTask {
             // Saves are posted to the UI thread and run in posting order. Because of that order, a
             // parent task is saved and its id recorded before the subtasks that follow it.
             mActivity.get().runOnUiThread(() -> saveTask(tempTask, finalTaskReminders, finalCategories, tasks, mTaskListId));
+        }
+        // Waits until the UI thread has run all posted saves, since it runs them in posting order.
+        final CountDownLatch savesDone = new CountDownLatch(1);
+        mActivity.get().runOnUiThread(savesDone::countDown);
+        try {
+            savesDone.await();
+        } catch (InterruptedException e) {
+            LogUtil.logException(e);
         }
         // Runs after all saves are posted, so parents can be closed once their subtasks are
         // imported.
