@@ -56,7 +56,8 @@ public class TourActivity extends BaseActivity {
                 finish();
             }
         });
-        showPage(savedInstanceState == null ? 0 : savedInstanceState.getInt(KEY_POSITION));
+        showPage(savedInstanceState == null ? 0
+                : Math.min(savedInstanceState.getInt(KEY_POSITION), mTour.getTourPages().length - 1));
     }
 
     @Override
