@@ -23,8 +23,8 @@ public abstract class SharedColorUtil {
         int opaqueBackground = background | 0xff000000;
         int result = color | 0xff000000;
         int target = ColorUtils.calculateLuminance(opaqueBackground) < 0.5 ? 0xffffffff : 0xff000000;
-        for (float ratio = 0.1f; ColorUtils.calculateContrast(result, opaqueBackground) < contrast && ratio <= 1f; ratio += 0.1f) {
-            result = ColorUtils.blendARGB(color | 0xff000000, target, ratio);
+        for (int step = 1; ColorUtils.calculateContrast(result, opaqueBackground) < contrast && step <= 10; step++) {
+            result = ColorUtils.blendARGB(color | 0xff000000, target, step / 10f);
         }
         return keepAlpha ? (result & 0x00ffffff) | (color & 0xff000000) : result;
     }
