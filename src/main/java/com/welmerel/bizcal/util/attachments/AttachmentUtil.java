@@ -142,6 +142,9 @@ public abstract class AttachmentUtil {
         }
         int lastSlashPos = path.lastIndexOf("/");
         int lastAccSepPos = path.lastIndexOf("|noos-sep|");
+        if (lastAccSepPos != -1) {
+            lastAccSepPos += "|noos-sep|".length() - 1;
+        }
         lastSlashPos = Math.max(lastSlashPos, lastAccSepPos);
         if (lastSlashPos != -1 && lastSlashPos != path.length() - 1) {
             return path.substring(lastSlashPos + 1);
@@ -343,10 +346,14 @@ public abstract class AttachmentUtil {
         final Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
 
         if (cursor != null) {
-            final int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(columnIndex);
-            cursor.close();
+            try {
+                final int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA);
+                if (cursor.moveToFirst()) {
+                    path = cursor.getString(columnIndex);
+                }
+            } finally {
+                cursor.close();
+            }
         }
 
         return path;
@@ -380,16 +387,13 @@ public abstract class AttachmentUtil {
      * cannot tell whether the copy succeeded.
      */
     public static void copy(Context context, Uri src, File tmpFile) {
-        InputStream in;
-        try {
-            in = context.getContentResolver().openInputStream(src);
+        try (InputStream in = context.getContentResolver().openInputStream(src)) {
             if (in == null) {
                 return;
             }
-            OutputStream out = Files.newOutputStream(tmpFile.toPath());
-            ByteStreams.copy(in, out);
-            in.close();
-            out.close();
+            try (OutputStream out = Files.newOutputStream(tmpFile.toPath())) {
+                ByteStreams.copy(in, out);
+            }
         } catch (IOException e) {
             LogUtil.logException(e);
         }
@@ -626,7 +630,7 @@ public abstract class AttachmentUtil {
             }
         } else if (urlIsContentBytes(attachment)) {
             // Posts an empty progress notification (total 100, read 0) before the token is loaded.
-            // A token failure leaves it in place, because every error callback below is empty.
+            // A token failure cancels it again and shows an error.
             AlertUtils.postDownloadNotification(activity, item, attachment, 100, 0, null);
 
             activity.mUserServiceViewModel.loadAttachmentToken(user, activity, new AttachmentUserTokenLoadedListener() {
@@ -637,14 +641,17 @@ public abstract class AttachmentUtil {
 
                 @Override
                 public void onReAuthError(User user, UserService service) {
+                    handleAttachmentTokenError(activity, attachment);
                 }
 
                 @Override
                 public void onError(Exception e) {
+                    handleAttachmentTokenError(activity, attachment);
                 }
 
                 @Override
                 public void onInternetConnectionError() {
+                    handleAttachmentTokenError(activity, attachment);
                 }
             });
         } else {
@@ -917,6 +924,9 @@ public abstract class AttachmentUtil {
             cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
     }
@@ -953,9 +963,9 @@ public abstract class AttachmentUtil {
                     String aPath = attachment.getPath();
                     String aUrl = attachment.getUrl();
 
-                    if (cloudStorage == null || aPath == null || inList.getPath() == null) {
+                    if (cloudStorage == null) {
                         exists = false;
-                    } else if (cloudStorage.equals("Local") && inList.getPath().equals(aPath)) {
+                    } else if (cloudStorage.equals("Local") && aPath != null && aPath.equals(inList.getPath())) {
                         exists = false;
                     } else if (!cloudStorage.equals("Local") && !(inList.getUrl() == null || !inList.getUrl().equals(aUrl))) {
                         exists = false;
@@ -1462,12 +1472,16 @@ public abstract class AttachmentUtil {
 
         @Override
         protected void onPostExecute(String path) {
+            final Activity activity = mActivity.get();
+            if (activity == null) {
+                return;
+            }
             // A null path covers every failure: missing calendar id, no response pair, a bad title
             // or an IOException.
             if (path != null) {
-                AttachmentUtil.setAttachmentPath(mActivity.get(), mItem, mAttachment, path);
+                AttachmentUtil.setAttachmentPath(activity, mItem, mAttachment, path);
             } else {
-                SnackbarAndToastUtil.showExtendedSnackbar(mActivity.get(), mActivity.get().getString(R.string.error), Snackbar.LENGTH_SHORT);
+                SnackbarAndToastUtil.showExtendedSnackbar(activity, activity.getString(R.string.error), Snackbar.LENGTH_SHORT);
             }
         }
     }
@@ -1480,6 +1494,7 @@ public abstract class AttachmentUtil {
     public static String convertContentBytes(Activity activity, BaseItem item, Attachment attachment, User user, Pair<InputStream, Integer> pair) {
         final String title = getFileNameFromTitle(attachment.getTitle());
         if (title == null) {
+            closeQuietly(pair.getFirst());
             return null;
         }
         byte[] buffer = new byte[8192];
@@ -1540,8 +1555,28 @@ public abstract class AttachmentUtil {
             AlertUtils.postDownloadNotification(activity, item, attachment, totalLength, totalLength, pendingIntent);
         } catch (IOException e) {
             LogUtil.logException(e);
+        } finally {
+            closeQuietly(inputStream);
         }
         return path;
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            LogUtil.logException(e);
+        }
+    }
+
+    private static void handleAttachmentTokenError(Activity activity, Attachment attachment) {
+        if (getShortenedAttachmentId(attachment) != -1) {
+            AlertUtils.cancelNotification(activity, false, getShortenedAttachmentId(attachment));
+        }
+        SnackbarAndToastUtil.showExtendedSnackbar(activity, activity.getString(R.string.error), Snackbar.LENGTH_SHORT);
     }
 
     /**
