@@ -158,11 +158,14 @@ public abstract class BaseUtil {
         } else {
             // Build final paths inside the upload folder of the cloud service
             for (String title : titleArray) {
-                // Expects a stored upload folder for the account. The parsed value is dereferenced
-                // without a null check. The setting is read again for every title.
+                // Falls back to the default folder when no upload folder is stored for the account.
+                // The setting is read again for every title.
                 String uploadFolderJson = SettingsHelper.Attachments.getUploadFolderPathForAccount(context, user.getId());
                 // Find out the path of the cloud storage
                 CloudStorageFileData cfd = Util.getGson().fromJson(uploadFolderJson, CloudStorageFileData.class);
+                if (cfd == null) {
+                    cfd = BaseUtil.getDefaultUploadFolderCfd();
+                }
                 String cloudServicePath = cfd.getViewablePath("/");
                 String finalPathName = cloudServicePath.concat(title);
                 finalPathArray.add(finalPathName);
@@ -254,10 +257,12 @@ public abstract class BaseUtil {
         // has no such column.
         if (c != null && c.getColumnIndex(MediaStore.Images.Media.DATA) != -1) {
             int columnIndex = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            c.moveToFirst();
-            String picturePath = c.getString(columnIndex);
+            String picturePath = c.moveToFirst() ? c.getString(columnIndex) : null;
             c.close();
             return picturePath;
+        }
+        if (c != null) {
+            c.close();
         }
         return null;
     }
@@ -268,13 +273,14 @@ public abstract class BaseUtil {
         }
 
         // Does not resolve a real path. It copies the content into the cache directory under the
-        // last segment of the URI path and returns the copy's path. A later copy with the same
+        // last segment of the URI path and returns the copy's path, or null when the copy fails.
+        // A later copy with the same
         // name overwrites the earlier one.
         String filename = getFileNameFromUri(uri);
         if (! TextUtils.isEmpty(filename)) {
             File dest = new File(context.getCacheDir().getPath() + File.separator + filename);
             copy(context, uri, dest);
-            return dest.getAbsolutePath();
+            return dest.exists() ? dest.getAbsolutePath() : null;
         }
 
         return null;
@@ -291,9 +297,10 @@ public abstract class BaseUtil {
 
         if (cursor != null) {
             int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
+                    .getColumnIndex(MediaStore.Audio.Media.DATA);
+            if (column_index != -1 && cursor.moveToFirst()) {
+                path = cursor.getString(column_index);
+            }
             cursor.close();
         }
 
@@ -327,18 +334,17 @@ public abstract class BaseUtil {
     }
 
     public static void copy(Context context, Uri srcUri, File dstFile) {
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(srcUri);
+        try (InputStream inputStream = context.getContentResolver().openInputStream(srcUri)) {
             if (inputStream == null) {
                 return;
             }
-            OutputStream outputStream = new FileOutputStream(dstFile);
-            IOUtils.copy(inputStream, outputStream);
-            inputStream.close();
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(dstFile)) {
+                IOUtils.copy(inputStream, outputStream);
+            }
         } catch (IOException e) {
             // Error occurred
             e.printStackTrace();
+            dstFile.delete();
         }
     }
 
@@ -570,6 +576,9 @@ public abstract class BaseUtil {
                     } else {
                         SnackbarAndToastUtil.showExtendedSnackbar(activity, activity.getString(R.string.error), Snackbar.LENGTH_SHORT);
                     }
+                } else {
+                    LogUtil.logException(e);
+                    SnackbarAndToastUtil.showExtendedSnackbar(activity, activity.getString(R.string.error), Snackbar.LENGTH_SHORT);
                 }
             }
         } else {
@@ -685,10 +694,12 @@ public abstract class BaseUtil {
                 new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + "=? ",
                 new String[] { filePath }, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            if (cursor.moveToFirst()) {
+                int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                cursor.close();
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
+            }
             cursor.close();
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         }
         return null;
     }
