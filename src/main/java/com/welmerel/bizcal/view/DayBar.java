@@ -322,7 +322,7 @@ public class DayBar extends View implements View.OnTouchListener, GestureDetecto
 		if (!mDetector.onTouchEvent(event)) {
 			int action = event.getAction();
 			action = action & MotionEvent.ACTION_MASK;
-			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_CANCEL) {
 				removeTouchFeedback();
 			}
 		}
@@ -424,6 +424,8 @@ public class DayBar extends View implements View.OnTouchListener, GestureDetecto
 
 		/** number of all-day lines already drawn */
 		mBarsAllDayPos = 0;
+		mHighlightLineY1 = 0;
+		mHighlightLineY2 = 0;
 		mBarsLastEndMinute = 0;
 		mBarsLastMaxCol = 0;
 		// -1 means no colour collected yet.
