@@ -843,7 +843,7 @@ public class WatchEventLoader implements DataClient.OnDataChangedListener, Conne
             // disconnected.
             if(result) {
                 // Check whether the phone app is installed and nearby
-                Wearable.getCapabilityClient(mContext).getCapability("verify_remote_bizcal_2_phone_app", CapabilityClient.FILTER_REACHABLE)
+                Wearable.getCapabilityClient(mContext).getCapability("verify_remote_bizcal_2_phone_app", CapabilityClient.FILTER_ALL)
                         .addOnSuccessListener(
                                 capabilityInfo -> {
                                     boolean nearby = false;
@@ -976,6 +976,7 @@ public class WatchEventLoader implements DataClient.OnDataChangedListener, Conne
                 loadCollectionsFromSharedPreferences(sharedPref);
             }
         }
+        mItemLoadFromSharedPreferencesInProgress = false;
         return lastItemsLoaded;
     }
 
