@@ -824,7 +824,11 @@ public class WatchDetailActivity extends ComponentActivity implements DatePicker
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setData(Uri.parse("tel:" + linkedContact.getPhone()));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no activity can handle this intent
+                    }
                 });
             } else {
                 mLinkedContactPhone.setVisibility(View.GONE);
