@@ -46,7 +46,6 @@ import com.welmerel.calendar.databinding.ActivityMainBinding;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
-import java.util.concurrent.Executors;
 
 /**
  * Main watch screen: a day-grouped agenda list fed by WatchEventLoader, with overlay screens for a
@@ -186,6 +185,7 @@ public class WatchMainActivity extends ComponentActivity implements WatchItemLis
 
     @SuppressLint("NotifyDataSetChanged")
     private void init(ArrayList<WatchBaseItem> items, boolean loadedCompletelyFromPhone) {
+        ArrayList<WatchBaseItem> previousItems = mItems;
         addHeaderAndSortEvents(items);
         // A result is applied when it is a complete phone load, or when items exist and no
         // complete phone load has arrived yet. After a complete phone load, partial results no
@@ -201,6 +201,8 @@ public class WatchMainActivity extends ComponentActivity implements WatchItemLis
                 scrollToJulianDay(SharedDateTimeUtil.getJulianDay(mScrollToDayStartTime, TimeZone.getDefault().getOffset(mScrollToDayStartTime)));
                 mScrollToDayStartTime = -1;
             }
+        } else {
+            mItems = previousItems;
         }
     }
 
@@ -418,7 +420,7 @@ public class WatchMainActivity extends ComponentActivity implements WatchItemLis
                                 .addCategory(Intent.CATEGORY_BROWSABLE)
                                 .setData(Uri.parse("http://play.google.com/store/apps/details?id=com.welmerel.bizcal"));
 
-                        RemoteActivityHelper remoteActivityHelper = new RemoteActivityHelper(WatchMainActivity.this, Executors.newSingleThreadExecutor());
+                        RemoteActivityHelper remoteActivityHelper = new RemoteActivityHelper(WatchMainActivity.this, ContextCompat.getMainExecutor(WatchMainActivity.this));
                         remoteActivityHelper.startRemoteActivity(intent);
                     });
                 } else {
