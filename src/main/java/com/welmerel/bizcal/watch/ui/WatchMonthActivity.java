@@ -74,7 +74,7 @@ public class WatchMonthActivity extends ComponentActivity implements WatchMonthR
         // whole extra week.
         mStartTimeOfFirstDay = getStartDayForMonth(mCalendar, mWeekStartDay, 6);
         mMonthTitle = binding.monthTitle;
-        mMonthTitle.setText(getMonthName(mCalendar.getTimeInMillis()));
+        mMonthTitle.setText(getMonthName(currentTime));
         mWeekDaysLayout = binding.monthHeaderWeekdays;
         addWeekdaysToHeaderLayout(this, getLayoutInflater());
         mMonthRowRecyclerView = binding.monthRowRecyclerView;
