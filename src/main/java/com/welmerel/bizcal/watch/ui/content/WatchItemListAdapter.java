@@ -261,7 +261,8 @@ public class WatchItemListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             int[] date = SharedDateTimeUtil.julianToGregorian(mSyncedUntilJulianDay);
             // date[1] is taken as a 1-based month, while Calendar months start at zero.
-            mCalendar.set(date[0], date[1] - 1, date[2]);
+            mCalendar.setTimeZone(mTimeZone);
+            mCalendar.set(date[0], date[1] - 1, date[2], 0, 0, 0);
 
 
             String syncedUntil = SharedDateTimeUtil.formatDateRange(mActivity, mCalendar.getTimeInMillis(), mCalendar.getTimeInMillis(), 524288, TimeZone.getDefault().getID(), false);
