@@ -57,7 +57,7 @@ public class WatchMonthRowAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (numDays < 0) {
             numDays = daysInFirstYear + numDays;
         }
-        mWeeks = (int) Math.ceil(numDays / 7f);
+        mWeeks = (int) Math.ceil((numDays + 1) / 7f);
     }
 
     /**
