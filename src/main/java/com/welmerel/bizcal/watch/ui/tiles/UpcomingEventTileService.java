@@ -78,6 +78,7 @@ public class UpcomingEventTileService extends TileService {
         ArrayList<MinimalBaseItem> items = eventLoader.getItemsForTile();
 
         if (items == null || items.size() <= 0) {
+            mItems = null;
             // An empty list triggers a reload only if the last load is more than 120000 ms (2
             // minutes) old, which keeps repeated tile requests from starting back-to-back loads.
             if (WatchSettingsHelper.EventLoader.getLastTimeEventsLoaded(this) < System.currentTimeMillis() - 120000) {
@@ -86,8 +87,8 @@ public class UpcomingEventTileService extends TileService {
 
         } else {
             ArrayList<WatchBaseItem> eventsWithMultiDayInstances = eventLoader.getEventsWithMultiDayInstances(items);
-            // mItems is replaced only on this branch; when the loader returns nothing, the list
-            // from the previous request stays in use.
+            // mItems is rebuilt here from the loaded items; when the loader returns nothing, it is
+            // cleared above.
             setFilteredItems(eventsWithMultiDayInstances);
             // With items present, a reload starts only once the last load is more than 86400000 ms
             // (24 hours) old.
