@@ -326,8 +326,8 @@ public abstract class WatchNotificationUtil {
         if(isAllDay){
             // All-day begins are shifted by the device's current UTC offset. At UTC+2, a begin of
             // 00:00 UTC on 5 May becomes 22:00 UTC on 4 May, which is 00:00 local on 5 May. The
-            // offset is taken for now, not for the event date.
-            eventTimeInMillis -= currentDayCal.getTimeZone().getOffset(currentDayCal.getTimeInMillis());
+            // offset is taken for the event date.
+            eventTimeInMillis -= currentDayCal.getTimeZone().getOffset(eventTimeInMillis);
         }
 
         String dateString;
