@@ -129,7 +129,9 @@ public class Event extends BaseItem {
             values.put(CalendarContract.Events.ORIGINAL_ALL_DAY, mAllDay ? 1 : 0);
             values.put(CalendarContract.Events.HAS_ATTENDEE_DATA, 1);
             Uri uri = resolver.insert(CalendarContract.Events.CONTENT_URI, values);
-            mItemId = uri.getLastPathSegment();
+            if (uri != null) {
+                mItemId = uri.getLastPathSegment();
+            }
             mRrule = null;
             if (mAttendees != null) {
                 for (EventAttendee attendee : mAttendees) {

@@ -42,7 +42,10 @@ public class TaskReminder {
         values.put("reminder_snoozed_minutes", mSnoozedMinutes);
         values.put("reminder_status", mStatus);
         if (mReminderId == null) {
-            mReminderId = context.getContentResolver().insert(TasksContract.Reminders.CONTENT_URI, values).getLastPathSegment();
+            Uri uri = context.getContentResolver().insert(TasksContract.Reminders.CONTENT_URI, values);
+            if (uri != null) {
+                mReminderId = uri.getLastPathSegment();
+            }
         } else {
             context.getContentResolver().update(Uri.withAppendedPath(TasksContract.Reminders.CONTENT_URI, mReminderId), values, null, null);
         }
