@@ -92,6 +92,7 @@ public abstract class DialogContentFragment extends DialogFragment {
 
     @Override
     public @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
+        mActivity = (BaseActivity) getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, ThemeUtil.isDarkTheme(Settings.Themecolor.getTheme(mActivity))
                 ? R.style.Theme_BizCal_Android_Dialog_Dark : R.style.Theme_BizCal_Android_Dialog_Light)
                 .setView(getContentView(savedInstanceState))
