@@ -726,11 +726,10 @@ public abstract class BaseUtil {
                     for (Attachment newAttachment : newAttachments) {
                         // Compares the candidate with every attachment kept so far, so the first
                         // occurrence wins and input order is kept. A candidate with a null storage
-                        // or path is always dropped. It is also dropped as soon as any kept
-                        // attachment has a null path. Local attachments match on path, cloud
-                        // attachments on URL.
-                        if (attachment.getCloudStorage() == null || attachment.getPath() == null || newAttachment.getPath() == null
-                                || (attachment.getCloudStorage().equals("Local") && newAttachment.getPath().equals(attachment.getPath()))
+                        // is always dropped. Local attachments match on path, cloud attachments on
+                        // URL.
+                        if (attachment.getCloudStorage() == null
+                                || (attachment.getCloudStorage().equals("Local") && attachment.getPath() != null && attachment.getPath().equals(newAttachment.getPath()))
                                 || (!attachment.getCloudStorage().equals("Local") && newAttachment.getUrl() != null && attachment.getUrl() != null && newAttachment.getUrl().equals(attachment.getUrl()))) {
                             add = false;
                         }
