@@ -318,7 +318,7 @@ public abstract class AttachmentUtil {
 
     /**
      * Copies the picked audio into the app cache dir under its bare file name and returns that
-     * path. A failed copy is only logged, and the path is still returned.
+     * path, or null when the copy fails.
      */
     public static String getPathFromAudioURI(Context context, Uri uri) {
         if(uri == null) {
@@ -330,7 +330,7 @@ public abstract class AttachmentUtil {
         if(!TextUtils.isEmpty(title)) {
             final File outputPath = new File(context.getCacheDir().getPath() + File.separator + title);
             copy(context, uri, outputPath);
-            return outputPath.getAbsolutePath();
+            return outputPath.exists() ? outputPath.getAbsolutePath() : null;
         }
 
         return null;
@@ -347,8 +347,8 @@ public abstract class AttachmentUtil {
 
         if (cursor != null) {
             try {
-                final int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA);
-                if (cursor.moveToFirst()) {
+                final int columnIndex = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA);
+                if (columnIndex != -1 && cursor.moveToFirst()) {
                     path = cursor.getString(columnIndex);
                 }
             } finally {
@@ -383,8 +383,8 @@ public abstract class AttachmentUtil {
     }
 
     /**
-     * A null stream returns silently, and IOExceptions are logged rather than thrown, so callers
-     * cannot tell whether the copy succeeded.
+     * A null stream returns silently, and IOExceptions are logged rather than thrown; a failed copy
+     * leaves no file behind.
      */
     public static void copy(Context context, Uri src, File tmpFile) {
         try (InputStream in = context.getContentResolver().openInputStream(src)) {
@@ -396,6 +396,7 @@ public abstract class AttachmentUtil {
             }
         } catch (IOException e) {
             LogUtil.logException(e);
+            tmpFile.delete();
         }
     }
 
@@ -702,6 +703,8 @@ public abstract class AttachmentUtil {
                 } else {
                     SnackbarAndToastUtil.showExtendedSnackbar(activity, activity.getString(R.string.error), Snackbar.LENGTH_SHORT);
                 }
+            } else {
+                SnackbarAndToastUtil.showExtendedSnackbar(activity, activity.getString(R.string.error), Snackbar.LENGTH_SHORT);
             }
             LogUtil.logException(exception);
         }
