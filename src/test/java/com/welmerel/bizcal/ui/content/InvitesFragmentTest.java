@@ -173,6 +173,18 @@ public class InvitesFragmentTest {
     }
 
     @Test
+    public void aStoredOrganisedByMeFilterOpensWithHiddenDeclinedEvents() throws Exception {
+        SettingsHelper.ProStatus.setTryProForFreeStarted(mApp, System.currentTimeMillis());
+        ProUtil.getCurrentFeatureSet(null, mApp, null, true, false);
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("ui_hide_declined_events", true).apply();
+        // Saved when "Organised by me" was picked at spinner position 4.
+        SettingsHelper.Invites.setInvitesFilterSelected(mApp, 5);
+        InvitesFragment invites = open();
+        assertEquals(Arrays.asList("Lunch with Ann"), titles(invites));
+        assertEquals(5, SettingsHelper.Invites.getInvitesFilterSelected(mApp));
+    }
+
+    @Test
     public void aSyncedSeriesAsksForAllOrOnlyThisOccurrence() throws Exception {
         InvitesFragment invites = open();
         MainActivity main = mController.get();
