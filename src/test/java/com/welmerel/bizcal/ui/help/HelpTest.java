@@ -100,6 +100,16 @@ public class HelpTest {
         assertTrue(texts((ViewGroup) noWebView.getWindow().getDecorView()).contains(noWebView.getString(R.string.error)));
     }
 
+    @Test
+    public void aLastVisitedViewWithoutItsOwnArticleOpensTheMonthViewArticle() {
+        HelpActivity help = open(10); // Invites
+        TextView lastVisited = help.findViewById(R.id.help_tv_last_visited_view);
+        assertEquals("Month view", lastVisited.getText().toString());
+        lastVisited.performClick();
+        WebView page = HelpRun.awaitShown(help, R.id.help_public_article_web_view);
+        assertTrue(ShadowWebViewEngine.getPageText(page).startsWith("Tap a day"));
+    }
+
     private static HelpActivity open(int navPosition) {
         Context context = ApplicationProvider.getApplicationContext();
         return Robolectric.buildActivity(HelpActivity.class, HelpActivity.getIntent(context, navPosition)).setup().visible().get();
