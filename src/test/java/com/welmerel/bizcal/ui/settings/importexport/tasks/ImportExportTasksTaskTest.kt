@@ -101,4 +101,13 @@ class ImportExportTasksTaskTest {
         assertEquals(listOf("Call" to 2, "Plan" to 0), tasks(work).map { it.title to it.priority })
         assertEquals(call, tasks(work)[0].itemId)
     }
+
+    @Test
+    fun aFileThatCannotBeOpenedFailsTheImport() {
+        val target = insert(TasksContract.Tasklists.CONTENT_URI, "tasklist_name" to "Imported")
+        val missing = File(FileUtil.PUBLIC_DIR_BUSINESS_CALENDAR_2_DOCUMENTS_CONFIG, "Missing.bc2t")
+
+        assertEquals(-1 to 0, run(ImportExportTasksTask.createImportBundle(missing.path, target)))
+        assertEquals(emptyList<Task>(), tasks(target))
+    }
 }
