@@ -61,4 +61,14 @@ public class TimeZoneFilterTest {
         // history entries show no city
         assertNull(history.get(0).getDisplayableCityName());
     }
+
+    @Test
+    public void historyZonesTheDeviceDoesNotKnowAreSkipped() {
+        android.content.Context context = androidx.test.core.app.ApplicationProvider.getApplicationContext();
+        TimeZoneUtil.storeTimeZoneInHistoryDatabase(context, "Nowhere/Atlantis");
+        TimeZoneUtil.storeTimeZoneInHistoryDatabase(context, "Europe/Berlin");
+        List<TimeZoneItem> history = TimeZoneUtil.loadHistoryTimeZones(context, true, "AM", "PM");
+        assertEquals(1, history.size());
+        assertEquals("Europe/Berlin", history.get(0).getTimeZone().getID());
+    }
 }
