@@ -60,6 +60,40 @@ class TasksProviderTest {
     }
 
     @Test
+    fun removingAParentForGoodRemovesItsSubtasksReminders() {
+        val listId = resolver.insert(TasksContract.Tasklists.CONTENT_URI, ContentValues().apply { put("tasklist_name", "Home") })!!.lastPathSegment
+        val parent = resolver.insert(TasksContract.Tasks.CONTENT_URI, ContentValues().apply {
+            put("tasklist_id", listId); put("task_title", "parent")
+        })!!
+        val sub = resolver.insert(TasksContract.Tasks.CONTENT_URI, ContentValues().apply {
+            put("tasklist_id", listId); put("task_title", "sub"); put("task_parent_id", parent.lastPathSegment)
+        })!!
+        resolver.insert(TasksContract.Reminders.CONTENT_URI, ContentValues().apply {
+            put("task_id", sub.lastPathSegment); put("reminder_minutes", 10)
+        })
+
+        assertEquals(1, resolver.delete(parent, null, null))
+        assertEquals(0, count(TasksContract.Tasks.CONTENT_URI.sync()))
+        assertEquals(0, count(TasksContract.Reminders.CONTENT_URI.sync()))
+    }
+
+    @Test
+    fun appDeletingASyncedListNotifiesTheTaskObservers() {
+        val list = resolver.insert(TasksContract.Tasklists.CONTENT_URI.sync(), ContentValues().apply {
+            put("tasklist_name", "Work"); put("sync_external_id", "L1")
+        })!!
+        resolver.insert(TasksContract.Tasks.CONTENT_URI.sync(), ContentValues().apply {
+            put("tasklist_id", list.lastPathSegment); put("task_title", "synced"); put("sync_external_id", "T1")
+        })
+        val before = shadowOf(resolver).notifiedUris.size
+
+        assertEquals(1, resolver.delete(list, null, null))
+        assertEquals(0, count(TasksContract.Tasks.CONTENT_URI))
+        val notified = shadowOf(resolver).notifiedUris.drop(before).map { it.uri.path }
+        assertTrue(notified.toString(), notified.contains("/tasks"))
+    }
+
+    @Test
     fun dueDayMinuteAndReminderAlarmsFollowTheDueDate() {
         val uri = resolver.insert(TasksContract.Tasks.CONTENT_URI, ContentValues().apply {
             put("task_duedate", 86_400_000L * 3 + 90 * 60_000L); put("task_allday", 0); put("task_timezone", "Etc/GMT-2")
