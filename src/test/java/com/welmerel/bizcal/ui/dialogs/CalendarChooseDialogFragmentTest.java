@@ -2,14 +2,20 @@ package com.welmerel.bizcal.ui.dialogs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.TextView;
 
 import com.welmerel.bc2contract.TasksContract;
+import com.google.android.material.tabs.TabLayout;
+import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.model.Template;
+import com.welmerel.bizcal.data.model.birthday.Birthday;
 import com.welmerel.bizcal.data.model.birthday.BirthdayType;
 import com.welmerel.bizcal.data.model.events.CalendarModel;
 import com.welmerel.bizcal.data.model.tasks.Tasklist;
@@ -28,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +90,32 @@ public class CalendarChooseDialogFragmentTest {
         assertNull(withText(dialog.getWindow().getDecorView(), "Shopping"));
     }
 
+    /**
+     * A dialog with birthdays but no templates moves the birthday tab for itself only: the next
+     * dialog's template tab lists the templates, and a birthday selected in it opens its birthday tab.
+     */
+    @Test
+    public void aDialogWithoutTemplatesLeavesTheTabsOfTheNextAsTheyAre() {
+        DialogsRun.Caller caller = DialogsRun.startMain();
+        seed(caller.requireActivity());
+        Birthday birthday = new Birthday() {
+            @Override public BaseItem fromCursor(Cursor cursor, Context context) { return this; }
+            @Override public List getReminders(ContentResolver resolver) { return null; }
+            @Override public void save(Context context, int mode, Object cookie) { }
+        };
+        DialogActivity withoutTemplates = DialogsRun.open(caller, 8, CalendarChooseDialogFragment.class, bundle(caller.requireActivity(), -1, birthday, false));
+        assertEquals("Birthdays", selectedTab(withoutTemplates));
+
+        DialogActivity dialog = DialogsRun.open(caller, 8, CalendarChooseDialogFragment.class, bundle(caller.requireActivity(), -1, birthday, true));
+        assertEquals("Birthdays", selectedTab(dialog));
+        assertNotNull(withText(dialog.getWindow().getDecorView(), "Weekly meeting"));
+    }
+
+    private static String selectedTab(DialogActivity dialog) {
+        TabLayout tabs = DialogsRun.find(dialog.getWindow().getDecorView(), TabLayout.class);
+        return String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
+    }
+
     /** Inserts the calendars Work (synced) and Private (local), the task list Home and two templates. */
     public static void seed(Activity activity) {
         insertCalendar(activity, "Work", "me@example.com", "com.google", 0xFF3366CC);
@@ -100,6 +133,11 @@ public class CalendarChooseDialogFragmentTest {
 
     /** The dialog's bundle with all calendars, task lists, birthday types and templates. */
     public static Bundle bundle(Activity activity, int tab) {
+        return bundle(activity, tab, null, true);
+    }
+
+    /** As above, with the item selected in the caller, and the templates only if asked for. */
+    public static Bundle bundle(Activity activity, int tab, BaseItem selected, boolean withTemplates) {
         List<Tasklist> tasklists = new ArrayList<>();
         try (android.database.Cursor cursor = activity.getContentResolver().query(TasksContract.Tasklists.CONTENT_URI, null, null, null, "tasklist_name")) {
             while (cursor.moveToNext()) {
@@ -108,7 +146,8 @@ public class CalendarChooseDialogFragmentTest {
         }
         BirthdayType[] birthdays = BirthdayLoaderHelper.loadBirthdayTypes(activity);
         return CalendarChooseDialogFragment.createBundle(CalendarLoaderHelper.loadCalendars(activity, true, false, false),
-                tasklists.toArray(new Tasklist[0]), birthdays, new TemplatesManager(activity).getTemplates().toArray(new Template[0]), null, tab);
+                tasklists.toArray(new Tasklist[0]), birthdays, withTemplates ? new TemplatesManager(activity).getTemplates().toArray(new Template[0]) : null,
+                selected, tab);
     }
 
     /** The row (the clickable view) of the list item with the text, on the page shown. */
