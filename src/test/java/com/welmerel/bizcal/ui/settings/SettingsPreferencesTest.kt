@@ -184,6 +184,18 @@ class SettingsPreferencesTest {
         assertNotNull(fragment.findPreference<Preference>("Tomorrow"))
     }
 
+    /** An answer added a second time is stored once and shown in one row. */
+    @Test
+    fun aShortAnswerAddedTwiceShowsOneRow() {
+        val screen = openSettingsScreen(3)
+        repeat(2) {
+            shadowOf(screen).clickMenuItem(R.id.shortanswers_create)
+            screen.dialog { view<EditText>(R.id.edit_text_dialog_text).setText("Yes"); ok() }
+        }
+        val rows = (screen.supportFragmentManager.findFragmentById(R.id.settings_fragment_container) as PreferenceFragmentCompat).preferenceScreen
+        assertEquals(listOf("Yes"), (0 until rows.preferenceCount).map { rows.getPreference(it).summary.toString() }.filter { it == "Yes" })
+    }
+
     /** Number and time preferences take their dialog's values through the listener form of the pickers. */
     @Test
     fun numberAndTimePreferencesStoreTheirPickersValues() {
