@@ -10,14 +10,19 @@ import com.welmerel.bizcal.permissions.PermissionGroup;
 import com.welmerel.bizcal.ui.GoProActivity;
 import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.bizcal.ui.changelog.ChangelogUtil;
+import com.welmerel.bizcal.util.ProUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Locale;
+
+import standin.billing.StoreBillingStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChangelogTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
+
+    /** The billing stand-in and ProUtil keep the purchase and the feature set in statics. */
+    @After
+    public void backToFree() {
+        StoreBillingStandIn.setPurchase("pro_package_full", null, false);
+        ProUtil.setToFreeUser(mContext);
+    }
 
     /** P13: the first start shows the newest changelog tour (free user: its pro page last, which leads to Go Pro), once. */
     @Test
@@ -48,6 +60,21 @@ public class ChangelogTest {
 
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(null, shadowOf(second).getNextStartedActivity());
+    }
+
+    /** A tour left on its pro page and restored after the purchase shows its last page, now the one before. */
+    @Test
+    public void aTourRestoredOnItsProPageAfterThePurchaseShowsItsLastPage() {
+        ActivityController<TourActivity> controller = Robolectric.buildActivity(TourActivity.class,
+                TourActivity.getIntent(mContext, ChangelogV2490Tour.class)).setup();
+        controller.get().findViewById(R.id.tour_next_button).performClick();
+        assertEquals("2/2", ((TextView) controller.get().findViewById(R.id.tour_page_indicator)).getText().toString());
+
+        StoreBillingStandIn.setPurchase("pro_package_full", null, true);
+        ProUtil.updateProStatus(controller.get(), null);
+        TourActivity tour = controller.recreate().get();
+        assertEquals("1/1", ((TextView) tour.findViewById(R.id.tour_page_indicator)).getText().toString());
+        assertEquals("Version 2.49", ((TextView) tour.findViewById(R.id.tour_text_overlay)).getText().toString());
     }
 
     /** Seen versions below the changelog version count as unseen; marking never lowers a newer one. */
