@@ -6,15 +6,18 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.wear.tiles.TileBuilders;
 import androidx.wear.tiles.TimelineBuilders.TimelineEntry;
 
+import com.google.android.gms.wearable.DataMap;
 import com.welmerel.bizcal.pro.R;
 import com.welmerel.bizcal.util.SharedDateTimeUtil;
 import com.welmerel.bizcal.watch.alerts.WatchAlertActionService;
@@ -33,6 +36,7 @@ import com.welmerel.bizcal.watch.ui.WatchDetailActivity;
 import com.welmerel.bizcal.watch.ui.WatchMainActivity;
 import com.welmerel.bizcal.watch.ui.WatchMonthActivity;
 import com.welmerel.bizcal.watch.ui.WatchVoiceInputHelpActivity;
+import com.welmerel.bizcal.watch.ui.content.WatchMonthRowAdapter;
 import com.welmerel.bizcal.watch.ui.tiles.UpcomingEventTileService;
 import com.welmerel.bizcal.watch.ui.tiles.WatchDetailTilesActivity;
 import com.welmerel.languageparsing.LanguageParser;
@@ -50,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
@@ -204,6 +209,22 @@ public class WatchAppTest {
     }
 
     @Test
+    public void tileDropsItemsThePhoneNoLongerHas() throws Exception {
+        WatchMainActivity main = agenda();
+        TileHostStandIn host = TileHostStandIn.bind(UpcomingEventTileService.class);
+        assertTrue(host.requestTile(192, 192, 2f).getTimeline().getTimelineEntries().size() > 1);
+        mPhone.setItems("[]");
+        WatchEventLoader.getInstance(main).loadItems(true);
+        settle();
+        List<String> texts = new ArrayList<>();
+        for (TimelineEntry entry : host.requestTile(192, 192, 2f).getTimeline().getTimelineEntries()) {
+            texts.addAll(TileHostStandIn.texts(entry.getLayout().getRoot()));
+        }
+        assertEquals("No upcoming event", texts.get(0));
+        assertFalse(texts.toString(), texts.contains("Review"));
+    }
+
+    @Test
     public void w6_spokenItemIntoChosenCollection() throws Exception {
         WatchMainActivity main = agenda();
         com.welmerel.bizcal.watch.util.WatchVoiceInputUtil.startVoiceInput(main);
@@ -349,6 +370,82 @@ public class WatchAppTest {
         assertTrue(milk.isTask() && milk.isAllDay());
         assertEquals("Buy milk", milk.getTitle());
         assertEquals(2, utc.get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
+    public void monthRowsReachTheLastDayWhenItStartsARow() {
+        // weeks from Monday: the grid of April 2025 starts on 31 March, the current week on 14 April;
+        // the span ends on 30 June, the Monday that starts the 14th row
+        Calendar gridStart = Calendar.getInstance();
+        gridStart.clear();
+        gridStart.set(2025, Calendar.MARCH, 31);
+        Calendar currentWeek = Calendar.getInstance();
+        currentWeek.clear();
+        currentWeek.set(2025, Calendar.APRIL, 14);
+        WatchMonthRowAdapter rows = new WatchMonthRowAdapter(gridStart.getTimeInMillis(), currentWeek.getTimeInMillis());
+        assertEquals(14 + 1, rows.getItemCount());
+    }
+
+    @Test
+    public void partialPackageAfterTheCompleteLoadKeepsTapsOnTheShownRows() throws Exception {
+        WatchMainActivity main = agenda();
+        List<MinimalBaseItem> withoutReview = phoneItems();
+        withoutReview.removeIf(item -> "Review".equals(item.getTitle()));
+        DataMap firstOfTwo = new DataMap();
+        firstOfTwo.putInt("Packages", 2);
+        firstOfTwo.putString("Items", WatchModelUtil.getGson().toJson(withoutReview.toArray(new MinimalBaseItem[0])));
+        mPhone.putDataItem("/items0", firstOfTwo);
+        settle();
+        findRow(main, "Review").performClick();
+        WatchDetailActivity detail = openForResult(main, WatchDetailActivity.class);
+        assertEquals("Review", ((TextView) detail.findViewById(R.id.detail_title_text)).getText().toString());
+    }
+
+    @Test
+    public void cacheOlderThanThreeDaysShownWhenThePhoneIsAway() throws Exception {
+        agenda();
+        resetWatchProcess();
+        // the watch's cache of the phone's items was saved 4 days ago (past the 3 days of a start, within the 14 days when away)
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("Timestamp", System.currentTimeMillis() - 4 * 86400000L).commit();
+        mPhone.setNearby(false);
+        WatchMainActivity main = Robolectric.buildActivity(WatchMainActivity.class).setup().visible().get();
+        settle();
+        assertEquals("Review", ((TextView) findRow(main, "Review").findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void allDayReminderAcrossADaylightSavingChangeShowsItsDay() throws Exception {
+        TimeZone before = TimeZone.getDefault();
+        long now = System.currentTimeMillis();
+        // a zone now in daylight saving time; the event day is the first one at least 3 days ahead
+        // whose whole previous day (UTC) is already on standard time
+        TimeZone zone = TimeZone.getTimeZone(TimeZone.getTimeZone("Europe/Berlin").inDaylightTime(new Date(now)) ? "Europe/Berlin" : "Australia/Sydney");
+        TimeZone.setDefault(zone);
+        try {
+            Calendar day = Calendar.getInstance();
+            day.set(Calendar.HOUR_OF_DAY, 12);
+            day.add(Calendar.DATE, 2);
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            do {
+                day.add(Calendar.DATE, 1);
+                utc.clear();
+                utc.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            } while (zone.getOffset(utc.getTimeInMillis() - 86400000L) >= zone.getOffset(now));
+            WatchEvent holiday = new WatchEvent();
+            holiday.fromData("e9", "Holiday", null, null, utc.getTimeInMillis(), utc.getTimeInMillis() + 86400000L, 0, true, null, true, "c1");
+            MinimalBaseItem minimal = new MinimalEvent();
+            minimal.fromWatchBaseItem(holiday);
+            mPhone.putAlerts(WatchModelUtil.getGson().toJson(new MinimalBaseItem[]{minimal}), "{}");
+            settle();
+            NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+            String text = shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+            String date = DateUtils.formatDateTime(RuntimeEnvironment.getApplication(), day.getTimeInMillis(),
+                    DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY);
+            assertEquals(date + ", " + RuntimeEnvironment.getApplication().getString(R.string.all_day).toLowerCase(), text);
+        } finally {
+            TimeZone.setDefault(before);
+        }
     }
 
     /** A new watch process: the loader singleton is made anew. */
