@@ -1,5 +1,6 @@
 package com.dorderex.noos.android
 
+import android.accounts.AccountManager
 import android.content.ContentValues
 import android.graphics.Color
 import android.net.Uri
@@ -121,5 +122,17 @@ class TasksSyncTest {
         assertEquals(0L, run.sync(account).stats.numIoExceptions)
         assertEquals(listOf("Call back", "Shop", "Milk"), rows(Tasks.CONTENT_URI, "task_title"))
         assertEquals(listOf("1"), rows(Tasks.CONTENT_URI, "task_status", "task_title = ?", "Milk"))
+    }
+
+    /** A shared mailbox set for the account gets only the Outlook path: its task comes down, not its To Do checklist item. */
+    @Test
+    fun aSharedMailboxGetsOnlyTheOutlookPath() {
+        val bob = "bob@contoso.test"
+        val lockUp = server.addTask(bob, server.folders(bob).single().getString("id"), JSONObject("""{"subject":"Lock up"}"""))
+        server.addCheckListItem(bob, lockUp, "Keys")
+        AccountManager.get(RuntimeEnvironment.getApplication()).setUserData(account, "noos_shared_principals", bob)
+
+        run.sync(account)
+        assertEquals(listOf("Lock up"), rows(Tasks.CONTENT_URI, "task_title", "task_title IN (?, ?)", "Lock up", "Keys"))
     }
 }
