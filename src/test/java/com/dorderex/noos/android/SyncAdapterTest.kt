@@ -80,6 +80,23 @@ class SyncAdapterTest {
         assertEquals(listOf("Standup", "Standup", "Standup (moved)"), instances())
     }
 
+    /** An occurrence Outlook renames comes on the next delta page without its series master; it still comes down. */
+    @Test
+    fun aChangedOccurrenceComesDownWithoutItsMaster() {
+        val account = run.signIn("ann@contoso.test")
+        val calendar = run.graph.calendars("ann@contoso.test").single().getString("id")
+        val master = run.graph.addEvent("ann@contoso.test", calendar, JSONObject("""{"subject":"Standup",
+            "start":{"dateTime":"2026-12-14T09:00:00.0000000","timeZone":"Europe/Berlin"},
+            "end":{"dateTime":"2026-12-14T09:15:00.0000000","timeZone":"Europe/Berlin"},
+            "recurrence":{"pattern":{"type":"daily","interval":1},
+                "range":{"type":"numbered","startDate":"2026-12-14","numberOfOccurrences":4}}}"""))
+        run.sync(account)
+
+        run.graph.updateEvent("ann@contoso.test", "$master.2026-12-15T08:00:00", JSONObject("""{"subject":"Standup (renamed)"}"""))
+        assertEquals(0L, run.sync(account).stats.numIoExceptions)
+        assertEquals(listOf("Standup (renamed)"), run.rows(Events.CONTENT_URI, Events.TITLE, "${Events.ORIGINAL_SYNC_ID} = ?", master))
+    }
+
     /** N5: a Google account's calendars and events come down; an event deleted on Google follows. */
     @Test
     fun googleCalendarsAndEventsComeDownAndACancelledEventGoes() {
