@@ -1,8 +1,10 @@
 package com.dorderex.noos.android
 
 import android.content.ContentValues
+import com.dorderex.noos.auth.android.AuthComponent
 import com.welmerel.bc2contract.TasksContract
 import com.welmerel.bc2contract.TasksContract.Tasks
+import com.welmerel.bizcal.data.settings.SettingsHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -79,5 +81,17 @@ class GoogleTasksSyncTest {
         run.server.setDue(id, "2026-12-20T00:00:00.000Z")
         assertEquals(0L, run.sync(account).stats.numIoExceptions)
         assertEquals(listOf("1797724800000 1"), run.rows(Tasks.CONTENT_URI, "task_duedate || ' ' || task_allday", "1"))
+    }
+
+    /** A download without a stored last-download time that is not a full sync keeps the unchanged tasks it lists. */
+    @Test
+    fun anUnchangedTaskStaysWhenTheLastDownloadTimeIsGone() {
+        val account = run.signIn("bea@gmail.test")
+        run.server.addTask(run.server.addList("Work"), "Call")
+        run.sync(account)
+
+        SettingsHelper.Sync.setUpdatedMinForUser(run.app, AuthComponent.from(run.app)!!.userManager().userByAccount(account)!!.id, 0)
+        assertEquals(0L, run.sync(account).stats.numIoExceptions)
+        assertEquals(listOf("Call (T2, position 0, dirty 0)"), run.tasks())
     }
 }
