@@ -93,6 +93,30 @@ class EventInstancesTest {
         assertEquals(listOf(1_767_254_400_000, 1_767_859_200_000, 1_769_068_800_000).map { it to "Standup" }, begins)
     }
 
+    /** An instance the app changed (a row without sync id or status) gives way to the cancelled marker when the server drops it. */
+    @Test
+    fun aLocallyChangedInstanceWithoutStatusGoesWhenTheServerDropsIt() {
+        calendars.insert(data, graphCalendar("C1", "Work"))
+        val master = Event(id = "M1", changeKey = "k1", type = Event.Type.seriesMaster, subject = "Standup", isAllDay = false,
+            start = DateTimeTimeZone("2026-01-01T08:00:00.0000000", "UTC"), end = DateTimeTimeZone("2026-01-01T08:15:00.0000000", "UTC"),
+            originalStartTimeZone = "UTC", originalEndTimeZone = "UTC",
+            recurrence = PatternedRecurrence(RecurrencePattern(RecurrencePatternType.weekly, 1, 0, null, listOf(RecurrenceDayOfWeek.thursday)),
+                RecurrenceRange(RecurrenceRangeType.numbered, "2026-01-01", numberOfOccurrences = 4, recurrenceTimeZone = "UTC")))
+        db.insert(data, master, "C1", null)
+        // The app moves the instance of 15 January an hour on.
+        resolver.insert(Events.CONTENT_URI, ContentValues().apply {
+            put(Events.CALENDAR_ID, resolver.query(Calendars.CONTENT_URI, arrayOf(Calendars._ID), null, null, null)!!.use { it.moveToFirst(); it.getLong(0) })
+            put(Events.ORIGINAL_SYNC_ID, "M1"); put(Events.ORIGINAL_INSTANCE_TIME, 1_768_464_000_000); put(Events.TITLE, "Standup")
+            put(Events.DTSTART, 1_768_467_600_000); put(Events.DTEND, 1_768_468_500_000); put(Events.EVENT_TIMEZONE, "UTC")
+        })
+
+        // The server returns the occurrences of 1, 8 and 22 January: the 15th was deleted there.
+        db.setInstances(data, "C1", master, setOf(occurrence("01"), occurrence("08"), occurrence("22")), null,
+            "2025-07-01T00:00:00.0000000", "2027-12-31T23:59:59.9999999")
+        assertEquals(listOf(Events.STATUS_CANCELED.toString()), resolver.query(Events.CONTENT_URI, arrayOf(Events.STATUS),
+            "${Events.ORIGINAL_INSTANCE_TIME} = ?", arrayOf("1768464000000"), null)!!.use { List(it.count) { i -> it.moveToPosition(i); it.getString(0) } })
+    }
+
     @Test
     fun calendarsTheAppCreatesRenamesOrDeletesGoUpAsGraphCalls() {
         calendars.insert(data, graphCalendar("C1", "Work"))
