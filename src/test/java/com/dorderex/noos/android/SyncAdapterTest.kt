@@ -97,6 +97,23 @@ class SyncAdapterTest {
         assertEquals(listOf("Standup (renamed)"), run.rows(Events.CONTENT_URI, Events.TITLE, "${Events.ORIGINAL_SYNC_ID} = ?", master))
     }
 
+    /** A file link the app attaches to a new event without a mime type goes up with the event. */
+    @Test
+    fun aLinkWithoutMimeTypeGoesUpWithItsEvent() {
+        val account = run.signIn("ann@contoso.test")
+        val team = run.graph.addCalendar("ann@contoso.test", "Team")
+        run.sync(account)
+
+        run.insertEvent("Team", "Lunch", 1_797_681_600_000)
+        RuntimeEnvironment.getApplication().contentResolver.insert(EventAttachments.CONTENT_URI, ContentValues().apply {
+            put("eventId", run.rows(Events.CONTENT_URI, Events._ID, "${Events.TITLE} = ?", "Lunch").single())
+            put("name", "menu"); put("sourceUrl", "https://files.test/menu"); put("provider", "Other")
+        })
+        assertEquals(0L, run.sync(account).stats.numIoExceptions)
+        assertEquals(listOf(true), run.graph.events("ann@contoso.test", team).map { it.getBoolean("hasAttachments") })
+        assertEquals(listOf("menu"), run.rows(EventAttachments.CONTENT_URI, "name", "sync_external_id LIKE 'att-%' AND sync_changed_flag = 0"))
+    }
+
     /** N5: a Google account's calendars and events come down; an event deleted on Google follows. */
     @Test
     fun googleCalendarsAndEventsComeDownAndACancelledEventGoes() {
