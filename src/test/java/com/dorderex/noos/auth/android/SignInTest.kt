@@ -68,6 +68,18 @@ class SignInTest {
         assertRefused(accountId, UserService.DROPBOX_FULL)
     }
 
+    /** The Dropbox API cannot be reached during the account check: the stored token stays and no new sign-in is asked for. */
+    @Test
+    fun dropboxUnreachableKeepsTheToken() {
+        val accountId = standIns.dropbox.addAccount("bob@example.test", "Bob")
+        flows.dropbox(setOf(UserService.DROPBOX_FULL))
+        val token = flows.token(accountId, UserService.DROPBOX_FULL)
+
+        standIns.dropbox.stop()
+        assertEquals(token, flows.token(accountId, UserService.DROPBOX_FULL))
+        assertFalse(auth.userManager().userById(accountId)!!.needsReAuthentication(UserService.DROPBOX_FULL))
+    }
+
     @Test
     fun google() {
         standIns.google.addAccount(app, "carol@gmail.test")
