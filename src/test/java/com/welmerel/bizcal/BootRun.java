@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Start of job P3 for the device launcher: the system's boot broadcast reaches BizCalReceiver;
+ * Start for the device launcher: the system's boot broadcast reaches BizCalReceiver;
  * prints the alarms its work set (the launcher prints the work).
  */
 public class BootRun implements Runnable {

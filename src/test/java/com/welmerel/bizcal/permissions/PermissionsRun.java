@@ -18,7 +18,7 @@ import java.util.Arrays;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Start of job P14 for the device launcher: the app's first start asks for the calendar group
+ * Start for the device launcher: the app's first start asks for the calendar group
  * and the user allows it; the contacts group is asked, denied, asked and denied for good, then
  * asked once more: the app settings are offered and opened. Prints each request, each callback
  * and the app-settings intent; allowed there, the group is granted at once.

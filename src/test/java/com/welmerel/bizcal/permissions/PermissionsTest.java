@@ -42,7 +42,7 @@ public class PermissionsTest {
         }
     };
 
-    /** P14: the start asks for the calendar group; allowed, it is granted; the contacts group is asked and denied. */
+    /** The start asks for the calendar group; allowed, it is granted; the contacts group is asked and denied. */
     @Test
     public void startAsksTheCalendarGroupThenContactsAreDenied() {
         PermissionsRun.answer(mMain, true, false);

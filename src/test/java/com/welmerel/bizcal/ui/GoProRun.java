@@ -16,7 +16,7 @@ import standin.billing.StoreBillingStandIn.Offer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Start of job P8 for the device launcher: the store describes the one-time pro package and the
+ * Start for the device launcher: the store describes the one-time pro package and the
  * subscription group's monthly and yearly base plans (the yearly one with a trial offer);
  * GoProActivity opens for a free user with the store's prices, a tap on the yearly subscription
  * starts the store's purchase flow, which ends unpaid, and the user stays free. Then the screen

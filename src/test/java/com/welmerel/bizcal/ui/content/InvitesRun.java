@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Start of job P7 for the device launcher: the calendar of me@mail.test holds invites (a weekly
+ * Start for the device launcher: the calendar of me@mail.test holds invites (a weekly
  * series and single events, one only with its organiser, one past the 60 days); from MainActivity's
  * menu Invites lists them with the filter counts, answers yes to one event (its attendee row is
  * printed), answers the series for one occurrence only, and shows the free user's cap: locked rows

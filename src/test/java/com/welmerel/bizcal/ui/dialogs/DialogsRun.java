@@ -41,7 +41,7 @@ import java.util.TreeSet;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Start of job P11 for the device launcher: a fragment in MainActivity opens each dialog the way
+ * Start for the device launcher: a fragment in MainActivity opens each dialog the way
  * the code opens it (DialogActivity.open for result, or showDialog on the activity), the run makes
  * a choice, and the result handed back is printed.
  */

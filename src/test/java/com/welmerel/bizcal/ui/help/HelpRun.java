@@ -36,7 +36,7 @@ import standin.help.ShadowWebViewEngine;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Start of job P12 for the device launcher: the help desk stand-in holds two topics with articles;
+ * Start for the device launcher: the help desk stand-in holds two topics with articles;
  * MainActivity's menu item Help opens the start page, "Getting started" lists its articles, "Week
  * view" opens, and a tap on its picture shows it large; back on the start page a search for "reminder" lists its hits. Prints each screen.
  */

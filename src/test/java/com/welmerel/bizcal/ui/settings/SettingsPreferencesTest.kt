@@ -64,7 +64,7 @@ class SettingsPreferencesTest {
 
     private fun DialogActivity.ok() = view<View>(R.id.dialog_positive_button).performClick()
 
-    /** P9: the event defaults screen from the settings; a reminder from its list, a custom length through its dialog. */
+    /** The event defaults screen from the settings; a reminder from its list, a custom length through its dialog. */
     @Test
     fun eventDefaultsStoreAReminderFromItsListAndACustomLength() {
         val screen = openSettingsScreen(2)

@@ -30,7 +30,7 @@ import java.util.function.Consumer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Start of job P9 for the device launcher: from MainActivity's menu to the settings; on "Event
+ * Start for the device launcher: from MainActivity's menu to the settings; on "Event
  * defaults" the events' reminder is picked from its list and the all-day reminder's custom value
  * (2 days before at 08:30) in the number picker, the calendar "Work" from the calendar list; on "Short answers" an answer is added through the
  * menu and then edited. Prints each screen and dialog and what is stored.

@@ -25,7 +25,7 @@ import java.io.File;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Start of job P10 for the device launcher: from MainActivity's menu to the settings, the export
+ * Start for the device launcher: from MainActivity's menu to the settings, the export
  * screen saves the list "Work" as a .bc2t file; the import screen reads that file (the run plays the
  * document picker) into the list "Home". Prints each screen and the provider's tasks.
  */

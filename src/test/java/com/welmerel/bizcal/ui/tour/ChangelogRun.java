@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Start of job P13 for the device launcher: the app's first start (a free user) opens the
+ * Start for the device launcher: the app's first start (a free user) opens the
  * changelog tour (and asks for the calendar, which the user allows); each page is printed and Next
  * pressed; a second start opens no tour.
  */

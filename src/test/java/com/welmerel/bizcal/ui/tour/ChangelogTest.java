@@ -41,7 +41,7 @@ public class ChangelogTest {
         ProUtil.setToFreeUser(mContext);
     }
 
-    /** P13: the first start shows the newest changelog tour (free user: its pro page last, which leads to Go Pro), once. */
+    /** The first start shows the newest changelog tour (free user: its pro page last, which leads to Go Pro), once. */
     @Test
     public void firstStartShowsTheChangelogTourOnce() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionGroup.CALENDAR);

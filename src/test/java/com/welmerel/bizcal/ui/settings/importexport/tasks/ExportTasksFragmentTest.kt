@@ -60,7 +60,7 @@ class ExportTasksFragmentTest {
 
     private fun progressText(dialog: Activity) = dialog.findViewById<TextView>(R.id.import_export_progress_text)!!.text.toString()
 
-    /** P10 export: settings → export screen, its export button, the dialog host, the result. */
+    /** Export: settings → export screen, its export button, the dialog host, the result. */
     @Test
     fun exportScreenFromTheSettingsRunsTheExportInDialogActivity() {
         val work = insert(TasksContract.Tasklists.CONTENT_URI, "tasklist_name" to "Work")
@@ -96,7 +96,7 @@ class ExportTasksFragmentTest {
         assertEquals(Activity.RESULT_OK to -8, shadowOf(dialog).resultCode to shadowOf(dialog).resultIntent.getIntExtra("result_code", 0))
     }
 
-    /** P10 import: settings → import screen, the chosen list, the document picker's file, the dialog. */
+    /** Import: settings → import screen, the chosen list, the document picker's file, the dialog. */
     @Test
     fun importScreenReadsThePickedFileIntoTheChosenList() {
         val home = insert(TasksContract.Tasklists.CONTENT_URI, "tasklist_name" to "Home")
