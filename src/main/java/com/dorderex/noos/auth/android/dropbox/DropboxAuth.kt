@@ -50,8 +50,8 @@ public class DropboxAuth(
     }
 
       // userToken is a var that the catch blocks reassign, so the lambda works on a non-null copy.
-      val capturedClientId = userToken // previous scope looses smart-cast after the check
-      capturedClientId.let { token ->
+      val capturedToken = userToken // previous scope looses smart-cast after the check
+      capturedToken.let { token ->
         try {
           // The account check needs state.accountId, so it only runs when stored state exists.
           if (state != null) {
