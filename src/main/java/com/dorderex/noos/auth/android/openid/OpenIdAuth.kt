@@ -44,8 +44,8 @@ abstract class OpenIdAuth(
         if (!grantedScopes.containsAll(requestedScopes)) {
             log(Log.DEBUG, null, "user $id doesn't have access to the necessary scopes")
             log(Log.DEBUG, null, "requested: $requestedScopes; has: $grantedScopes")
-            val missingServices = grantedScopes.mapNotNull { UserService.fromScope(it) }
-            var needsReAuthServices = services + missingServices
+            val grantedServices = grantedScopes.mapNotNull { UserService.fromScope(it) }
+            var needsReAuthServices = services + grantedServices
 
             accountManager.userById(id)
                 ?.services
