@@ -65,10 +65,10 @@ abstract class OpenIdUserManager(
         val authIntent = requestBuilder(services)
             .setPrompt(AuthorizationRequest.Prompt.SELECT_ACCOUNT)
             .build()
-            .let { authIntent ->
+            .let { request ->
                 val authService = CustomAuthorizationService(context)
                 authService
-                    .getAuthorizationRequestIntent(authIntent)
+                    .getAuthorizationRequestIntent(request)
                     .also {
                         // The service is needed only to build the intent, so it is disposed of
                         // right away.
@@ -99,10 +99,10 @@ abstract class OpenIdUserManager(
             .setPrompt(AuthorizationRequest.Prompt.SELECT_ACCOUNT)
             .setLoginHint(email)
             .build()
-            .let { authIntent ->
+            .let { request ->
                 val authService = CustomAuthorizationService(context)
                 authService
-                    .getAuthorizationRequestIntent(authIntent)
+                    .getAuthorizationRequestIntent(request)
                     .also { authService.dispose() }
             }
 
