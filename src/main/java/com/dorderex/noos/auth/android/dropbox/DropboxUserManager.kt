@@ -131,13 +131,13 @@ class DropboxUserManager(
                     }
 
                     if (state != null) {
-                        val parameterMap = state.serialize()
+                        val serializedState = state.serialize()
                         accountManager.addAccount(
                             userId = account.accountId,
                             email = account.email,
                             type = UserType.DROPBOX,
                             services = setOf(UserService.DROPBOX_FULL),
-                            credentials = parameterMap
+                            credentials = serializedState
                         )
 
                         TREE.d { "addaccount: success: ${account.accountId}" }
@@ -195,7 +195,7 @@ class DropboxUserManager(
                 val dropboxUid = auth.authUidInternal()
                 val account = dropboxClientFactory.getClient(accessToken).users()
                     .currentAccount
-                val parameterMap = DropboxAuthState(
+                val serializedState = DropboxAuthState(
                     uid = dropboxUid,
                     token = accessToken,
                     accountId = account.accountId,
@@ -203,7 +203,7 @@ class DropboxUserManager(
                 )
                     .serialize()
                 val services = setOf(UserService.DROPBOX_FULL)
-                accountManager.addAccount(account.accountId, account.email, UserType.DROPBOX, services, parameterMap)
+                accountManager.addAccount(account.accountId, account.email, UserType.DROPBOX, services, serializedState)
                 TREE.d { "addaccount: success: ${account.accountId}" }
                 return AddNewUserSuccess(account.accountId, services)
             } catch (e: DbxApiException) {
