@@ -153,10 +153,9 @@ class EventDownloader(
             )
         }
 
-        // occurrences per series master, exceptions per series master, series masters by id
-        val singleEvents = mutableMapOf<String, MutableSet<Event>>()
-        val allDayExceptions = mutableMapOf<String, MutableList<Event>>()
-        val allDayRecurringEvents = mutableMapOf<String, Event>()
+        val occurrencesByMaster = mutableMapOf<String, MutableSet<Event>>()
+        val exceptionsByMaster = mutableMapOf<String, MutableList<Event>>()
+        val mastersById = mutableMapOf<String, Event>()
 
         // No delta token is sent while paging with a skip token
         val actualDeltaToken = if (skipToken == null) deltaToken else null
@@ -206,7 +205,7 @@ class EventDownloader(
             // series masters and exceptions are handled directly, occurrences are collected per series
             val allDay = when (event.type) {
                 Event.Type.seriesMaster -> {
-                    allDayRecurringEvents[event.id] = event
+                    mastersById[event.id] = event
                     null
                 }
                 Event.Type.exception -> {
@@ -227,15 +226,15 @@ class EventDownloader(
                     }
                     // Groups exceptions per master through the extension put below. This needs
                     // seriesMasterId to be set, or the !! throws.
-                    allDayExceptions.put(
+                    exceptionsByMaster.put(
                         event.seriesMasterId!!, event
                     )
                     // If the series master was seen earlier on this page, the exception takes the
                     // master's all-day flag. Otherwise the flag is null.
-                    allDayRecurringEvents[event.seriesMasterId]?.isAllDay
+                    mastersById[event.seriesMasterId]?.isAllDay
                 }
                 Event.Type.occurrence -> {
-                    singleEvents.getOrPut(event.seriesMasterId!!) {
+                    occurrencesByMaster.getOrPut(event.seriesMasterId!!) {
                         mutableSetOf()
                     }.add(event)
                     // Occurrences skip handleEvent and the attachment handling. They are written
@@ -265,16 +264,16 @@ class EventDownloader(
         }
 
         // store the collected instances and exceptions of each series master
-        for (id in allDayRecurringEvents.keys) {
+        for (id in mastersById.keys) {
             // A master with no occurrences on this page gets no setInstances call.
-            allDayRecurringEvents[id]?.let { master ->
-                singleEvents[id]?.let { instances ->
+            mastersById[id]?.let { master ->
+                occurrencesByMaster[id]?.let { instances ->
                     eventDb.setInstances(
                         data = data,
                         group = data.extras.getValue("extras.microsoft.events.calendarId") as String,
                         master = master,
                         instances = instances,
-                        exceptions = allDayExceptions[id],
+                        exceptions = exceptionsByMaster[id],
                         firstSyncStart = "2025-07-01T00:00:00.0000000",
                         firstSyncEnd = "2027-12-31T23:59:59.9999999",
                     )
