@@ -151,8 +151,8 @@ internal class TaskUploader(
 
     val deletedAttachments = attachmentDb.getDeletedAttachments(data, taskId, folderId)
     logInfo { "${deletedAttachments.size} deleted attachments" }
-    for (task in deletedAttachments) {
-      deleteAttachment(data, taskId, task)
+    for (attachmentId in deletedAttachments) {
+      deleteAttachment(data, taskId, attachmentId)
     }
   }
 
