@@ -190,9 +190,9 @@ class EventDbForAndroid(
 
         // Reminders are looked up by sync id, not local id. When reminders are on, only the first
         // stored reminder is updated and any others are left as they are.
-        val reminderUpdated = reminderDb.getReminders(data.account(), event.id, calendarId) { it.localId }
+        val reminderIds = reminderDb.getReminders(data.account(), event.id, calendarId) { it.localId }
         if (event.isReminderOn) {
-            if (reminderUpdated.isEmpty()) {
+            if (reminderIds.isEmpty()) {
                 reminderDb.insert(
                     account = data.account(),
                     eventSyncId = event.id,
@@ -203,14 +203,14 @@ class EventDbForAndroid(
             } else {
                 reminderDb.update(
                     account = data.account(),
-                    reminderId = reminderUpdated.first(),
+                    reminderId = reminderIds.first(),
                     newMethod = Optional.some(event.reminderMethod ?: AndroidReminder.ReminderMethod.ALERT),
                     newMinutes = Optional.some(event.reminderMinutesBeforeStart ?: 0)
                 )
             }
         } else {
             // Reminders switched off on the server remove every stored reminder of the event.
-            reminderUpdated.forEach { reminderDb.delete(data.account(), it) }
+            reminderIds.forEach { reminderDb.delete(data.account(), it) }
         }
 
         // Categories are replaced wholesale: all stored rows are deleted, then the server list is
@@ -232,41 +232,41 @@ class EventDbForAndroid(
         }
     }
 
-    private fun updateAttendees(data: Account, attendees: List<Event.Attendee>, eventId: String, calendarId: String) {
+    private fun updateAttendees(account: Account, attendees: List<Event.Attendee>, eventId: String, calendarId: String) {
         // Server attendees are matched to stored rows by email address. When several server
         // attendees share an address, the first one wins.
-        val attendeeTypeMap = mutableMapOf<Event.Attendee, Long>()
+        val localIdByAttendee = mutableMapOf<Event.Attendee, Long>()
         // Remember the local id of every stored attendee that is still present, delete the others
-        attendeeDb.getAttendees(data, eventId, calendarId) { androidAttendee ->
+        attendeeDb.getAttendees(account, eventId, calendarId) { androidAttendee ->
             val match = attendees.find { it.emailAddress.address == androidAttendee.email }
             if (match != null) {
-                attendeeTypeMap[match] = androidAttendee.id
+                localIdByAttendee[match] = androidAttendee.id
             } else {
-                attendeeDb.delete(data, androidAttendee.id)
+                attendeeDb.delete(account, androidAttendee.id)
             }
         }
         // Matched attendees are updated in place so their local ids stay the same. Attendees with
         // no stored match are inserted as new rows.
-        attendees.forEach { attendeeType ->
-            attendeeTypeMap[attendeeType]?.let { id ->
+        attendees.forEach { attendee ->
+            localIdByAttendee[attendee]?.let { id ->
                 attendeeDb.update(
-                    account = data,
+                    account = account,
                     id = id,
-                    newEmail = Optional.some(attendeeType.emailAddress.address),
-                    newRelationship = Optional.some(attendeeType.relationship),
-                    newStatus = Optional.some(attendeeType.status.toAttendeeStatus()),
-                    newType = Optional.some(attendeeType.type.toAttendeeType()),
-                    newName = Optional.some(attendeeType.emailAddress.name)
+                    newEmail = Optional.some(attendee.emailAddress.address),
+                    newRelationship = Optional.some(attendee.relationship),
+                    newStatus = Optional.some(attendee.status.toAttendeeStatus()),
+                    newType = Optional.some(attendee.type.toAttendeeType()),
+                    newName = Optional.some(attendee.emailAddress.name)
                 )
             } ?: attendeeDb.insert(
-                account = data,
+                account = account,
                 eventSyncId = eventId,
                 calendarSyncId = calendarId,
-                email = attendeeType.emailAddress.address,
-                relationship = attendeeType.relationship,
-                status = attendeeType.status.toAttendeeStatus(),
-                type = attendeeType.type.toAttendeeType(),
-                name = attendeeType.emailAddress.name
+                email = attendee.emailAddress.address,
+                relationship = attendee.relationship,
+                status = attendee.status.toAttendeeStatus(),
+                type = attendee.type.toAttendeeType(),
+                name = attendee.emailAddress.name
             )
         }
     }
@@ -299,14 +299,14 @@ class EventDbForAndroid(
         val recurSet = RecurrenceSet(master.rrule, null, null, null)
         // Expands from the master's start, read in the master's time zone. Only instances between
         // start and end are produced, so instances outside the window are never marked cancelled.
-        val it = RecurrenceProcessor().expand(
+        val instanceStarts = RecurrenceProcessor().expand(
             Time(master.timeZone).apply { set(master.start!!.toMillisRecurrence(master.timeZone, isAllDay)) },
             recurSet, start.toMillis(), end.toMillis()
         ).iterator()
 
         val hasExceptions = !exceptions.isNullOrEmpty()
-        while (it.hasNext()) {
-            val current = it.nextLong()
+        while (instanceStarts.hasNext()) {
+            val current = instanceStarts.nextLong()
             // Instances of the rule that the server did not return are stored as cancelled exceptions
             if (occurrences.none { it.start!!.toMillisRecurrence(timezone, isAllDay) == current }) {
                 // The cancelled row has an empty event sync id. It is tied to the series only
