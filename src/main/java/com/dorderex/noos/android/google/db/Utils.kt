@@ -25,13 +25,13 @@ internal fun String.asColor(): Int {
 
     // Parsed as Long so eight hex digits fit before truncation. Non-hex text throws
     // NumberFormatException here, before the length is checked.
-    val list = substring(1).toLong(16)
+    val argb = substring(1).toLong(16)
     return when (length) {
         // The length counts the '#', so 7 means six digits. OR-ing with 0xFF000000 makes the color
         // opaque, e.g. "#336699" becomes 0xFF336699.
-        7 -> (list or -0x1000000).toInt()
+        7 -> (argb or -0x1000000).toInt()
         // The low 32 bits keep the given alpha, so "#80FF0000" becomes a negative Int.
-        9 -> list.toInt()
+        9 -> argb.toInt()
         else -> throw IllegalArgumentException("Unknown color")
     }
 }
@@ -145,25 +145,25 @@ private val GMT = TimeZone.getTimeZone("GMT")
 /** Formats this UTC timestamp as an RFC 3339 string, like [toStringMsRfc3339]. */
 fun Long.toStringRfc3339(allDay: Boolean): String {
     // With allDay only "yyyy-MM-dd" is written, with no 'T' and no 'Z'.
-    val timeString = GregorianCalendar(GMT)
-    timeString.timeInMillis = this
+    val calendar = GregorianCalendar(GMT)
+    calendar.timeInMillis = this
     val sb = StringBuilder()
-    sb.appendInt(timeString.get(Calendar.YEAR), 4)
+    sb.appendInt(calendar.get(Calendar.YEAR), 4)
     sb.append('-')
     // Calendar months are 0-based, RFC 3339 months are 1-based.
-    sb.appendInt(timeString.get(Calendar.MONTH) + 1, 2)
+    sb.appendInt(calendar.get(Calendar.MONTH) + 1, 2)
     sb.append('-')
-    sb.appendInt(timeString.get(Calendar.DAY_OF_MONTH), 2)
+    sb.appendInt(calendar.get(Calendar.DAY_OF_MONTH), 2)
     if (!allDay) {
         sb.append('T')
-        sb.appendInt(timeString.get(Calendar.HOUR_OF_DAY), 2)
+        sb.appendInt(calendar.get(Calendar.HOUR_OF_DAY), 2)
         sb.append(':')
-        sb.appendInt(timeString.get(Calendar.MINUTE), 2)
+        sb.appendInt(calendar.get(Calendar.MINUTE), 2)
         sb.append(':')
-        sb.appendInt(timeString.get(Calendar.SECOND), 2)
-        if (timeString.isSet(Calendar.MILLISECOND)) {
+        sb.appendInt(calendar.get(Calendar.SECOND), 2)
+        if (calendar.isSet(Calendar.MILLISECOND)) {
             sb.append('.')
-            sb.appendInt(timeString.get(Calendar.MILLISECOND), 3)
+            sb.appendInt(calendar.get(Calendar.MILLISECOND), 3)
         }
         sb.append('Z')
     }
@@ -194,23 +194,23 @@ fun Long.toStringRfc3339(allDay: Boolean): String {
  * @return A string formatted according to RFC 3339.
  */
 fun Long.toStringMsRfc3339(allDay: Boolean): String {
-    val timeString = GregorianCalendar(GMT).apply { timeInMillis = this@toStringMsRfc3339 }
+    val calendar = GregorianCalendar(GMT).apply { timeInMillis = this@toStringMsRfc3339 }
     return buildString {
-        appendInt(timeString.get(Calendar.YEAR), 4)
+        appendInt(calendar.get(Calendar.YEAR), 4)
         append('-')
-        appendInt(timeString.get(Calendar.MONTH) + 1, 2)
+        appendInt(calendar.get(Calendar.MONTH) + 1, 2)
         append('-')
-        appendInt(timeString.get(Calendar.DAY_OF_MONTH), 2)
+        appendInt(calendar.get(Calendar.DAY_OF_MONTH), 2)
         if (!allDay) {
             append('T')
-            appendInt(timeString.get(Calendar.HOUR_OF_DAY), 2)
+            appendInt(calendar.get(Calendar.HOUR_OF_DAY), 2)
             append(':')
-            appendInt(timeString.get(Calendar.MINUTE), 2)
+            appendInt(calendar.get(Calendar.MINUTE), 2)
             append(':')
-            appendInt(timeString.get(Calendar.SECOND), 2)
-            if (timeString.isSet(Calendar.MILLISECOND)) {
+            appendInt(calendar.get(Calendar.SECOND), 2)
+            if (calendar.isSet(Calendar.MILLISECOND)) {
                 append('.')
-                appendInt(timeString.get(Calendar.MILLISECOND), 3)
+                appendInt(calendar.get(Calendar.MILLISECOND), 3)
             }
             append('Z')
         }
@@ -225,24 +225,24 @@ fun Long.toStringMsRfc3339(allDay: Boolean): String {
 fun Long.toStringMsRfc3339(allDay: Boolean, timezone: String): String {
     val utcOffset = if (allDay) 0L else getOffset(timezone, this)
 
-    val timeString = GregorianCalendar(GMT).apply { timeInMillis = this@toStringMsRfc3339 + utcOffset }
+    val calendar = GregorianCalendar(GMT).apply { timeInMillis = this@toStringMsRfc3339 + utcOffset }
     return buildString {
-        appendInt(timeString.get(Calendar.YEAR), 4)
+        appendInt(calendar.get(Calendar.YEAR), 4)
         append('-')
         // Calendar months are 0-indexed, RFC 3339 months are 1-indexed
-        appendInt(timeString.get(Calendar.MONTH) + 1, 2)
+        appendInt(calendar.get(Calendar.MONTH) + 1, 2)
         append('-')
-        appendInt(timeString.get(Calendar.DAY_OF_MONTH), 2)
+        appendInt(calendar.get(Calendar.DAY_OF_MONTH), 2)
         if (!allDay) {
             append('T')
-            appendInt(timeString.get(Calendar.HOUR_OF_DAY), 2)
+            appendInt(calendar.get(Calendar.HOUR_OF_DAY), 2)
             append(':')
-            appendInt(timeString.get(Calendar.MINUTE), 2)
+            appendInt(calendar.get(Calendar.MINUTE), 2)
             append(':')
-            appendInt(timeString.get(Calendar.SECOND), 2)
-            if (timeString.isSet(Calendar.MILLISECOND)) {
+            appendInt(calendar.get(Calendar.SECOND), 2)
+            if (calendar.isSet(Calendar.MILLISECOND)) {
                 append('.')
-                appendInt(timeString.get(Calendar.MILLISECOND), 3)
+                appendInt(calendar.get(Calendar.MILLISECOND), 3)
             }
         }
     }
