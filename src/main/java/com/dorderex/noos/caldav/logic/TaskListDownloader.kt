@@ -39,8 +39,8 @@ class TaskListDownloader(
         return if (response.isSuccessful && body != null) {
             val syncedTaskListIds = mutableListOf<String>()
             for (resp in body.responses) {
-                for (taskList in resp.propStat.orEmpty()) {
-                    if (!isValidTaskList(data, taskList.taskList, resp.id)) {
+                for (propStat in resp.propStat.orEmpty()) {
+                    if (!isValidTaskList(data, propStat.taskList, resp.id)) {
                         continue
                     }
                     // State is reloaded for each list so every save starts from what the previous
@@ -51,13 +51,13 @@ class TaskListDownloader(
                     // overwritten here.
                     if (state.eventSyncToken(stateDbListId) == null) {
                         // Seed a first sync token for lists that are not yet in the state db
-                        if (taskList.taskList.syncToken != null) {
+                        if (propStat.taskList.syncToken != null) {
                             // Server token "abc" becomes "abc_firstSyncToken".
-                            val firstSyncToken = "${taskList.taskList.syncToken}_firstSyncToken"
+                            val firstSyncToken = "${propStat.taskList.syncToken}_firstSyncToken"
                             val newState = state.eventCopy(stateDbListId, firstSyncToken)
                             stateDb.save(data, newState, state)
                         } else {
-                            val cTag = taskList.taskList.cTag
+                            val cTag = propStat.taskList.cTag
                             // isValidTaskList already rejects an empty cTag, so only a
                             // whitespace-only cTag reaches this branch.
                             if (cTag.isNullOrBlank()) {
@@ -95,9 +95,9 @@ class TaskListDownloader(
         }
     }
 
-    private fun handleTaskList(data: SyncData, taskList: ListTaskListResponse) {
-        val listId = taskList.id
-        for (item in taskList.propStat.orEmpty()) {
+    private fun handleTaskList(data: SyncData, response: ListTaskListResponse) {
+        val listId = response.id
+        for (item in response.propStat.orEmpty()) {
             if (!isValidTaskList(data, item.taskList, listId)) {
                 continue
             }
