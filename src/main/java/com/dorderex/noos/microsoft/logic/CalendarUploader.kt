@@ -47,18 +47,18 @@ internal class CalendarUploader(
     @Throws(RemoteException::class)
     private fun createCalendar(data: SyncData, insert: CalendarInsert) {
 
-        var call: CalendarInsert = insert
+        var request: CalendarInsert = insert
 
         // without a preset color the hex color is set by a separate update after creation
-        if (call.color == null) {
+        if (request.color == null) {
             // The request differs from insert only when hexColor is cleared here. That difference
             // triggers the follow-up color update below.
-            call = call.copy(hexColor = null)
+            request = request.copy(hexColor = null)
         }
 
-        if (TREE.isLoggable(Log.DEBUG, null)) TREE.rawLog(Log.DEBUG, null, null, "calendar $call")
+        if (TREE.isLoggable(Log.DEBUG, null)) TREE.rawLog(Log.DEBUG, null, null, "calendar $request")
         val response = calendarsApi.create(
-            data.extras["extras.microsoft.principalName"] as String? ?: data.userId, call
+            data.extras["extras.microsoft.principalName"] as String? ?: data.userId, request
         ).execute()
         var responseData = response.body()
         if (!response.isSuccessful || responseData == null) {
@@ -67,11 +67,11 @@ internal class CalendarUploader(
 
         // The created calendar's id is needed before its color can be set, so the color goes out
         // as a second request.
-        if (call != insert) {
+        if (request != insert) {
             val updates = CalendarUpdate(responseData.id)
             updates.hexColor(insert.hexColor ?: "#a6d1f5")
 
-            val response_2 =
+            val colorResponse =
                 calendarsApi.update(
                     data.extras["extras.microsoft.principalName"] as String? ?: data.userId,
                     updates.id,
@@ -80,9 +80,9 @@ internal class CalendarUploader(
                     .execute()
             // After a color update, the update response replaces the creation response, so the
             // stored row reflects the final server state.
-            responseData = response_2.body()
-            if (!response_2.isSuccessful || responseData == null) {
-                handleUpdateError(response_2)
+            responseData = colorResponse.body()
+            if (!colorResponse.isSuccessful || responseData == null) {
+                handleUpdateError(colorResponse)
             }
         }
 
