@@ -144,9 +144,9 @@ class ToDoTaskDownloader(
             // A non-null reason marks the task as removed on the server, so the local copy is
             // deleted instead of written.
             if(it.reason == null) {
-                val checkListItem = downloadCheckListItems(data, it)
-                handleTask(data, it, ignoreChangeKeys, checkListItem)
-                checkListResponses.add(checkListItem)
+                val checkListItems = downloadCheckListItems(data, it)
+                handleTask(data, it, ignoreChangeKeys, checkListItems)
+                checkListResponses.add(checkListItems)
             }
             else taskDb.delete(data, it.id, localList)
             if (it.hasAttachments == true) downloadAttachments(data, it)
