@@ -38,8 +38,8 @@ class TaskPositionResponseJsonAdapter(
 
     override fun fromJson(reader: JsonReader): TaskPositionResponse {
         var result: TaskPositionResponse? = null
-        var localvalue1: String? = null
-        var localitems1: List<TaskPosition>? = null
+        var nextPageToken: String? = null
+        var items: List<TaskPosition>? = null
         // Each bit still set marks a property that was not read from the JSON
         var mask1 = -1
         reader.beginObject()
@@ -50,14 +50,14 @@ class TaskPositionResponseJsonAdapter(
                     reader.skipValue()
                 }
                 0 -> {
-                    localvalue1 = nullableStringAdapter.fromJson(reader)
+                    nextPageToken = nullableStringAdapter.fromJson(reader)
                     // nextPageToken may be absent or JSON null; both leave it null.
                     mask1 = 1.inv() and mask1
                 }
                 1 -> {
-                    localitems1 = listOfTaskPositionAdapter.fromJson(reader)
+                    items = listOfTaskPositionAdapter.fromJson(reader)
                     // items may be absent, but an explicit null is rejected.
-                    if (localitems1 == null) {
+                    if (items == null) {
                         throw Util.unexpectedNull("items", "items", reader)
                     }
                     mask1 = 2.inv() and mask1
@@ -70,16 +70,16 @@ class TaskPositionResponseJsonAdapter(
         // Kotlin defaults fill in the missing fields.
         result = if (mask1 == 0xfffffffc.toInt()) {
             TaskPositionResponse(
-                localvalue1,
-                localitems1!!
+                nextPageToken,
+                items!!
             )
         } else {
             val constructor = constructorRef ?: TaskPositionResponse::class.java.getDeclaredConstructor(String::class.java,
                 List::class.java, Int::class.javaPrimitiveType,
                 Util.DEFAULT_CONSTRUCTOR_MARKER).also { constructorRef = it }
             constructor.newInstance(
-                localvalue1,
-                localitems1,
+                nextPageToken,
+                items,
                 mask1,
                 null
             )
