@@ -69,14 +69,14 @@ internal class EventAttachmentDbForAndroid(
     }
 
     /** Rows not uploaded yet (no remote id) stay. */
-    override fun deleteEverythingExcept(data: SyncData, eventId: String, attachmentIdGroup: String,
-                                        remainingAttachmentIdGroup: List<String>) {
-        client.delete(uri(data), buildNotInSelection("eventId = ? AND sync_external_id NOT IN (", remainingAttachmentIdGroup.size),
-            arrayOf(eventId(data, eventId, attachmentIdGroup), *remainingAttachmentIdGroup.toTypedArray()))
+    override fun deleteEverythingExcept(data: SyncData, eventId: String, calId: String,
+                                        remainingAttachmentIds: List<String>) {
+        client.delete(uri(data), buildNotInSelection("eventId = ? AND sync_external_id NOT IN (", remainingAttachmentIds.size),
+            arrayOf(eventId(data, eventId, calId), *remainingAttachmentIds.toTypedArray()))
     }
 
-    override fun deleteEverything(data: SyncData, eventId: String, attachmentIdGroup: String) =
-        deleteEverythingExcept(data, eventId, attachmentIdGroup, emptyList())
+    override fun deleteEverything(data: SyncData, eventId: String, calId: String) =
+        deleteEverythingExcept(data, eventId, calId, emptyList())
 
     private fun values(eventLocalId: String, attachment: ReferenceAttachment) = ContentValues().apply {
         put("sync_external_id", attachment.id)

@@ -5,7 +5,7 @@ import com.dorderex.noos.microsoft.model.ReferenceAttachment
 import com.dorderex.noos.microsoft.model.ReferenceAttachmentInsert
 import com.dorderex.noos.ops.SyncData
 
-/** An event's attachments, found by the event's id and its calendar's id (the group). */
+/** An event's attachments, found by the event's id and its calendar's id. */
 interface EventAttachmentDb {
 
     fun getNewAttachments(data: SyncData, eventId: String, calId: String): List<ReferenceAttachmentInsert>
@@ -22,7 +22,7 @@ interface EventAttachmentDb {
 
     fun delete(data: SyncData, id: String, eventId: String, calId: String)
 
-    fun deleteEverythingExcept(data: SyncData, eventId: String, attachmentIdGroup: String, remainingAttachmentIdGroup: List<String>)
+    fun deleteEverythingExcept(data: SyncData, eventId: String, calId: String, remainingAttachmentIds: List<String>)
 
-    fun deleteEverything(data: SyncData, eventId: String, attachmentIdGroup: String)
+    fun deleteEverything(data: SyncData, eventId: String, calId: String)
 }

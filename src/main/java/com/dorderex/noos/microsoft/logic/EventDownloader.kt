@@ -129,8 +129,8 @@ class EventDownloader(
         attachmentDb.deleteEverythingExcept(
             data = data,
             eventId = event.id,
-            attachmentIdGroup = data.extras.getValue("extras.microsoft.events.calendarId") as String,
-            remainingAttachmentIdGroup = allAttachmentIds
+            calId = data.extras.getValue("extras.microsoft.events.calendarId") as String,
+            remainingAttachmentIds = allAttachmentIds
         )
     }
 
@@ -257,7 +257,7 @@ class EventDownloader(
                     attachmentDb.deleteEverything(
                         data = data,
                         eventId = event.id,
-                        attachmentIdGroup = data.extras.getValue("extras.microsoft.events.calendarId") as String
+                        calId = data.extras.getValue("extras.microsoft.events.calendarId") as String
                     )
                 }
             }
