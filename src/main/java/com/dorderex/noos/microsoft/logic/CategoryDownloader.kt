@@ -1,5 +1,6 @@
 package com.dorderex.noos.microsoft.logic
 
+import android.util.Log
 import com.dorderex.noos.microsoft.api.CategoriesApi
 import com.dorderex.noos.microsoft.db.CategoryDb
 import com.dorderex.noos.microsoft.db.ColorDb
@@ -26,7 +27,7 @@ class CategoryDownloader(
             if (code == 401) throw SyncException(true, "unauthorized: ${response.errorBody()?.string()}")
             else throw SyncException(false, "code: $code body: ${response.errorBody()?.string()}")
         }
-        if (TREE.isLoggable(4, null)) TREE.rawLog(4, null, null, "received ${result.value.size} categories")
+        if (TREE.isLoggable(Log.INFO, null)) TREE.rawLog(Log.INFO, null, null, "received ${result.value.size} categories")
 
         result.value.forEach {
             if (categoryDb.doesCategoryExist(data, it.id)) categoryDb.update(data, it)

@@ -1,5 +1,6 @@
 package com.dorderex.noos.microsoft.logic
 
+import android.util.Log
 import com.dorderex.noos.microsoft.api.CategoriesApi
 import com.dorderex.noos.microsoft.db.CategoryDb
 import com.dorderex.noos.microsoft.model.CategoryInsert
@@ -22,15 +23,15 @@ class CategoryUploader(
         val principalName = data.extras["extras.microsoft.principalName"] as String? ?: data.userId
 
         val newCategories = categoryDb.getNewCategories(data)
-        if (TREE.isLoggable(4, null)) TREE.rawLog(4, null, null, "${newCategories.size} new categories")
+        if (TREE.isLoggable(Log.INFO, null)) TREE.rawLog(Log.INFO, null, null, "${newCategories.size} new categories")
         newCategories.forEach { createCategory(data, principalName, it) }
 
         val dirtyCategories = categoryDb.getDirtyCategories(data)
-        if (TREE.isLoggable(4, null)) TREE.rawLog(4, null, null, "${dirtyCategories.size} dirty categories")
+        if (TREE.isLoggable(Log.INFO, null)) TREE.rawLog(Log.INFO, null, null, "${dirtyCategories.size} dirty categories")
         dirtyCategories.forEach { updateCategory(data, principalName, it) }
 
         val deletedCategories = categoryDb.getDeletedCategories(data)
-        if (TREE.isLoggable(4, null)) TREE.rawLog(4, null, null, "${deletedCategories.size} deleted categories")
+        if (TREE.isLoggable(Log.INFO, null)) TREE.rawLog(Log.INFO, null, null, "${deletedCategories.size} deleted categories")
         deletedCategories.forEach { deleteCategory(data, principalName, it) }
     }
 

@@ -1,5 +1,6 @@
 package com.dorderex.noos.microsoft.logic
 
+import android.util.Log
 import com.dorderex.noos.microsoft.api.TaskAttachmentsResponse
 import com.dorderex.noos.microsoft.api.TasksApi
 import com.dorderex.noos.microsoft.api.TasksResponse
@@ -30,13 +31,12 @@ class TaskDownloader(
      * - `extras.microsoft.tasks.folderId`
      */
     override fun actualSync(data: SyncData) {
-        // priority 4 is info, 3 is debug
         if (data.fullSync) {
             val tree = TREE
-            if (tree.isLoggable(4, null)) tree.rawLog(4, null, null, "full task download")
+            if (tree.isLoggable(Log.INFO, null)) tree.rawLog(Log.INFO, null, null, "full task download")
         } else {
             val tree = TREE
-            if (tree.isLoggable(4, null)) tree.rawLog(4, null, null, "regular task download")
+            if (tree.isLoggable(Log.INFO, null)) tree.rawLog(Log.INFO, null, null, "regular task download")
         }
         val remoteIds = mutableListOf<String>()
 
@@ -64,8 +64,8 @@ class TaskDownloader(
 
     private fun downloadTaskPage(data: SyncData, skip: String?, ignoreChangeKeys: Boolean): TasksResponse {
         val tree = TREE
-        if (tree.isLoggable(4, null)) {
-            tree.rawLog(4, null, null, "task-download: skip<$skip>, ignoreChangeKeys<$ignoreChangeKeys>")
+        if (tree.isLoggable(Log.INFO, null)) {
+            tree.rawLog(Log.INFO, null, null, "task-download: skip<$skip>, ignoreChangeKeys<$ignoreChangeKeys>")
         }
         // principalName replaces the user id when present; a missing folderId extra throws
         // NoSuchElementException.
@@ -79,7 +79,7 @@ class TaskDownloader(
         // handleError returns Nothing, so past this line body is smart-cast to non-null.
         if (!resp.isSuccessful || body == null) handleError(resp)
 
-        if (tree.isLoggable(4, null)) tree.rawLog(4, null, null, "received ${body.value.size} tasks")
+        if (tree.isLoggable(Log.INFO, null)) tree.rawLog(Log.INFO, null, null, "received ${body.value.size} tasks")
         body.value.forEach {
             handleTask(data, it, ignoreChangeKeys)
             // Each task with hasAttachments costs one more request, made after the task itself is
@@ -101,7 +101,7 @@ class TaskDownloader(
             // No stored change key means the task is unknown locally.
             localChangeKey == null -> {
                 val tree = TREE
-                if (tree.isLoggable(3, null)) tree.rawLog(3, null, null, "insert $task")
+                if (tree.isLoggable(Log.DEBUG, null)) tree.rawLog(Log.DEBUG, null, null, "insert $task")
                 taskDb.insert(
                     data,
                     task,
@@ -112,8 +112,8 @@ class TaskDownloader(
             // changeKey differs from the stored one.
             ignoreChangeKeys || localChangeKey != task.changeKey -> {
                 val tree = TREE
-                if (tree.isLoggable(3, null)) {
-                    tree.rawLog(3, null, null,
+                if (tree.isLoggable(Log.DEBUG, null)) {
+                    tree.rawLog(Log.DEBUG, null, null,
                         "update $task; local changeKey $localChangeKey (ignored? $ignoreChangeKeys)")
                 }
                 taskDb.update(
@@ -124,14 +124,14 @@ class TaskDownloader(
             }
             else -> {
                 val tree = TREE
-                if (tree.isLoggable(3, null)) tree.rawLog(3, null, null, "nothing $task")
+                if (tree.isLoggable(Log.DEBUG, null)) tree.rawLog(Log.DEBUG, null, null, "nothing $task")
             }
         }
     }
 
     private fun downloadAttachments(data: SyncData, task: Task) {
         val tree = TREE
-        if (tree.isLoggable(4, null)) tree.rawLog(4, null, null, "task-attachment-download: ${task.id}")
+        if (tree.isLoggable(Log.INFO, null)) tree.rawLog(Log.INFO, null, null, "task-attachment-download: ${task.id}")
         val resp = tasksApi.listAttachments(
             data.extras["extras.microsoft.principalName"] as String? ?: data.userId,
             task.id
@@ -140,7 +140,7 @@ class TaskDownloader(
         val body = resp.body()
         if (!resp.isSuccessful || body == null) handleAttachmentError(resp)
 
-        if (tree.isLoggable(4, null)) tree.rawLog(4, null, null, "received ${body.value.size} tasks")
+        if (tree.isLoggable(Log.INFO, null)) tree.rawLog(Log.INFO, null, null, "received ${body.value.size} tasks")
         body.value.forEach {
             handleAttachment(data, task, it)
         }
@@ -167,7 +167,7 @@ class TaskDownloader(
         when {
             !exist -> {
                 val tree = TREE
-                if (tree.isLoggable(3, null)) tree.rawLog(3, null, null, "insert $attachment")
+                if (tree.isLoggable(Log.DEBUG, null)) tree.rawLog(Log.DEBUG, null, null, "insert $attachment")
                 attachmentDb.insert(
                     data,
                     attachment,
@@ -177,7 +177,7 @@ class TaskDownloader(
             }
             else -> {
                 val tree = TREE
-                if (tree.isLoggable(3, null)) tree.rawLog(3, null, null, "nothing $attachment")
+                if (tree.isLoggable(Log.DEBUG, null)) tree.rawLog(Log.DEBUG, null, null, "nothing $attachment")
             }
         }
     }

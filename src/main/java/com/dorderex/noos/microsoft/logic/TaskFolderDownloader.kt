@@ -1,5 +1,6 @@
 package com.dorderex.noos.microsoft.logic
 
+import android.util.Log
 import com.dorderex.noos.microsoft.api.TaskFoldersApi
 import com.dorderex.noos.microsoft.api.TaskFoldersResponse
 import com.dorderex.noos.microsoft.db.TaskFolderDb
@@ -21,9 +22,9 @@ class TaskFolderDownloader(
 
     override fun actualSync(data: SyncData) {
         if (data.fullSync) {
-            if (TREE.isLoggable(4, null)) TREE.rawLog(4, null, null, "full folder download")
+            if (TREE.isLoggable(Log.INFO, null)) TREE.rawLog(Log.INFO, null, null, "full folder download")
         } else {
-            if (TREE.isLoggable(4, null)) TREE.rawLog(4, null, null, "regular folder download")
+            if (TREE.isLoggable(Log.INFO, null)) TREE.rawLog(Log.INFO, null, null, "regular folder download")
         }
 
         val syncedFolders = mutableListOf<String>()
@@ -56,8 +57,8 @@ class TaskFolderDownloader(
         skip: String?,
         forceUseServerChangeKey: Boolean
     ): TaskFoldersResponse {
-        if (TREE.isLoggable(4, null)) {
-            TREE.rawLog(4, null, null, "folder-download: skip<$skip>, ignoreChangeKeys<$forceUseServerChangeKey>")
+        if (TREE.isLoggable(Log.INFO, null)) {
+            TREE.rawLog(Log.INFO, null, null, "folder-download: skip<$skip>, ignoreChangeKeys<$forceUseServerChangeKey>")
         }
 
         // The principal name from extras takes precedence, and the user id is the fallback.
@@ -70,8 +71,8 @@ class TaskFolderDownloader(
             handleError(response)
         }
 
-        if (TREE.isLoggable(4, null)) {
-            TREE.rawLog(4, null, null, "received ${foldersResponse.value.size} folders")
+        if (TREE.isLoggable(Log.INFO, null)) {
+            TREE.rawLog(Log.INFO, null, null, "received ${foldersResponse.value.size} folders")
         }
         foldersResponse.value.forEach { folder ->
             handleFolder(data, folder, forceUseServerChangeKey)
@@ -89,16 +90,16 @@ class TaskFolderDownloader(
         // A null local change key means this folder is not stored locally yet.
         if (localFolderChangeKey == null) {
             // unknown folder
-            if (TREE.isLoggable(3, null)) TREE.rawLog(3, null, null, "insert $folder")
+            if (TREE.isLoggable(Log.DEBUG, null)) TREE.rawLog(Log.DEBUG, null, null, "insert $folder")
             folderDb.insert(data, folder)
         } else if (forceUseServerChangeKey || localFolderChangeKey != folder.changeKey) {
             // folder was changed
-            if (TREE.isLoggable(3, null)) {
-                TREE.rawLog(3, null, null, "update $folder; local changeKey $localFolderChangeKey (ignored? $forceUseServerChangeKey)")
+            if (TREE.isLoggable(Log.DEBUG, null)) {
+                TREE.rawLog(Log.DEBUG, null, null, "update $folder; local changeKey $localFolderChangeKey (ignored? $forceUseServerChangeKey)")
             }
             folderDb.update(data, folder)
         } else {
-            if (TREE.isLoggable(3, null)) TREE.rawLog(3, null, null, "nothing $folder")
+            if (TREE.isLoggable(Log.DEBUG, null)) TREE.rawLog(Log.DEBUG, null, null, "nothing $folder")
         }
     }
 

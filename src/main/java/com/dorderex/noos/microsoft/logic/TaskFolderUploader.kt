@@ -1,5 +1,6 @@
 package com.dorderex.noos.microsoft.logic
 
+import android.util.Log
 import com.dorderex.noos.microsoft.api.TaskFoldersApi
 import com.dorderex.noos.microsoft.db.TaskFolderDb
 import com.dorderex.noos.microsoft.model.TaskFolder
@@ -20,24 +21,24 @@ class TaskFolderUploader(
 ) : AbstractSyncOperation() {
 
     override fun actualSync(data: SyncData) {
-        if (TREE.isLoggable(4, null)) TREE.rawLog(4, null, null, "folder upload; full: ${data.fullSync}")
+        if (TREE.isLoggable(Log.INFO, null)) TREE.rawLog(Log.INFO, null, null, "folder upload; full: ${data.fullSync}")
 
         val newFolders = folderDb.getNewTaskFolders(data)
-        if (TREE.isLoggable(4, null)) TREE.rawLog(4, null, null, "${newFolders.size} new folders")
+        if (TREE.isLoggable(Log.INFO, null)) TREE.rawLog(Log.INFO, null, null, "${newFolders.size} new folders")
         // Each call throws on failure, which stops all later uploads in this run.
         newFolders.forEach { createTaskFolder(data, it) }
 
         val dirtyFolders = folderDb.getDirtyTaskFolders(data)
-        if (TREE.isLoggable(4, null)) TREE.rawLog(4, null, null, "${dirtyFolders.size} dirty folders")
+        if (TREE.isLoggable(Log.INFO, null)) TREE.rawLog(Log.INFO, null, null, "${dirtyFolders.size} dirty folders")
         dirtyFolders.forEach { updateTaskFolder(data, it) }
 
         val deletedFolders = folderDb.getDeletedTaskFolders(data)
-        if (TREE.isLoggable(4, null)) TREE.rawLog(4, null, null, "${deletedFolders.size} deleted folders")
+        if (TREE.isLoggable(Log.INFO, null)) TREE.rawLog(Log.INFO, null, null, "${deletedFolders.size} deleted folders")
         deletedFolders.forEach { deleteTaskFolder(data, it) }
     }
 
     private fun createTaskFolder(data: SyncData, folder: TaskFolderInsert) {
-        if (TREE.isLoggable(3, null)) TREE.rawLog(3, null, null, "insert $folder with $folder")
+        if (TREE.isLoggable(Log.DEBUG, null)) TREE.rawLog(Log.DEBUG, null, null, "insert $folder with $folder")
         val principalName = data.extras["extras.microsoft.principalName"] as String? ?: data.userId
         val response = foldersApi.create(principalName, folder).execute()
         val newFolder = response.body()
@@ -46,14 +47,14 @@ class TaskFolderUploader(
             handleCreationError(response)
         }
 
-        if (TREE.isLoggable(3, null)) TREE.rawLog(3, null, null, "create response $newFolder")
+        if (TREE.isLoggable(Log.DEBUG, null)) TREE.rawLog(Log.DEBUG, null, null, "create response $newFolder")
         // The server's answer is written to the row found by localId. This ties the local row to
         // the created remote folder.
         folderDb.update(data, newFolder, folder.localId)
     }
 
     private fun updateTaskFolder(data: SyncData, folder: TaskFolderUpdate) {
-        if (TREE.isLoggable(3, null)) TREE.rawLog(3, null, null, "update $folder")
+        if (TREE.isLoggable(Log.DEBUG, null)) TREE.rawLog(Log.DEBUG, null, null, "update $folder")
         val principalName = data.extras["extras.microsoft.principalName"] as String? ?: data.userId
         val response = foldersApi.update(principalName, folder.id, folder).execute()
         val newFolder = response.body()
@@ -61,19 +62,19 @@ class TaskFolderUploader(
             // A 404 means the folder no longer exists remotely. The local copy is dropped and the
             // loop moves on instead of failing the sync.
             if (response.code() == 404) {// Not found
-                if (TREE.isLoggable(3, null)) TREE.rawLog(3, null, null, "folder not found... deleting it locally")
+                if (TREE.isLoggable(Log.DEBUG, null)) TREE.rawLog(Log.DEBUG, null, null, "folder not found... deleting it locally")
                 folderDb.delete(data, folder.id)
                 return
             }
             handleUpdateError(response)
         }
 
-        if (TREE.isLoggable(3, null)) TREE.rawLog(3, null, null, "update response $newFolder")
+        if (TREE.isLoggable(Log.DEBUG, null)) TREE.rawLog(Log.DEBUG, null, null, "update response $newFolder")
         folderDb.update(data, newFolder)
     }
 
     private fun deleteTaskFolder(data: SyncData, id: String) {
-        if (TREE.isLoggable(3, null)) TREE.rawLog(3, null, null, "deleting $id")
+        if (TREE.isLoggable(Log.DEBUG, null)) TREE.rawLog(Log.DEBUG, null, null, "deleting $id")
         val principalName = data.extras["extras.microsoft.principalName"] as String? ?: data.userId
         val response = foldersApi.delete(principalName, id).execute()
         // A 404 counts as success because the folder is already gone remotely.

@@ -1,6 +1,7 @@
 package com.dorderex.noos.microsoft.logic
 
 import android.os.RemoteException
+import android.util.Log
 import com.dorderex.noos.microsoft.api.TasksApi
 import com.dorderex.noos.microsoft.db.TaskAttachmentDb
 import com.dorderex.noos.microsoft.db.TaskDb
@@ -15,21 +16,21 @@ import com.dorderex.noos.ops.SyncException
 import java.io.IOException
 import retrofit2.Response
 
-// Logs at debug priority (3) when the tree accepts it.
+// Logs at debug priority when the tree accepts it.
 private inline fun logDebug(message: () -> String) {
   val tree = TREE
   // The message lambda runs only when this priority is loggable, so unlogged messages are never
   // built.
-  if (tree.isLoggable(3, null)) {
-    tree.rawLog(3, null, null, message())
+  if (tree.isLoggable(Log.DEBUG, null)) {
+    tree.rawLog(Log.DEBUG, null, null, message())
   }
 }
 
-// Logs at info priority (4) when the tree accepts it.
+// Logs at info priority when the tree accepts it.
 private inline fun logInfo(message: () -> String) {
   val tree = TREE
-  if (tree.isLoggable(4, null)) {
-    tree.rawLog(4, null, null, message())
+  if (tree.isLoggable(Log.INFO, null)) {
+    tree.rawLog(Log.INFO, null, null, message())
   }
 }
 
