@@ -20,7 +20,7 @@ interface AndroidTaskDb {
     fun getDeletedTasks(account: Account, taskListSyncId: String): List<String>
 
     /**
-     * Stores a task the server sent. duration is the recurrence rule; completed and status both
+     * Stores a task the server sent; completed and status both
      * mark it done. parentId is the local id of the task it belongs to (a checklist item), if any.
      */
     fun insert(
@@ -30,7 +30,7 @@ interface AndroidTaskDb {
         dueTime: Long,
         allDay: Boolean,
         timeZone: String,
-        duration: String?,
+        rrule: String?,
         completed: Boolean,
         status: Boolean,
         priority: AndroidTask.Priority,
@@ -61,7 +61,7 @@ interface AndroidTaskDb {
         dueTime: Optional<Long> = Optional.empty(),
         allDay: Optional<Boolean> = Optional.empty(),
         timeZone: Optional<String> = Optional.empty(),
-        duration: Optional<String?> = Optional.empty(),
+        rrule: Optional<String?> = Optional.empty(),
         status: Optional<Boolean> = Optional.empty(),
         priority: Optional<AndroidTask.Priority> = Optional.empty(),
         title: Optional<String?> = Optional.empty(),

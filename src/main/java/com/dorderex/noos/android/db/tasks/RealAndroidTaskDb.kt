@@ -49,7 +49,7 @@ internal class RealAndroidTaskDb(
 
     override fun insert(
         account: Account, syncId: String, taskListSyncId: String, dueTime: Long, allDay: Boolean, timeZone: String,
-        duration: String?, completed: Boolean, status: Boolean, priority: AndroidTask.Priority, title: String?,
+        rrule: String?, completed: Boolean, status: Boolean, priority: AndroidTask.Priority, title: String?,
         attendees: Int, location: String?, notes: String?, calendar: String, statusDetailed: AndroidTask.StatusDetailed?,
         confidentiality: AndroidTask.Sensitivity?, assignee: String?, owner: String?, startTime: Long?,
         completionDate: Long?, eTag: String?, parentId: String?
@@ -60,7 +60,7 @@ internal class RealAndroidTaskDb(
             put("task_duedate", dueTime)
             putAsInt("task_allday", allDay)
             put("task_timezone", timeZone)
-            put("task_rrule", duration)
+            put("task_rrule", rrule)
             putAsInt("task_status", completed || status)
             putValue("task_priority", priority)
             put("task_title", title)
@@ -79,7 +79,7 @@ internal class RealAndroidTaskDb(
 
     override fun update(
         account: Account, syncId: String, taskListSyncId: String, localId: String?, dueTime: Optional<Long>,
-        allDay: Optional<Boolean>, timeZone: Optional<String>, duration: Optional<String?>, status: Optional<Boolean>,
+        allDay: Optional<Boolean>, timeZone: Optional<String>, rrule: Optional<String?>, status: Optional<Boolean>,
         priority: Optional<AndroidTask.Priority>, title: Optional<String?>, notes: Optional<String?>,
         assignee: Optional<String?>, owner: Optional<String?>, startTime: Optional<Long?>,
         completionDate: Optional<Long?>, eTag: Optional<String?>
@@ -91,7 +91,7 @@ internal class RealAndroidTaskDb(
             putOptional("task_duedate", dueTime)
             putOptional("task_allday", allDay)
             putOptional("task_timezone", timeZone)
-            putOptional("task_rrule", duration)
+            putOptional("task_rrule", rrule)
             putOptional("task_status", status)
             putOptional("task_priority", priority)
             putOptional("task_title", title)

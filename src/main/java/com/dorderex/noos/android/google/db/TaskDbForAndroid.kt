@@ -36,7 +36,7 @@ class TaskDbForAndroid(
         val completed = task.status == "completed"
         taskDb.insert(
             data.account(), task.id, listId, dueTime = task.due?.parseRfc3339() ?: Long.MAX_VALUE, allDay = true,
-            timeZone = "UTC", duration = null, completed = completed, status = completed,
+            timeZone = "UTC", rrule = null, completed = completed, status = completed,
             priority = AndroidTask.Priority.NONE, title = task.title, attendees = 0, location = "", notes = task.notes,
             calendar = "", statusDetailed = null, confidentiality = null, assignee = null, owner = null,
             startTime = null, completionDate = task.completed?.parseRfc3339(), eTag = task.etag

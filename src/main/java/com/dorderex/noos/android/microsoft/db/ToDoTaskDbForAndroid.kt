@@ -55,7 +55,7 @@ class ToDoTaskDbForAndroid(
     ) {
         taskDb.insert(
             account = data.account(), syncId = checkListItem.id, taskListSyncId = toDoTaskListId,
-            dueTime = Long.MAX_VALUE, allDay = true, timeZone = TIME_ZONE, duration = null,
+            dueTime = Long.MAX_VALUE, allDay = true, timeZone = TIME_ZONE, rrule = null,
             completed = false, status = checkListItem.isChecked, priority = AndroidTask.Priority.NONE,
             title = checkListItem.displayName, attendees = 0, location = "", notes = null, calendar = "",
             statusDetailed = null, confidentiality = null, assignee = null, owner = null, startTime = null,
@@ -105,7 +105,7 @@ class ToDoTaskDbForAndroid(
         val account = data.account()
         taskDb.insert(
             account = account, syncId = task.id, taskListSyncId = toDoTaskListId, dueTime = task.dueDate,
-            allDay = true, timeZone = TIME_ZONE, duration = task.rrule, completed = false,
+            allDay = true, timeZone = TIME_ZONE, rrule = task.rrule, completed = false,
             status = task.status == ToDoTask.Status.completed, priority = task.priority, title = task.title,
             attendees = 0, location = "", notes = task.body?.content, calendar = "",
             statusDetailed = task.status?.toAndroidStatusDetailed(), confidentiality = null, assignee = null,
@@ -120,7 +120,7 @@ class ToDoTaskDbForAndroid(
         taskDb.update(
             account, task.id, toDoTaskListId, localId,
             dueTime = Optional.some(task.dueDate),
-            duration = Optional.some(task.rrule),
+            rrule = Optional.some(task.rrule),
             status = Optional.some(task.status == ToDoTask.Status.completed),
             priority = Optional.some(task.priority),
             title = Optional.some(task.title),
