@@ -13,9 +13,9 @@ interface EventDb {
 
     fun getDeletedEvents(data: SyncData, calendarId: String): List<String>
 
-    fun getEventChangeKey(data: SyncData, eventId: String, group: String): String?
+    fun getEventChangeKey(data: SyncData, eventId: String, calendarId: String): String?
 
-    fun insert(data: SyncData, event: Event, group: String, originalAllDay: Boolean?)
+    fun insert(data: SyncData, event: Event, calendarId: String, originalAllDay: Boolean?)
 
     /**
      * originalAllDay defaults to null here, whereas insert requires callers to pass it explicitly,
@@ -24,12 +24,12 @@ interface EventDb {
     fun update(
         data: SyncData,
         event: Event,
-        group: String,
+        calendarId: String,
         localId: Long? = null,
         originalAllDay: Boolean? = null
     )
 
-    fun delete(data: SyncData, eventId: String, group: String)
+    fun delete(data: SyncData, eventId: String, calendarId: String)
 
     /**
      * instances is a Set, so equal events collapse, while exceptions is an ordered List, null when
@@ -37,7 +37,7 @@ interface EventDb {
      */
     fun setInstances(
         data: SyncData,
-        group: String,
+        calendarId: String,
         master: Event,
         instances: Set<Event>,
         exceptions: List<Event>?,

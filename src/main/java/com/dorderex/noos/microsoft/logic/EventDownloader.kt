@@ -270,7 +270,7 @@ class EventDownloader(
                 occurrencesByMaster[id]?.let { instances ->
                     eventDb.setInstances(
                         data = data,
-                        group = data.extras.getValue("extras.microsoft.events.calendarId") as String,
+                        calendarId = data.extras.getValue("extras.microsoft.events.calendarId") as String,
                         master = master,
                         instances = instances,
                         exceptions = exceptionsByMaster[id],
@@ -326,13 +326,13 @@ class EventDownloader(
             eventDb.delete(
                 data = data,
                 eventId = event.id,
-                group = data.extras.getValue("extras.microsoft.events.calendarId") as String
+                calendarId = data.extras.getValue("extras.microsoft.events.calendarId") as String
             )
         } else {
             val localChangeKey = eventDb.getEventChangeKey(
                 data = data,
                 eventId = event.id,
-                group = data.extras.getValue("extras.microsoft.events.calendarId") as String
+                calendarId = data.extras.getValue("extras.microsoft.events.calendarId") as String
             )
 
             // A null local change key means the event isn't stored yet.
@@ -344,7 +344,7 @@ class EventDownloader(
                 eventDb.insert(
                     data = data,
                     event = event,
-                    group = data.extras.getValue("extras.microsoft.events.calendarId") as String,
+                    calendarId = data.extras.getValue("extras.microsoft.events.calendarId") as String,
                     originalAllDay = originalAllDay
                 )
             } else if (!ignoreChangeKeys && localChangeKey == event.changeKey) {
@@ -363,7 +363,7 @@ class EventDownloader(
                 eventDb.update(
                     data = data,
                     event = event,
-                    group = data.extras.getValue("extras.microsoft.events.calendarId") as String,
+                    calendarId = data.extras.getValue("extras.microsoft.events.calendarId") as String,
                     originalAllDay = originalAllDay
                 )
             }
