@@ -40,7 +40,7 @@ val Task.reminderMethod get() = isReminderOn.takeIf { it }?.let { AndroidReminde
  * Throws if reminderDateTime is null. The reminder is read as UTC, not all-day: due 00:00 UTC,
  * reminder 23:30 the day before, gives 30.
  */
-val Task.reminderMinutesBeforStart get() = ((dueDate - reminderDateTime!!.toMillis("UTC", false)) / 1000 / 60).toInt()
+val Task.reminderMinutesBeforeStart get() = ((dueDate - reminderDateTime!!.toMillis("UTC", false)) / 1000 / 60).toInt()
 
 /**
  * Always true, so due dates and recurrences are all converted as all-day in UTC.

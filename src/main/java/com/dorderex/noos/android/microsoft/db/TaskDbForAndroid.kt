@@ -108,7 +108,7 @@ class TaskDbForAndroid(
         syncId,
         folderId,
         task.reminderMethod!!,
-        task.reminderMinutesBeforStart
+        task.reminderMinutesBeforeStart
       )
     }
     // The index keeps the server's category order.
@@ -152,7 +152,7 @@ class TaskDbForAndroid(
         task.id,
         folderId,
         task.reminderMethod!!,
-        task.reminderMinutesBeforStart
+        task.reminderMinutesBeforeStart
       )
     }
     // Categories are also replaced wholesale, and their positions are renumbered from zero.
