@@ -38,8 +38,8 @@ internal class CalendarDownloader(
             // or one without $skip, leaves skip null and ends the loop.
             skip = page.nextLink?.let { HttpUrl.parse(it) }
                 ?.queryParameter("\$skip")
-            for (callist in page.value) {
-                seenIds.add(callist.id)
+            for (calendar in page.value) {
+                seenIds.add(calendar.id)
             }
         } while (skip != null)
 
