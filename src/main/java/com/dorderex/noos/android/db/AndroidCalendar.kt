@@ -1,5 +1,7 @@
 package com.dorderex.noos.android.db
 
+import android.provider.CalendarContract.Calendars
+
 /**
  * One row of CalendarContract.Calendars. name is the server's name, displayName what the user sees
  * (they differ after a local rename); calSync2 holds the server's version tag.
@@ -20,8 +22,10 @@ interface AndroidCalendar {
      * CalendarContract's access levels; toValue is the stored code.
      */
     enum class AccessLevel(private val code: Int) : DbValue {
-        NONE(0), FREEBUSY(100), READ(200), RESPOND(300), OVERRIDE(400), CONTRIBUTOR(500), EDITOR(600),
-        OWNER(700), ROOT(800);
+        NONE(Calendars.CAL_ACCESS_NONE), FREEBUSY(Calendars.CAL_ACCESS_FREEBUSY), READ(Calendars.CAL_ACCESS_READ),
+        RESPOND(Calendars.CAL_ACCESS_RESPOND), OVERRIDE(Calendars.CAL_ACCESS_OVERRIDE),
+        CONTRIBUTOR(Calendars.CAL_ACCESS_CONTRIBUTOR), EDITOR(Calendars.CAL_ACCESS_EDITOR),
+        OWNER(Calendars.CAL_ACCESS_OWNER), ROOT(Calendars.CAL_ACCESS_ROOT);
 
         override fun toValue() = code
 

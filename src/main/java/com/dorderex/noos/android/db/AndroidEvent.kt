@@ -1,5 +1,7 @@
 package com.dorderex.noos.android.db
 
+import android.provider.CalendarContract.Events
+
 interface AndroidEvent {
     val localId: Long
     val syncId: String?
@@ -46,9 +48,9 @@ interface AndroidEvent {
         // These integers are what gets stored. from() must map each one back to the same constant,
         // so change both together.
         override fun toValue() = when (this) {
-            TENTATIVE -> 0
-            CONFIRMED -> 1
-            CANCELLED -> 2
+            TENTATIVE -> Events.STATUS_TENTATIVE
+            CONFIRMED -> Events.STATUS_CONFIRMED
+            CANCELLED -> Events.STATUS_CANCELED
         }
 
         internal companion object {
@@ -57,9 +59,9 @@ interface AndroidEvent {
              * Unknown codes, e.g. 7, read as CONFIRMED rather than failing.
              */
             fun from(value: Int): Status = when (value) {
-                0 -> TENTATIVE
-                1 -> CONFIRMED
-                2 -> CANCELLED
+                Events.STATUS_TENTATIVE -> TENTATIVE
+                Events.STATUS_CONFIRMED -> CONFIRMED
+                Events.STATUS_CANCELED -> CANCELLED
                 else -> CONFIRMED
             }
         }
@@ -72,10 +74,10 @@ interface AndroidEvent {
         PUBLIC;
 
         override fun toValue() = when (this) {
-            DEFAULT -> 0
-            CONFIDENTIAL -> 1
-            PRIVATE -> 2
-            PUBLIC -> 3
+            DEFAULT -> Events.ACCESS_DEFAULT
+            CONFIDENTIAL -> Events.ACCESS_CONFIDENTIAL
+            PRIVATE -> Events.ACCESS_PRIVATE
+            PUBLIC -> Events.ACCESS_PUBLIC
         }
 
         internal companion object {
@@ -84,10 +86,10 @@ interface AndroidEvent {
              * Any code outside 0..3 reads as DEFAULT.
              */
             fun from(value: Int): AccessLevel = when (value) {
-                0 -> DEFAULT
-                1 -> CONFIDENTIAL
-                2 -> PRIVATE
-                3 -> PUBLIC
+                Events.ACCESS_DEFAULT -> DEFAULT
+                Events.ACCESS_CONFIDENTIAL -> CONFIDENTIAL
+                Events.ACCESS_PRIVATE -> PRIVATE
+                Events.ACCESS_PUBLIC -> PUBLIC
                 else -> DEFAULT
             }
         }
@@ -102,9 +104,9 @@ interface AndroidEvent {
         UNKNOWN;
 
         override fun toValue() = when (this) {
-            BUSY -> 0
-            FREE -> 1
-            TENTATIVE -> 2
+            BUSY -> Events.AVAILABILITY_BUSY
+            FREE -> Events.AVAILABILITY_FREE
+            TENTATIVE -> Events.AVAILABILITY_TENTATIVE
             OUT_OF_OFFICE -> 3
             WORKING_ELSEWHERE -> 4
             UNKNOWN -> 5
@@ -116,9 +118,9 @@ interface AndroidEvent {
              * Codes outside 0..5 read as BUSY, which is also the insert default.
              */
             fun from(value: Int): Availability = when (value) {
-                0 -> BUSY
-                1 -> FREE
-                2 -> TENTATIVE
+                Events.AVAILABILITY_BUSY -> BUSY
+                Events.AVAILABILITY_FREE -> FREE
+                Events.AVAILABILITY_TENTATIVE -> TENTATIVE
                 3 -> OUT_OF_OFFICE
                 4 -> WORKING_ELSEWHERE
                 5 -> UNKNOWN

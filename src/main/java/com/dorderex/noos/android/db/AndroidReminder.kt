@@ -1,5 +1,7 @@
 package com.dorderex.noos.android.db
 
+import android.provider.CalendarContract.Reminders
+
 interface AndroidReminder {
     val localId: Long
     val minutes: Int
@@ -13,11 +15,11 @@ interface AndroidReminder {
         ALARM;
 
         override fun toValue() = when (this) {
-            DEFAULT -> 0
-            ALERT -> 1
-            EMAIL -> 2
-            SMS -> 3
-            ALARM -> 4
+            DEFAULT -> Reminders.METHOD_DEFAULT
+            ALERT -> Reminders.METHOD_ALERT
+            EMAIL -> Reminders.METHOD_EMAIL
+            SMS -> Reminders.METHOD_SMS
+            ALARM -> Reminders.METHOD_ALARM
         }
 
         internal companion object {
@@ -26,11 +28,11 @@ interface AndroidReminder {
              * Codes outside 0..4 read as ALERT, not DEFAULT. toValue and from must stay in step.
              */
             fun from(value: Int): ReminderMethod = when (value) {
-                0 -> DEFAULT
-                1 -> ALERT
-                2 -> EMAIL
-                3 -> SMS
-                4 -> ALARM
+                Reminders.METHOD_DEFAULT -> DEFAULT
+                Reminders.METHOD_ALERT -> ALERT
+                Reminders.METHOD_EMAIL -> EMAIL
+                Reminders.METHOD_SMS -> SMS
+                Reminders.METHOD_ALARM -> ALARM
                 else -> ALERT
             }
         }

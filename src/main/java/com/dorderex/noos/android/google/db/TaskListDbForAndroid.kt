@@ -1,6 +1,7 @@
 package com.dorderex.noos.android.google.db
 
 import android.os.RemoteException
+import android.provider.CalendarContract.Calendars
 import com.dorderex.noos.android.db.Optional
 import com.dorderex.noos.android.db.tasks.AndroidTaskListDb
 import com.dorderex.noos.google.db.TaskListDb
@@ -62,6 +63,6 @@ class TaskListDbForAndroid(private val taskListDb: AndroidTaskListDb) : TaskList
 
     private companion object {
         /** The provider's owner access level (as CalendarContract's). */
-        const val ACCESS_LEVEL_OWNER = 700
+        const val ACCESS_LEVEL_OWNER = Calendars.CAL_ACCESS_OWNER
     }
 }

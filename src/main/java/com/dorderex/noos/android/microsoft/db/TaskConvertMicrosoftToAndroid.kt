@@ -1,5 +1,6 @@
 package com.dorderex.noos.android.microsoft.db
 
+import android.provider.CalendarContract.Calendars
 import com.dorderex.noos.android.db.tasks.AndroidReminder
 import com.dorderex.noos.android.db.tasks.AndroidTask
 import com.dorderex.noos.microsoft.model.Sensitivity
@@ -52,5 +53,5 @@ val Task.timeZone: String get() = "UTC"
  * The list a task folder becomes is the user's own (access level of an owner, 700, as the calendar
  * provider counts) and keeps its dates in UTC, like the folder's tasks.
  */
-const val TASK_FOLDER_ACCESS_LEVEL = 700
+const val TASK_FOLDER_ACCESS_LEVEL = Calendars.CAL_ACCESS_OWNER
 const val TASK_FOLDER_TIME_ZONE = "UTC"
