@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** N6: the sync framework's call for a CalDAV account brings the server's task lists down and drops a removed one. */
+/** The sync framework's call for a CalDAV account brings the server's task lists down and drops a removed one. */
 @RunWith(RobolectricTestRunner::class)
 class CalDavSyncTest {
     private val run = CalDavRun(RuntimeEnvironment.getApplication())

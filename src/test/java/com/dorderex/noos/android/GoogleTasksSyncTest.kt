@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** N5 tasks: the sync framework's call for a Google account brings lists, tasks and their order down and the app's tasks up. */
+/** The sync framework's call for a Google account brings lists, tasks and their order down and the app's tasks up. */
 @RunWith(RobolectricTestRunner::class)
 class GoogleTasksSyncTest {
     private val run = GoogleTasksRun(RuntimeEnvironment.getApplication())

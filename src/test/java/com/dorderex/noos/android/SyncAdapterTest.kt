@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.calendar.CalendarProviderStandIn
 
-/** N1: the sync framework's call for a Microsoft account brings Graph's calendars and events down and local events up. */
+/** The sync framework's call for a Microsoft account brings Graph's calendars and events down and local events up. */
 @RunWith(RobolectricTestRunner::class)
 class SyncAdapterTest {
     init {
@@ -60,7 +60,7 @@ class SyncAdapterTest {
         assertEquals(listOf("menu.pdf"), run.rows(EventAttachments.CONTENT_URI, "name", "sync_external_id LIKE 'att-%' AND sync_changed_flag = 0"))
     }
 
-    /** N3: a series comes down with its instances; an occurrence Outlook moves or deletes follows on the next sync. */
+    /** A series comes down with its instances; an occurrence Outlook moves or deletes follows on the next sync. */
     @Test
     fun aSeriesComesDownAndItsChangedAndDeletedOccurrencesFollow() {
         val account = run.signIn("ann@contoso.test")
@@ -114,7 +114,7 @@ class SyncAdapterTest {
         assertEquals(listOf("menu"), run.rows(EventAttachments.CONTENT_URI, "name", "sync_external_id LIKE 'att-%' AND sync_changed_flag = 0"))
     }
 
-    /** N5: a Google account's calendars and events come down; an event deleted on Google follows. */
+    /** A Google account's calendars and events come down; an event deleted on Google follows. */
     @Test
     fun googleCalendarsAndEventsComeDownAndACancelledEventGoes() {
         val account = run.signInGoogle("carol@gmail.test")

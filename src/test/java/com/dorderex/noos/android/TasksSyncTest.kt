@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.calendar.CalendarProviderStandIn
 
-/** N4: the sync framework's call for the tasks authority of a Microsoft account. */
+/** The sync framework's call for the tasks authority of a Microsoft account. */
 @RunWith(RobolectricTestRunner::class)
 class TasksSyncTest {
     init {
