@@ -84,7 +84,7 @@ class TaskDbForAndroid(
       dueTime = task.dueDate,
       allDay = task.allDay,
       timeZone = task.timeZone,
-      duration = task.rrule,
+      rrule = task.rrule,
       completed = false,
       status = task.status.toAndroidStatus(),
       priority = task.importance.toAndroidPriority(),
@@ -108,7 +108,7 @@ class TaskDbForAndroid(
         syncId,
         folderId,
         task.reminderMethod!!,
-        task.reminderMinutesBeforStart
+        task.reminderMinutesBeforeStart
       )
     }
     // The index keeps the server's category order.
@@ -130,7 +130,7 @@ class TaskDbForAndroid(
       dueTime = Optional.some(task.dueDate),
       allDay = Optional.some(task.allDay),
       timeZone = Optional.some(task.timeZone),
-      duration = Optional.some(task.rrule),
+      rrule = Optional.some(task.rrule),
       status = Optional.some(task.status.toAndroidStatus()),
       priority = Optional.some(task.importance.toAndroidPriority()),
       title = Optional.some(task.subject),
@@ -152,7 +152,7 @@ class TaskDbForAndroid(
         task.id,
         folderId,
         task.reminderMethod!!,
-        task.reminderMinutesBeforStart
+        task.reminderMinutesBeforeStart
       )
     }
     // Categories are also replaced wholesale, and their positions are renumbered from zero.
