@@ -274,7 +274,7 @@ public abstract class TaskLoaderHelper {
 						Task subTask = (Task) subTasks.get(j);
 						if (!subTask.isStatus() || !onlyOpen) {
 							// Marks subtasks whose parent has no start date (Long.MAX_VALUE).
-							subTask.setFlagBoolean4(task.getDtstart() == Long.MAX_VALUE);
+							subTask.setParentWithoutDueDate(task.getDtstart() == Long.MAX_VALUE);
 							filteredTasks.add(subTask);
 						}
 					}

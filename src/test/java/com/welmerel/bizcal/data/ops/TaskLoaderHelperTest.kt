@@ -45,6 +45,6 @@ class TaskLoaderHelperTest {
         assertEquals(listOf("done", "later", "overdue", "someday", "step", "today"), titles(all))
         val step = all[4] as Task
         assertEquals(noDate, step.parentTaskId)
-        assertTrue(step.isFlagBoolean4 && (all[3] as Task).isHasSubTasks)
+        assertTrue(step.isParentWithoutDueDate && (all[3] as Task).isHasSubTasks)
     }
 }

@@ -26,7 +26,7 @@ public class Task extends BaseItem {
     private boolean mHasSubTasks;
 
     private transient ArrayList mSubTasks;
-    private transient boolean mFlagBoolean4;
+    private transient boolean mParentWithoutDueDate;
 
     public Task() {
         mDtstart = Long.MAX_VALUE;
@@ -179,11 +179,11 @@ public class Task extends BaseItem {
         return mCollectionVisible;
     }
 
-    public boolean isFlagBoolean4() {
-        return mFlagBoolean4;
+    public boolean isParentWithoutDueDate() {
+        return mParentWithoutDueDate;
     }
 
-    public void setFlagBoolean4(boolean flagBoolean4) {
-        mFlagBoolean4 = flagBoolean4;
+    public void setParentWithoutDueDate(boolean parentWithoutDueDate) {
+        mParentWithoutDueDate = parentWithoutDueDate;
     }
 }
