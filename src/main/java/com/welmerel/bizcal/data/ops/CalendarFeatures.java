@@ -9,10 +9,10 @@ import com.dorderex.noos.helpers.CalendarFeaturesInternal;
 public abstract class CalendarFeatures {
     /**
      * Every check follows the same rule: a null account type gives false, "LOCAL" has a fixed
-     * answer, and "com.welmerel.bizcal.pro" asks CalendarFeaturesInternal for the given AUTHORITY.
+     * answer, and "com.welmerel.bizcal.pro" asks CalendarFeaturesInternal for the given account name.
      * Any other type gives false.
      */
-    public static boolean canInsertCalendars(String AUTHORITY, String accountType) {
+    public static boolean canInsertCalendars(String accountName, String accountType) {
         if (accountType == null) {
             return false;
         }
@@ -20,16 +20,16 @@ public abstract class CalendarFeatures {
             return true;
         }
         if (accountType.equals("com.welmerel.bizcal.pro")) {
-            return true && CalendarFeaturesInternal.canInsertCalendars(AUTHORITY);
+            return true && CalendarFeaturesInternal.canInsertCalendars(accountName);
         }
 
         return false;
     }
 
     /**
-     * For the pro account type, AUTHORITY must be non-null because contains is called on it.
+     * For the pro account type, accountName must be non-null because contains is called on it.
      */
-    public static boolean canDeleteCalendar(String AUTHORITY, String accountType, boolean isDefault) {
+    public static boolean canDeleteCalendar(String accountName, String accountType, boolean isDefault) {
         if (accountType == null) {
             return false;
         }
@@ -37,11 +37,11 @@ public abstract class CalendarFeatures {
             return true;
         }
         if (accountType.equals("com.welmerel.bizcal.pro")) {
-            // An AUTHORITY containing " (Microsoft)" is never deletable, whatever isDefault says.
-            if (AUTHORITY.contains(" (Microsoft)")) {
+            // An account name containing " (Microsoft)" is never deletable, whatever isDefault says.
+            if (accountName.contains(" (Microsoft)")) {
                 return false;
             }
-            return true && CalendarFeaturesInternal.canDeleteCalendar(AUTHORITY, isDefault);
+            return true && CalendarFeaturesInternal.canDeleteCalendar(accountName, isDefault);
         }
 
         return false;
@@ -50,7 +50,7 @@ public abstract class CalendarFeatures {
     /**
      * "LOCAL" calendars cannot take a color id but can take a color without an id.
      */
-    public static boolean canInsertColorId(String AUTHORITY, String accountType) {
+    public static boolean canInsertColorId(String accountName, String accountType) {
         if (accountType == null) {
             return false;
         }
@@ -58,13 +58,13 @@ public abstract class CalendarFeatures {
             return false;
         }
         if (accountType.equals("com.welmerel.bizcal.pro")) {
-            return true && CalendarFeaturesInternal.canInsertColorId(AUTHORITY);
+            return true && CalendarFeaturesInternal.canInsertColorId(accountName);
         }
 
         return false;
     }
 
-    public static boolean canInsertColorWithoutId(String AUTHORITY, String accountType) {
+    public static boolean canInsertColorWithoutId(String accountName, String accountType) {
         if (accountType == null) {
             return false;
         }
@@ -72,7 +72,7 @@ public abstract class CalendarFeatures {
             return true;
         }
         if (accountType.equals("com.welmerel.bizcal.pro")) {
-            return true && CalendarFeaturesInternal.canInsertColorWithoutId(AUTHORITY);
+            return true && CalendarFeaturesInternal.canInsertColorWithoutId(accountName);
         }
 
         return false;
@@ -81,7 +81,7 @@ public abstract class CalendarFeatures {
     /**
      * "LOCAL" calendars allow changing the display name but not the name.
      */
-    public static boolean canUpdateName(String AUTHORITY, String accountType) {
+    public static boolean canUpdateName(String accountName, String accountType) {
         if (accountType == null) {
             return false;
         }
@@ -89,13 +89,13 @@ public abstract class CalendarFeatures {
             return false;
         }
         if (accountType.equals("com.welmerel.bizcal.pro")) {
-            return true && CalendarFeaturesInternal.canUpdateName(AUTHORITY);
+            return true && CalendarFeaturesInternal.canUpdateName(accountName);
         }
 
         return false;
     }
 
-    public static boolean canUpdateDisplayName(String AUTHORITY, String accountType) {
+    public static boolean canUpdateDisplayName(String accountName, String accountType) {
         if (accountType == null) {
             return false;
         }
@@ -103,13 +103,13 @@ public abstract class CalendarFeatures {
             return true;
         }
         if (accountType.equals("com.welmerel.bizcal.pro")) {
-            return true && CalendarFeaturesInternal.canUpdateDisplayName(AUTHORITY);
+            return true && CalendarFeaturesInternal.canUpdateDisplayName(accountName);
         }
 
         return false;
     }
 
-    public static boolean canUpdateColorId(String AUTHORITY, String accountType) {
+    public static boolean canUpdateColorId(String accountName, String accountType) {
         if (accountType == null) {
             return false;
         }
@@ -117,7 +117,7 @@ public abstract class CalendarFeatures {
             return false;
         }
         if (accountType.equals("com.welmerel.bizcal.pro")) {
-            return true && CalendarFeaturesInternal.canUpdateColorId(AUTHORITY);
+            return true && CalendarFeaturesInternal.canUpdateColorId(accountName);
         }
 
         return false;
@@ -127,7 +127,7 @@ public abstract class CalendarFeatures {
      * "LOCAL" calendars may get a color without an id when inserted, but that color cannot be
      * updated later.
      */
-    public static boolean canUpdateColorWithoutId(String AUTHORITY, String accountType) {
+    public static boolean canUpdateColorWithoutId(String accountName, String accountType) {
         if (accountType == null) {
             return false;
         }
@@ -135,7 +135,7 @@ public abstract class CalendarFeatures {
             return false;
         }
         if (accountType.equals("com.welmerel.bizcal.pro")) {
-            return true && CalendarFeaturesInternal.canUpdateColorWithoutId(AUTHORITY);
+            return true && CalendarFeaturesInternal.canUpdateColorWithoutId(accountName);
         }
 
         return false;
