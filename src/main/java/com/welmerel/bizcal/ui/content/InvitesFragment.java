@@ -547,13 +547,13 @@ public class InvitesFragment extends BaseContentFragment implements AdapterView.
         return false;
     }
 
-    public void performLongClick(String syncId, long originalBegin) {
+    public void performLongClick(String itemId, long originalBegin) {
         List<BaseItem> events = mAdapter.getEvents();
 
         int position = 0;
-        // Finds the row by sync id together with its original begin, so one occurrence is matched
+        // Finds the row by item id together with its original begin, so one occurrence is matched
         // among a series.
-        while (position < events.size() && !(events.get(position).getItemId().equals(syncId) && events.get(position).getMultiDayOriginalBegin() == originalBegin)) {
+        while (position < events.size() && !(events.get(position).getItemId().equals(itemId) && events.get(position).getMultiDayOriginalBegin() == originalBegin)) {
             position++;
         }
 
