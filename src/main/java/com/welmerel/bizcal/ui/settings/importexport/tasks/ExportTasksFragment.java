@@ -89,8 +89,8 @@ public class ExportTasksFragment extends BaseExportFragment {
     }
 
     @Override
-    public void exportData(ListPickerDialogAdapter mCalendarListAdapter, ListPickerDialogAdapter mActionListAdapter) {
-        int[] chosenCalendarListItemPositions = mCalendarListAdapter.getSelectedPositions();
+    public void exportData(ListPickerDialogAdapter listAdapter, ListPickerDialogAdapter actionAdapter) {
+        int[] chosenCalendarListItemPositions = listAdapter.getSelectedPositions();
 
         if (chosenCalendarListItemPositions.length == 0) {
             Toast.makeText(mActivity, R.string.tasks_export_no_tasklists_selected, Toast.LENGTH_SHORT).show();
@@ -99,23 +99,23 @@ public class ExportTasksFragment extends BaseExportFragment {
 
         // The ids and names keep the order of the selected positions, so index i in both arrays
         // describes the same tasklist.
-        String[] calendarIds = new String[chosenCalendarListItemPositions.length];
-        String[] calendarNames = new String[chosenCalendarListItemPositions.length];
+        String[] tasklistIds = new String[chosenCalendarListItemPositions.length];
+        String[] tasklistTitles = new String[chosenCalendarListItemPositions.length];
 
         int index = 0;
 
-        for (int tmpRelationId : chosenCalendarListItemPositions) {
-            calendarIds[index] = mTaskListsIds[tmpRelationId];
-            calendarNames[index] = mTaskListsTitles[tmpRelationId];
+        for (int position : chosenCalendarListItemPositions) {
+            tasklistIds[index] = mTaskListsIds[position];
+            tasklistTitles[index] = mTaskListsTitles[position];
             index++;
         }
 
         // One action must be selected. Position 1 means send by email, and any other position
         // saves the file.
-        int actionChoice = mActionListAdapter.getSelectedPositions()[0];
+        int actionChoice = actionAdapter.getSelectedPositions()[0];
         boolean email = actionChoice == 1;
 
-        Bundle dialogArguments = ImportExportTasksTask.createExportBundle(calendarIds, calendarNames, email);
+        Bundle dialogArguments = ImportExportTasksTask.createExportBundle(tasklistIds, tasklistTitles, email);
 
         DialogActivity.open(this, 2342, ImportExportProgressDialogFragment.class, dialogArguments);
     }
