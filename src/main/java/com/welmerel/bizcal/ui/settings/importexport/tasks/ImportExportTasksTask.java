@@ -148,12 +148,12 @@ public class ImportExportTasksTask extends BaseAsyncTask {
         // only a comma, and import collapses those repeated commas.
         for (BaseItem baseItem : tasks) {
             if (baseItem.isHasReminders()) {
-                String json2 = Util.getGson().toJson(baseItem.getReminders(mActivity.get().getContentResolver()));
+                String taskRemindersJson = Util.getGson().toJson(baseItem.getReminders(mActivity.get().getContentResolver()));
                 if (tasksWithReminders > 0)
-                    json2 = json2.substring(1);
-                json2 = json2.substring(0, json2.length() - 1);
-                json2 = json2.concat(",");
-                reminderJson = reminderJson.concat(json2);
+                    taskRemindersJson = taskRemindersJson.substring(1);
+                taskRemindersJson = taskRemindersJson.substring(0, taskRemindersJson.length() - 1);
+                taskRemindersJson = taskRemindersJson.concat(",");
+                reminderJson = reminderJson.concat(taskRemindersJson);
                 tasksWithReminders++;
             }
         }
@@ -162,12 +162,12 @@ public class ImportExportTasksTask extends BaseAsyncTask {
         for (BaseItem baseItem : tasks) {
             ArrayList<Category> categories = ItemContentLoaderHelper.loadCategoriesForItem(mActivity.get(), baseItem.getItemId(), true);
             if (!categories.isEmpty()) {
-                String json3 = Util.getGson().toJson(categories);
+                String taskCategoriesJson = Util.getGson().toJson(categories);
                 if (categoriesOfTasks > 0)
-                    json3 = json3.substring(1);
-                json3 = json3.substring(0, json3.length() - 1);
-                json3 = json3.concat(",");
-                categoryJson = categoryJson.concat(json3);
+                    taskCategoriesJson = taskCategoriesJson.substring(1);
+                taskCategoriesJson = taskCategoriesJson.substring(0, taskCategoriesJson.length() - 1);
+                taskCategoriesJson = taskCategoriesJson.concat(",");
+                categoryJson = categoryJson.concat(taskCategoriesJson);
 
                 categoriesOfTasks++;
             }
@@ -227,9 +227,9 @@ public class ImportExportTasksTask extends BaseAsyncTask {
         boolean isJsonDivider = false;
         boolean isJsonCategories = false;
 
-        StringBuilder mJsonTasksBuilder = new StringBuilder();
-        StringBuilder mJsonRemindersBuilder = new StringBuilder();
-        StringBuilder mJsonCategoriesBuilder = new StringBuilder();
+        StringBuilder rawTasksJson = new StringBuilder();
+        StringBuilder rawRemindersJson = new StringBuilder();
+        StringBuilder rawCategoriesJson = new StringBuilder();
         BufferedReader buffreader = null;
         try {
             if (DocumentsContract.isDocumentUri(mActivity.get(), uri)) {
@@ -248,7 +248,7 @@ public class ImportExportTasksTask extends BaseAsyncTask {
             // newlines, which undoes the export wrapping.
             String line = buffreader.readLine();
             while (line != null && !line.equals(JSON_DIVIDER_IMPORT) && !line.equals(JSON_DIVIDER_IMPORT_CATEGORIES)) {
-                mJsonTasksBuilder.append(line);
+                rawTasksJson.append(line);
                 line = buffreader.readLine();
             }
             while (line != null) {
@@ -266,10 +266,10 @@ public class ImportExportTasksTask extends BaseAsyncTask {
                     continue;
                 }
                 if (isJsonCategories) {
-                    mJsonCategoriesBuilder.append(line);
+                    rawCategoriesJson.append(line);
                 }
                 if (isJsonDivider) {
-                    mJsonRemindersBuilder.append(line);
+                    rawRemindersJson.append(line);
                 }
                 line = buffreader.readLine();
             }
@@ -291,12 +291,12 @@ public class ImportExportTasksTask extends BaseAsyncTask {
         StringBuilder jsonCategoriesBuilder;
         int count;
         try {
-            String jsonString = mJsonTasksBuilder.toString();
+            String jsonString = rawTasksJson.toString();
 
             // Cuts each section just after its last "]", dropping anything that follows. For an
             // empty section lastIndexOf gives -1, so the result is an empty string.
-            jsonRemindersBuilder = new StringBuilder(mJsonRemindersBuilder.substring(0, mJsonRemindersBuilder.toString().lastIndexOf("]") + 1));
-            jsonCategoriesBuilder = new StringBuilder(mJsonCategoriesBuilder.substring(0, mJsonCategoriesBuilder.toString().lastIndexOf("]") + 1));
+            jsonRemindersBuilder = new StringBuilder(rawRemindersJson.substring(0, rawRemindersJson.toString().lastIndexOf("]") + 1));
+            jsonCategoriesBuilder = new StringBuilder(rawCategoriesJson.substring(0, rawCategoriesJson.toString().lastIndexOf("]") + 1));
 
             // Any syntax error in the tasks, reminders or categories aborts the whole import and
             // marks it failed.
@@ -311,7 +311,7 @@ public class ImportExportTasksTask extends BaseAsyncTask {
             mImportFailure = true;
             return;
         }
-        Task[] task = Util.getGson().fromJson(mJsonTasksBuilder.toString(), Task[].class);
+        Task[] task = Util.getGson().fromJson(rawTasksJson.toString(), Task[].class);
 
 
         // Collapses runs of commas left behind by tasks whose reminder or category list was empty,
