@@ -534,14 +534,14 @@ public class ImportExportTasksTask extends BaseAsyncTask {
         for (BaseItem baseItem : tasks) {
             Task task = (Task) baseItem;
             if (task.isHasSubTasks()) {
-                boolean hasNoOpenSubTaks = true;
+                boolean hasNoOpenSubTasks = true;
                 for (Task subTask : (ArrayList<Task>) task.getSubTasks()) {
                     if (!subTask.isStatus()) {
-                        hasNoOpenSubTaks = false;
+                        hasNoOpenSubTasks = false;
                         break;
                     }
                 }
-                if (hasNoOpenSubTaks)
+                if (hasNoOpenSubTasks)
                     task.saveStatus(mActivity.get(), true);
             }
         }
