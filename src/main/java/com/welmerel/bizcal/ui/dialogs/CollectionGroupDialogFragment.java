@@ -141,10 +141,9 @@ public class CollectionGroupDialogFragment extends BaseDialogFragment implements
             mCollection.setColor(savedInstanceState.getInt("extra_color"));
             mCollection.setOriginalColor(mCollection.getColor());
             mStartedFromMenu = getArguments() != null && getArguments().getBoolean("STARTED_FROM_MENU", false);
-            // Inside this block the local String named Collections hides java.util.Collections.
-            String Collections = savedInstanceState.getString("extra_collections");
-            if (Collections != null) {
-                mCollection.setCollections(new ArrayList<>(Arrays.asList(Util.getGson().fromJson(Collections, BaseCollection[].class))));
+            String collectionsJson = savedInstanceState.getString("extra_collections");
+            if (collectionsJson != null) {
+                mCollection.setCollections(new ArrayList<>(Arrays.asList(Util.getGson().fromJson(collectionsJson, BaseCollection[].class))));
             }
         } else if (getArguments() != null) {
             String collectionId = getArguments().getString("extra_collection_id");
@@ -318,12 +317,12 @@ public class CollectionGroupDialogFragment extends BaseDialogFragment implements
             // With the darker color theme the picker offers darker shades. onActivityResult maps a
             // chosen shade back to its palette color.
             if (SettingsHelper.UiCalendarColors.getCalendarColorTheme(mActivity)) {
-                int[] mDarkerColors = new int[mColors.length];
+                int[] darkerColors = new int[mColors.length];
                 for (int i = 0; i < mColors.length; i++) {
-                    mDarkerColors[i] = ColorUtil.getDarkerCalendarColor(mColors[i]);
+                    darkerColors[i] = ColorUtil.getDarkerCalendarColor(mColors[i]);
                 }
                 colorPickerDialogFragment.setArguments(ColorPickerDialogFragment.createBundle(getString(R.string.select_color),
-                        mDarkerColors, mCollection.getColor(), true, false, getString(R.string.revert_color), mCollection.getColor(), false, null, 4, new int[0]));
+                        darkerColors, mCollection.getColor(), true, false, getString(R.string.revert_color), mCollection.getColor(), false, null, 4, new int[0]));
             } else {
                 colorPickerDialogFragment.setArguments(ColorPickerDialogFragment.createBundle(getString(R.string.select_color),
                         mColors, mCollection.getColor(), true, false, getString(R.string.revert_color), mCollection.getColor(), false, null, 4, new int[0]));
