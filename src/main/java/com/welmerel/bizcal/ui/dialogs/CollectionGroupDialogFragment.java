@@ -346,37 +346,37 @@ public class CollectionGroupDialogFragment extends BaseDialogFragment implements
             boolean colorFromPalette = data.getBooleanExtra("color_from_palette", true);
 
             if (selectedColor != mCollection.getColor()) {
-                int orginalColor;
+                int originalColor;
 
                 if (colorFromPalette) {
                     if (SettingsHelper.UiCalendarColors.getCalendarColorTheme(mActivity)) {
                         // -1 means no palette color matched. The loop below maps a darker shade
                         // back to its base palette color.
-                        orginalColor = -1;
+                        originalColor = -1;
                         for (int color : mColors) {
                             //current color is darker color
                             if (selectedColor == ColorUtil.getDarkerCalendarColor(color)) {
-                                orginalColor = color;
+                                originalColor = color;
                                 break;
                             }
                         }
                         //custom color
-                        if (orginalColor == -1) {
+                        if (originalColor == -1) {
                             // A darker-theme selection that matches no palette shade is treated as
                             // a custom color.
-                            orginalColor = selectedColor * -1;
+                            originalColor = selectedColor * -1;
                         }
                     } else {
-                        orginalColor = selectedColor;
+                        originalColor = selectedColor;
                     }
                 } else {
                     // A color picked outside the palette is stored negated as the original color,
                     // which marks it as custom. Palette colors are stored as themselves.
-                    orginalColor = selectedColor * -1;
+                    originalColor = selectedColor * -1;
                 }
 
                 mCollection.setColor(selectedColor);
-                mCollection.setOriginalColor(orginalColor);
+                mCollection.setOriginalColor(originalColor);
 
                 mColorView.setColor(mCollection.getColor(), false);
             }
