@@ -345,8 +345,8 @@ public class ColorPickerDialogFragment extends TabBarDialogFragment implements V
     }
 
     protected View getColorPickerContentView() {
-        View mView = inflateThemedView(mActivity, R.layout.dialog_colors);
-        LinearLayout layout = mView.findViewById(R.id.dialog_colors_layout);
+        View view = inflateThemedView(mActivity, R.layout.dialog_colors);
+        LinearLayout layout = view.findViewById(R.id.dialog_colors_layout);
 
         // With the tab bar visible, the color page gets the standard dialog padding on top.
         // Otherwise the layout keeps its own top padding.
@@ -357,12 +357,12 @@ public class ColorPickerDialogFragment extends TabBarDialogFragment implements V
                     layout.getPaddingBottom());
         }
 
-        TextView supportedByGoogle = mView.findViewById(R.id.dialog_colors_supported_by_google);
-        TextView notSupportedByGoogle = mView.findViewById(R.id.dialog_colors_not_supported_by_google);
-        mColorGridOne = mView.findViewById(R.id.dialog_colors_grid_one);
-        mExtraColorGrid = mView.findViewById(R.id.dialog_colors_grid_two);
-        mButton = mView.findViewById(R.id.dialog_colors_button);
-        mPicker = mView.findViewById(R.id.dialog_colors_picker);
+        TextView supportedByGoogle = view.findViewById(R.id.dialog_colors_supported_by_google);
+        TextView notSupportedByGoogle = view.findViewById(R.id.dialog_colors_not_supported_by_google);
+        mColorGridOne = view.findViewById(R.id.dialog_colors_grid_one);
+        mExtraColorGrid = view.findViewById(R.id.dialog_colors_grid_two);
+        mButton = view.findViewById(R.id.dialog_colors_button);
+        mPicker = view.findViewById(R.id.dialog_colors_picker);
 
         // The side padding is converted from pixels to dp so it can be subtracted from
         // screenWidthDp. Both sides are counted, plus 20 dp.
@@ -432,7 +432,7 @@ public class ColorPickerDialogFragment extends TabBarDialogFragment implements V
 
         updateColorGrids();
 
-        return mView;
+        return view;
     }
 
     @Override
@@ -654,54 +654,54 @@ public class ColorPickerDialogFragment extends TabBarDialogFragment implements V
             // negative as signed ints, and parseInt accepts the minus sign. A non-numeric entry
             // throws NumberFormatException.
             currentColors = Util.getGson().fromJson(jsonColors, type);
-            int[] last4Colors = new int[currentColors.size()];
+            int[] lastUsedColors = new int[currentColors.size()];
             for (i = 0; i < currentColors.size(); i++) {
-                last4Colors[i] = Integer.parseInt(currentColors.get(i));
+                lastUsedColors[i] = Integer.parseInt(currentColors.get(i));
             }
-            return last4Colors;
+            return lastUsedColors;
         }
 
         return new int[]{};
     }
 
     private int[] getColors(boolean additionalBaseItemColors, boolean msSyncCollection) {
-        int[] define;
+        int[] colors;
         if (additionalBaseItemColors) {
             // The result holds the base palette, then the last-used colors, then the temporary
             // custom colors, and sometimes the start color at the end. Example: 24 base colors, 4
             // last-used and 1 temporary give 29 slots, and the custom part starts at index 24.
-            define = new int[EventUtil.ADDITIONAL_BASE_ITEM_COLORS.length + mLastUsedCustomColors.length + (mTmpCustomColors != null ? mTmpCustomColors.length : 0)];
+            colors = new int[EventUtil.ADDITIONAL_BASE_ITEM_COLORS.length + mLastUsedCustomColors.length + (mTmpCustomColors != null ? mTmpCustomColors.length : 0)];
 
             int i;
             for (i = 0; i < EventUtil.ADDITIONAL_BASE_ITEM_COLORS.length; i++) {
-                define[i] = EventUtil.ADDITIONAL_BASE_ITEM_COLORS[i];
+                colors[i] = EventUtil.ADDITIONAL_BASE_ITEM_COLORS[i];
             }
         } else if (msSyncCollection) {
-            define = new int[EventUtil.GOOGLE_CALENDAR_COLORS.length + mLastUsedCustomColors.length + (mTmpCustomColors != null ? mTmpCustomColors.length : 0)];
+            colors = new int[EventUtil.GOOGLE_CALENDAR_COLORS.length + mLastUsedCustomColors.length + (mTmpCustomColors != null ? mTmpCustomColors.length : 0)];
 
             int i;
             for (i = 0; i < EventUtil.GOOGLE_CALENDAR_COLORS.length; i++) {
-                define[i] = EventUtil.GOOGLE_CALENDAR_COLORS[i];
+                colors[i] = EventUtil.GOOGLE_CALENDAR_COLORS[i];
             }
         } else {
-            define = new int[mPreLoadedColors.length + mLastUsedCustomColors.length + (mTmpCustomColors != null ? mTmpCustomColors.length : 0)];
+            colors = new int[mPreLoadedColors.length + mLastUsedCustomColors.length + (mTmpCustomColors != null ? mTmpCustomColors.length : 0)];
 
             int i;
             for (i = 0; i < mPreLoadedColors.length; i++) {
-                define[i] = mPreLoadedColors[i];
+                colors[i] = mPreLoadedColors[i];
             }
         }
 
         // Last used and temporary custom colors follow right after the base colors
-        int pos = define.length - mLastUsedCustomColors.length - (mTmpCustomColors != null ? mTmpCustomColors.length : 0);
+        int pos = colors.length - mLastUsedCustomColors.length - (mTmpCustomColors != null ? mTmpCustomColors.length : 0);
         for (int col : mLastUsedCustomColors) {
-            define[pos] = col;
+            colors[pos] = col;
             pos++;
         }
 
         if (mTmpCustomColors != null) {
             for (int col : mTmpCustomColors) {
-                define[pos] = col;
+                colors[pos] = col;
                 pos++;
             }
         }
@@ -710,14 +710,14 @@ public class ColorPickerDialogFragment extends TabBarDialogFragment implements V
         // neither the calendar color nor a category color. This keeps it visible and selectable
         // after the user switches away from it.
         if (mStartColor != mCustomColor
-                && !ColorUtil.arrayContainsColor(define, mStartColor)
+                && !ColorUtil.arrayContainsColor(colors, mStartColor)
                 && !ColorUtil.arrayContainsColor(mPreLoadedColors, mStartColor)
                 && !ColorUtil.isColorEqualsCategoryColor(mStartColor, mSelectedCategories)) {
-            define = Arrays.copyOf(define, define.length + 1);
-            define[define.length - 1] = mStartColor;
+            colors = Arrays.copyOf(colors, colors.length + 1);
+            colors[colors.length - 1] = mStartColor;
         }
 
-        return define;
+        return colors;
     }
 
     public static int[] removeInvalidMsColors(int[] colors) {
