@@ -531,11 +531,11 @@ public abstract class AttachmentUtil {
         }
     }
 
-    private static boolean isPackageInstalled(String url, PackageManager pm) {
+    private static boolean isPackageInstalled(String packageName, PackageManager pm) {
         boolean installed = false;
         if (pm != null) {
             try {
-                pm.getPackageInfo(url, 0);
+                pm.getPackageInfo(packageName, 0);
                 installed = true;
             }
             catch (PackageManager.NameNotFoundException e) {
@@ -957,9 +957,9 @@ public abstract class AttachmentUtil {
             if (normalizedAttachments.isEmpty()) {
                 normalizedAttachments.add(attachment);
             } else {
-                // The flag stays true while no kept attachment matches. Any match clears it and
+                // add stays true while no kept attachment matches. Any match clears it and
                 // the attachment is dropped.
-                boolean exists = true;
+                boolean add = true;
 
                 for (Attachment inList : normalizedAttachments) {
                     String cloudStorage = attachment.getCloudStorage();
@@ -967,15 +967,15 @@ public abstract class AttachmentUtil {
                     String aUrl = attachment.getUrl();
 
                     if (cloudStorage == null) {
-                        exists = false;
+                        add = false;
                     } else if (cloudStorage.equals("Local") && aPath != null && aPath.equals(inList.getPath())) {
-                        exists = false;
+                        add = false;
                     } else if (!cloudStorage.equals("Local") && !(inList.getUrl() == null || !inList.getUrl().equals(aUrl))) {
-                        exists = false;
+                        add = false;
                     }
                 }
 
-                if (exists) {
+                if (add) {
                     normalizedAttachments.add(attachment);
                 }
             }
@@ -1052,11 +1052,11 @@ public abstract class AttachmentUtil {
      * event nor a task.
      */
     public static boolean hasIncompatibleAttachments(Context context, BaseItem entry) {
-        final String userService = SettingsHelper.Attachments.getDefaultUploadUser(context);
-        if (userService == null) {
+        final String defaultUploadUserJson = SettingsHelper.Attachments.getDefaultUploadUser(context);
+        if (defaultUploadUserJson == null) {
             return false;
         }
-        final User defaultUploadUser = Util.getGson().fromJson(userService, User.class);
+        final User defaultUploadUser = Util.getGson().fromJson(defaultUploadUserJson, User.class);
         ArrayList<Attachment> attachments;
         if (entry instanceof Event) {
             attachments = ((Event) entry).getAttachments(context);
@@ -1463,8 +1463,8 @@ public abstract class AttachmentUtil {
                 pair = ((CalendarService) mGraphApiService).getAttachmentContentBytes(mAttachment.getMail(), calendarId, eventId, mAttachment.getSyncId());
             } else if (mItem instanceof Task) {
                 final String tasklistId = ((Task) mItem).getTaskListSyncId();
-                final String eventId = ((Task) mItem).getSyncId();
-                pair = ((TaskService) mGraphApiService).getAttachmentContentBytes(mAttachment.getMail(), tasklistId, eventId, mAttachment.getSyncId());
+                final String taskId = ((Task) mItem).getSyncId();
+                pair = ((TaskService) mGraphApiService).getAttachmentContentBytes(mAttachment.getMail(), tasklistId, taskId, mAttachment.getSyncId());
             }
             if (pair != null) {
                 return AttachmentUtil.convertContentBytes(mActivity.get(), mItem, mAttachment, mUser, pair);
