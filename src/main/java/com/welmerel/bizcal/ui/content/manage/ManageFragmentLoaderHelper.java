@@ -198,7 +198,7 @@ abstract class ManageFragmentLoaderHelper {
 
         Tasklist[] items = TasklistLoaderHelper.loadTasklists(context, null, false, true, false);
         // Highest favorite among the real task lists only. It is -1 when there are none.
-        int tiCounter = -1;
+        int highestFavorite = -1;
 
         //get all SOR accounts to compare them afterwards to them of type GAPI
         List<User> sorAccounts = null;
@@ -234,7 +234,7 @@ abstract class ManageFragmentLoaderHelper {
                     BaseCollection localCalendar = item;
                     localCalendar.setAccountDeletedButCollectionStillInDatabase(true);
                     itemsWithSettings.add(localCalendar);
-                    tiCounter = Math.max(item.getFavorite(), tiCounter);
+                    highestFavorite = Math.max(item.getFavorite(), highestFavorite);
                     continue;
                 }
             }
@@ -250,7 +250,7 @@ abstract class ManageFragmentLoaderHelper {
             itemsWithSettings.add(item);
             lastAccount = item.getAccountName();
             lastAccountType = item.getAccountType();
-            tiCounter = Math.max(item.getFavorite(), tiCounter);
+            highestFavorite = Math.max(item.getFavorite(), highestFavorite);
         }
 
         // Always appended. With no task lists, its account name and type stay null.
@@ -259,7 +259,7 @@ abstract class ManageFragmentLoaderHelper {
         settingsTempItem.setAccountType(lastAccountType);
         itemsWithSettings.add(settingsTempItem);
 
-        return new AsyncTaskLoaderItemsWrapper(itemsWithSettings.toArray(new BaseCollection[0]), tiCounter);
+        return new AsyncTaskLoaderItemsWrapper(itemsWithSettings.toArray(new BaseCollection[0]), highestFavorite);
     }
 
     static void loadBirthdayItems(Context context, ManageFragmentRecyclerViewAdapter adapter) {
