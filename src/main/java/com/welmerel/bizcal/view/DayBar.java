@@ -166,10 +166,10 @@ public class DayBar extends View implements View.OnTouchListener, GestureDetecto
 	 * Must run before setEvents and before any tap, since both rely on the day and the listener
 	 * set here.
 	 */
-	public void init(int julianDay, MonthView.OnSingleDaySelectionChangedListener monthView) {
+	public void init(int julianDay, MonthView.OnSingleDaySelectionChangedListener listener) {
 		mTouched = false;
 		mJulianDay = julianDay;
-		mOnSingleDaySelectionChangedListener = monthView;
+		mOnSingleDaySelectionChangedListener = listener;
 	}
 
 	/**
@@ -179,8 +179,8 @@ public class DayBar extends View implements View.OnTouchListener, GestureDetecto
 	 */
 	private void computeEventPositions() {
 		// minimum bar height expressed as a duration in milliseconds
-		int minPixel = Math.round(mBarsEventMinHeight/mPixelPerMinute*60000f);
-		EventUtil.computePositions(mEventList, minPixel, false, true);
+		int minDurationMillis = Math.round(mBarsEventMinHeight/mPixelPerMinute*60000f);
+		EventUtil.computePositions(mEventList, minDurationMillis, false, true);
 
 		mComputePositions = false;
 	}
