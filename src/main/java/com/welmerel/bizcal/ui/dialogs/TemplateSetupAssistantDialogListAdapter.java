@@ -236,9 +236,9 @@ public class TemplateSetupAssistantDialogListAdapter extends BaseAdapter impleme
                 // Reports the total of both kinds together.
                 mTemplateSelectionChangedListener.onTemplateSelectionChanged(countEventTemplatesSelected + countTaskTemplatesSelected);
 
-                boolean templateSelected = mTemplateSuggestions[positionSelected].isEventTemplate();
+                boolean isEventTemplate = mTemplateSuggestions[positionSelected].isEventTemplate();
 
-                if (templateSelected) {
+                if (isEventTemplate) {
                     // The mode stays true while any template of this kind is unchecked. With 2 of
                     // 3 checked it stays true, and checking the third sets it false. Headers are
                     // redrawn only when the mode flips.
@@ -249,7 +249,7 @@ public class TemplateSetupAssistantDialogListAdapter extends BaseAdapter impleme
                     }
                 }
 
-                if (!templateSelected) {
+                if (!isEventTemplate) {
                     if (mCheckAllModeTasks != countTaskTemplatesSelected < mNumberTaskTemplates) {
                         mCheckAllModeTasks = countTaskTemplatesSelected < mNumberTaskTemplates;
                         notifyDataSetChanged();
