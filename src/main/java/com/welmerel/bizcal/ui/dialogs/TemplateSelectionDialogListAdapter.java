@@ -25,9 +25,9 @@ public class TemplateSelectionDialogListAdapter extends CalendarChooseDialogList
             Object[] collections,
             CollectionClickedListener collectionClickedListener,
             TemplateClickedListener templateClickedListener,
-            boolean calendarIsActive) {
+            boolean showHeaderAsSubHeader) {
 
-        super(activity, fragment, collections, collectionClickedListener, templateClickedListener, calendarIsActive, false);
+        super(activity, fragment, collections, collectionClickedListener, templateClickedListener, showHeaderAsSubHeader, false);
 
         TypedValue value = new TypedValue();
         mActivity.getTheme().resolveAttribute(R.attr.disabled_events_tasks, value, true);
