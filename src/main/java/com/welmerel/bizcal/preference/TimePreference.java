@@ -37,13 +37,13 @@ public class TimePreference extends BasePreference {
         mContext = context;
     }
 
-    public void setValue(int startMillis) {
-        if (!callChangeListener(startMillis)) {
+    public void setValue(int minutes) {
+        if (!callChangeListener(minutes)) {
             return;
         }
 
-        mValue = startMillis;
-        persistInt(startMillis);
+        mValue = minutes;
+        persistInt(minutes);
         notifyChanged();
 
         // The stored count wraps at 1440 minutes, so 1500 becomes 60 and shows as "01:00" in
