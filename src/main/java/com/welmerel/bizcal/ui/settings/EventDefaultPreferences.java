@@ -291,10 +291,10 @@ public class EventDefaultPreferences extends BasePreferenceFragment implements P
         if (requestCode == 231) {
             if (resultCode == Activity.RESULT_OK) {
                 // If the extra is missing, -1 is stored.
-                int badValue = data.getIntExtra("selected_number", -1);
-                String badString = DateTimeUtil.formatMinutes(getActivity(), badValue, false);
-                mReminderTimeEvents.setValue(badValue);
-                mReminderTimeEvents.setSummary(badString);
+                int minutes = data.getIntExtra("selected_number", -1);
+                String summary = DateTimeUtil.formatMinutes(getActivity(), minutes, false);
+                mReminderTimeEvents.setValue(minutes);
+                mReminderTimeEvents.setSummary(summary);
             }
         } else if (requestCode == 232) {
             if (resultCode == Activity.RESULT_OK) {
@@ -307,27 +307,27 @@ public class EventDefaultPreferences extends BasePreferenceFragment implements P
             }
         } else if (requestCode == 233) {
             if (resultCode == Activity.RESULT_OK) {
-                int badValue = data.getIntExtra("selected_number", -1);
-                String badString = DateTimeUtil.formatMinutes(getActivity(), badValue, false);
-                mEventLength.setValue(badValue);
-                mEventLength.setSummary(badString);
+                int minutes = data.getIntExtra("selected_number", -1);
+                String summary = DateTimeUtil.formatMinutes(getActivity(), minutes, false);
+                mEventLength.setValue(minutes);
+                mEventLength.setSummary(summary);
             }
         } else if (requestCode == 234) {
             if (resultCode == Activity.RESULT_OK) {
-                int badValue = data.getIntExtra("selected_number", -1);
-                String badString = DateTimeUtil.formatMinutes(getActivity(), badValue, false);
-                mReminderTimeTasks.setValue(badValue);
-                mReminderTimeTasks.setSummary(badString);
+                int minutes = data.getIntExtra("selected_number", -1);
+                String summary = DateTimeUtil.formatMinutes(getActivity(), minutes, false);
+                mReminderTimeTasks.setValue(minutes);
+                mReminderTimeTasks.setSummary(summary);
             }
         } else if (requestCode == 235) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     // If this throws IllegalArgumentException, nothing is stored and the exception
                     // is only logged.
-                    int badValue = BirthdayUtil.getReminderMinutesFromNumberPicker(data);
-                    String badString = DateTimeUtil.formatBirthdayAndAllDayReminderTime(getActivity(), badValue);
-                    mReminderTimeBirthdays.setValue(badValue);
-                    mReminderTimeBirthdays.setSummary(badString);
+                    int minutes = BirthdayUtil.getReminderMinutesFromNumberPicker(data);
+                    String summary = DateTimeUtil.formatBirthdayAndAllDayReminderTime(getActivity(), minutes);
+                    mReminderTimeBirthdays.setValue(minutes);
+                    mReminderTimeBirthdays.setSummary(summary);
                 } catch (IllegalArgumentException e) {
                     LogUtil.logException(e);
                 }
@@ -336,19 +336,19 @@ public class EventDefaultPreferences extends BasePreferenceFragment implements P
         } else if (requestCode == 236) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
-                    int badValue;
-                    String badString;
+                    int minutes;
+                    String summary;
                     // This must pick the same branch that opened the dialog under code 236.
                     // Otherwise the result extras are read in the wrong format.
                     if (EventUtil.useAllDayReminders(true)) {
-                        badValue = BirthdayUtil.getReminderMinutesFromNumberPicker(data);
-                        badString = DateTimeUtil.formatBirthdayAndAllDayReminderTime(getActivity(), badValue);
+                        minutes = BirthdayUtil.getReminderMinutesFromNumberPicker(data);
+                        summary = DateTimeUtil.formatBirthdayAndAllDayReminderTime(getActivity(), minutes);
                     } else {
-                        badValue = data.getIntExtra("selected_number", -1);
-                        badString = DateTimeUtil.formatMinutes(getActivity(), badValue, false);
+                        minutes = data.getIntExtra("selected_number", -1);
+                        summary = DateTimeUtil.formatMinutes(getActivity(), minutes, false);
                     }
-                    mReminderTimeEventsAllDay.setValue(badValue);
-                    mReminderTimeEventsAllDay.setSummary(badString);
+                    mReminderTimeEventsAllDay.setValue(minutes);
+                    mReminderTimeEventsAllDay.setSummary(summary);
                 } catch (IllegalArgumentException e) {
                     LogUtil.logException(e);
                 }
@@ -356,17 +356,17 @@ public class EventDefaultPreferences extends BasePreferenceFragment implements P
         } else if (requestCode == 237) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
-                    int badValue;
-                    String badString;
+                    int minutes;
+                    String summary;
                     if (EventUtil.useAllDayReminders(true)) {
-                        badValue = BirthdayUtil.getReminderMinutesFromNumberPicker(data);
-                        badString = DateTimeUtil.formatBirthdayAndAllDayReminderTime(getActivity(), badValue);
+                        minutes = BirthdayUtil.getReminderMinutesFromNumberPicker(data);
+                        summary = DateTimeUtil.formatBirthdayAndAllDayReminderTime(getActivity(), minutes);
                     } else {
-                        badValue = data.getIntExtra("selected_number", -1);
-                        badString = DateTimeUtil.formatMinutes(getActivity(), badValue, false);
+                        minutes = data.getIntExtra("selected_number", -1);
+                        summary = DateTimeUtil.formatMinutes(getActivity(), minutes, false);
                     }
-                    mReminderTimeTasksAllDay.setValue(badValue);
-                    mReminderTimeTasksAllDay.setSummary(badString);
+                    mReminderTimeTasksAllDay.setValue(minutes);
+                    mReminderTimeTasksAllDay.setSummary(summary);
                 } catch (IllegalArgumentException e) {
                     LogUtil.logException(e);
                 }
