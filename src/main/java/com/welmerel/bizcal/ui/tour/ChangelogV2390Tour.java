@@ -23,7 +23,7 @@ public class ChangelogV2390Tour extends Tour {
     }
 
     @Override
-    public void initTour(boolean isPro, Context mContext) {
+    public void initTour(boolean isPro, Context context) {
         // 2390 matches the changelog_v2390 strings that WelcomePage shows.
         setTourVersion(2390);
 

@@ -7,7 +7,7 @@ import com.welmerel.bizcal.pro.R;
 public class ChangelogV2420Tour extends Tour {
 
     @Override
-    public void initTour(boolean isPro, Context activity) {
+    public void initTour(boolean isPro, Context context) {
         setTourVersion(2420);
         // Pro users get only the changelog page; others also get NormalTour's Pro page, placed
         // after the welcome page.
