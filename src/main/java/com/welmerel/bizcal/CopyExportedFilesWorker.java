@@ -115,8 +115,8 @@ public class CopyExportedFilesWorker extends Worker {
                         // The file name is appended straight to the constant, so the constant must end
                         // with a path separator. FileOutputStream truncates an existing file with the
                         // same name.
-                        File fileToCopy = new File(FileUtil.PUBLIC_DIR_BUSINESS_CALENDAR_2_DOCUMENTS_CONFIG.concat(file.getName()));
-                        try (OutputStream out = new FileOutputStream(fileToCopy)) {
+                        File copiedFile = new File(FileUtil.PUBLIC_DIR_BUSINESS_CALENDAR_2_DOCUMENTS_CONFIG.concat(file.getName()));
+                        try (OutputStream out = new FileOutputStream(copiedFile)) {
 
                             byte[] buffer = new byte[2048];
                             int readBytes;
