@@ -44,9 +44,9 @@ public abstract class TaskLoaderHelper {
 		// Hidden lists are always selected in SQL; getTasksFromCursor then drops them unless
 		// loadHiddenLists is set.
 		String selection = getTaskSelection(listIds, onlyOpen, true, loadTrashedTasks, searchText, previousDayOfYear, startDayOfYear, endDayOfYear, loadOverdue, false);
-		String sortOder = getTaskSortOrder(sortType);
+		String sortOrder = getTaskSortOrder(sortType);
 
-		Cursor cursor = context.getContentResolver().query(TasksContract.Tasks.CONTENT_URI, null, selection, null, sortOder);
+		Cursor cursor = context.getContentResolver().query(TasksContract.Tasks.CONTENT_URI, null, selection, null, sortOrder);
 		if (cursor != null) {
 			ArrayList tasks = getTasksFromCursor(context, cursor, includeSubTasks, onlyOpen, loadHiddenLists, sortType);
 			cursor.close();
@@ -62,10 +62,10 @@ public abstract class TaskLoaderHelper {
 		}
 
 		String selection = getTaskSelection(listIds, onlyOpen, true, false, null, onlyTopLevel);
-		String sortOder = getTaskSortOrder(sortType);
+		String sortOrder = getTaskSortOrder(sortType);
 		boolean includeSubTasks = true;
 
-		Cursor cursor = context.getContentResolver().query(TasksContract.Tasks.CONTENT_URI, null, selection, null, sortOder);
+		Cursor cursor = context.getContentResolver().query(TasksContract.Tasks.CONTENT_URI, null, selection, null, sortOrder);
 		if (cursor != null) {
 			ArrayList tasks = getTasksFromCursor(context, cursor, includeSubTasks, onlyOpen, loadHiddenLists, sortType);
 			cursor.close();
@@ -84,10 +84,10 @@ public abstract class TaskLoaderHelper {
 		// opposite test.
 		String selection = getTaskSelection(listIds, onlyOpen, loadHiddenLists, false, null, true)
 			+ " AND task_duedate = " + Long.MAX_VALUE;
-		String sortOder = "task_priority DESC, task_title ASC";
+		String sortOrder = "task_priority DESC, task_title ASC";
 		boolean includeSubTasks = false;
 
-		Cursor cursor = context.getContentResolver().query(TasksContract.Tasks.CONTENT_URI, null, selection, null, sortOder);
+		Cursor cursor = context.getContentResolver().query(TasksContract.Tasks.CONTENT_URI, null, selection, null, sortOrder);
 		if (cursor != null) {
 			// Sort type 2 re-sorts by priority descending; the stable sort keeps the SQL title
 			// order within equal priorities.
