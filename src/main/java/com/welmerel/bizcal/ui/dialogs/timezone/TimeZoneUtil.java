@@ -44,7 +44,7 @@ public abstract class TimeZoneUtil {
         // skipped.
         if (items != null && items.size() > 0) {
             for (HistoryItem item : items) {
-                TimeZoneItem timeZoneItem = getTimeZoneIdemById(item.getContent(), false, is24HoursFormat, amString, pmString);
+                TimeZoneItem timeZoneItem = getTimeZoneItemById(item.getContent(), false, is24HoursFormat, amString, pmString);
                 if (timeZoneItem != null) {
                     result.add(timeZoneItem);
                 }
@@ -73,7 +73,7 @@ public abstract class TimeZoneUtil {
      * Returns null for an empty or unresolvable id. With keepCityName false the city taken from
      * the id is cleared, so history entries show no city.
      */
-    public static TimeZoneItem getTimeZoneIdemById(String id, boolean keepCityName, boolean is24HoursFormat, String amString, String pmString) {
+    public static TimeZoneItem getTimeZoneItemById(String id, boolean keepCityName, boolean is24HoursFormat, String amString, String pmString) {
         if (TextUtils.isEmpty(id)) {
             return null;
         }
@@ -123,7 +123,7 @@ public abstract class TimeZoneUtil {
         }
         // The city and state entries are appended after the base list. They repeat zones already
         // in it, each carrying its own display name, so duplicates of a zone are expected.
-        adBigCities(result, utcHour, utcMinute, timeUtcNowMillis, is24HourFormat, amString, pmString);
+        addBigCities(result, utcHour, utcMinute, timeUtcNowMillis, is24HourFormat, amString, pmString);
         addUsStates(result, utcHour, utcMinute, timeUtcNowMillis, is24HourFormat, amString, pmString);
         return result;
     }
@@ -132,7 +132,7 @@ public abstract class TimeZoneUtil {
      * Adds extra entries whose city name is given in local spelling and replaces the name taken
      * from the id. Several cities share one zone id on purpose.
      */
-    private static void adBigCities(ArrayList<TimeZoneItem> result, int utcHour, int utcMinute, long timeUtcNowMillis, boolean is24HourFormat, String amString, String pmString) {
+    private static void addBigCities(ArrayList<TimeZoneItem> result, int utcHour, int utcMinute, long timeUtcNowMillis, boolean is24HourFormat, String amString, String pmString) {
         addSpecificTimeZone(result, "Europe/Moscow", "Москва́", utcHour, utcMinute, timeUtcNowMillis, is24HourFormat, amString, pmString);
         addSpecificTimeZone(result, "Europe/Istanbul", "İstanbul", utcHour, utcMinute, timeUtcNowMillis, is24HourFormat, amString, pmString);
         addSpecificTimeZone(result, "Europe/Moscow", "Санкт-Петербург", utcHour, utcMinute, timeUtcNowMillis, is24HourFormat, amString, pmString);
