@@ -221,13 +221,13 @@ public abstract class AsyncQueryHandler extends Handler {
                 CalendarOperation operation = (CalendarOperation) args.operations.get(i);
                 if (operation != null) {
                     switch (operation.getOperation()) {
-                        case 2: // insert
+                        case CalendarOperation.INSERT:
                             onInsertComplete(operation.getCookie(), (ContentProviderResult) args.result.get(i), operation.isNotifyChange(), operation.isSyncToNetwork());
                             break;
-                        case 3: // update
+                        case CalendarOperation.UPDATE:
                             onUpdateComplete(operation.getCookie(), (ContentProviderResult) args.result.get(i), operation.isNotifyChange());
                             break;
-                        case 4: // delete
+                        case CalendarOperation.DELETE:
                             onDeleteComplete(operation.getCookie(), (ContentProviderResult) args.result.get(i), operation.isNotifyChange(), operation.isSyncToNetwork());
                             break;
                     }
