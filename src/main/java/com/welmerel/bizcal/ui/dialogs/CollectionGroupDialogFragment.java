@@ -322,10 +322,10 @@ public class CollectionGroupDialogFragment extends BaseDialogFragment implements
                     darkerColors[i] = ColorUtil.getDarkerCalendarColor(mColors[i]);
                 }
                 colorPickerDialogFragment.setArguments(ColorPickerDialogFragment.createBundle(getString(R.string.select_color),
-                        darkerColors, mCollection.getColor(), true, false, getString(R.string.revert_color), mCollection.getColor(), false, null, 4, new int[0]));
+                        darkerColors, mCollection.getColor(), true, false, getString(R.string.revert_color), mCollection.getColor(), false, null, ColorUtil.LAST_USED_COLLECTION, new int[0]));
             } else {
                 colorPickerDialogFragment.setArguments(ColorPickerDialogFragment.createBundle(getString(R.string.select_color),
-                        mColors, mCollection.getColor(), true, false, getString(R.string.revert_color), mCollection.getColor(), false, null, 4, new int[0]));
+                        mColors, mCollection.getColor(), true, false, getString(R.string.revert_color), mCollection.getColor(), false, null, ColorUtil.LAST_USED_COLLECTION, new int[0]));
             }
             // Request code 0 must match the check in onActivityResult.
             mActivity.changeFragment(colorPickerDialogFragment, "colorpicker", 0);
@@ -423,7 +423,7 @@ public class CollectionGroupDialogFragment extends BaseDialogFragment implements
         boolean colorWasNotUsed = ColorUtil.saveLastUsedCollectionColor(mActivity, mColors, mCollection.getColor());
         //save last used custom colors
         if (colorWasNotUsed) {
-            ColorUtil.updateLastUsedCustomColors(mActivity, mCollection.getColor(), 4);
+            ColorUtil.updateLastUsedCustomColors(mActivity, mCollection.getColor(), ColorUtil.LAST_USED_COLLECTION);
         }
 
         // Members are taken from the current selection, so deselected collections leave the group.

@@ -632,7 +632,7 @@ public class ColorPickerDialogFragment extends TabBarDialogFragment implements V
                     jsonColors = SettingsHelper.Themecolor.getLightThemesUiElementsColorLastUsed(mActivity);
                 }
                 break;
-            case 4:
+            case ColorUtil.LAST_USED_COLLECTION:
                 jsonColors = SettingsHelper.UiCalendarColors.getCollectionColorsLastUsed(mActivity);
                 break;
             case 5:
