@@ -85,7 +85,7 @@ public class HelpFragmentStart extends BaseHelpFragment {
             // Only key-down events are acted on; every other key action is reported as consumed.
             if (event.getAction() != KeyEvent.ACTION_DOWN) {
                 return true;
-            } else if (keyCode == 66) { // keycode enter
+            } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 String searchText = mEditText.getText().toString();
                 // The typed text is both the toolbar headline and the search word; an empty field
                 // is passed on as it is.
