@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.CalendarContract.Attendees;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -316,17 +317,17 @@ public class InvitesFragment extends BaseContentFragment implements AdapterView.
 
             // map the attendee status to its filter index; 0 means it is counted in no status filter
             switch (attendeeStatus) {
-                case 0:
-                case 3:
+                case Attendees.ATTENDEE_STATUS_NONE:
+                case Attendees.ATTENDEE_STATUS_INVITED:
                     attendeeStatus = 1;
                     break;
-                case 1:
+                case Attendees.ATTENDEE_STATUS_ACCEPTED:
                     attendeeStatus = 2;
                     break;
-                case 4:
+                case Attendees.ATTENDEE_STATUS_TENTATIVE:
                     attendeeStatus = 3;
                     break;
-                case 2:
+                case Attendees.ATTENDEE_STATUS_DECLINED:
                     attendeeStatus = 4;
                     break;
                 default:
@@ -335,7 +336,7 @@ public class InvitesFragment extends BaseContentFragment implements AdapterView.
             }
 
             boolean isOrganizer = false;
-            if (selfAttendee != null && selfAttendee.getRelationship() == 2)
+            if (selfAttendee != null && selfAttendee.getRelationship() == Attendees.RELATIONSHIP_ORGANIZER)
                 isOrganizer = true;
             long timeNow = System.currentTimeMillis();
             if (isOrganizer) {
@@ -737,11 +738,11 @@ public class InvitesFragment extends BaseContentFragment implements AdapterView.
             selfAttendee.setEventId(event.getItemId());
             selfAttendee.setName("");
             selfAttendee.setEmail(calendarOwnerName);
-            selfAttendee.setType(0);
+            selfAttendee.setType(Attendees.TYPE_NONE);
             attendees.add(selfAttendee);
         }
         selfAttendee.setStatus(status);
-        selfAttendee.setRelationship(event.isOrganizer() ? 2 : 1);
+        selfAttendee.setRelationship(event.isOrganizer() ? Attendees.RELATIONSHIP_ORGANIZER : Attendees.RELATIONSHIP_ATTENDEE);
 
         // Scope 2 saves the attendee row for the whole series. Any other scope saves a copy of
         // this occurrence instead.
@@ -834,11 +835,11 @@ public class InvitesFragment extends BaseContentFragment implements AdapterView.
 
                 updateQuestions(holder, attendeeStatus);
 
-                holder.attendingYesButton.setOnClickListener(v -> onQuestionChange(event, holder, 1));
+                holder.attendingYesButton.setOnClickListener(v -> onQuestionChange(event, holder, Attendees.ATTENDEE_STATUS_ACCEPTED));
 
-                holder.attendingMaybeButton.setOnClickListener(v -> onQuestionChange(event, holder, 4));
+                holder.attendingMaybeButton.setOnClickListener(v -> onQuestionChange(event, holder, Attendees.ATTENDEE_STATUS_TENTATIVE));
 
-                holder.attendingNoButton.setOnClickListener(v -> onQuestionChange(event, holder, 2));
+                holder.attendingNoButton.setOnClickListener(v -> onQuestionChange(event, holder, Attendees.ATTENDEE_STATUS_DECLINED));
 
                 // Past events only turn gray. Locked rows also replace their text with the upgrade
                 // notice. In both cases the answer buttons are disabled.
@@ -951,9 +952,9 @@ public class InvitesFragment extends BaseContentFragment implements AdapterView.
         }
 
         private void updateQuestions(ViewHolderInvites holder, int status) {
-            ((RadioButton) holder.attendingYesButton.getChildAt(0)).setChecked(status == 1);
-            ((RadioButton) holder.attendingMaybeButton.getChildAt(0)).setChecked(status == 4);
-            ((RadioButton) holder.attendingNoButton.getChildAt(0)).setChecked(status == 2);
+            ((RadioButton) holder.attendingYesButton.getChildAt(0)).setChecked(status == Attendees.ATTENDEE_STATUS_ACCEPTED);
+            ((RadioButton) holder.attendingMaybeButton.getChildAt(0)).setChecked(status == Attendees.ATTENDEE_STATUS_TENTATIVE);
+            ((RadioButton) holder.attendingNoButton.getChildAt(0)).setChecked(status == Attendees.ATTENDEE_STATUS_DECLINED);
         }
     }
 }
