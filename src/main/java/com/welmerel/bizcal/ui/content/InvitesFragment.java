@@ -303,7 +303,7 @@ public class InvitesFragment extends BaseContentFragment implements AdapterView.
             EventAttendee selfAttendee = null;
             ArrayList<EventAttendee> attendees = event.getAttendees(mActivity.getContentResolver());
             String calendarAccountName = item.getAccountName();
-            String calendarOwnerName = ((Event) item).getOwnerAccount();
+            String calendarOwnerName = event.getOwnerAccount();
             // The self attendee is the first attendee whose email equals the calendar's account
             // name or owner account. If none matches, the event's own self status is used instead.
             for (EventAttendee attendee : attendees)
