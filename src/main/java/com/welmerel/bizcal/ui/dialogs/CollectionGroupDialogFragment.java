@@ -141,10 +141,9 @@ public class CollectionGroupDialogFragment extends BaseDialogFragment implements
             mCollection.setColor(savedInstanceState.getInt("extra_color"));
             mCollection.setOriginalColor(mCollection.getColor());
             mStartedFromMenu = getArguments() != null && getArguments().getBoolean("STARTED_FROM_MENU", false);
-            // Inside this block the local String named Collections hides java.util.Collections.
-            String Collections = savedInstanceState.getString("extra_collections");
-            if (Collections != null) {
-                mCollection.setCollections(new ArrayList<>(Arrays.asList(Util.getGson().fromJson(Collections, BaseCollection[].class))));
+            String collectionsJson = savedInstanceState.getString("extra_collections");
+            if (collectionsJson != null) {
+                mCollection.setCollections(new ArrayList<>(Arrays.asList(Util.getGson().fromJson(collectionsJson, BaseCollection[].class))));
             }
         } else if (getArguments() != null) {
             String collectionId = getArguments().getString("extra_collection_id");
@@ -318,15 +317,15 @@ public class CollectionGroupDialogFragment extends BaseDialogFragment implements
             // With the darker color theme the picker offers darker shades. onActivityResult maps a
             // chosen shade back to its palette color.
             if (SettingsHelper.UiCalendarColors.getCalendarColorTheme(mActivity)) {
-                int[] mDarkerColors = new int[mColors.length];
+                int[] darkerColors = new int[mColors.length];
                 for (int i = 0; i < mColors.length; i++) {
-                    mDarkerColors[i] = ColorUtil.getDarkerCalendarColor(mColors[i]);
+                    darkerColors[i] = ColorUtil.getDarkerCalendarColor(mColors[i]);
                 }
                 colorPickerDialogFragment.setArguments(ColorPickerDialogFragment.createBundle(getString(R.string.select_color),
-                        mDarkerColors, mCollection.getColor(), true, false, getString(R.string.revert_color), mCollection.getColor(), false, null, 4, new int[0]));
+                        darkerColors, mCollection.getColor(), true, false, getString(R.string.revert_color), mCollection.getColor(), false, null, ColorUtil.LAST_USED_COLLECTION, new int[0]));
             } else {
                 colorPickerDialogFragment.setArguments(ColorPickerDialogFragment.createBundle(getString(R.string.select_color),
-                        mColors, mCollection.getColor(), true, false, getString(R.string.revert_color), mCollection.getColor(), false, null, 4, new int[0]));
+                        mColors, mCollection.getColor(), true, false, getString(R.string.revert_color), mCollection.getColor(), false, null, ColorUtil.LAST_USED_COLLECTION, new int[0]));
             }
             // Request code 0 must match the check in onActivityResult.
             mActivity.changeFragment(colorPickerDialogFragment, "colorpicker", 0);
@@ -347,37 +346,37 @@ public class CollectionGroupDialogFragment extends BaseDialogFragment implements
             boolean colorFromPalette = data.getBooleanExtra("color_from_palette", true);
 
             if (selectedColor != mCollection.getColor()) {
-                int orginalColor;
+                int originalColor;
 
                 if (colorFromPalette) {
                     if (SettingsHelper.UiCalendarColors.getCalendarColorTheme(mActivity)) {
                         // -1 means no palette color matched. The loop below maps a darker shade
                         // back to its base palette color.
-                        orginalColor = -1;
+                        originalColor = -1;
                         for (int color : mColors) {
                             //current color is darker color
                             if (selectedColor == ColorUtil.getDarkerCalendarColor(color)) {
-                                orginalColor = color;
+                                originalColor = color;
                                 break;
                             }
                         }
                         //custom color
-                        if (orginalColor == -1) {
+                        if (originalColor == -1) {
                             // A darker-theme selection that matches no palette shade is treated as
                             // a custom color.
-                            orginalColor = selectedColor * -1;
+                            originalColor = selectedColor * -1;
                         }
                     } else {
-                        orginalColor = selectedColor;
+                        originalColor = selectedColor;
                     }
                 } else {
                     // A color picked outside the palette is stored negated as the original color,
                     // which marks it as custom. Palette colors are stored as themselves.
-                    orginalColor = selectedColor * -1;
+                    originalColor = selectedColor * -1;
                 }
 
                 mCollection.setColor(selectedColor);
-                mCollection.setOriginalColor(orginalColor);
+                mCollection.setOriginalColor(originalColor);
 
                 mColorView.setColor(mCollection.getColor(), false);
             }
@@ -424,7 +423,7 @@ public class CollectionGroupDialogFragment extends BaseDialogFragment implements
         boolean colorWasNotUsed = ColorUtil.saveLastUsedCollectionColor(mActivity, mColors, mCollection.getColor());
         //save last used custom colors
         if (colorWasNotUsed) {
-            ColorUtil.updateLastUsedCustomColors(mActivity, mCollection.getColor(), 4);
+            ColorUtil.updateLastUsedCustomColors(mActivity, mCollection.getColor(), ColorUtil.LAST_USED_COLLECTION);
         }
 
         // Members are taken from the current selection, so deselected collections leave the group.
