@@ -39,10 +39,10 @@ public class WatchSnoozeTimeActivity extends ComponentActivity implements WatchS
     }
 
     @Override
-    public void onClick(int position) {
-        // The chosen adapter position goes into the message path, and the item JSON is the
+    public void onClick(int minutes) {
+        // The chosen snooze minutes go into the message path, and the item JSON is the
         // payload. The activity finishes without waiting for the send.
-        SendMessage sendSnoozeMessage = new SendMessage("/snooze_alert/" + position, mJson, this, this);
+        SendMessage sendSnoozeMessage = new SendMessage("/snooze_alert/" + minutes, mJson, this, this);
         sendSnoozeMessage.start();
         finish();
     }
