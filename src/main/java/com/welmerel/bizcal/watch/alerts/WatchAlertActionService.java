@@ -106,7 +106,7 @@ public class WatchAlertActionService extends IntentService implements Connection
     }
 
     @Override
-    public void isPhoneAppInstalledResult(boolean installed, String bestNodeId) {
+    public void isPhoneAppInstalledResult(boolean installed, String path) {
 
     }
 }

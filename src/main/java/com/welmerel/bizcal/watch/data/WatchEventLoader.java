@@ -830,12 +830,12 @@ public class WatchEventLoader implements DataClient.OnDataChangedListener, Conne
         return mConnectionState == CONNECTION_STATE_DISCONNECTED;
     }
     @Override
-    public void isDeviceConnectedResult( boolean result, String method, boolean nothingLoaded) {
+    public void isDeviceConnectedResult( boolean result, String path, boolean nothingLoaded) {
         mConnectionState = result ? CONNECTION_STATE_CONNECTED : CONNECTION_STATE_DISCONNECTED;
         if(!result) mLoadInProgress = false;
 
-        nothingLoaded = (method.equals("/get_items") || method.equals("/get_pro_status")) && (mItemsReceived == null || mItemsReceived.size() == 0);
-        if(mConnectionInfoListener != null) mConnectionInfoListener.isDeviceConnectedResult(result, method, nothingLoaded);
+        nothingLoaded = (path.equals("/get_items") || path.equals("/get_pro_status")) && (mItemsReceived == null || mItemsReceived.size() == 0);
+        if(mConnectionInfoListener != null) mConnectionInfoListener.isDeviceConnectedResult(result, path, nothingLoaded);
 
         if(nothingLoaded) {
             // The send succeeded but nothing is loaded, so reachability of the phone app is
@@ -857,13 +857,13 @@ public class WatchEventLoader implements DataClient.OnDataChangedListener, Conne
                                             CONNECTION_STATE_DISCONNECTED;
 
                                     if(mConnectionInfoListener != null) {
-                                        if(capabilityInfo.getNodes().isEmpty()) mConnectionInfoListener.isPhoneAppInstalledResult(false, method);
-                                        else if (!nearby) mConnectionInfoListener.isDeviceConnectedResult(false, method, true);
+                                        if(capabilityInfo.getNodes().isEmpty()) mConnectionInfoListener.isPhoneAppInstalledResult(false, path);
+                                        else if (!nearby) mConnectionInfoListener.isDeviceConnectedResult(false, path, true);
                                     }
                                 });
             }
-        } else if(method.equals("/delete_item") || method.equals("/insert_item") || method.equals("/update_item")
-                || method.equals("/update_checked_task") || method.equals("/open_on_phone")) {
+        } else if(path.equals("/delete_item") || path.equals("/insert_item") || path.equals("/update_item")
+                || path.equals("/update_checked_task") || path.equals("/open_on_phone")) {
             // Failed writes and open requests only show a toast. The local change that was already
             // applied stays in place.
             if(!result) {
@@ -877,7 +877,7 @@ public class WatchEventLoader implements DataClient.OnDataChangedListener, Conne
     }
 
     @Override
-    public void isPhoneAppInstalledResult(boolean result, String method) {
+    public void isPhoneAppInstalledResult(boolean result, String path) {
         // A missing phone app ends any load in progress and changes nothing else.
         if(!result) mLoadInProgress = false;
     }

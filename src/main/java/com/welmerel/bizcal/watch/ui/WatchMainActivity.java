@@ -371,7 +371,7 @@ public class WatchMainActivity extends ComponentActivity implements WatchItemLis
     }
 
     @Override
-    public void isDeviceConnectedResult(boolean connected, String nodeId, boolean isFinal){
+    public void isDeviceConnectedResult(boolean connected, String path, boolean isFinal){
         // UI changes are posted to the UI thread.
         runOnUiThread(() -> {
             mItemListAdapter.setIsDeviceDisconnected(!connected);
@@ -381,9 +381,9 @@ public class WatchMainActivity extends ComponentActivity implements WatchItemLis
                     mButtonInstall.setVisibility(View.GONE);
                     mImageDisconnected.setVisibility(View.GONE);
                     mMainListLayout.setVisibility(View.VISIBLE);
-                    // Reloads only for a non-null, empty nodeId. The in-progress flag is cleared
+                    // Reloads only for a non-null, empty path. The in-progress flag is cleared
                     // first so this load is requested from scratch.
-                    if (nodeId != null && nodeId.isEmpty()) {
+                    if (path != null && path.isEmpty()) {
                         mEventLoader.setLoadInProgress(false);
                         mEventLoader.loadItems(false);
                     }
@@ -402,7 +402,7 @@ public class WatchMainActivity extends ComponentActivity implements WatchItemLis
     }
 
     @Override
-    public void isPhoneAppInstalledResult(boolean installed, String nodeId) {
+    public void isPhoneAppInstalledResult(boolean installed, String path) {
         runOnUiThread(() -> {
             // This is skipped while a trial screen is showing.
             if (mTrialOkButton.getVisibility() != View.VISIBLE && !mEventLoader.getTrialEnded()) {
@@ -429,7 +429,7 @@ public class WatchMainActivity extends ComponentActivity implements WatchItemLis
                     mTrialOkButton.setVisibility(View.GONE);
                     mImageDisconnected.setVisibility(View.GONE);
                     mMainListLayout.setVisibility(View.VISIBLE);
-                    if (nodeId.isEmpty()) {
+                    if (path.isEmpty()) {
                         mEventLoader.loadItems(false);
                     }
                 }

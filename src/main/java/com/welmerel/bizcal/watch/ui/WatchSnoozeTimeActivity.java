@@ -48,7 +48,7 @@ public class WatchSnoozeTimeActivity extends ComponentActivity implements WatchS
     }
 
     @Override
-    public void isDeviceConnectedResult(boolean wasConnected, String nodeId, boolean showToast) {
+    public void isDeviceConnectedResult(boolean wasConnected, String path, boolean showToast) {
         if (!wasConnected) {
             // Posted to the main looper so the toast is shown from the UI thread, whichever thread
             // reports the connection result.
@@ -65,7 +65,7 @@ public class WatchSnoozeTimeActivity extends ComponentActivity implements WatchS
     }
 
     @Override
-    public void isPhoneAppInstalledResult(boolean isInstalled, String nodeId) {
+    public void isPhoneAppInstalledResult(boolean isInstalled, String path) {
 
     }
 }
