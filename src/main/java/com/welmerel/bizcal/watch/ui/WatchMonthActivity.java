@@ -139,14 +139,14 @@ public class WatchMonthActivity extends ComponentActivity implements WatchMonthR
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    private void init(ArrayList<WatchBaseItem> events, boolean calendarsOnly) {
+    private void init(ArrayList<WatchBaseItem> events, boolean completeRefresh) {
         // Must be read before sortEvents replaces mEvents, so it describes the previous list.
         boolean hasEvents = mEvents != null && mEvents.size() > 0;
         sortEvents(events);
         boolean shouldUpdate = true;
         // Unless a complete refresh is requested, an existing list only reaches the adapter when
         // the last item in ITEM_COMPARATOR order starts more than 30 Julian days after today.
-        if (!calendarsOnly && hasEvents) {
+        if (!completeRefresh && hasEvents) {
             shouldUpdate = false;
             if (mEvents != null && mEvents.size() > 0) {
                 WatchBaseItem baseItem = mEvents.get(mEvents.size() - 1);
@@ -265,8 +265,7 @@ public class WatchMonthActivity extends ComponentActivity implements WatchMonthR
     }
 
     @Override
-    public void publishItems(ArrayList<WatchBaseItem> items, boolean calendarsOnly, boolean completeRefresh) {
-        // completeRefresh, not calendarsOnly, is what init receives as its second argument.
-        init(items, completeRefresh);
+    public void publishItems(ArrayList<WatchBaseItem> items, boolean fromCache, boolean complete) {
+        init(items, complete);
     }
 }
