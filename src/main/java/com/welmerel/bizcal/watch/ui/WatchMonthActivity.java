@@ -237,10 +237,10 @@ public class WatchMonthActivity extends ComponentActivity implements WatchMonthR
     }
 
     @Override
-    public void onClick(View view, int adapterPosition, long startDayForWeek) {
-        // The loader carries the chosen week start to the main screen, so it must be set before
+    public void onClick(View view, int adapterPosition, long dayStartTime) {
+        // The loader carries the chosen day start to the main screen, so it must be set before
         // that activity starts.
-        mEventLoader.setScrollToDayStartTime(startDayForWeek);
+        mEventLoader.setScrollToDayStartTime(dayStartTime);
         startActivity(getMainActivityIntent());
     }
 
