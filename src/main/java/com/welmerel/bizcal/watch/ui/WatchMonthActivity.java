@@ -160,7 +160,7 @@ public class WatchMonthActivity extends ComponentActivity implements WatchMonthR
     }
 
     // Moves the calendar back to the first day of the week row that starts the month grid and returns that time.
-    public static long getStartDayForMonth(Calendar calendar, int weekStartDay, int week) {
+    public static long getStartDayForMonth(Calendar calendar, int weekStartDay, int rowCount) {
         // Saved before the calendar is moved to the 1st; it is the day the returned rows must
         // still contain.
         int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -170,26 +170,26 @@ public class WatchMonthActivity extends ComponentActivity implements WatchMonthR
         // weekStartDay is on the Calendar.DAY_OF_WEEK scale. The result is the number of days from
         // the week start to the 1st.
         int difference = calendar.get(Calendar.DAY_OF_WEEK) - weekStartDay;
-        if (difference < 0 || difference == 0 && week >= 6) {
+        if (difference < 0 || difference == 0 && rowCount >= 6) {
             difference += 7;
         }
         calendar.add(Calendar.DAY_OF_YEAR, -difference);
-        if (week < 6) {
-            // When the first `week` rows end before `day`, the start moves forward in whole weeks
-            // until day's row is the last one. For example, difference 3, week 2 and day 20 give
+        if (rowCount < 6) {
+            // When the first `rowCount` rows end before `day`, the start moves forward in whole weeks
+            // until day's row is the last one. For example, difference 3, rowCount 2 and day 20 give
             // +14, so the start is the 12th and the 20th sits in row 2.
-            if (-difference + week * 7 < day) {
-                calendar.add(Calendar.DAY_OF_MONTH, 7 * (((day + difference - 1) - week * 7) / 7 + 1));
+            if (-difference + rowCount * 7 < day) {
+                calendar.add(Calendar.DAY_OF_MONTH, 7 * (((day + difference - 1) - rowCount * 7) / 7 + 1));
             } else {
                 Calendar current = Calendar.getInstance();
                 SharedDateTimeUtil.setToMidnight(current);
                 if (current.get(Calendar.MONTH) == month && current.get(Calendar.YEAR) == year) {
                     // Only for the current month: today's distance from the grid start, rounded to
-                    // absorb DST hour shifts. If today falls past the `week` rows, the start
+                    // absorb DST hour shifts. If today falls past the `rowCount` rows, the start
                     // advances by whole weeks to reach it.
                     int diff = Math.round((current.getTimeInMillis() - calendar.getTimeInMillis()) / (float) DateUtils.DAY_IN_MILLIS);
-                    if (diff >= week * 7) {
-                        calendar.add(Calendar.DAY_OF_MONTH, (((diff - (week * 7)) / 7) + 1) * 7);
+                    if (diff >= rowCount * 7) {
+                        calendar.add(Calendar.DAY_OF_MONTH, (((diff - (rowCount * 7)) / 7) + 1) * 7);
                     }
                 }
             }
