@@ -561,9 +561,9 @@ public class WatchDetailActivity extends ComponentActivity implements DatePicker
         calendar.set(Calendar.MINUTE, minute);
         // The end moves by the same offset as the begin. For example, 09:00–10:30 moved to 14:00
         // gives +5 h, so the end becomes 15:30.
-        long hourDiff = calendar.getTimeInMillis() - mItem.getMultiDayOriginalBegin();
+        long beginShift = calendar.getTimeInMillis() - mItem.getMultiDayOriginalBegin();
         mItem.setBegin(calendar.getTimeInMillis());
-        mItem.setEnd(mItem.getEnd() + hourDiff);
+        mItem.setEnd(mItem.getEnd() + beginShift);
         mItem.computeStartAndEndDay(calendar);
 
         setItemValues();
