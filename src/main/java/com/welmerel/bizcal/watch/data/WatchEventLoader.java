@@ -704,14 +704,14 @@ public class WatchEventLoader implements DataClient.OnDataChangedListener, Conne
     public void insertItem(Intent intent) {
         String insertedItemString = intent.getStringExtra(KEY_ITEM);
         if(!TextUtils.isEmpty(insertedItemString)) {
-            WatchBaseItem insertedItemJava = WatchModelUtil.getGson().fromJson(insertedItemString, WatchBaseItem.class);
+            WatchBaseItem insertedWatchItem = WatchModelUtil.getGson().fromJson(insertedItemString, WatchBaseItem.class);
             MinimalBaseItem insertedItem;
-            if(insertedItemJava instanceof WatchEvent) {
+            if(insertedWatchItem instanceof WatchEvent) {
                 insertedItem = new MinimalEvent();
-                insertedItem.fromWatchBaseItem(insertedItemJava);
+                insertedItem.fromWatchBaseItem(insertedWatchItem);
             } else {
                 insertedItem = new MinimalTask();
-                insertedItem.fromWatchBaseItem(insertedItemJava);
+                insertedItem.fromWatchBaseItem(insertedWatchItem);
             }
             // Keyed by hash code, because restoreInsertedItems uses the hash code to tell whether
             // the item is already present.
