@@ -75,11 +75,11 @@ public class WatchAlertActionService extends IntentService implements Connection
                 break;
             case "check_task":
                 String taskString = intent.getStringExtra("task");
-                MinimalTask mItem = WatchModelUtil.getGson().fromJson(taskString, MinimalTask.class);
-                WatchTask mTask = new WatchTask();
-                mTask.fromMinimalBaseItem(mItem, Calendar.getInstance());
-                mTask.setStatus(true);
-                String updatedTaskString = WatchModelUtil.getGson().toJson(mTask);
+                MinimalTask minimalTask = WatchModelUtil.getGson().fromJson(taskString, MinimalTask.class);
+                WatchTask checkedTask = new WatchTask();
+                checkedTask.fromMinimalBaseItem(minimalTask, Calendar.getInstance());
+                checkedTask.setStatus(true);
+                String updatedTaskString = WatchModelUtil.getGson().toJson(checkedTask);
                 new SendMessage("/update_checked_task", updatedTaskString, WatchAlertActionService.this, WatchAlertActionService.this).start();
                 // The clear message carries the original extra, not the updated task.
                 new SendMessage("/clear_alert", taskString, null, WatchAlertActionService.this).start();

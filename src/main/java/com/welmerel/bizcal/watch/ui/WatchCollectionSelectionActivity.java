@@ -41,9 +41,9 @@ public class WatchCollectionSelectionActivity extends ComponentActivity implemen
 
         // The adapter gets the same array that onClick indexes, so its positions must match this
         // order.
-        WatchCollectionsAdapter mAdapter = new WatchCollectionsAdapter(mCollections, this, this);
+        WatchCollectionsAdapter adapter = new WatchCollectionsAdapter(mCollections, this, this);
 
-        collectionList.setAdapter(mAdapter);
+        collectionList.setAdapter(adapter);
     }
 
     @Override

@@ -101,8 +101,8 @@ public class WatchMainActivity extends ComponentActivity implements WatchItemLis
         mRecyclerView.setCircularScrollingGestureEnabled(false);
         WatchItemListScrollingLayoutCallback scrollingLayoutCallback = new WatchItemListScrollingLayoutCallback();
 
-        final WearableLinearLayoutManager mWearableLinearLayoutManager = new WearableLinearLayoutManager(this, scrollingLayoutCallback);
-        mRecyclerView.setLayoutManager(mWearableLinearLayoutManager);
+        final WearableLinearLayoutManager layoutManager = new WearableLinearLayoutManager(this, scrollingLayoutCallback);
+        mRecyclerView.setLayoutManager(layoutManager);
 
         mItemListAdapter = new WatchItemListAdapter(this);
         mItemListAdapter.setClickListener(this, this);
@@ -132,7 +132,7 @@ public class WatchMainActivity extends ComponentActivity implements WatchItemLis
 
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                int firstVisible = mWearableLinearLayoutManager.findFirstVisibleItemPosition();
+                int firstVisible = layoutManager.findFirstVisibleItemPosition();
                 // The buttons are shown only when scrolling up with more than 5 items above. They
                 // are hidden on a fast downward scroll or near the top. At exactly position 5 the
                 // state is left as is.

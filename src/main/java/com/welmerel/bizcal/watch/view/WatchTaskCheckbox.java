@@ -36,13 +36,13 @@ public class WatchTaskCheckbox extends AppCompatCheckBox {
     public WatchTaskCheckbox(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
-        int mColor = ContextCompat.getColor(context, R.color.checkbox_color);
+        int color = ContextCompat.getColor(context, R.color.checkbox_color);
         mSize = getResources().getDimensionPixelSize(R.dimen.watch_task_checkbox_size);
         mPadding = getResources().getDimensionPixelSize(R.dimen.watch_task_checkbox_padding);
         mPrioritySize = getResources().getDimensionPixelSize(R.dimen.watch_task_checkbox_priority);
 
         Drawable checkedDrawable = ContextCompat.getDrawable(context, R.drawable.ic_checkbox_small_plain);
-        WatchUtil.colorizeDrawable(checkedDrawable, mColor);
+        WatchUtil.colorizeDrawable(checkedDrawable, color);
         mDrawable = checkedDrawable;
         if (mDrawable != null) {
             // Gives the box a valid size before the first draw. onDraw replaces these bounds with
