@@ -53,20 +53,20 @@ public class WatchAlertActionService extends IntentService implements Connection
                 break;
             case "open_on_phone":
                 String itemString = intent.getStringExtra("extra_item");
-                MinimalBaseItem item2 = WatchModelUtil.getGson().fromJson(itemString, MinimalBaseItem.class);
+                MinimalBaseItem minimalItem = WatchModelUtil.getGson().fromJson(itemString, MinimalBaseItem.class);
                 WatchBaseItem itemToSend;
                 Calendar calendar = Calendar.getInstance();
                 // These checks only match if the parsed object is a subclass instance; anything
                 // else, including a null parse result, is converted as a birthday.
-                if (item2 instanceof MinimalEvent) {
+                if (minimalItem instanceof MinimalEvent) {
                     itemToSend = new WatchEvent();
-                    itemToSend.fromMinimalBaseItem(item2, calendar);
-                } else if (item2 instanceof MinimalTask) {
+                    itemToSend.fromMinimalBaseItem(minimalItem, calendar);
+                } else if (minimalItem instanceof MinimalTask) {
                     itemToSend = new WatchTask();
-                    ((WatchTask) itemToSend).fromMinimalBaseItem((MinimalTask) item2, calendar);
+                    ((WatchTask) itemToSend).fromMinimalBaseItem((MinimalTask) minimalItem, calendar);
                 } else {
                     itemToSend = new WatchBirthday();
-                    itemToSend.fromMinimalBaseItem(item2, calendar);
+                    itemToSend.fromMinimalBaseItem(minimalItem, calendar);
                 }
                 String itemToSendString = WatchModelUtil.getGson().toJson(itemToSend);
                 new SendMessage("/open_on_phone", itemToSendString, WatchAlertActionService.this, WatchAlertActionService.this).start();
