@@ -230,11 +230,11 @@ public abstract class WatchNotificationUtil {
         // An option of 0 opens the activity so the user can pick a time. Any other value snoozes
         // directly through the service.
         if (snoozeAllOption == 0) {
-            Intent snoozeTimesActivity = new Intent(context, WatchSnoozeTimeActivity.class);
+            Intent snoozeTimesIntent = new Intent(context, WatchSnoozeTimeActivity.class);
             // This flag is needed because the activity is started from outside an activity.
-            snoozeTimesActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            snoozeTimesActivity.putExtra("extra_item", jsonItem);
-            snoozePendingIntent = PendingIntent.getActivity(context, notId, snoozeTimesActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            snoozeTimesIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            snoozeTimesIntent.putExtra("extra_item", jsonItem);
+            snoozePendingIntent = PendingIntent.getActivity(context, notId, snoozeTimesIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             Intent snoozeIntent = new Intent(context, WatchAlertActionService.class);
             snoozeIntent.setAction("snooze");
@@ -244,26 +244,26 @@ public abstract class WatchNotificationUtil {
         return snoozePendingIntent;
     }
 
-    private static PendingIntent getMapsIntent(Context context, String s, int notId) {
-        Intent intent = WatchUtil.getIntentGoogleMaps(s);
+    private static PendingIntent getMapsIntent(Context context, String location, int notId) {
+        Intent intent = WatchUtil.getIntentGoogleMaps(location);
         return PendingIntent.getActivity(context, notId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    public static PendingIntent getPhoneIntent(Context context, String s, int notId) {
-        Intent intent = WatchUtil.getIntentCall(s);
+    public static PendingIntent getPhoneIntent(Context context, String number, int notId) {
+        Intent intent = WatchUtil.getIntentCall(number);
         return PendingIntent.getActivity(context, notId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static PendingIntent getCheckTaskIntent(Context context, MinimalTask item, int notId) {
         String jsonItem = WatchModelUtil.getGson().toJson(item);
 
-        Intent openIntent = new Intent(context, WatchAlertActionService.class);
-        openIntent.setAction("check_task");
+        Intent checkTaskIntent = new Intent(context, WatchAlertActionService.class);
+        checkTaskIntent.setAction("check_task");
         // This action carries the item under "task", not "extra_item".
-        openIntent.putExtra("task", jsonItem);
-        openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        checkTaskIntent.putExtra("task", jsonItem);
+        checkTaskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        return PendingIntent.getService(context, notId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(context, notId, checkTaskIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static PendingIntent getClickPendingIntent(MinimalBaseItem item, int notId, Context context) {
@@ -275,22 +275,22 @@ public abstract class WatchNotificationUtil {
         openIntent.putExtra("started_from_notification", true);
 
 
-        WatchBaseItem p;
+        WatchBaseItem watchItem;
         // The model is built for the current day, not the item's own date. Anything that is
         // neither a MinimalEvent nor a MinimalTask is treated as a birthday.
         Calendar dayOfItem = Calendar.getInstance();
         if (item instanceof MinimalEvent) {
-            p = new WatchEvent();
-            p.fromMinimalBaseItem(item, dayOfItem);
+            watchItem = new WatchEvent();
+            watchItem.fromMinimalBaseItem(item, dayOfItem);
         } else if (item instanceof MinimalTask) {
-            p = new WatchTask();
-            ((WatchTask) p).fromMinimalBaseItem(item, dayOfItem);
+            watchItem = new WatchTask();
+            ((WatchTask) watchItem).fromMinimalBaseItem(item, dayOfItem);
         } else {
-            p = new WatchBirthday();
-            p.fromMinimalBaseItem(item, dayOfItem);
+            watchItem = new WatchBirthday();
+            watchItem.fromMinimalBaseItem(item, dayOfItem);
         }
 
-        String jsonItem = WatchModelUtil.getGson().toJson(p);
+        String jsonItem = WatchModelUtil.getGson().toJson(watchItem);
         openIntent.putExtra("extra_item", jsonItem);
 
         return PendingIntent.getActivity(context, notId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
