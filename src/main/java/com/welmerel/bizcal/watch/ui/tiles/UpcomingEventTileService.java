@@ -483,10 +483,10 @@ public class UpcomingEventTileService extends TileService {
 
             boolean isBigScreen = deviceParameters.getScreenWidthDp() >= 220;
             // Side padding is 16, or 32 on screens at least 220 dp wide.
-            int sideMarginPx = 16;
+            int sidePadding = 16;
 
             if (isBigScreen) {
-                sideMarginPx = 32;
+                sidePadding = 32;
             }
 
             int bottomPadding = 10;
@@ -522,8 +522,8 @@ public class UpcomingEventTileService extends TileService {
             Modifiers.Builder modifiers = new Modifiers.Builder();
 
             Padding.Builder padding = new Padding.Builder();
-            padding.setStart(dp(sideMarginPx));
-            padding.setEnd(dp(sideMarginPx));
+            padding.setStart(dp(sidePadding));
+            padding.setEnd(dp(sidePadding));
             padding.setBottom(dp(bottomPadding));
             modifiers.setPadding(padding.build());
             builder.setModifiers(modifiers.build());
