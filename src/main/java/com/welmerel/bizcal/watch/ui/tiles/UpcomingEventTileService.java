@@ -63,10 +63,10 @@ import java.util.concurrent.TimeUnit;
 
 public class UpcomingEventTileService extends TileService {
 
-    public static final DpProp VERY_SMALL_VERTICAL_SPACER_HEIGHT = dp((float) 4);
-    public static final DpProp SMALL_VERTICAL_SPACER_HEIGHT = dp((float) 12);
-    public static final DpProp LARGE_VERTICAL_SPACER_HEIGHT = dp((float) 18);
-    public static final DpProp HORIZONTAL_SPACER_WIDTH = dp((float) 4);
+    public static final DpProp VERY_SMALL_VERTICAL_SPACER_HEIGHT = dp(4f);
+    public static final DpProp SMALL_VERTICAL_SPACER_HEIGHT = dp(12f);
+    public static final DpProp LARGE_VERTICAL_SPACER_HEIGHT = dp(18f);
+    public static final DpProp HORIZONTAL_SPACER_WIDTH = dp(4f);
 
     @Nullable
     private ArrayList<WatchBaseItem> mItems;
