@@ -8,8 +8,10 @@ import static androidx.wear.tiles.LayoutElementBuilders.VERTICAL_ALIGN_BOTTOM;
 import static androidx.wear.tiles.LayoutElementBuilders.VERTICAL_ALIGN_CENTER;
 import static androidx.wear.tiles.LayoutElementBuilders.VERTICAL_ALIGN_TOP;
 
+import android.graphics.Color;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.Nullable;
 import androidx.wear.tiles.ActionBuilders;
@@ -92,7 +94,7 @@ public class UpcomingEventTileService extends TileService {
             setFilteredItems(eventsWithMultiDayInstances);
             // With items present, a reload starts only once the last load is more than 86400000 ms
             // (24 hours) old.
-            if (WatchSettingsHelper.EventLoader.getLastTimeEventsLoaded(this) < System.currentTimeMillis() - 86400000) {
+            if (WatchSettingsHelper.EventLoader.getLastTimeEventsLoaded(this) < System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) {
                 eventLoader.loadItems(true);
             }
         }
@@ -150,7 +152,7 @@ public class UpcomingEventTileService extends TileService {
             listItemDate = getResources().getString(R.string.no_due_date);
             lineNumber++;
         } else if (item.isAllDay() && item.getMultiDayOriginalStartDay() != item.getEndDay()) {
-            listItemDate = SharedDateTimeUtil.formatDateRange(this, item.getMultiDayOriginalBegin(), item.getEnd(), 131072, "UTC", false);
+            listItemDate = SharedDateTimeUtil.formatDateRange(this, item.getMultiDayOriginalBegin(), item.getEnd(), DateUtils.FORMAT_NUMERIC_DATE, "UTC", false);
             lineNumber++;
         } else {
 
@@ -459,9 +461,9 @@ public class UpcomingEventTileService extends TileService {
         // color the buttons with the item's color.
         if (colorProp != null) {
             ColorProp.Builder buttonColorPropBuilder = new ColorProp.Builder();
-            // Icons are opaque black or, with -1 (0xFFFFFFFF), opaque white, whichever
-            // SharedColorUtil reports as readable on the item color.
-            int color = SharedColorUtil.isTextColorOnColoredBgBlack(colorProp.getArgb()) ? 0xff000000 : -1;
+            // Icons are opaque black or opaque white, whichever SharedColorUtil reports as
+            // readable on the item color.
+            int color = SharedColorUtil.isTextColorOnColoredBgBlack(colorProp.getArgb()) ? Color.BLACK : Color.WHITE;
             buttonColorPropBuilder.setArgb(color);
             ButtonColors buttonColors = new ButtonColors(colorProp, buttonColorPropBuilder.build());
             agendaTabButton.setButtonColors(buttonColors);
