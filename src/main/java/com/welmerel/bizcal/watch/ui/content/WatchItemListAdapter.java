@@ -221,10 +221,10 @@ public class WatchItemListAdapter extends RecyclerView.Adapter<RecyclerView.View
             boolean showFullYear = julianDay != mJulianToday;
             String currentText = SharedDateTimeUtil.formatMonthDay(mActivity, false, mCalendar, mCurrentYear, showFullYear, 0);
 
-            boolean addName = julianDay == mJulianToday;
+            boolean isToday = julianDay == mJulianToday;
             // Today's header hides the add icon but tags it with the header time; other days show
             // it only while connected.
-            if (addName) {
+            if (isToday) {
                 currentText = mActivity.getString(R.string.today) + ", " + currentText;
                 holder.addIcon.setVisibility(View.GONE);
                 holder.addIcon.setTag(mCalendar.getTimeInMillis());
