@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -265,7 +266,7 @@ public class WatchItemListAdapter extends RecyclerView.Adapter<RecyclerView.View
             mCalendar.set(date[0], date[1] - 1, date[2], 0, 0, 0);
 
 
-            String syncedUntil = SharedDateTimeUtil.formatDateRange(mActivity, mCalendar.getTimeInMillis(), mCalendar.getTimeInMillis(), 524288, TimeZone.getDefault().getID(), false);
+            String syncedUntil = SharedDateTimeUtil.formatDateRange(mActivity, mCalendar.getTimeInMillis(), mCalendar.getTimeInMillis(), DateUtils.FORMAT_ABBREV_ALL, TimeZone.getDefault().getID(), false);
             holder.syncedUntilText.setText(String.format(mActivity.getString(R.string.synced_until), syncedUntil));
         } else if (viewHolder instanceof LoadingViewHolder) {
             LoadingViewHolder holder = (LoadingViewHolder) viewHolder;
