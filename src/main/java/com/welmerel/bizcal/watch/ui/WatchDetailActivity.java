@@ -202,7 +202,7 @@ public class WatchDetailActivity extends ComponentActivity implements DatePicker
                     mEventLoader.loadCollectionsFromSharedPreferences(PreferenceManager.getDefaultSharedPreferences(this));
             if (collections != null && collections.size() > 0) {
                 // keep only collections with write access
-                collections.removeIf(collection -> collection.getAccessLevel() < 700);
+                collections.removeIf(collection -> collection.getAccessLevel() < CalendarContract.Calendars.CAL_ACCESS_OWNER);
                 if (collections.size() > 0) {
                     mWriteableCollections = collections.toArray(new WatchBaseCollection[0]);
                     // find a suitable calendar

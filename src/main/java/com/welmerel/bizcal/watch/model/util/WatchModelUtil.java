@@ -1,5 +1,7 @@
 package com.welmerel.bizcal.watch.model.util;
 
+import android.provider.CalendarContract;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -59,7 +61,7 @@ public abstract class WatchModelUtil {
      * Accepted first, declined last, each by name.
      */
     public static final Comparator<WatchEventAttendee> ATTENDEES_COMPARATOR = Comparator
-            .comparingInt((WatchEventAttendee attendee) -> attendee.getStatus() == 1 ? 0 : attendee.getStatus() == 2 ? 2 : 1)
+            .comparingInt((WatchEventAttendee attendee) -> attendee.getStatus() == CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED ? 0 : attendee.getStatus() == CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED ? 2 : 1)
             .thenComparing(attendee -> attendee.getName() == null ? "" : attendee.getName());
 
     /**
