@@ -63,7 +63,7 @@ public class WatchAlertActionService extends IntentService implements Connection
                     itemToSend.fromMinimalBaseItem(minimalItem, calendar);
                 } else if (minimalItem instanceof MinimalTask) {
                     itemToSend = new WatchTask();
-                    ((WatchTask) itemToSend).fromMinimalBaseItem((MinimalTask) minimalItem, calendar);
+                    itemToSend.fromMinimalBaseItem(minimalItem, calendar);
                 } else {
                     itemToSend = new WatchBirthday();
                     itemToSend.fromMinimalBaseItem(minimalItem, calendar);

@@ -457,12 +457,12 @@ public class WatchDetailActivity extends ComponentActivity implements DatePicker
             // Runs after returning from a subtask's own detail screen. If the loader's last
             // updated task is the subtask that was clicked, it replaces the stale copy in the
             // list.
-            WatchBaseItem lastUpdatedTask = mEventLoader.getLastUpdatedTask();
+            WatchTask lastUpdatedTask = mEventLoader.getLastUpdatedTask();
             if (lastUpdatedTask != null) {
                 for (int i = 0; i < mSubtasks.size(); i++) {
                     if (mSubtasks.get(i).getItemId().equals(mLastClickedSubtaskId)) {
                         if (lastUpdatedTask.getItemId().equals(mLastClickedSubtaskId)) {
-                            mSubtasks.set(i, (WatchTask) lastUpdatedTask);
+                            mSubtasks.set(i, lastUpdatedTask);
                             showSubtasks();
                         }
                         break;

@@ -284,7 +284,7 @@ public abstract class WatchNotificationUtil {
             watchItem.fromMinimalBaseItem(item, dayOfItem);
         } else if (item instanceof MinimalTask) {
             watchItem = new WatchTask();
-            ((WatchTask) watchItem).fromMinimalBaseItem(item, dayOfItem);
+            watchItem.fromMinimalBaseItem(item, dayOfItem);
         } else {
             watchItem = new WatchBirthday();
             watchItem.fromMinimalBaseItem(item, dayOfItem);
