@@ -62,13 +62,13 @@ public final class ActivityConfirmationDialogBinding {
         // block is left by return only when every view was found.
         missingId: {
             id = R.id.confirmation_button_cancel;
-            ImageButton confirmationButtonCancel = (ImageButton) rootView.findViewById(id);
+            ImageButton confirmationButtonCancel = rootView.findViewById(id);
             if (confirmationButtonCancel == null) {
                 break missingId;
             }
 
             id = R.id.confirmation_button_ok;
-            ImageButton confirmationButtonOk = (ImageButton) rootView.findViewById(id);
+            ImageButton confirmationButtonOk = rootView.findViewById(id);
             if (confirmationButtonOk == null) {
                 break missingId;
             }

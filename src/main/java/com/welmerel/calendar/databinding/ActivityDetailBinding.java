@@ -224,25 +224,25 @@ public final class ActivityDetailBinding {
             id = R.id.detail_attendees_layout;
             // findViewById searches rootView and all its descendants. If an id appears more than
             // once, whichever view is found first is bound.
-            LinearLayout detailAttendeesLayout = (LinearLayout) rootView.findViewById(id);
+            LinearLayout detailAttendeesLayout = rootView.findViewById(id);
             if (detailAttendeesLayout == null) {
                 break missingId;
             }
 
             id = R.id.detail_attendees_list_layout;
-            LinearLayout detailAttendeesListLayout = (LinearLayout) rootView.findViewById(id);
+            LinearLayout detailAttendeesListLayout = rootView.findViewById(id);
             if (detailAttendeesListLayout == null) {
                 break missingId;
             }
 
             id = R.id.detail_calendar_layout;
-            LinearLayout detailCalendarLayout = (LinearLayout) rootView.findViewById(id);
+            LinearLayout detailCalendarLayout = rootView.findViewById(id);
             if (detailCalendarLayout == null) {
                 break missingId;
             }
 
             id = R.id.detail_calendar_text;
-            TextView detailCalendarText = (TextView) rootView.findViewById(id);
+            TextView detailCalendarText = rootView.findViewById(id);
             if (detailCalendarText == null) {
                 break missingId;
             }
@@ -250,49 +250,49 @@ public final class ActivityDetailBinding {
             // Both confirmation buttons are ImageButtons, so an interchanged id in the layout
             // would still bind without error.
             id = R.id.detail_confirmation_button_cancel;
-            ImageButton detailConfirmationButtonCancel = (ImageButton) rootView.findViewById(id);
+            ImageButton detailConfirmationButtonCancel = rootView.findViewById(id);
             if (detailConfirmationButtonCancel == null) {
                 break missingId;
             }
 
             id = R.id.detail_confirmation_button_ok;
-            ImageButton detailConfirmationButtonOk = (ImageButton) rootView.findViewById(id);
+            ImageButton detailConfirmationButtonOk = rootView.findViewById(id);
             if (detailConfirmationButtonOk == null) {
                 break missingId;
             }
 
             id = R.id.detail_confirmation_layout;
-            LinearLayout detailConfirmationLayout = (LinearLayout) rootView.findViewById(id);
+            LinearLayout detailConfirmationLayout = rootView.findViewById(id);
             if (detailConfirmationLayout == null) {
                 break missingId;
             }
 
             id = R.id.detail_date_text;
-            TextView detailDateText = (TextView) rootView.findViewById(id);
+            TextView detailDateText = rootView.findViewById(id);
             if (detailDateText == null) {
                 break missingId;
             }
 
             id = R.id.detail_delete_layout;
-            FrameLayout detailDeleteLayout = (FrameLayout) rootView.findViewById(id);
+            FrameLayout detailDeleteLayout = rootView.findViewById(id);
             if (detailDeleteLayout == null) {
                 break missingId;
             }
 
             id = R.id.detail_description_layout;
-            LinearLayout detailDescriptionLayout = (LinearLayout) rootView.findViewById(id);
+            LinearLayout detailDescriptionLayout = rootView.findViewById(id);
             if (detailDescriptionLayout == null) {
                 break missingId;
             }
 
             id = R.id.detail_description_text;
-            TextView detailDescriptionText = (TextView) rootView.findViewById(id);
+            TextView detailDescriptionText = rootView.findViewById(id);
             if (detailDescriptionText == null) {
                 break missingId;
             }
 
             id = R.id.detail_header_layout;
-            FrameLayout detailHeaderLayout = (FrameLayout) rootView.findViewById(id);
+            FrameLayout detailHeaderLayout = rootView.findViewById(id);
             if (detailHeaderLayout == null) {
                 break missingId;
             }
@@ -300,123 +300,123 @@ public final class ActivityDetailBinding {
             // Each icon must be present in the layout even if it is hidden at runtime. Visibility
             // does not matter here, only existence.
             id = R.id.detail_icon_attendees;
-            ImageView detailIconAttendees = (ImageView) rootView.findViewById(id);
+            ImageView detailIconAttendees = rootView.findViewById(id);
             if (detailIconAttendees == null) {
                 break missingId;
             }
 
             id = R.id.detail_icon_calendar;
-            ImageView detailIconCalendar = (ImageView) rootView.findViewById(id);
+            ImageView detailIconCalendar = rootView.findViewById(id);
             if (detailIconCalendar == null) {
                 break missingId;
             }
 
             id = R.id.detail_icon_description;
-            ImageView detailIconDescription = (ImageView) rootView.findViewById(id);
+            ImageView detailIconDescription = rootView.findViewById(id);
             if (detailIconDescription == null) {
                 break missingId;
             }
 
             id = R.id.detail_icon_linked_contact;
-            ImageView detailIconLinkedContact = (ImageView) rootView.findViewById(id);
+            ImageView detailIconLinkedContact = rootView.findViewById(id);
             if (detailIconLinkedContact == null) {
                 break missingId;
             }
 
             id = R.id.detail_icon_location;
-            ImageView detailIconLocation = (ImageView) rootView.findViewById(id);
+            ImageView detailIconLocation = rootView.findViewById(id);
             if (detailIconLocation == null) {
                 break missingId;
             }
 
             id = R.id.detail_icon_repeat;
-            ImageView detailIconRepeat = (ImageView) rootView.findViewById(id);
+            ImageView detailIconRepeat = rootView.findViewById(id);
             if (detailIconRepeat == null) {
                 break missingId;
             }
 
             id = R.id.detail_icon_time;
-            ImageView detailIconTime = (ImageView) rootView.findViewById(id);
+            ImageView detailIconTime = rootView.findViewById(id);
             if (detailIconTime == null) {
                 break missingId;
             }
 
             id = R.id.detail_linked_contact_layout;
-            LinearLayout detailLinkedContactLayout = (LinearLayout) rootView.findViewById(id);
+            LinearLayout detailLinkedContactLayout = rootView.findViewById(id);
             if (detailLinkedContactLayout == null) {
                 break missingId;
             }
 
             id = R.id.detail_linked_contact_name;
-            TextView detailLinkedContactName = (TextView) rootView.findViewById(id);
+            TextView detailLinkedContactName = rootView.findViewById(id);
             if (detailLinkedContactName == null) {
                 break missingId;
             }
 
             id = R.id.detail_linked_contact_phone;
-            TextView detailLinkedContactPhone = (TextView) rootView.findViewById(id);
+            TextView detailLinkedContactPhone = rootView.findViewById(id);
             if (detailLinkedContactPhone == null) {
                 break missingId;
             }
 
             id = R.id.detail_location_layout;
-            LinearLayout detailLocationLayout = (LinearLayout) rootView.findViewById(id);
+            LinearLayout detailLocationLayout = rootView.findViewById(id);
             if (detailLocationLayout == null) {
                 break missingId;
             }
 
             id = R.id.detail_location_text;
-            TextView detailLocationText = (TextView) rootView.findViewById(id);
+            TextView detailLocationText = rootView.findViewById(id);
             if (detailLocationText == null) {
                 break missingId;
             }
 
             id = R.id.detail_open_on_phone_layout;
-            FrameLayout detailOpenOnPhoneLayout = (FrameLayout) rootView.findViewById(id);
+            FrameLayout detailOpenOnPhoneLayout = rootView.findViewById(id);
             if (detailOpenOnPhoneLayout == null) {
                 break missingId;
             }
 
             id = R.id.detail_repeat_layout;
-            LinearLayout detailRepeatLayout = (LinearLayout) rootView.findViewById(id);
+            LinearLayout detailRepeatLayout = rootView.findViewById(id);
             if (detailRepeatLayout == null) {
                 break missingId;
             }
 
             id = R.id.detail_repeat_text;
-            TextView detailRepeatText = (TextView) rootView.findViewById(id);
+            TextView detailRepeatText = rootView.findViewById(id);
             if (detailRepeatText == null) {
                 break missingId;
             }
 
             id = R.id.detail_reschedule_layout;
-            FrameLayout detailRescheduleLayout = (FrameLayout) rootView.findViewById(id);
+            FrameLayout detailRescheduleLayout = rootView.findViewById(id);
             if (detailRescheduleLayout == null) {
                 break missingId;
             }
 
             id = R.id.detail_subtasks_layout;
-            LinearLayout detailSubtasksLayout = (LinearLayout) rootView.findViewById(id);
+            LinearLayout detailSubtasksLayout = rootView.findViewById(id);
             if (detailSubtasksLayout == null) {
                 break missingId;
             }
 
             // The layout must declare the custom WatchTaskCheckbox class, not a plain CheckBox, or
-            // this cast throws ClassCastException.
+            // this lookup throws ClassCastException.
             id = R.id.detail_task_checkbox;
-            WatchTaskCheckbox detailTaskCheckbox = (WatchTaskCheckbox) rootView.findViewById(id);
+            WatchTaskCheckbox detailTaskCheckbox = rootView.findViewById(id);
             if (detailTaskCheckbox == null) {
                 break missingId;
             }
 
             id = R.id.detail_time_text;
-            TextView detailTimeText = (TextView) rootView.findViewById(id);
+            TextView detailTimeText = rootView.findViewById(id);
             if (detailTimeText == null) {
                 break missingId;
             }
 
             id = R.id.detail_title_text;
-            TextView detailTitleText = (TextView) rootView.findViewById(id);
+            TextView detailTitleText = rootView.findViewById(id);
             if (detailTitleText == null) {
                 break missingId;
             }
