@@ -58,6 +58,6 @@ public final class ActivityCalendarSelectionBinding {
         // rootView must be a WearableRecyclerView, or this cast throws ClassCastException.
         WearableRecyclerView calendarsRecyclerView = (WearableRecyclerView) rootView;
 
-        return new ActivityCalendarSelectionBinding((WearableRecyclerView) rootView, calendarsRecyclerView);
+        return new ActivityCalendarSelectionBinding(calendarsRecyclerView, calendarsRecyclerView);
     }
 }

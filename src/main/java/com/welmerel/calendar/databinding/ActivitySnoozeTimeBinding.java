@@ -58,6 +58,6 @@ public final class ActivitySnoozeTimeBinding {
     // ClassCastException.
     WearableRecyclerView snoozeTimeRecyclerView = (WearableRecyclerView) rootView;
 
-    return new ActivitySnoozeTimeBinding((WearableRecyclerView) rootView, snoozeTimeRecyclerView);
+    return new ActivitySnoozeTimeBinding(snoozeTimeRecyclerView, snoozeTimeRecyclerView);
   }
 }
