@@ -75,7 +75,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The watch app's jobs (W1-W6) from WatchMainActivity, the tile host and the notification actions,
+ * The watch app's jobs from WatchMainActivity, the tile host and the notification actions,
  * against the paired-phone stand-in holding WatchRun's agenda; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,8 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
  * agenda of a free user whose trial is over. WatchMainActivity asks the phone for its items and
  * shows the trial-ended screen instead of the agenda; its Go Pro sends /go_pro to the phone. What
  * starts without that check still runs: the phone's reminders become notifications whose snooze,
- * check and open actions are pressed (W4); the tile host shows the upcoming items, a tap opens one
- * (W5) and its month button the month (W2), whose day opens the agenda behind the check again.
+ * check and open actions are pressed; the tile host shows the upcoming items, a tap opens one
+ * and its month button the month, whose day opens the agenda behind the check again.
  * Prints each screen and what the watch sent to the phone.
  */
 public class WatchRun implements Runnable {
@@ -71,7 +71,7 @@ public class WatchRun implements Runnable {
             main.findViewById(R.id.button_install).performClick();
             settle();
 
-            // W4: the phone's reminders of "Review" and "Send report" become notifications; snooze
+            // the phone's reminders of "Review" and "Send report" become notifications; snooze
             // (the snooze screen), check and open on phone are pressed
             String reminders = "[" + new JsonParser().parse(phone.getItems()).getAsJsonArray().get(1) + ","
                     + new JsonParser().parse(phone.getItems()).getAsJsonArray().get(2) + "]";
@@ -98,7 +98,7 @@ public class WatchRun implements Runnable {
             }
             settle();
 
-            // W5: the tile host binds the tile and asks for it; a tap on its first item opens it
+            // the tile host binds the tile and asks for it; a tap on its first item opens it
             TileHostStandIn host = TileHostStandIn.bind(UpcomingEventTileService.class);
             TileBuilders.Tile tile = host.requestTile(192, 192, 2f);
             System.out.println("tile (resources " + tile.getResourcesVersion() + ", " + host.requestResources("13").getIdToImageMapping().keySet() + "):");
@@ -112,7 +112,7 @@ public class WatchRun implements Runnable {
             DeviceLauncher.show(fromTile, "WatchDetailFromTile");
             List<ModifiersBuilders.Clickable> buttons = TileHostStandIn.clickables(firstItem);
 
-            // W2: the tile's month button opens the month; a tap on the 19th opens the tile's
+            // the tile's month button opens the month; a tap on the 19th opens the tile's
             // agenda, which shows the trial-ended screen again
             WatchMonthTilesActivity month = open(WatchMonthTilesActivity.class, TileHostStandIn.tap(buttons.get(buttons.size() - 1)));
             DeviceLauncher.show(month, "WatchMonth");
