@@ -106,7 +106,7 @@ public class WatchAppTest {
     }
 
     @Test
-    public void w1_agendaFromPhoneByDayAndTaskCheck() throws Exception {
+    public void agendaFromPhoneByDayAndTaskCheck() throws Exception {
         WatchMainActivity main = agenda();
         assertTrue(com.welmerel.bizcal.watch.data.settings.WatchSettingsHelper.Setup.getTrialHintShown(main));
         assertEquals("Review", ((TextView) findRow(main, "Review").findViewById(R.id.title_text)).getText().toString());
@@ -118,7 +118,7 @@ public class WatchAppTest {
     }
 
     @Test
-    public void w2_monthDayScrollsAgenda() throws Exception {
+    public void monthDayScrollsAgenda() throws Exception {
         WatchMainActivity main = agenda();
         findRow(main, null).findViewById(R.id.layout_icon_month).performClick();
         WatchMonthActivity month = open(WatchMonthActivity.class, shadowOf(main).getNextStartedActivity());
@@ -134,7 +134,7 @@ public class WatchAppTest {
     }
 
     @Test
-    public void w3_rescheduleWithPickersAndDeleteAfterConfirmation() throws Exception {
+    public void rescheduleWithPickersAndDeleteAfterConfirmation() throws Exception {
         WatchMainActivity main = agenda();
         findRow(main, "Review").performClick();
         WatchDetailActivity review = openForResult(main, WatchDetailActivity.class);
@@ -167,7 +167,7 @@ public class WatchAppTest {
     }
 
     @Test
-    public void w4_reminderNotificationsAndTheirActions() throws Exception {
+    public void reminderNotificationsAndTheirActions() throws Exception {
         agenda();
         mPhone.putAlerts(mPhone.getItems(), "{}");
         settle();
@@ -190,7 +190,7 @@ public class WatchAppTest {
     }
 
     @Test
-    public void w5_tileTimelineOfUpcomingOpenItemsAndTap() throws Exception {
+    public void tileTimelineOfUpcomingOpenItemsAndTap() throws Exception {
         WatchMainActivity main = agenda();
         findRow(main, "Send report").findViewById(R.id.task_checkbox).performClick();
         TileBuilders.Tile tile = TileHostStandIn.bind(UpcomingEventTileService.class).requestTile(192, 192, 2f);
@@ -225,7 +225,7 @@ public class WatchAppTest {
     }
 
     @Test
-    public void w6_spokenItemIntoChosenCollection() throws Exception {
+    public void spokenItemIntoChosenCollection() throws Exception {
         WatchMainActivity main = agenda();
         com.welmerel.bizcal.watch.util.WatchVoiceInputUtil.startVoiceInput(main);
         WatchVoiceInputHelpActivity help = openForResult(main, WatchVoiceInputHelpActivity.class);
