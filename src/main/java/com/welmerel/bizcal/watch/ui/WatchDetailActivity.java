@@ -202,7 +202,7 @@ public class WatchDetailActivity extends ComponentActivity implements DatePicker
                     mEventLoader.loadCollectionsFromSharedPreferences(PreferenceManager.getDefaultSharedPreferences(this));
             if (collections != null && collections.size() > 0) {
                 // keep only collections with write access
-                collections.removeIf(collection -> collection.getAccessLevel() < 700);
+                collections.removeIf(collection -> collection.getAccessLevel() < CalendarContract.Calendars.CAL_ACCESS_OWNER);
                 if (collections.size() > 0) {
                     mWriteableCollections = collections.toArray(new WatchBaseCollection[0]);
                     // find a suitable calendar
@@ -457,12 +457,12 @@ public class WatchDetailActivity extends ComponentActivity implements DatePicker
             // Runs after returning from a subtask's own detail screen. If the loader's last
             // updated task is the subtask that was clicked, it replaces the stale copy in the
             // list.
-            WatchBaseItem lastUpdatedTask = mEventLoader.getLastUpdatedTask();
+            WatchTask lastUpdatedTask = mEventLoader.getLastUpdatedTask();
             if (lastUpdatedTask != null) {
                 for (int i = 0; i < mSubtasks.size(); i++) {
                     if (mSubtasks.get(i).getItemId().equals(mLastClickedSubtaskId)) {
                         if (lastUpdatedTask.getItemId().equals(mLastClickedSubtaskId)) {
-                            mSubtasks.set(i, (WatchTask) lastUpdatedTask);
+                            mSubtasks.set(i, lastUpdatedTask);
                             showSubtasks();
                         }
                         break;
@@ -561,9 +561,9 @@ public class WatchDetailActivity extends ComponentActivity implements DatePicker
         calendar.set(Calendar.MINUTE, minute);
         // The end moves by the same offset as the begin. For example, 09:00–10:30 moved to 14:00
         // gives +5 h, so the end becomes 15:30.
-        long hourDiff = calendar.getTimeInMillis() - mItem.getMultiDayOriginalBegin();
+        long beginShift = calendar.getTimeInMillis() - mItem.getMultiDayOriginalBegin();
         mItem.setBegin(calendar.getTimeInMillis());
-        mItem.setEnd(mItem.getEnd() + hourDiff);
+        mItem.setEnd(mItem.getEnd() + beginShift);
         mItem.computeStartAndEndDay(calendar);
 
         setItemValues();

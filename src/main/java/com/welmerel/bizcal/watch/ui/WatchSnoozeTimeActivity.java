@@ -39,16 +39,16 @@ public class WatchSnoozeTimeActivity extends ComponentActivity implements WatchS
     }
 
     @Override
-    public void onClick(int position) {
-        // The chosen adapter position goes into the message path, and the item JSON is the
+    public void onClick(int minutes) {
+        // The chosen snooze minutes go into the message path, and the item JSON is the
         // payload. The activity finishes without waiting for the send.
-        SendMessage sendSnoozeMessage = new SendMessage("/snooze_alert/" + position, mJson, this, this);
+        SendMessage sendSnoozeMessage = new SendMessage("/snooze_alert/" + minutes, mJson, this, this);
         sendSnoozeMessage.start();
         finish();
     }
 
     @Override
-    public void isDeviceConnectedResult(boolean wasConnected, String nodeId, boolean showToast) {
+    public void isDeviceConnectedResult(boolean wasConnected, String path, boolean showToast) {
         if (!wasConnected) {
             // Posted to the main looper so the toast is shown from the UI thread, whichever thread
             // reports the connection result.
@@ -65,7 +65,7 @@ public class WatchSnoozeTimeActivity extends ComponentActivity implements WatchS
     }
 
     @Override
-    public void isPhoneAppInstalledResult(boolean isInstalled, String nodeId) {
+    public void isPhoneAppInstalledResult(boolean isInstalled, String path) {
 
     }
 }

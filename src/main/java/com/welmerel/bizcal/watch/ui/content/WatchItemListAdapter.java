@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -221,10 +222,10 @@ public class WatchItemListAdapter extends RecyclerView.Adapter<RecyclerView.View
             boolean showFullYear = julianDay != mJulianToday;
             String currentText = SharedDateTimeUtil.formatMonthDay(mActivity, false, mCalendar, mCurrentYear, showFullYear, 0);
 
-            boolean addName = julianDay == mJulianToday;
+            boolean isToday = julianDay == mJulianToday;
             // Today's header hides the add icon but tags it with the header time; other days show
             // it only while connected.
-            if (addName) {
+            if (isToday) {
                 currentText = mActivity.getString(R.string.today) + ", " + currentText;
                 holder.addIcon.setVisibility(View.GONE);
                 holder.addIcon.setTag(mCalendar.getTimeInMillis());
@@ -265,7 +266,7 @@ public class WatchItemListAdapter extends RecyclerView.Adapter<RecyclerView.View
             mCalendar.set(date[0], date[1] - 1, date[2], 0, 0, 0);
 
 
-            String syncedUntil = SharedDateTimeUtil.formatDateRange(mActivity, mCalendar.getTimeInMillis(), mCalendar.getTimeInMillis(), 524288, TimeZone.getDefault().getID(), false);
+            String syncedUntil = SharedDateTimeUtil.formatDateRange(mActivity, mCalendar.getTimeInMillis(), mCalendar.getTimeInMillis(), DateUtils.FORMAT_ABBREV_ALL, TimeZone.getDefault().getID(), false);
             holder.syncedUntilText.setText(String.format(mActivity.getString(R.string.synced_until), syncedUntil));
         } else if (viewHolder instanceof LoadingViewHolder) {
             LoadingViewHolder holder = (LoadingViewHolder) viewHolder;

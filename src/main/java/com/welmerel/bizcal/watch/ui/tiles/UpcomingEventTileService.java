@@ -8,8 +8,10 @@ import static androidx.wear.tiles.LayoutElementBuilders.VERTICAL_ALIGN_BOTTOM;
 import static androidx.wear.tiles.LayoutElementBuilders.VERTICAL_ALIGN_CENTER;
 import static androidx.wear.tiles.LayoutElementBuilders.VERTICAL_ALIGN_TOP;
 
+import android.graphics.Color;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.Nullable;
 import androidx.wear.tiles.ActionBuilders;
@@ -63,10 +65,10 @@ import java.util.concurrent.TimeUnit;
 
 public class UpcomingEventTileService extends TileService {
 
-    public static final DpProp VERY_SMALL_VERTICAL_SPACER_HEIGHT = dp((float) 4);
-    public static final DpProp SMALL_VERTICAL_SPACER_HEIGHT = dp((float) 12);
-    public static final DpProp LARGE_VERTICAL_SPACER_HEIGHT = dp((float) 18);
-    public static final DpProp HORIZONTAL_SPACER_WIDTH = dp((float) 4);
+    public static final DpProp VERY_SMALL_VERTICAL_SPACER_HEIGHT = dp(4f);
+    public static final DpProp SMALL_VERTICAL_SPACER_HEIGHT = dp(12f);
+    public static final DpProp LARGE_VERTICAL_SPACER_HEIGHT = dp(18f);
+    public static final DpProp HORIZONTAL_SPACER_WIDTH = dp(4f);
 
     @Nullable
     private ArrayList<WatchBaseItem> mItems;
@@ -92,7 +94,7 @@ public class UpcomingEventTileService extends TileService {
             setFilteredItems(eventsWithMultiDayInstances);
             // With items present, a reload starts only once the last load is more than 86400000 ms
             // (24 hours) old.
-            if (WatchSettingsHelper.EventLoader.getLastTimeEventsLoaded(this) < System.currentTimeMillis() - 86400000) {
+            if (WatchSettingsHelper.EventLoader.getLastTimeEventsLoaded(this) < System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) {
                 eventLoader.loadItems(true);
             }
         }
@@ -150,7 +152,7 @@ public class UpcomingEventTileService extends TileService {
             listItemDate = getResources().getString(R.string.no_due_date);
             lineNumber++;
         } else if (item.isAllDay() && item.getMultiDayOriginalStartDay() != item.getEndDay()) {
-            listItemDate = SharedDateTimeUtil.formatDateRange(this, item.getMultiDayOriginalBegin(), item.getEnd(), 131072, "UTC", false);
+            listItemDate = SharedDateTimeUtil.formatDateRange(this, item.getMultiDayOriginalBegin(), item.getEnd(), DateUtils.FORMAT_NUMERIC_DATE, "UTC", false);
             lineNumber++;
         } else {
 
@@ -459,9 +461,9 @@ public class UpcomingEventTileService extends TileService {
         // color the buttons with the item's color.
         if (colorProp != null) {
             ColorProp.Builder buttonColorPropBuilder = new ColorProp.Builder();
-            // Icons are opaque black or, with -1 (0xFFFFFFFF), opaque white, whichever
-            // SharedColorUtil reports as readable on the item color.
-            int color = SharedColorUtil.isTextColorOnColoredBgBlack(colorProp.getArgb()) ? 0xff000000 : -1;
+            // Icons are opaque black or opaque white, whichever SharedColorUtil reports as
+            // readable on the item color.
+            int color = SharedColorUtil.isTextColorOnColoredBgBlack(colorProp.getArgb()) ? Color.BLACK : Color.WHITE;
             buttonColorPropBuilder.setArgb(color);
             ButtonColors buttonColors = new ButtonColors(colorProp, buttonColorPropBuilder.build());
             agendaTabButton.setButtonColors(buttonColors);
@@ -483,10 +485,10 @@ public class UpcomingEventTileService extends TileService {
 
             boolean isBigScreen = deviceParameters.getScreenWidthDp() >= 220;
             // Side padding is 16, or 32 on screens at least 220 dp wide.
-            int sideMarginPx = 16;
+            int sidePadding = 16;
 
             if (isBigScreen) {
-                sideMarginPx = 32;
+                sidePadding = 32;
             }
 
             int bottomPadding = 10;
@@ -522,8 +524,8 @@ public class UpcomingEventTileService extends TileService {
             Modifiers.Builder modifiers = new Modifiers.Builder();
 
             Padding.Builder padding = new Padding.Builder();
-            padding.setStart(dp(sideMarginPx));
-            padding.setEnd(dp(sideMarginPx));
+            padding.setStart(dp(sidePadding));
+            padding.setEnd(dp(sidePadding));
             padding.setBottom(dp(bottomPadding));
             modifiers.setPadding(padding.build());
             builder.setModifiers(modifiers.build());
