@@ -1,5 +1,6 @@
 package com.dorderex.noos.android
 
+import android.accounts.Account
 import android.content.ContentValues
 import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
@@ -63,14 +64,7 @@ class SyncAdapterTest {
     /** A series comes down with its instances; an occurrence Outlook moves or deletes follows on the next sync. */
     @Test
     fun aSeriesComesDownAndItsChangedAndDeletedOccurrencesFollow() {
-        val account = run.signIn("ann@contoso.test")
-        val calendar = run.graph.calendars("ann@contoso.test").single().getString("id")
-        val master = run.graph.addEvent("ann@contoso.test", calendar, JSONObject("""{"subject":"Standup",
-            "start":{"dateTime":"2026-12-14T09:00:00.0000000","timeZone":"Europe/Berlin"},
-            "end":{"dateTime":"2026-12-14T09:15:00.0000000","timeZone":"Europe/Berlin"},
-            "recurrence":{"pattern":{"type":"daily","interval":1},
-                "range":{"type":"numbered","startDate":"2026-12-14","numberOfOccurrences":4}}}"""))
-        run.sync(account)
+        val (account, master) = standupSeriesSynced()
         assertEquals(List(4) { "Standup" }, instances())
 
         run.graph.updateEvent("ann@contoso.test", "$master.2026-12-15T08:00:00", JSONObject("""{"subject":"Standup (moved)",
@@ -83,6 +77,15 @@ class SyncAdapterTest {
     /** An occurrence Outlook renames comes on the next delta page without its series master; it still comes down. */
     @Test
     fun aChangedOccurrenceComesDownWithoutItsMaster() {
+        val (account, master) = standupSeriesSynced()
+
+        run.graph.updateEvent("ann@contoso.test", "$master.2026-12-15T08:00:00", JSONObject("""{"subject":"Standup (renamed)"}"""))
+        assertEquals(0L, run.sync(account).stats.numIoExceptions)
+        assertEquals(listOf("Standup (renamed)"), run.rows(Events.CONTENT_URI, Events.TITLE, "${Events.ORIGINAL_SYNC_ID} = ?", master))
+    }
+
+    /** Signs ann in, puts a daily "Standup" series of four on Graph and syncs it down; the account and the master's id. */
+    private fun standupSeriesSynced(): Pair<Account, String> {
         val account = run.signIn("ann@contoso.test")
         val calendar = run.graph.calendars("ann@contoso.test").single().getString("id")
         val master = run.graph.addEvent("ann@contoso.test", calendar, JSONObject("""{"subject":"Standup",
@@ -91,10 +94,7 @@ class SyncAdapterTest {
             "recurrence":{"pattern":{"type":"daily","interval":1},
                 "range":{"type":"numbered","startDate":"2026-12-14","numberOfOccurrences":4}}}"""))
         run.sync(account)
-
-        run.graph.updateEvent("ann@contoso.test", "$master.2026-12-15T08:00:00", JSONObject("""{"subject":"Standup (renamed)"}"""))
-        assertEquals(0L, run.sync(account).stats.numIoExceptions)
-        assertEquals(listOf("Standup (renamed)"), run.rows(Events.CONTENT_URI, Events.TITLE, "${Events.ORIGINAL_SYNC_ID} = ?", master))
+        return account to master
     }
 
     /** A file link the app attaches to a new event without a mime type goes up with the event. */
