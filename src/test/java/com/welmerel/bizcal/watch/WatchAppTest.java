@@ -281,6 +281,11 @@ public class WatchAppTest {
     public void cachedItemsShownWhenThePhoneIsAway() throws Exception {
         agenda();
         resetWatchProcess();
+        startedWhileAwayShowsTheCachedReview();
+    }
+
+    /** Starts the watch app with the phone out of reach; the cached Review row is shown. */
+    private void startedWhileAwayShowsTheCachedReview() throws Exception {
         mPhone.setNearby(false);
         WatchMainActivity main = Robolectric.buildActivity(WatchMainActivity.class).setup().visible().get();
         settle();
@@ -408,10 +413,7 @@ public class WatchAppTest {
         // the watch's cache of the phone's items was saved 4 days ago (past the 3 days of a start, within the 14 days when away)
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putLong("Timestamp", System.currentTimeMillis() - 4 * 86400000L).commit();
-        mPhone.setNearby(false);
-        WatchMainActivity main = Robolectric.buildActivity(WatchMainActivity.class).setup().visible().get();
-        settle();
-        assertEquals("Review", ((TextView) findRow(main, "Review").findViewById(R.id.title_text)).getText().toString());
+        startedWhileAwayShowsTheCachedReview();
     }
 
     @Test
