@@ -124,15 +124,20 @@ class TasksSyncTest {
         assertEquals(listOf("1"), rows(Tasks.CONTENT_URI, "task_status", "task_title = ?", "Milk"))
     }
 
-    /** A shared mailbox set for the account gets only the Outlook path: its task comes down, not its To Do checklist item. */
+    /**
+     * A shared mailbox set for the account gets only the Outlook path: its task comes down, not its To Do checklist item,
+     * and its reminder without a due date is not kept, as for To Do tasks.
+     */
     @Test
     fun aSharedMailboxGetsOnlyTheOutlookPath() {
         val bob = "bob@contoso.test"
-        val lockUp = server.addTask(bob, server.folders(bob).single().getString("id"), JSONObject("""{"subject":"Lock up"}"""))
+        val lockUp = server.addTask(bob, server.folders(bob).single().getString("id"), JSONObject("""{"subject":"Lock up",
+            "isReminderOn":true,"reminderDateTime":{"dateTime":"2026-12-17T23:30:00.0000000","timeZone":"UTC"}}"""))
         server.addCheckListItem(bob, lockUp, "Keys")
         AccountManager.get(RuntimeEnvironment.getApplication()).setUserData(account, "noos_shared_principals", bob)
 
         run.sync(account)
         assertEquals(listOf("Lock up"), rows(Tasks.CONTENT_URI, "task_title", "task_title IN (?, ?)", "Lock up", "Keys"))
+        assertEquals(emptyList<String>(), rows(Reminders.CONTENT_URI, "reminder_minutes", "task_title = ?", "Lock up"))
     }
 }

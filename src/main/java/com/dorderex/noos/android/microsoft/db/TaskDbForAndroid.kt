@@ -101,7 +101,8 @@ class TaskDbForAndroid(
       completionDate = task.completedDateTime?.toMillis(task.timeZone, true),
       eTag = task.changeKey
     )
-    if (task.isReminderOn) {
+    // as for To Do tasks, a reminder without a due date is not kept: the provider counts it back from the due date
+    if (task.isReminderOn && task.dueDateTime != null) {
       // The reminder is tied to the task by sync id and folder, not by a local id.
       reminderDb.insert(
         account,
@@ -146,7 +147,7 @@ class TaskDbForAndroid(
     reminderDb.getReminders(account, task.id, folderId) { reminder -> reminder.localId }.forEach {
       reminderDb.delete(account, it)
     }
-    if (task.isReminderOn) {
+    if (task.isReminderOn && task.dueDateTime != null) {
       reminderDb.insert(
         account,
         task.id,
