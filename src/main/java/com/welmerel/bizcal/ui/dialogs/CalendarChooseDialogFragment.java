@@ -78,7 +78,7 @@ public class CalendarChooseDialogFragment extends TabToolbarDialogFragment imple
                     initialTabPos = mTaskListTabPos;
                 } else if (selectedItem instanceof Birthday) {
                     // The birthday tab is the last page: 3 after the template tab, and without
-                    // templates the pager shows its last page, 2, for it.
+                    // templates the pager shows its last page (2, or 1 without task lists) for it.
                     initialTabPos = 3;
                 } else {
                     initialTabPos = mCalendarTabPos;
@@ -143,9 +143,9 @@ public class CalendarChooseDialogFragment extends TabToolbarDialogFragment imple
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = super.onCreateView(inflater, container, savedInstanceState);
 
-        // Tabs are shown only when both calendars and task lists exist; an offscreen limit of 2
-        // keeps neighbouring pages alive. Otherwise the tab strip is hidden.
-        if ((mCalendarAdapter != null && mTaskListAdapter != null)) {
+        // Tabs are shown only when calendars and task lists or birthdays exist; an offscreen limit
+        // of 2 keeps neighbouring pages alive. Otherwise the tab strip is hidden.
+        if (mCalendarAdapter != null && (mTaskListAdapter != null || mBirthdayAdapter != null)) {
             setOffscreenPageLimit(2);
         } else {
             showTabs(false);
@@ -177,7 +177,7 @@ public class CalendarChooseDialogFragment extends TabToolbarDialogFragment imple
             list.setAdapter(mBirthdayAdapter);
         } else if (pos == mCalendarTabPos) {
             list.setAdapter(mCalendarAdapter);
-        } else if (pos == mTaskListTabPos) {
+        } else if (pos == mTaskListTabPos && mTaskListAdapter != null) {
             list.setAdapter(mTaskListAdapter);
         } else if (pos == mTemplateTabPos) {
             // A missing or empty template list hides the list and its header instead of showing
@@ -236,12 +236,13 @@ public class CalendarChooseDialogFragment extends TabToolbarDialogFragment imple
             if (mBirthdayAdapter == null) {
                 return new int[]{R.drawable.ic_event_24dp, R.drawable.ic_checkedbox_24dp};
             } else {
-                // With birthdays but no templates, birthdays move to index 2. The template
-                // position becomes -42, which no page index equals, so the template branch never
-                // matches.
-                mBirthdayTabPos = 2;
+                // With birthdays but no templates, birthdays move to index 2, or 1 without task
+                // lists. The template position becomes -42, which no page index equals, so the
+                // template branch never matches.
+                mBirthdayTabPos = mTaskListAdapter != null ? 2 : 1;
                 mTemplateTabPos = -42;
-                return new int[]{R.drawable.ic_event_24dp, R.drawable.ic_checkedbox_24dp, R.drawable.ic_cake_24dp};
+                return mTaskListAdapter != null ? new int[]{R.drawable.ic_event_24dp, R.drawable.ic_checkedbox_24dp, R.drawable.ic_cake_24dp}
+                        : new int[]{R.drawable.ic_event_24dp, R.drawable.ic_cake_24dp};
             }
         }
     }
@@ -288,9 +289,10 @@ public class CalendarChooseDialogFragment extends TabToolbarDialogFragment imple
             if(mBirthdayAdapter == null) {
                 return new String[]{res.getString(R.string.calendars), res.getString(R.string.tasklists)};
             } else {
-                mBirthdayTabPos = 2;
+                mBirthdayTabPos = mTaskListAdapter != null ? 2 : 1;
                 mTemplateTabPos = -42;
-                return new String[]{res.getString(R.string.calendars), res.getString(R.string.tasklists), res.getString(R.string.birthdays)};
+                return mTaskListAdapter != null ? new String[]{res.getString(R.string.calendars), res.getString(R.string.tasklists), res.getString(R.string.birthdays)}
+                        : new String[]{res.getString(R.string.calendars), res.getString(R.string.birthdays)};
             }
         }
     }

@@ -111,6 +111,20 @@ public class CalendarChooseDialogFragmentTest {
         assertNotNull(withText(dialog.getWindow().getDecorView(), "Weekly meeting"));
     }
 
+    /** Calendars and birthdays without task lists: both tabs show, and the birthday tab asked for opens. */
+    @Test
+    public void calendarsAndBirthdaysWithoutTaskListsShowTheirTwoTabs() {
+        DialogsRun.Caller caller = DialogsRun.startMain();
+        seed(caller.requireActivity());
+        Bundle args = bundle(caller.requireActivity(), 3, null, false);
+        args.remove("calendar.choose.dialog.intent.extra.list.items.TASKLISTS");
+        DialogActivity dialog = DialogsRun.open(caller, 8, CalendarChooseDialogFragment.class, args);
+        TabLayout tabs = DialogsRun.find(dialog.getWindow().getDecorView(), TabLayout.class);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Birthdays", selectedTab(dialog));
+    }
+
     private static String selectedTab(DialogActivity dialog) {
         TabLayout tabs = DialogsRun.find(dialog.getWindow().getDecorView(), TabLayout.class);
         return String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
