@@ -10,6 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.CalendarAlerts;
 import android.widget.TextView;
@@ -20,6 +21,8 @@ import androidx.work.WorkInfo;
 
 import com.welmerel.bc2contract.TasksContract;
 import com.welmerel.bizcal.appwidgets.provider.WidgetProvider;
+import com.welmerel.bizcal.reminder.alerts.AlertReceiver;
+import com.welmerel.bizcal.reminder.alerts.AlertWorker;
 import com.welmerel.device.Device;
 
 import org.junit.After;
@@ -61,7 +64,7 @@ public class BizCalWorkerTest {
     }
 
     @Test
-    public void anEventChangeRefreshesAlarmsNotificationsAndWidgetsAnAttachmentChangeDoesNotAndObservingGoesOn() {
+    public void anEventChangeRefreshesAlarmsNotificationsAndWidgetsAnAttachmentChangeDoesNotAndObservingGoesOn() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("ongoing_notification", true).commit();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(mApp));
         int widgetId = widgets.createWidget(WidgetProvider.class, R.layout.widget);
@@ -111,7 +114,38 @@ public class BizCalWorkerTest {
         assertEquals("Pay rent: null", titles.get(2));
         assertEquals(1, widgetUpdates());
         assertEquals("Call\nLunch", ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.widget_text)).getText().toString());
+
+        // The user swipes the reminders away: they are dismissed, and the next run shows only the ongoing one.
+        for (Notification notification : notifications.getAllNotifications()) {
+            if (notification.deleteIntent != null) {
+                notification.deleteIntent.send();
+            }
+        }
+        mApp.getSystemService(NotificationManager.class).cancelAll();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Device.changeContent(mApp, () -> insertEvent("Tea", now + 180_000)).size());
+        assertEquals(1, notifications.size());
+    }
+
+    /** The alarm fires the due task reminders; the one of a task without a due date has no alarm time and stays. */
+    @Test
+    public void theAlarmFiresDueTaskRemindersButNotOneWithoutATime() {
+        for (String title : new String[] {"Pay rent", "File taxes"}) {
+            ContentValues task = new ContentValues();
+            task.put("task_title", title);
+            if (title.equals("Pay rent")) {
+                task.put("task_duedate", System.currentTimeMillis() - 60_000);
+            }
+            ContentValues reminder = new ContentValues();
+            reminder.put("task_id", ContentUris.parseId(mResolver.insert(TasksContract.Tasks.CONTENT_URI, task)));
+            reminder.put("reminder_minutes", 0);
+            mResolver.insert(TasksContract.Reminders.CONTENT_URI, reminder);
+        }
+        new AlertReceiver().onReceive(mApp, new Intent(AlertWorker.ACTION_ALERT));
+        Device.awaitWorkByTag(mApp, AlertWorker.class.getName());
+        List<Notification> shown = shadowOf(mApp.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Pay rent", shadowOf(shown.get(0)).getContentTitle());
     }
 
     private long insertEvent(String title, long start) {

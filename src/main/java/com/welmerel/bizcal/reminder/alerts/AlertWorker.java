@@ -3,6 +3,7 @@ package com.welmerel.bizcal.reminder.alerts;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +35,7 @@ public class AlertWorker extends Worker {
     public static final String CHANNEL_REMINDERS = "channel_reminders";
     public static final String ACTION_ALERT = "alert";
     public static final String ACTION_UPDATE_BIRTHDAYS = "update_birthdays";
+    public static final String ACTION_DISMISS = "dismiss";
     private static final String EXTRA_ACTION = "alert_worker_action";
     private static final int REQUEST_CODE_ALERT = 123400;
     private static final int TASK_NOTIFICATION_ID_OFFSET = 1 << 30;
@@ -126,15 +128,35 @@ public class AlertWorker extends Worker {
                     CalendarAlerts.STATE + "=? AND " + CalendarAlerts.ALARM_TIME + "<=?",
                     new String[] {String.valueOf(CalendarAlerts.STATE_SCHEDULED), now});
             context.getContentResolver().update(TasksContract.Reminders.CONTENT_URI, taskValues,
-                    "reminder_status=? AND reminder_alarm_time<=?", new String[] {"0", now});
+                    "reminder_status=? AND reminder_alarm_time>0 AND reminder_alarm_time<=?", new String[] {"0", now});
         } catch (RuntimeException e) {
             LogUtil.logException(e);
         }
     }
 
     /**
+     * Marks the reminder row (a calendar alert or a task reminder) dismissed; its notification was
+     * swiped away.
+     */
+    public static void dismiss(Context context, Uri row) {
+        ContentValues values = new ContentValues();
+        if (CalendarAlerts.CONTENT_URI.getAuthority().equals(row.getAuthority())) {
+            values.put(CalendarAlerts.STATE, CalendarAlerts.STATE_DISMISSED);
+        } else {
+            values.put("reminder_status", 2);
+        }
+        context.getContentResolver().update(row, values, null, null);
+    }
+
+    /** The intent that dismisses the reminder row when its notification is swiped away. */
+    private static PendingIntent dismissIntent(Context context, Uri row) {
+        Intent intent = new Intent(context, AlertReceiver.class).setAction(ACTION_DISMISS).setData(row);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /**
      * Shows a notification for each fired reminder that is not yet dismissed, under the
-     * reminder's id.
+     * reminder's id; swiping one away dismisses its reminder.
      */
     public static void updateNotifications(Context context) {
         try (Cursor cursor = context.getContentResolver().query(CalendarAlerts.CONTENT_URI,
@@ -150,6 +172,7 @@ public class AlertWorker extends Worker {
                         .setContentText(location != null && !location.isEmpty() ? when + ", " + location : when)
                         .setCategory(NotificationCompat.CATEGORY_REMINDER)
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
+                        .setDeleteIntent(dismissIntent(context, ContentUris.withAppendedId(CalendarAlerts.CONTENT_URI, cursor.getLong(0))))
                         .build();
                 AlertUtils.notify(context, (int) cursor.getLong(0), notification);
             }
@@ -166,6 +189,7 @@ public class AlertWorker extends Worker {
                         .setContentTitle(title != null && !title.isEmpty() ? title : context.getString(R.string.no_title))
                         .setCategory(NotificationCompat.CATEGORY_REMINDER)
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
+                        .setDeleteIntent(dismissIntent(context, ContentUris.withAppendedId(TasksContract.Reminders.CONTENT_URI, cursor.getLong(0))))
                         .build();
                 AlertUtils.notify(context, TASK_NOTIFICATION_ID_OFFSET + (int) cursor.getLong(0), notification);
             }
