@@ -29,6 +29,8 @@ public class ImportExportProgressDialogFragment extends BaseDialogFragment imple
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // kept over a configuration change, so the task runs once and reports to this instance
+        setRetainInstance(true);
 
         Bundle arguments = getArguments();
         try {

@@ -45,10 +45,12 @@ class ExportTasksFragmentTest {
         return Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(settings).nextStartedActivityForResult.intent).setup().get()
     }
 
-    /** Runs the progress dialog the screen started until its OK shows; returns it. */
-    private fun runDialog(screen: Activity): DialogActivity {
+    /** Runs the progress dialog the screen started (turned while its task runs, if asked) until its OK shows; returns it. */
+    private fun runDialog(screen: Activity, turn: Boolean = false): DialogActivity {
         val started = shadowOf(screen).nextStartedActivityForResult
-        val dialog = Robolectric.buildActivity(DialogActivity::class.java, started.intent).setup().get()
+        val controller = Robolectric.buildActivity(DialogActivity::class.java, started.intent).setup()
+        if (turn) controller.recreate()
+        val dialog = controller.get()
         val ok = dialog.findViewById<Button>(R.id.dialog_positive_button)!!
         for (i in 0 until 100) {
             if (ok.visibility == View.VISIBLE) break
@@ -96,7 +98,7 @@ class ExportTasksFragmentTest {
         assertEquals(Activity.RESULT_OK to -8, shadowOf(dialog).resultCode to shadowOf(dialog).resultIntent.getIntExtra("result_code", 0))
     }
 
-    /** Import: settings → import screen, the chosen list, the document picker's file, the dialog. */
+    /** Import: settings → import screen, the chosen list, the document picker's file, the dialog, turned while it runs. */
     @Test
     fun importScreenReadsThePickedFileIntoTheChosenList() {
         val home = insert(TasksContract.Tasklists.CONTENT_URI, "tasklist_name" to "Home")
@@ -110,7 +112,7 @@ class ExportTasksFragmentTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 
-        assertEquals("1 task imported", progressText(runDialog(screen)))
+        assertEquals("1 task imported", progressText(runDialog(screen, turn = true)))
         val titles = main.contentResolver.query(TasksContract.Tasks.CONTENT_URI, arrayOf("task_title"), "tasklist_id = ?", arrayOf(home), null)!!
             .use { generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList() }
         assertEquals(listOf("Call"), titles)
