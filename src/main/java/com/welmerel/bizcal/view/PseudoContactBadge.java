@@ -31,8 +31,9 @@ public class PseudoContactBadge extends AppCompatTextView {
     public void setContactInfo(String name, int status) {
         mStatus = status;
         String initials = "";
-        if (name != null && !name.trim().isEmpty()) {
-            String[] words = name.trim().split("[\\s@.]+");
+        String letters = name == null ? "" : name.replaceFirst("^[\\s@.]+", "");
+        if (!letters.isEmpty()) {
+            String[] words = letters.split("[\\s@.]+");
             initials = words[0].substring(0, 1) + (words.length > 1 && !words[1].isEmpty() ? words[1].substring(0, 1) : "");
         }
         setText(initials.toUpperCase());

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.provider.CalendarContract;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
@@ -117,6 +118,19 @@ public class InvitesFragmentTest {
         assertEquals(GoProActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, SettingsHelper.Invites.getInvitesFilterSelected(main));
         assertEquals(7, titles(invites).size());
+    }
+
+    /** An attendee whose name begins with a dot gets the initial of its first word. */
+    @Test
+    public void aNameBeginningWithADotShowsItsFirstInitial() throws Exception {
+        InvitesRun.event(mApp, mCalendar, "Desk hours", at(4, 10), null, "s-desk", BOSS + ":1", ME + ":0", ".desk@mail.test:0");
+        ViewHolderInvites row = InvitesRun.row(open(), "Desk hours");
+        List<String> initials = new ArrayList<>();
+        for (int i = 0; i < row.attendeesLayoutLine1.getChildCount(); i++) {
+            initials.add(((TextView) row.attendeesLayoutLine1.getChildAt(i)).getText().toString());
+        }
+        initials.sort(null);
+        assertEquals(Arrays.asList("B", "D", "M"), initials);
     }
 
     @Test
