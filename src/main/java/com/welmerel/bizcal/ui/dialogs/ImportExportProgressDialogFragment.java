@@ -25,6 +25,7 @@ public class ImportExportProgressDialogFragment extends BaseDialogFragment imple
     private ProgressBar mProgressBar;
     private TextView mText;
     private int mResultCode;
+    private String mResultText;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -49,6 +50,11 @@ public class ImportExportProgressDialogFragment extends BaseDialogFragment imple
         mProgressBar = view.findViewById(R.id.import_export_progress_bar);
         mProgressBar.setIndeterminate(getArguments().getBoolean("indeterminate_bar"));
         mText = view.findViewById(R.id.import_export_progress_text);
+        // a view made again after a configuration change shows the result already given
+        if (mResultText != null) {
+            mProgressBar.setVisibility(View.GONE);
+            mText.setText(mResultText);
+        }
         return view;
     }
 
@@ -84,6 +90,7 @@ public class ImportExportProgressDialogFragment extends BaseDialogFragment imple
                 text = res.getString(R.string.import_export_nothing_exported);
                 break;
         }
+        mResultText = text;
         if (mProgressBar != null) {
             mProgressBar.setVisibility(View.GONE);
             mText.setText(text);
